@@ -1,0 +1,33 @@
+package net.mivorio.dev130378.app158040;
+
+	final class Radio83832$16 implements MetadataListener {
+		final Radio83832 radio;
+		final AudioItem item;
+		Radio83832$16(Radio83832 radio, AudioItem item){this.radio = radio; this.item = item;}
+		
+		@Override
+		public final void onMetadataLoaded(TrackMetadata metadata){
+			// Closes dialog 3 and stops the pending request before showing the track info in
+			// dialog 2, so the two never appear together.
+			radio.removeDialog(3);
+			radio.cancelTrackInfoRequest();
+			radio.trackInfoTitle = item.title;
+			if (metadata != null) {
+				radio.trackInfoArtist = metadata.artist;
+				radio.trackInfoAlbum = metadata.album;
+				radio.trackInfoYear = metadata.year;
+			} else {
+				radio.trackInfoArtist = "";
+				radio.trackInfoAlbum = "";
+				radio.trackInfoYear = "";
+			}
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			radio.updateTrackInfoHtml();
+			radio.showingTrackInfo = true;
+			radio.prepareTrackInfoDialog();
+			radio.showDialog(2);
+			Analytics.trackEvent("Radio", "Show Track Info",
+					"MediaMetadata");
+		}
+	}

@@ -1,0 +1,39 @@
+package net.mivorio.dev130378.app158040;
+
+/**
+ * Fallback when metadata cannot be read: shows the track info dialog with only the title and
+ * description.
+ */
+final class TrackInfoErrorTask implements Runnable {
+	final Radio136599 owner;
+	final AudioItem track;
+
+	TrackInfoErrorTask(final Radio136599 p_owner, final AudioItem track) {
+		super();
+
+		owner = p_owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+
+		owner.finishTrackInfoRequest();
+		// Dialog is reset before the fields are filled so it shows these values, not stale ones.
+		owner.resetTrackInfoDialog();
+		owner.trackInfoTitle = this.track.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.track.description;
+		
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

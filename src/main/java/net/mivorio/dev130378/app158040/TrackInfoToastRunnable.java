@@ -1,0 +1,22 @@
+package net.mivorio.dev130378.app158040;
+
+import android.widget.Toast;
+
+	/**
+	 * Closes dialog 3 and tells the user that the track info could not be obtained.
+	 */
+	final class TrackInfoToastRunnable implements Runnable {
+
+		final Radio136596 radio;
+
+		TrackInfoToastRunnable(Radio136596 inRadio) {
+			radio = inRadio;
+		}
+
+		@Override
+		public final void run() {
+			radio.removeDialog(3);
+			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
+	}// end net.mivorio.dev130378.app158040.TrackInfoToastRunnable
