@@ -1,0 +1,30 @@
+package net.mivorio.dev130378.app158040;
+
+import android.app.Activity;
+import android.util.Log;
+
+/**
+ * Analytics of the app: events and screens go to the log.
+ */
+public final class Analytics {
+    private static final String TAG = "Analytics";
+
+    private Analytics() {
+    }
+
+    public static void logEvent(String category, String action, String label) {
+        Log.i(TAG, "event " + category + " / " + action + " / " + label);
+    }
+
+    public static void logAction(String action) {
+        Log.i(TAG, "action " + action);
+    }
+
+    public static void startTracking(Activity activity, String screenName) {
+        Log.i(TAG, "start " + screenName + " " + activity.getClass().getSimpleName());
+    }
+
+    public static void stopTracking(Activity activity) {
+        Log.i(TAG, "stop " + activity.getClass().getSimpleName());
+    }
+}

@@ -1,0 +1,53 @@
+package net.mivorio.dev130378.app158040;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/**
+ * Starts the app under Robolectric (README: the start command) and prints what the home screen
+ * shows and what picking each entry opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        System.out.println("Home screen: " + home.getTitle());
+        ListView list = (ListView) home.findViewById(R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            System.out.println("  " + (i + 1) + ". " + list.getItemAtPosition(i));
+        }
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(null, i, i);
+            Intent started = Shadows.shadowOf(home).getNextStartedActivity();
+            System.out.println("Picking " + list.getItemAtPosition(i) + " opens: " + describe(started));
+        }
+    }
+
+    private static String describe(Intent intent) {
+        if (intent == null) {
+            return "nothing";
+        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            return "a chooser for " + inner.getAction() + " " + inner.getData()
+                    + " subject \"" + inner.getStringExtra(Intent.EXTRA_SUBJECT)
+                    + "\" text \"" + inner.getStringExtra(Intent.EXTRA_TEXT) + "\"";
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
+            return "the screen " + cls.getSimpleName() + " titled \"" + screen.getTitle() + "\"";
+        } catch (ClassNotFoundException e) {
+            return intent.toString();
+        }
+    }
+}
