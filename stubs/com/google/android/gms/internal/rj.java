@@ -1,0 +1,14 @@
+package com.google.android.gms.internal;
+
+/**
+ * Stand-in for the play-services ads type of this name that ll.java uses: a debug log call; it logs nothing.
+ * The ads SDK is not part of this build; this plain type only lets ll.java compile and run.
+ */
+public final class rj {
+
+    private rj() {
+    }
+
+    public static void a() {
+    }
+}
