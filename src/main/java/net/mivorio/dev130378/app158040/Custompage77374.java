@@ -107,8 +107,8 @@ extends
 			    	  }
 		    	  
 		    	  // Handle mail links within web view
-		    	  if(EmailIntentLauncher.canHandle(url)) {  
-		        	  if(EmailIntentLauncher.handle(Custompage77374.this, url)) {  
+		    	  if(IntentUtils.canHandle(url)) {  
+		        	  if(IntentUtils.handle(Custompage77374.this, url)) {  
 		        		  return(true);
 		        	  }
 		    	  }
@@ -181,7 +181,7 @@ extends
 				          if (!URLUtil.isAssetUrl(url)) {
 				              // Otherwise allow the OS to handle it within an external browser
 				            try {
-                                EmailIntentLauncher.openUrl(view.getContext(), url);
+                                IntentUtils.openUrl(view.getContext(), url);
                                 lastUrl = url;
                             }
                             catch (final ActivityNotFoundException e) {
@@ -379,7 +379,7 @@ extends
 		
 		// -1 marks an unset color, so the theme is read only when no color was assigned.
 		if(-1 == themeColor) {
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeColors.getDefault(this);
 		}
 
 		setToolbarTitle(R.string.Custompage77374_activity_title);
@@ -440,7 +440,7 @@ extends
 	            	startActivity(downloadIntent);
 	            }
 	            catch(final ActivityNotFoundException e) {
-	            	EmailIntentLauncher.openUrl(webView.getContext(), url);
+	            	IntentUtils.openUrl(webView.getContext(), url);
 	            }
 	        }
 	    }); 
@@ -520,7 +520,7 @@ extends
 
 	protected boolean isParentReachable() {
 	    // The parent screen counts as reachable only under the "material" navigation style.
-	    if(navigationHelper.isNavigationStyle(this, "material")) {
+	    if(navigationHelper.isReachable(this, "material")) {
 	    	return(true);
 	    }
 	    

@@ -68,12 +68,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a();
+        return childHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return childHelper.a;
+        return childHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -81,7 +81,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         boolean result = false;
         MotionEvent trackedEvent = MotionEvent.obtain(event);
         // The offset collected during the gesture is reset at the start of each new gesture.
-        final int action = MotionEventCompat.a(event);
+        final int action = MotionEventCompat.getActionMasked(event);
         if (action == MotionEvent.ACTION_DOWN) {
             nestedOffsetY = 0;
         }
@@ -149,6 +149,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b();
+        childHelper.stopNestedScroll();
     }
 }
