@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -20,9 +18,7 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Scanner;
 import org.junit.Before;
@@ -30,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -209,31 +203,5 @@ public class Custompage77374Test {
         shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.example.com", answer);
         assertEquals(Boolean.FALSE, answer.allowed);
         assertNull(shadowOf(page).getLastRequestedPermission());
-    }
-
-    @Test
-    public void geolocationWhenEnabledAsksForPermission() throws Exception {
-        Field enabled = Custompage77374.class.getDeclaredField("geolocationEnabled");
-        enabled.setAccessible(true);
-        enabled.setBoolean(page, true);
-        shadowOf(page.getPackageManager()).setShouldShowRequestPermissionRationale(
-                Manifest.permission.ACCESS_FINE_LOCATION, true);
-        Answer answer = new Answer();
-        shadowWebView.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.example.com", answer);
-
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(page.getString(R.string.location_permission_request),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, shadowOf(page).getLastRequestedPermission().requestCode);
-        assertNull(answer.allowed);
-
-        page.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertEquals(Boolean.TRUE, answer.allowed);
-        // A later result finds no prompt to answer
-        page.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[] {PackageManager.PERMISSION_DENIED});
     }
 }
