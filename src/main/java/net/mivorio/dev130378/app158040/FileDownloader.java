@@ -187,6 +187,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand and has nothing to download.
+        if ("net.mivorio.dev130378.app158040.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         Intent download = new Intent();
         download.setAction("net.mivorio.dev130378.app158040.FileDownloader.broadcast.DOWNLOADED");
         download.addCategory(Intent.CATEGORY_DEFAULT);
@@ -248,7 +252,7 @@ public class FileDownloader extends IntentService {
             }
         }
         // Every intent, CANCEL included, still goes to IntentService and is queued to
-        // onHandleIntent, where it finds no URI and broadcasts an error.
+        // onHandleIntent, which skips a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 
