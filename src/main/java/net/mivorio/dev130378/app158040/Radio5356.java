@@ -420,8 +420,8 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             if (plItem == null) {
               continue;
             }
-            String fileName = plItem.url;
-            boolean isCurrentItem = plItem.matchesTrack(plistItem);
+            String fileName = plItem.uri;
+            boolean isCurrentItem = plItem.isSameAs(plistItem);
 
             // See if the current playlist item is in the cache database
             if (activity.audioCacheService.hasItem(fileName)) {
@@ -435,8 +435,8 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               // A queued entry is downloaded only if auto-download is on and the item is cacheable
               // and not a live stream.
               if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                if (plItem.isCacheable() && !plItem.source.isLive()) {
-                  activity.audioCacheService.download(plItem.url, false, false);
+                if (plItem.isDownloadable() && !plItem.source.isLive()) {
+                  activity.audioCacheService.download(plItem.uri, false, false);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem
                       .CacheState.STREAMING) && (!playingThisList || !isCurrentItem)) {
@@ -472,7 +472,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem plItem = activity.playlist.getItem(i);
             if (plItem != null) {
-              String fileName = plItem.url;
+              String fileName = plItem.uri;
               if (activity.audioCacheService.hasItem(fileName)
                       && activity.audioCacheService.getItem(fileName).saved
                       && !(useCache && activity.cachedFileExists(fileName))) {
@@ -894,15 +894,15 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           }
           nowPlayingText += ")";
         }
-        if (item.hasUrl()) {
+        if (item.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item.url;
+          nowPlayingText += item.uri;
         }
       } else {
-        if (item.url != null && item.url.length() > 0) {
-          nowPlayingText += item.url;
+        if (item.uri != null && item.uri.length() > 0) {
+          nowPlayingText += item.uri;
         }
       }
     }
@@ -971,7 +971,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           showDialog(2);
 
           // Log the analytics
-          if (isNewTrackInfo(item.url)) {
+          if (isNewTrackInfo(item.uri)) {
             Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
           } else {
             Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
@@ -1320,7 +1320,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
     expander.order = getPlaylistMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerName = this.getClass().getName();
+    expander.className = this.getClass().getName();
     Playlist newList = expander.build();
 
     Radio5356_PlaylistManager.setCurrentPlaylist(newList);
@@ -1493,14 +1493,14 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         case 11:
           if (playlist != null) {
             AudioItem plItem = playlist.getItem(position);
-            if (plItem != null && plItem.isCacheable() && !plItem.source.isLive()) {
+            if (plItem != null && plItem.isDownloadable() && !plItem.source.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.download(plItem.url, false, true);
+                audioCacheService.download(plItem.uri, false, true);
               } else {
                 Intent cacheStart = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(),
                         AudioCacheService.class);
-                cacheStart.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", plItem.url);
+                cacheStart.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", plItem.uri);
                 cacheStart.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                 this.startService(cacheStart);
               }
@@ -1513,14 +1513,14 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         case 12:
           if (playlist != null) {
             AudioItem plItem = playlist.getItem(position);
-            if (plItem != null && plItem.isCacheable() && !plItem.source.isLive()) {
+            if (plItem != null && plItem.isDownloadable() && !plItem.source.isLive()) {
               if (audioCacheService != null) {
-                audioCacheService.download(plItem.url, false, false);
+                audioCacheService.download(plItem.uri, false, false);
               } else {
                 Intent cacheStart = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(),
                         AudioCacheService.class);
-                cacheStart.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", plItem.url);
+                cacheStart.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", plItem.uri);
                 cacheStart.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                 this.startService(cacheStart);
               }
@@ -1549,7 +1549,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           // position is playable.
           if (audioService != null && playlist != null &&
                   playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isPlayable(position)) {
+                  playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1563,7 +1563,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
           if (audioService != null && playlist != null) {
             boolean nowPlayingThisFile = playlist.matches(audioService.getPlaylist()) && playlist
-                    .isPlayable(position);
+                    .isCurrentIndex(position);
             if (nowPlayingThisFile) {
               audioService.playerType = 3;
               audioService.setAutoStart(false);
@@ -1579,7 +1579,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
           if (audioService != null && playlist != null) {
             boolean nowPlayingThisFile = playlist.matches(audioService.getPlaylist()) && playlist
-                    .isPlayable(position);
+                    .isCurrentIndex(position);
             boolean doUpdate = false;
             if (nowPlayingThisFile) {
               audioService.playerType = 3;
@@ -1590,12 +1590,12 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               audioService.clearPlayer();
 
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                audioCacheService.setItemProgress(playlist.getUri(position), 0);
               }
               doUpdate = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                 doUpdate = true;
               }
             }
@@ -1615,12 +1615,12 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             AudioItem plItem = playlist.getItem(position);
             if (plItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteItem(plItem.url);
+                audioCacheService.deleteItem(plItem.uri);
               } else {
                 Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DELETE", null,
                         this.getApplicationContext(),
                         AudioCacheService.class);
-                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", plItem.url);
+                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", plItem.uri);
                 this.startService(intent);
               }
             }
@@ -1633,7 +1633,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           if (playlist != null && audioCacheService != null) {
             AudioItem plItem = playlist.getItem(position);
             if (plItem != null) {
-              audioCacheService.cancelDownload(plItem.url);
+              audioCacheService.cancelDownload(plItem.uri);
             }
           }
           handled = true;
@@ -1704,11 +1704,11 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
 
-        // Called before the isSameAs / matches checks below.
+        // Called before the sameAs / matches checks below.
         Playlist.prepare();
         // Index repair runs only when the service holds a separate object. If it already holds
         // this activity's playlist, the index on that object is already shared.
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.sameAs(playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
@@ -1716,7 +1716,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           // The service's index is trusted only if it still points at the item the service is
           // actually playing. An index of -1 or a mismatch falls through to a lookup in the new
           // list.
-          if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem
+          if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem
                   (servicePlaylistIndex), audioService.getCurrentItem())) {
             AudioItem svcItem = audioService.getCurrentItem();
             if (svcItem != null) {
@@ -1726,7 +1726,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               // stream.
               servicePlaylistIndex = newPlaylist.indexOf(svcItem);
               if (servicePlaylistIndex == -1) {
-                servicePlaylistIndex = newPlaylist.indexOfUrl(svcItem.url);
+                servicePlaylistIndex = newPlaylist.indexOfUri(svcItem.uri);
               }
             } else {
               servicePlaylistIndex = -1;
@@ -1888,7 +1888,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         pex.expandMode = Playlist.ExpandMode.AUTOMATIC;
         pex.order = getPlaylistMode();
         pex.repeatMode = Playlist.RepeatMode.OFF;
-        pex.ownerName = this.getClass().getName();
+        pex.className = this.getClass().getName();
         playlist = pex.build();
 
         updatePlaylistAdapter();
@@ -2158,11 +2158,11 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           }
           AudioItem currentTrackItem = audioService.getCurrentItem();
           if (currentTrackItem != null) {
-            if (currentTrackItem.hasUrl()) {
+            if (currentTrackItem.isRemote()) {
               if (message.length() > 0) {
                 message += " ";
               }
-              message += currentTrackItem.url;
+              message += currentTrackItem.uri;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
@@ -2451,11 +2451,11 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         // bad. Otherwise the dialog opens with no stream details.
         if (info.source.isLive()) {
 
-          if (isNewTrackInfo(info.url)) {
+          if (isNewTrackInfo(info.uri)) {
             pendingTrackItem = info;
             TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, info);
             trackInfoTask = new PlaybackListener(trackInfoCallback);
-            trackInfoTask.execute(info.url);
+            trackInfoTask.execute(info.uri);
           } else {
             showTrackInfo(info, TrackInfo.empty());
           }
@@ -2466,7 +2466,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           if (info.isAsset()) {
             trackInfoTask = new AssetInfoTask(mptCallback);
             try {
-              String fileName = info.url;
+              String fileName = info.uri;
               // Asset files live under the playlist folder when one is set.
               if (playlist.folder != null && !"".equals(playlist.folder)) {
                 fileName = playlist.folder + "/" + fileName;
@@ -2482,7 +2482,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             }
           } else {
             trackInfoTask = new RemoteInfoTask(mptCallback);
-            trackInfoTask.execute(info.url);
+            trackInfoTask.execute(info.uri);
           }
         }
       } else {

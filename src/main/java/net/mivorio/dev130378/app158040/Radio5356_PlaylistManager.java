@@ -55,15 +55,15 @@ public class Radio5356_PlaylistManager extends IntentService {
 				// Time is taken before loading so a slow read does not add to the measured age.
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return.
 				} else {
-					final long ageMillis = currentTimeMillis - loader.timestampMillis;
+					final long ageMillis = currentTimeMillis - loader.timestamp;
 					// A saved playlist is stale when it is older than the allowed age or dated in the future.
 					if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -263,11 +263,11 @@ public class Radio5356_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								expander.annotation = playlist.annotation;
+								expander.description = playlist.description;
 								expander.infoUrl = playlist.infoUrl;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
