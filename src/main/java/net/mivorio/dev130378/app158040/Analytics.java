@@ -1,6 +1,7 @@
 package net.mivorio.dev130378.app158040;
 
 import android.app.Activity;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.util.Log;
 
 /**
@@ -26,5 +27,14 @@ public final class Analytics {
 
     public static void stopTracking(Activity activity) {
         Log.i(TAG, "stop " + activity.getClass().getSimpleName());
+    }
+
+    public static void onCreate(Activity activity) {
+        Log.i(TAG, "create " + activity.getClass().getSimpleName());
+    }
+
+    /** Called once a preference screen has loaded its preferences. */
+    public static void onPreferencesCreated(PreferenceFragmentCompat fragment) {
+        Log.i(TAG, "preferences " + fragment.getClass().getSimpleName());
     }
 }

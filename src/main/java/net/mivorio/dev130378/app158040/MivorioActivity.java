@@ -1,6 +1,7 @@
 package net.mivorio.dev130378.app158040;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -25,6 +26,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return NAVIGATION_STYLE.equals(style);
         }
     }
+
+    /** The preference screen that the Preferences item of the menu opens. */
+    private Class<? extends Activity> preferencesScreen = MivorioPreferencesActivity.class;
 
     /** Set the layout for this activity. */
     protected abstract void setContentView();
@@ -69,8 +73,18 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setTitle(titleId);
     }
 
-    /** Called by the screens with their inflated menu so the base can add its own items. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+
+    /**
+     * Called by the screens with their inflated menu so the base can add its own items: the
+     * Preferences item, which opens the audio preferences on an audio screen.
+     */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean audioScreen) {
+        inflater.inflate(R.menu.preferences_menu, menu);
+        preferencesScreen = audioScreen ? PodcastPreferences.class : MivorioPreferencesActivity.class;
         return true;
     }
 
@@ -91,6 +105,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
             // The home screen lies beneath every screen it opens.
             finish();
+            return true;
+        }
+        if (item.getItemId() == R.id.preferences) {
+            startActivity(new Intent(this, preferencesScreen));
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -42,12 +42,12 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
-            ab.a(R.string.options_menu_preferences);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 
@@ -63,7 +63,7 @@ public class PodcastPreferences extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.onStart(this, "Podcast Prefs");
+        Analytics.startTracking(this, "Podcast Prefs");
     }
 
     @Override
@@ -71,6 +71,6 @@ public class PodcastPreferences extends AppCompatActivity {
         super.onStop();
         // Ad cleanup runs on every stop of this screen, next to the analytics stop.
         AdHelper.onStop(this);
-        Analytics.onStop(this);
+        Analytics.stopTracking(this);
     }
 }

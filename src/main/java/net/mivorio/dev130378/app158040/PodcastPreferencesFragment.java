@@ -17,7 +17,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         // Load the preferences from XML resources
         a(R.xml.podcast_prefs);
         a(R.xml.airbop_preferences);
-        Analytics.setupPreferences(this);
+        Analytics.onPreferencesCreated(this);
 
         // This reference is needed in onResume to refresh the summary text.
         playModePreference = (ListPreference) a.b.b("DEFAULT_PLAY_MODE");

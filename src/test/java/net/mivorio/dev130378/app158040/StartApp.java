@@ -2,6 +2,8 @@ package net.mivorio.dev130378.app158040;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,10 @@ public class StartApp {
             Intent started = Shadows.shadowOf(home).getNextStartedActivity();
             System.out.println("Picking " + list.getItemAtPosition(i) + " opens: " + describe(started));
         }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.preferences, 0);
+        System.out.println("Its menu item Preferences opens: "
+                + describe(Shadows.shadowOf(home).getNextStartedActivity()));
     }
 
     private static String describe(Intent intent) {
