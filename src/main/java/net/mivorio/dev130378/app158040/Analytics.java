@@ -17,6 +17,11 @@ public final class Analytics {
         Log.i(TAG, "event " + category + " / " + action + " / " + label);
     }
 
+    /** A diagnostic event, beside the user's events. */
+    public static void logMessage(String category, String action, String label) {
+        Log.i(TAG, "message " + category + " / " + action + " / " + label);
+    }
+
     public static void logAction(String action) {
         Log.i(TAG, "action " + action);
     }

@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         final TypedArray styledAttributes = context.obtainStyledAttributes(attrs,
-                AppResources.AppStyleables.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 holds flags: 1 = enforce width, 2 = enforce height
         enforceWidth = (styledAttributes.getInt(0, 0) & 1) == 1;

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio5356 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackPlayListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio5356 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
@@ -99,7 +99,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
             case Preparing:
               if (audioService != null) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayPauseButtons(true);
               if (progressBlinker != null && currentTimeView != null) {
@@ -165,7 +165,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           nowPlayingText = getString(R.string.no_track);
         } else {
           // While the player is stopped, no track name is shown.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -237,7 +237,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
             // A paused player must not keep the time display blinking after the reload.
             if (audioService != null && isPlayingThisPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                   progressBlinker.stop();
                 }
@@ -404,7 +404,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       // Does nothing until both a playlist and the cache service exist.
       if (activity.playlist != null && activity.audioCacheService != null) {
 
-        boolean useCache = CacheSettings.isCacheEnabled();
+        boolean useCache = CacheSettings.keepSavedFiles();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
@@ -548,7 +548,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       // Set current player status, if any
       updateNowPlayingUi();
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (progressBlinker != null) {
             progressBlinker.stop();
           }
@@ -567,7 +567,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             playlist = svcPlaylist;
             // Make sure we have the playlist type set properly.
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -578,7 +578,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           audioService.setPlaylist(playlist);
           // Make sure we have the playlist type set properly.
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // A pending first-track start is done here once the service is connected.
         if (needsPlaylistRefresh) {
@@ -1045,7 +1045,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     if (backColor == -1) {
       int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeAttr != 0) {
-        currentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeAttr));
+        currentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeAttr));
       }
     } else {
       currentColor = backColor;
@@ -1054,7 +1054,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     themedColor = currentColor;
     int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      themedColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeStyle(this, themeAttr), currentColor);
+      themedColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeAttr), currentColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -1115,7 +1115,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
           audioService.playerType = 3;
 
           // The track index falls back to 0 when there is no playlist.
-          Intent intent = new Intent(audioService.getPlayAction(), null,
+          Intent intent = new Intent(audioService.getActionPlay(), null,
                   this, audioService.getClass());
           intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex
                   () : 0));
@@ -1128,7 +1128,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         if (audioService != null) {
 
-          Intent intent = new Intent(audioService.getPauseAction(), null,
+          Intent intent = new Intent(audioService.getActionPause(), null,
                   this, audioService.getClass());
           startService(intent);
         }
@@ -1137,7 +1137,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         if (audioService != null) {
 
-          Intent intent = new Intent(audioService.getStopAction(), null,
+          Intent intent = new Intent(audioService.getActionStop(), null,
                   this, audioService.getClass());
           startService(intent);
         }
@@ -1148,7 +1148,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         // they only move the local selection.
         if (isPlayingThisPlaylist()) {
 
-          Intent intent = new Intent(audioService.getPrevAction(), null,
+          Intent intent = new Intent(audioService.getActionRewind(), null,
                   this, audioService.getClass());
           startService(intent);
 
@@ -1167,7 +1167,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         if (isPlayingThisPlaylist()) {
 
-          Intent intent = new Intent(audioService.getNextAction(), null,
+          Intent intent = new Intent(audioService.getActionSkip(), null,
                   this, audioService.getClass());
           startService(intent);
 
@@ -1238,8 +1238,8 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoStart(false);
-      Intent intent = new Intent(audioService.getPlayAction(), null,
+      audioService.setAutoPlay(false);
+      Intent intent = new Intent(audioService.getActionPlay(), null,
               this, audioService.getClass());
       intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1257,7 +1257,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
   }
 
   @Override
-  public void onTrackSelected(int position) {
+  public void onTrackPlay(int position) {
     if (position >= 0) {
       playTrack(position);
       Analytics.logEvent("Radio", "Play", "Radio5356");
@@ -1265,7 +1265,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateTrackMenu(ContextMenu menu, int position) {
 
     if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -1551,8 +1551,8 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
                   playlist.matches(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPauseAction(), null,
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getActionPause(), null,
                     this, audioService.getClass());
             startService(intent);
           }
@@ -1566,8 +1566,8 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
                     .isCurrentIndex(position);
             if (nowPlayingThisFile) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
-              Intent intent = new Intent(audioService.getStopAction(), null,
+              audioService.setAutoPlay(false);
+              Intent intent = new Intent(audioService.getActionStop(), null,
                       this, audioService.getClass());
               startService(intent);
             }
@@ -1583,11 +1583,11 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             boolean doUpdate = false;
             if (nowPlayingThisFile) {
               audioService.playerType = 3;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               // Resetting the current track clears the player and sets its stored progress to 0.
               // For other tracks only the progress is reset, and only when the cache service is
               // bound.
-              audioService.clearPlayer();
+              audioService.resetPlayback();
 
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -1674,7 +1674,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       // Start the first track if the service is idle, or paused on another playlist.
       if (needsPlaylistRefresh && playlist != null && audioService != null) {
         boolean serviceHasPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isIdle() || (audioService.isPaused() && !serviceHasPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
           playTrack(0);
         }
         needsPlaylistRefresh = false;
@@ -1739,7 +1739,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         }
         // The new list carries the service's playback state, so the UI and the state saved in
         // savePlaylistState match what is actually playing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       // Reached even when the service had no playlist, so a fresh service always gets this list
       // and player type 3.
@@ -1907,7 +1907,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager windowmanager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
     Display display = (windowmanager != null) ? windowmanager.getDefaultDisplay() : null;
@@ -1922,7 +1922,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
   protected void onStart() {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPlayerType(this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // Connect to the player service, starting it if needed.
     if (!serviceBound && !serviceBinding) {
@@ -1984,7 +1984,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     // Coming back to the activity, an expanded list is expanded again and a saved list is
     // reloaded, with a maximum age of one day.
     if (playlistExpandable) {
-      AdHelper.reload();
+      AdHelper.refresh();
       PlaylistStatus status = Radio5356_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2152,7 +2152,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         // Sharing prefers the service's current track and skips the "no track" placeholder title.
         // Without a service track, it uses the playlist's current item.
         if (audioService != null && audioService.hasTrack()) {
-          title = audioService.getTitle();
+          title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
@@ -2184,7 +2184,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       case R.id.stop:
         if (audioService != null) {
 
-          Intent intent = new Intent(audioService.getStopAction(), null,
+          Intent intent = new Intent(audioService.getActionStop(), null,
                   this, audioService.getClass());
           startService(intent);
         }
@@ -2195,7 +2195,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         savePlaylistState();
         expandPlaylist();
         Analytics.logEvent("Radio", "Refresh", "Radio5356");
-        Analytics.logDetail("Radio", "Refresh", null);
+        Analytics.logMessage("Radio", "Refresh", null);
         handled = true;
         break;
 
@@ -2550,7 +2550,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         // The title comes from the service only when the view is not cached. playTrack and onStop
         // clear the cache so that it is set again.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int pos = audioService.getPosition();
         // A position of -1 means none is known yet.

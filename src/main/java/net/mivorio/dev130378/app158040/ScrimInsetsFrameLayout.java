@@ -34,7 +34,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AppStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a==null) return;
         insetScrim = a.getDrawable(0);
         a.recycle();
@@ -78,7 +78,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the caller may reuse the Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(insetScrim==null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not also get padded by them.
         return true;
     }

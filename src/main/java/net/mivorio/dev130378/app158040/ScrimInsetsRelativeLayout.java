@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initFromAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the same styleable as the frame layout, so the scrim attribute has the same name in
         // XML.
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AppStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a==null) return;
         insetScrim = a.getDrawable(0);
         a.recycle();
@@ -79,7 +79,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // The insets are copied because the caller may reuse the Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(insetScrim==null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets so children are not padded again.
         return true;
     }

@@ -20,7 +20,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 is the first attribute in the SlidingPanel styleable; 300 ms is used when the
         // attribute is absent.
         duration = a.getInt(0, 300);

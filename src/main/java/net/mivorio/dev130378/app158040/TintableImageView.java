@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
 	        	return;
 	        }
 
-	        TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, AppStyleables.Styleable.TintableImageView, defStyleAttr, 0);
+	        TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
 	        // A color resource id is resolved through AppCompatResources so color state lists load
 	        // on all API levels; an inline color falls back to getColorStateList.

@@ -1,0 +1,128 @@
+package net.mivorio.dev130378.app158040;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * The rows of a screen's track list: a row per playlist item with its title and description, the
+ * current track marked as playing or paused. A tap asks the screen to play the row's track, a long
+ * press opens the screen's context menu for it.
+ */
+public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackHolder> {
+
+    /** Told when a row is tapped. */
+    public interface ItemClickListener {
+        void onTrackPlay(int position);
+    }
+
+    /** Fills the context menu of a row. */
+    public interface ContextMenuListener {
+        void onCreateTrackMenu(ContextMenu menu, int position);
+    }
+
+    /** A row's views. */
+    class TrackHolder extends RecyclerView.ViewHolder
+            implements SelectiveDividerItemDecoration.DividableItem {
+        final TextView title;
+        final TextView description;
+        final ImageView state;
+
+        TrackHolder(View row) {
+            super(row);
+            title = (TextView) row.findViewById(R.id.row_title);
+            description = (TextView) row.findViewById(R.id.row_description);
+            state = (ImageView) row.findViewById(R.id.row_state);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    clickListener.onTrackPlay(getAdapterPosition());
+                }
+            });
+            row.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+                @Override
+                public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
+                    menuListener.onCreateTrackMenu(menu, getAdapterPosition());
+                }
+            });
+        }
+
+        @Override
+        public boolean shouldDivide() {
+            return true;
+        }
+    }
+
+    private final LayoutInflater inflater;
+    private final ItemClickListener clickListener;
+    private final ContextMenuListener menuListener;
+    private final int rowLayout;
+    private Playlist playlist;
+
+    public AudioListAdapter(Context context, ItemClickListener clickListener,
+            ContextMenuListener menuListener, Playlist playlist, int rowLayout) {
+        this.inflater = LayoutInflater.from(context);
+        this.clickListener = clickListener;
+        this.menuListener = menuListener;
+        this.playlist = playlist;
+        this.rowLayout = rowLayout;
+    }
+
+    /** Shows another playlist. */
+    public void setPlaylist(Playlist playlist) {
+        this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The item of a row, or null when there is no such row. */
+    public AudioItem getItem(int position) {
+        return (playlist != null) ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public int getItemCount() {
+        return (playlist != null) ? playlist.size() : 0;
+    }
+
+    @Override
+    public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TrackHolder(inflater.inflate(rowLayout, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(TrackHolder holder, int position) {
+        AudioItem item = playlist.getItem(position);
+        boolean hasTitle = item.title != null && item.title.length() > 0;
+        holder.title.setText(hasTitle ? item.title : item.uri);
+        boolean hasDescription = item.description != null && item.description.length() > 0;
+        holder.description.setText(hasDescription ? item.description : "");
+        holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
+
+        // The current track shows the playlist's state: a play mark while it plays or prepares,
+        // a pause mark while paused.
+        AudioService.PlaybackState state = playlist.isCurrentIndex(position)
+                ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+        switch (state) {
+            case Playing:
+            case Preparing:
+                holder.state.setImageResource(android.R.drawable.ic_media_play);
+                holder.state.setContentDescription(holder.state.getContext().getString(R.string.track_playing));
+                holder.state.setVisibility(View.VISIBLE);
+                break;
+            case Paused:
+                holder.state.setImageResource(android.R.drawable.ic_media_pause);
+                holder.state.setContentDescription(holder.state.getContext().getString(R.string.track_paused));
+                holder.state.setVisibility(View.VISIBLE);
+                break;
+            default:
+                holder.state.setContentDescription(null);
+                holder.state.setVisibility(View.GONE);
+                break;
+        }
+    }
+}
