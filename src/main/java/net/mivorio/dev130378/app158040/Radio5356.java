@@ -1834,6 +1834,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
+    recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
     if (themeColor == -1) {
       themeColor = CustomColor.getDefault(this);
