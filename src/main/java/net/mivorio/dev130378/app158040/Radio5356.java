@@ -929,7 +929,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
    * Called from task callbacks, so the dialog work is posted to the UI thread. It clears the
    * in-flight task and item first, so the progress dialog's cancel does nothing after this point.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -943,12 +943,12 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             trackInfoShoutcast = "";
           } else {
             String lineSep = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-              trackInfoTitle = item.title + lineSep + lineSep + info.getName();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            String status = (info.onlineStatus != 0) ?
+            String status = (info.online != 0) ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             String listenerInfo = getString(R.string.metadata_current_listeners,
@@ -2453,7 +2453,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
           if (isNewTrackInfo(info.uri)) {
             pendingTrackItem = info;
-            TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, info);
+            Radio5356PlayerListener trackInfoCallback = new Radio5356PlayerListener(this, info);
             trackInfoTask = new PlaybackListener(trackInfoCallback);
             trackInfoTask.execute(info.uri);
           } else {
@@ -2462,7 +2462,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         } else {
           pendingTrackItem = info;
-          MetadataCallback mptCallback = new MetadataCallback(this, info);
+          Radio5356MetadataListener mptCallback = new Radio5356MetadataListener(this, info);
           if (info.isAsset()) {
             trackInfoTask = new AssetInfoTask(mptCallback);
             try {
@@ -2477,7 +2477,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorTask(this, info));
+                handler.post(new Radio5356TrackInfoErrorRunnable(this, info));
               }
             }
           } else {
@@ -2487,7 +2487,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         }
       } else {
         if (handler != null) {
-          handler.post(new UnableToGetInfoTask(this));
+          handler.post(new Radio5356TrackInfoFailureRunnable(this));
         }
 
         Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");

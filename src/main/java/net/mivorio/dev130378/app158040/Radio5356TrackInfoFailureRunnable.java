@@ -2,11 +2,11 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoTask implements Runnable {
+final class Radio5356TrackInfoFailureRunnable implements Runnable {
 	
 	final Radio5356 radio;
 
-	UnableToGetInfoTask(Radio5356 _radio) {
+	Radio5356TrackInfoFailureRunnable(Radio5356 _radio) {
 		this.radio = _radio;
 	}
 

@@ -3,12 +3,12 @@ package net.mivorio.dev130378.app158040;
 /**
  * Forwards track info results to the Radio5356 instance for one audio item.
  */
-final class TrackInfoCallback implements TrackInfoFetcher.PlayerListener {
+final class Radio5356PlayerListener implements PlaybackListener.PlayerListener {
 	
 	final Radio5356 radio;
 	final AudioItem item;
 
-	TrackInfoCallback(Radio5356 _radio, AudioItem _item) {
+	Radio5356PlayerListener(Radio5356 _radio, AudioItem _item) {
 		this.radio = _radio;
 		this.item = _item;
 	}

@@ -4,21 +4,21 @@ package net.mivorio.dev130378.app158040;
  * Fills the track info fields from the received metadata and shows dialog 2. When metadata is
  * null, artist, album and year are set to empty strings rather than null.
  */
-final class MetadataCallback implements MetadataListener {
+final class Radio5356MetadataListener implements MetadataListener {
 	
 	final Radio5356 radio;
 	final AudioItem item;
 
-	 MetadataCallback(Radio5356 _radio, AudioItem _item) {
+	 Radio5356MetadataListener(Radio5356 _radio, AudioItem _item) {
 		this.radio = _radio;
 		this.item = _item;
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.radio.removeDialog(3);
-		this.radio.updateNowPlayingUi();
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (metadata != null) {
 			this.radio.trackInfoArtist = metadata.artist;
@@ -33,10 +33,10 @@ final class MetadataCallback implements MetadataListener {
 		// value from showing.
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.updatePlaylistAdapter();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.savePlaylistState();
+		this.radio.pendingTrackItem = null;
 		this.radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -1,0 +1,33 @@
+package net.mivorio.dev130378.app158040;
+
+import android.media.MediaMetadataRetriever;
+
+/**
+ * The tags of an audio file; a tag the file lacks is "".
+ */
+final class TrackMetadata {
+
+    final String artist;
+    final String album;
+    final String year;
+    final String genre;
+
+    /** Reads the tags of the file the retriever has been given. */
+    TrackMetadata(MediaMetadataRetriever retriever) {
+        artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
+        String y = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        if (y.length() == 0) {
+            // Files without a year tag may still carry a date (yyyymmdd...), whose year leads.
+            String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
+            y = (date.length() >= 4) ? date.substring(0, 4) : "";
+        }
+        year = y;
+    }
+
+    private static String tag(MediaMetadataRetriever retriever, int key) {
+        String value = retriever.extractMetadata(key);
+        return (value != null) ? value.trim() : "";
+    }
+}
