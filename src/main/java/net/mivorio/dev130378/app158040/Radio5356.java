@@ -1435,7 +1435,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
                 // buildNowPlayingText always adds the listening_to text, so this fallback applies
                 // only if that string gives an empty result.
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, CustomColor.getAppName(this, themeColor));
+                  message = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1836,7 +1836,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = CustomColor.getDefault(this);
+      themeColor = ThemeColors.getDefault(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -2172,7 +2172,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         // With nothing to share, the app name is used in the listening_to text.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, CustomColor.getAppName(this, themeColor));
+          message = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
