@@ -49,7 +49,9 @@ public class Playlist {
 
     public enum AdvanceReason {
         /** The user asked for the next track. */
-        MANUAL
+        MANUAL,
+        /** The track before played to its end. */
+        COMPLETED
     }
 
     /**
