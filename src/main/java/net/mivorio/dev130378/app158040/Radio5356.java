@@ -929,7 +929,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
    * Called from task callbacks, so the dialog work is posted to the UI thread. It clears the
    * in-flight task and item first, so the progress dialog's cancel does nothing after this point.
    */
-  private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -943,12 +943,12 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             trackInfoShoutcast = "";
           } else {
             String lineSep = System.getProperty("line.separator");
-            if (info.getName().length() > 0) {
-              trackInfoTitle = item.title + lineSep + lineSep + info.getName();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            String status = (info.onlineStatus != 0) ?
+            String status = (info.online != 0) ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
             String listenerInfo = getString(R.string.metadata_current_listeners,
@@ -972,9 +972,9 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
           // Log the analytics
           if (isNewTrackInfo(item.uri)) {
-            Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+            Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+            Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
           }
         }
       });
@@ -1435,7 +1435,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
                 // buildNowPlayingText always adds the listening_to text, so this fallback applies
                 // only if that string gives an empty result.
                 if (message.length() == 0) {
-                  message = getString(R.string.listening_to, CustomColor.getAppName(this, themeColor));
+                  message = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1837,7 +1837,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     recyclerView.addItemDecoration(new SelectiveDividerItemDecoration(this, null, LinearLayoutManager.VERTICAL));
 
     if (themeColor == -1) {
-      themeColor = CustomColor.getDefault(this);
+      themeColor = ThemeColors.getDefault(this);
     }
 
     boolean restoringTrackInfo = false;
@@ -2173,7 +2173,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         // With nothing to share, the app name is used in the listening_to text.
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, CustomColor.getAppName(this, themeColor));
+          message = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2454,7 +2454,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
           if (isNewTrackInfo(info.uri)) {
             pendingTrackItem = info;
-            TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, info);
+            Radio5356PlayerListener trackInfoCallback = new Radio5356PlayerListener(this, info);
             trackInfoTask = new PlaybackListener(trackInfoCallback);
             trackInfoTask.execute(info.uri);
           } else {
@@ -2463,7 +2463,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         } else {
           pendingTrackItem = info;
-          MetadataCallback mptCallback = new MetadataCallback(this, info);
+          Radio5356MetadataListener mptCallback = new Radio5356MetadataListener(this, info);
           if (info.isAsset()) {
             trackInfoTask = new AssetInfoTask(mptCallback);
             try {
@@ -2478,7 +2478,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               trackInfoTask = null;
               pendingTrackItem = null;
               if (handler != null) {
-                handler.post(new TrackInfoErrorTask(this, info));
+                handler.post(new Radio5356TrackInfoErrorRunnable(this, info));
               }
             }
           } else {
@@ -2488,10 +2488,10 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
         }
       } else {
         if (handler != null) {
-          handler.post(new UnableToGetInfoTask(this));
+          handler.post(new Radio5356TrackInfoFailureRunnable(this));
         }
 
-        Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
       }
     }
   }

@@ -1,0 +1,106 @@
+package net.mivorio.dev130378.app158040;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import net.mivorio.dev130378.app158040.standin.StationServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Radio5356, opened from the home screen and played as a user plays it. */
+@RunWith(RobolectricTestRunner.class)
+public class Radio5356Test {
+    private static final String MANAGER = "net.mivorio.dev130378.app158040.Radio5356.PlaylistManager.action.";
+
+    private StationServer server;
+    private ServiceRunner services;
+    private ActivityController<Radio5356> controller;
+    private Radio5356 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StationServer(new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356"), 0);
+        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        services = new ServiceRunner();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
+        server.stop();
+        Radio5356_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    /** Picks Radio5356 on the home screen and lets its services load its list. */
+    private void open() {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        ListView list = (ListView) home.findViewById(R.id.list);
+        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(Radio5356.class.getName());
+        list.performItemClick(null, entry, entry);
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Radio5356.class, opened).setup();
+        screen = controller.get();
+        services.run();
+        layOut();
+    }
+
+    private void leave() {
+        controller.pause().stop().destroy();
+        services.run();
+    }
+
+    private void layOut() {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        layOut();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private List<String> managerActions() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : shadowOf(screen).getBroadcastIntents()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    @Test
+    public void opensWithItsTitleAndTheTracksOfItsPlaylistService() {
+        open();
+        assertEquals("Radio 5356", screen.getTitle().toString());
+        assertEquals(7, list().getAdapter().getItemCount());
+        assertEquals("Sunrise", text(row(0), R.id.row_title));
+        assertEquals("A three-note chime, bundled with the app.", text(row(0), R.id.row_description));
+        assertEquals("evening", text(row(4), R.id.row_title));
+        assertTrue(screen.getFileStreamPath("Radio5356_playlist.json").isFile());
+    }
+}

@@ -1,0 +1,106 @@
+package net.mivorio.dev130378.app158040;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Does for the tests what Android does for the app's services: creates the playback service and
+ * Radio5356's playlist service, hands the playback service's binder to the screens that bind it,
+ * and hands each service the intents started for it. Robolectric's MediaPlayer plays an item for
+ * a set time when its source can be had: an asset of the app, or an address that its server
+ * answers.
+ */
+final class ServiceRunner {
+    /** How long a file plays; a live stream plays for an hour. */
+    static final int TRACK_MS = 3000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+    private final Radio5356_PlaylistManager manager =
+            Robolectric.buildIntentService(Radio5356_PlaylistManager.class).create().get();
+    private final Set<String> registered = new HashSet<>();
+    private int startId;
+
+    ServiceRunner() {
+        Intent bind = new Intent("net.mivorio.dev130378.app158040.audio.action.START")
+                .putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), audio.get().onBind(bind));
+    }
+
+    AudioService audio() {
+        return audio.get();
+    }
+
+    /** Runs the main thread and the started services until nothing is left to do. */
+    void run() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String service = intent.getComponent().getClassName();
+            if (service.equals(AudioService.class.getName())) {
+                registerMedia(audio.get().getPlaylist());
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (service.equals(Radio5356_PlaylistManager.class.getName())) {
+                manager.onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets time pass, then runs what is left. */
+    void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        run();
+    }
+
+    private void registerMedia(Playlist playlist) {
+        for (int i = 0; playlist != null && i < playlist.size(); i++) {
+            AudioItem item = playlist.getItem(i);
+            if (!registered.add(item.uri)) {
+                continue;
+            }
+            MediaInfo info = new MediaInfo(item.source.isLive() ? 3600000 : TRACK_MS, 0);
+            if (item.isAsset()) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(playlist.folder + "/" + item.uri)) {
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), info);
+                } catch (IOException e) {
+                    // Not in the app: the player cannot take it.
+                }
+            } else if (answers(item.uri)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(item.uri), info);
+            }
+        }
+    }
+
+    private static boolean answers(String url) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(2000);
+            try {
+                return connection.getResponseCode() == 200;
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            return false;
+        }
+    }
+}
