@@ -92,7 +92,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               updateNowPlayingUi();
               updatePlayPauseButtons(true);
               if (progressBlinker != null && currentTimeView != null) {
-                progressBlinker.start();
+                progressBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -103,7 +103,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               }
               updatePlayPauseButtons(true);
               if (progressBlinker != null && currentTimeView != null) {
-                progressBlinker.start();
+                progressBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               if (seekBar != null) {
@@ -115,7 +115,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             case Paused:
               updatePlayPauseButtons(false);
               if (progressBlinker != null) {
-                progressBlinker.stop();
+                progressBlinker.start();
               }
               break;
 
@@ -128,10 +128,9 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               }
               setCurrentTimeText("0:00");
               updatePlayPauseButtons(false);
-              // The time display keeps blinking at "0:00" while stopped. Only Paused stops the
-              // blinker.
+              // The time display stays at "0:00" while stopped. Only Paused blinks it.
               if (progressBlinker != null && currentTimeView != null) {
-                progressBlinker.start();
+                progressBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
               }
               // Clear the title when the player is stopped, unless it already shows "no track".
@@ -235,11 +234,11 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
             updateNowPlayingUi();
 
-            // A paused player must not keep the time display blinking after the reload.
+            // A paused player keeps the time display blinking after the reload.
             if (audioService != null && isPlayingThisPlaylist()) {
               if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                  progressBlinker.stop();
+                  progressBlinker.start();
                 }
               }
             }
@@ -550,7 +549,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       if (audioService != null && isPlayingThisPlaylist()) {
         if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (progressBlinker != null) {
-            progressBlinker.stop();
+            progressBlinker.start();
           }
         }
       }
@@ -701,6 +700,10 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
     public void run() {
       if (audioService != null) {
 
+        // The seek bar is looked up again after a restart, as the Stopped state does.
+        if (seekBar == null) {
+          seekBar = (SeekBar) findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int pos = audioService.getPosition();
           // A position of -1 means the player has none yet. The seek bar is still set to -1 and

@@ -1,6 +1,7 @@
 package net.mivorio.dev130378.app158040;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
@@ -102,5 +104,67 @@ public class Radio5356Test {
         assertEquals("A three-note chime, bundled with the app.", text(row(0), R.id.row_description));
         assertEquals("evening", text(row(4), R.id.row_title));
         assertTrue(screen.getFileStreamPath("Radio5356_playlist.json").isFile());
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        services.run();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private CharSequence mark(int position) {
+        View state = row(position).findViewById(R.id.row_state);
+        return state.getVisibility() == View.VISIBLE ? state.getContentDescription() : null;
+    }
+
+    private void tap(int position) {
+        row(position).performClick();
+        services.run();
+    }
+
+    @Test
+    public void aTappedTrackPlaysPausesResumesAndStops() {
+        open();
+        tap(0);
+        assertTrue(services.audio().isPlaying());
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals("Sunrise", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Playing", mark(0));
+        services.idleFor(1000);
+        assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        services.idleFor(1000);
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertTrue(shown(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(services.audio().isPaused());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        assertEquals("Paused", mark(0));
+        // The time blinks while paused.
+        boolean wasShown = shown(R.id.time_current);
+        services.idleFor(Blinker.INTERVAL_MS);
+        assertEquals(!wasShown, shown(R.id.time_current));
+        services.idleFor(Blinker.INTERVAL_MS);
+        assertEquals(wasShown, shown(R.id.time_current));
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+
+        click(R.id.play);
+        assertTrue(services.audio().isPlaying());
+        assertTrue(shown(R.id.pause));
+        assertTrue(shown(R.id.time_current));
+        assertEquals("Playing", mark(0));
+
+        click(R.id.stop);
+        assertTrue(services.audio().isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(null, mark(0));
     }
 }
