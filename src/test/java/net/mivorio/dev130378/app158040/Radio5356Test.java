@@ -6,15 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.After;
 import org.junit.Before;
@@ -23,11 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Radio5356, opened from the home screen and played as a user plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio5356Test {
-    private static final String MANAGER = "net.mivorio.dev130378.app158040.Radio5356.PlaylistManager.action.";
 
     private StationServer server;
     private ServiceRunner services;
@@ -70,8 +70,8 @@ public class Radio5356Test {
     private void layOut() {
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+                View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 560);
     }
 
     private RecyclerView list() {
@@ -79,6 +79,7 @@ public class Radio5356Test {
     }
 
     private View row(int position) {
+        list().scrollToPosition(position);
         layOut();
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
@@ -87,13 +88,6 @@ public class Radio5356Test {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private List<String> managerActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(screen).getBroadcastIntents()) {
-            actions.add(intent.getAction());
-        }
-        return actions;
-    }
 
     @Test
     public void opensWithItsTitleAndTheTracksOfItsPlaylistService() {
@@ -103,7 +97,19 @@ public class Radio5356Test {
         assertEquals("Sunrise", text(row(0), R.id.row_title));
         assertEquals("A three-note chime, bundled with the app.", text(row(0), R.id.row_description));
         assertEquals("evening", text(row(4), R.id.row_title));
+        assertEquals(Arrays.asList("LOAD", "EXPAND"), services.managerActions);
         assertTrue(screen.getFileStreamPath("Radio5356_playlist.json").isFile());
+
+        // The next start takes the saved list; Refresh expands it again.
+        leave();
+        open();
+        assertEquals(7, list().getAdapter().getItemCount());
+        assertEquals("Tides", text(row(1), R.id.row_title));
+        assertEquals(Arrays.asList("LOAD", "EXPAND", "SAVE", "LOAD", "SAVE"), services.managerActions);
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        services.run();
+        assertEquals("EXPAND", services.managerActions.get(5));
+        assertEquals(7, list().getAdapter().getItemCount());
     }
 
     private void click(int id) {
@@ -166,5 +172,95 @@ public class Radio5356Test {
         assertEquals("0:00", text(screen.getWindow().getDecorView(), R.id.time_current));
         assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals(null, mark(0));
+    }
+
+    private String title() {
+        return text(screen.getWindow().getDecorView(), R.id.track_title);
+    }
+
+    @Test
+    public void nextAndPreviousPlayTheNeighbourTracks() {
+        open();
+        // Nothing plays: Next starts the list.
+        click(R.id.next);
+        assertEquals("Sunrise", title());
+        click(R.id.next);
+        assertEquals("Tides", title());
+        assertEquals("Playing", mark(1));
+        click(R.id.prev);
+        assertEquals("Sunrise", title());
+        click(R.id.stop);
+        click(R.id.next);
+        assertEquals("Tides", title());
+        assertTrue(services.audio().isPlaying());
+    }
+
+    @Test
+    public void atItsEndATrackIsFollowedAsTheRepeatModeSays() {
+        open();
+        tap(0);
+        services.idleFor(ServiceRunner.TRACK_MS);
+        assertEquals("Tides", title());
+        assertEquals("Playing", mark(1));
+
+        // The repeat indicator repeats the track, the shuffle indicator shuffles the list.
+        click(R.id.indicator_repeat);
+        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, services.audio().getPlaylist().order);
+        services.idleFor(ServiceRunner.TRACK_MS);
+        assertEquals("Tides", title());
+        assertTrue(services.audio().isPlaying());
+
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        services.idleFor(ServiceRunner.TRACK_MS);
+        assertEquals("Evening", title());
+    }
+
+    @Test
+    public void aTrackThatCannotBePlayedShowsTheError() {
+        open();
+        server.stop();
+        tap(2);
+        assertTrue(services.audio().isStopped());
+        assertEquals(screen.getString(R.string.audio_error_playing, "Evening"), title());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void aReopenedScreenShowsThePlayingServiceAndItsListPosition() {
+        open();
+        tap(1);
+        services.idleFor(1000);
+        list().scrollToPosition(6);
+        layOut();
+        int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        leave();
+
+        open();
+        LinearLayoutManager rows = (LinearLayoutManager) list().getLayoutManager();
+        assertTrue(rows.findFirstVisibleItemPosition() <= first && first <= rows.findLastCompletelyVisibleItemPosition());
+        assertTrue(shown(R.id.pause));
+        assertEquals("Tides", title());
+        assertEquals("Playing", mark(1));
+        services.idleFor(1000);
+        assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
+    }
+
+    @Test
+    public void aLongPressOpensTheTracksMenu() {
+        open();
+        assertTrue(row(2).performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, menu.getListView().getCount());
+        // Share: the track and its address.
+        shadowOf(menu).clickOnItem(1);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Evening " + server.url() + "/files/evening.mp3",
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

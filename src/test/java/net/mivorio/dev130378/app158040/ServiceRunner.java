@@ -11,7 +11,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +38,8 @@ final class ServiceRunner {
     private final Radio5356_PlaylistManager manager =
             Robolectric.buildIntentService(Radio5356_PlaylistManager.class).create().get();
     private final Set<String> registered = new HashSet<>();
+    /** The actions handed to the playlist service, such as LOAD. */
+    final List<String> managerActions = new ArrayList<>();
     private int startId;
 
     ServiceRunner() {
@@ -59,6 +63,7 @@ final class ServiceRunner {
                 registerMedia(audio.get().getPlaylist());
                 audio.withIntent(intent).startCommand(0, ++startId);
             } else if (service.equals(Radio5356_PlaylistManager.class.getName())) {
+                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 manager.onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
