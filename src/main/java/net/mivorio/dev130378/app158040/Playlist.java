@@ -71,6 +71,9 @@ public class Playlist {
     public String author;
     public String imageUrl;
     public String infoUrl;
+    public String copyright;
+    public String category;
+    public String date;
     /** The asset folder of the asset items: the id. */
     public String folder;
     public PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
@@ -219,6 +222,9 @@ public class Playlist {
         public String author;
         public String imageUrl;
         public String infoUrl;
+        public String copyright;
+        public String category;
+        public String date;
         /** The screen that owns the list. */
         public String className;
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
@@ -317,6 +323,9 @@ public class Playlist {
             playlist.author = author;
             playlist.imageUrl = imageUrl;
             playlist.infoUrl = infoUrl;
+            playlist.copyright = copyright;
+            playlist.category = category;
+            playlist.date = date;
             playlist.order = order;
             playlist.repeatMode = repeatMode;
             return playlist;
@@ -396,6 +405,9 @@ public class Playlist {
                 loaded.author = json.optString("author", null);
                 loaded.imageUrl = json.optString("imageUrl", null);
                 loaded.infoUrl = json.optString("infoUrl", null);
+                loaded.copyright = json.optString("copyright", null);
+                loaded.category = json.optString("category", null);
+                loaded.date = json.optString("date", null);
                 loaded.folder = json.optString("folder", null);
                 loaded.order = PlaylistOrder.valueOf(json.getString("order"));
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -438,7 +450,8 @@ public class Playlist {
                 JSONObject json = new JSONObject().put("timestamp", timestamp).put("id", playlist.id)
                         .put("title", playlist.title).put("description", playlist.description)
                         .put("author", playlist.author).put("imageUrl", playlist.imageUrl)
-                        .put("infoUrl", playlist.infoUrl).put("folder", playlist.folder)
+                        .put("infoUrl", playlist.infoUrl).put("copyright", playlist.copyright)
+                        .put("category", playlist.category).put("date", playlist.date).put("folder", playlist.folder)
                         .put("order", playlist.order.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", items);
                 out.write(json.toString().getBytes("UTF-8"));

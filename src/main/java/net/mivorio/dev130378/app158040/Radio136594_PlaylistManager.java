@@ -72,7 +72,7 @@ public class Radio136594_PlaylistManager extends IntentService {
 				long currTime = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was interrupted
 				} else {
 					long playlistAge = currTime - playlistLoader.timestamp;
@@ -80,7 +80,7 @@ public class Radio136594_PlaylistManager extends IntentService {
 					// the timestamp is in the future, counts as stale. Example: with the one-day
 					// default of 86400000 ms, an age of 90000000 ms is STALE.
 					if (maxPlaylistAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxPlaylistAgeMillis)) {
-						result = playlistLoader.getPlaylist(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -298,10 +298,10 @@ public class Radio136594_PlaylistManager extends IntentService {
 
 								// Metadata is copied across, because the expander is built only
 								// from the id and title.
-								playlistExpander.creator    = playlist.creator;
-								playlistExpander.info       = playlist.info;
-								playlistExpander.annotation = playlist.annotation;
-								playlistExpander.image      = playlist.image;
+								playlistExpander.author     = playlist.author;
+								playlistExpander.infoUrl    = playlist.infoUrl;
+								playlistExpander.description = playlist.description;
+								playlistExpander.imageUrl   = playlist.imageUrl;
 								playlist = playlistExpander.expand(files,
 															  titles,
 															  descriptions,

@@ -74,14 +74,14 @@ public class Radio136595_PlaylistManager extends IntentService {
             try {
                 // Time is taken before the read, so a slow read does not make the file look older.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long age = now - playlistLoader.timestamp;
                     // A max age of zero or less turns off the age check. A negative age (timestamp
                     // in the future) counts as stale. Example: max age 86400000 and age 90000000
                     // gives STALE.
                     if (maxAgeInMs <= 0L || (age >= 0L && age <= maxAgeInMs)) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -147,7 +147,7 @@ public class Radio136595_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent i = new Intent();
@@ -204,10 +204,10 @@ public class Radio136595_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is not cancelled when the service is destroyed, so the saved file is
         // not left half written.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isActive() || playlistLoader.isPending())) {
+        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Radio136595_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expanded playlist keeps the base playlist's ID and name, and the
                         // metadata below is copied across.
-                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -292,7 +292,7 @@ public class Radio136595_PlaylistManager extends IntentService {
                             playlistExpander.copyright = basePlaylist.copyright;
                             playlistExpander.imageUrl = basePlaylist.imageUrl;
                             playlist = playlistExpander
-                                    .addTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }

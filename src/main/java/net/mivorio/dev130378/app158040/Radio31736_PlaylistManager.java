@@ -57,7 +57,7 @@ public class Radio31736_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
 				} else if (pMaxAgeMillis > 0 && ((now - loader.timestamp) < 0 || (now - loader.timestamp) > pMaxAgeMillis)) {
@@ -126,7 +126,7 @@ public class Radio31736_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, pathAndFileName);
+				loader.save(this, pathAndFileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction("net.mivorio.dev130378.app158040.Radio31736.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -268,11 +268,11 @@ public class Radio31736_PlaylistManager extends IntentService {
 								String[] titles = rsrc.getStringArray(titlesResID);
 								String[] descriptions = rsrc.getStringArray(descriptionsResID);
 								String[] trackTypes = rsrc.getStringArray(trackTypesResID);
-								expander.artist = p.artist;
-								expander.year = p.year;
-								expander.album = p.album;
-								expander.artworkUrl = p.artworkUrl;
-								playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+								expander.author = p.author;
+								expander.description = p.description;
+								expander.infoUrl = p.infoUrl;
+								expander.imageUrl = p.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -211,13 +211,13 @@ public class Radio71088_PlaylistManager extends IntentService {
         // A load is cancelled on destroy only when not saving. Otherwise a save still in progress,
         // which reuses the loader field, would be marked cancelled.
         if ((status != PlaylistStatus.SAVING) &&
-                (loader != null) && (loader.isRunning() || loader.isWaiting())) {
+                (loader != null) && (loader.isRunning() || loader.isPending())) {
             // Marking the loader CANCELLED only flags it; the running load has to notice the flag
             // itself.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -248,11 +248,11 @@ public class Radio71088_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist playlist = loadPlaylistFile(filename, maxAgeMillisecs);
-                    // A loaded playlist is published only if no cancel arrived, the loader did not
-                    // finish in its done state, and no expander was cancelled. Any of these
+                    // A loaded playlist is published only if no cancel arrived, the loader was not
+                    // cancelled, and no expander was cancelled. Any of these
                     // reports CANCELLED_LOADING instead.
                     if ((!cancelled)
-                            && ((loader == null) || (!loader.isDone()))
+                            && ((loader == null) || (!loader.isCancelled()))
                             && ((expander == null) || (!expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -292,7 +292,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                 final Playlist source = currentPlaylist;
                 if (source != null) {
 
-                    String bundleId = source.bundleId;
+                    String bundleId = source.id;
                     // A missing resource id defaults to 0, and getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -309,13 +309,13 @@ public class Radio71088_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.bundleId);
+                        broadcastError(null, source.id);
 
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.bundleId,
-                                    source.bundleVersionId);
+                            expander = new Playlist.PlaylistExpander(source.id,
+                                    source.title);
 
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -323,10 +323,10 @@ public class Radio71088_PlaylistManager extends IntentService {
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                expander.fileUrlPrefix = source.fileUrlPrefix;
-                                expander.descriptionPrefix = source.descriptionPrefix;
-                                expander.titlePrefix = source.titlePrefix;
-                                expander.trackTypePrefix = source.trackTypePrefix;
+                                expander.description = source.description;
+                                expander.author = source.author;
+                                expander.imageUrl = source.imageUrl;
+                                expander.infoUrl = source.infoUrl;
                                 playlist = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
@@ -352,7 +352,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                             // The expanded playlist becomes the managed one before the broadcast
                             // goes out, so receivers see it through getCurrentPlaylist.
                             currentPlaylist = playlist;
-                            plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.bundleId);
+                            plIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(plIntent);
                         }
 
@@ -456,11 +456,11 @@ public class Radio71088_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A playlist is built only when the loader neither reached its done state nor was
-                // interrupted. Otherwise the result is null and the status is left as LOADING.
-                if ((!loader.isDone()) && (!loader.isInterrupted())) {
+                // A playlist is built only when the loader was neither cancelled nor
+                // failed. Otherwise the result is null and the status is left as LOADING.
+                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long lastModifiedMillisecs
-                            = now - loader.lastModified;
+                            = now - loader.timestamp;
 
                     // A negative age, meaning the file was modified after now, counts as stale
                     // unless the age check is disabled.
@@ -468,7 +468,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                             || ((lastModifiedMillisecs >= 0)
                             && (lastModifiedMillisecs <= maxAgeMillisecs))) {
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);

@@ -85,7 +85,7 @@ public class Radio71090_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						lpl = playlistLoader.getPlaylist(this);
+						lpl = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}	
 				}
@@ -256,12 +256,12 @@ public class Radio71090_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// If the loader is still working and we are not saving, set its
 			// state to cancelled.
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted()
+				&& (playlistExpander.isPending()
 						|| playlistExpander.isRunning()
 						)
 				) {
@@ -389,7 +389,7 @@ public class Radio71090_PlaylistManager extends IntentService {
 	            		if (res != null) {
 	    					// The expander starts with only the id and name. Its other properties
 	    					// are copied below so the expanded playlist keeps them.
-	    					playlistExpander = new Playlist.PlaylistExpander(lpl.id, lpl.name);
+	    					playlistExpander = new Playlist.PlaylistExpander(lpl.id, lpl.title);
 	    					if (playlistExpander != null) {
 			                    // Get all the track info as arrays
 			                    String[] files = res.getStringArray(
@@ -409,12 +409,12 @@ public class Radio71090_PlaylistManager extends IntentService {
 			                    playlistExpander.description = lpl.description;
 			                    playlistExpander.imageUrl = lpl.imageUrl;
 			                    playlistExpander.author = lpl.author;
-			                    playlistExpander.version = lpl.version;
+			                    playlistExpander.infoUrl = lpl.infoUrl;
 			                    
 			                    // Expand the tracks in the playlist and get the results
 			                    Playlist newLpl = playlistExpander
 			                    .expand(files, titles, descriptions, trackTypes)
-			                    .getPlaylist();
+			                    .build();
 			                    
 			                    playlist = newLpl;
 	    					} else {

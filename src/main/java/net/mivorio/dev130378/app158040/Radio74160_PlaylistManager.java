@@ -41,7 +41,7 @@ public class Radio74160_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long nowMillis = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = nowMillis - loader.timestamp;
@@ -81,7 +81,7 @@ public class Radio74160_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -169,7 +169,7 @@ public class Radio74160_PlaylistManager extends IntentService {
         // stops.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -193,7 +193,7 @@ public class Radio74160_PlaylistManager extends IntentService {
             if ("net.mivorio.dev130378.app158040.Radio74160.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -298,7 +298,7 @@ public class Radio74160_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // A fresh expander replaces any earlier one, so onDestroy and CANCEL
                             // only reach the one currently running.
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                             if (expander != null) {
                                 // A resource id left at its default of 0 is not a valid resource,
                                 // and getStringArray throws Resources.NotFoundException for it.
@@ -306,11 +306,11 @@ public class Radio74160_PlaylistManager extends IntentService {
                                 titles = resources.getStringArray(titlesResId);
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.useHttpClient = inputPlaylist.useHttpClient;
-                                expander.userAgent = inputPlaylist.userAgent;
-                                expander.noPlaylists = inputPlaylist.noPlaylists;
-                                expander.verboseLogging = inputPlaylist.verboseLogging;
-                                outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.description = inputPlaylist.description;
+                                expander.author = inputPlaylist.author;
+                                expander.imageUrl = inputPlaylist.imageUrl;
+                                expander.infoUrl = inputPlaylist.infoUrl;
+                                outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -38,7 +38,7 @@ public class Radio83829_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			// A cancelled or failed load returns null without touching the status, leaving it at
 			// LOADING for the caller to settle.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) return playlist;
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
 			
 			// The age is measured against the time taken before loading started, so slow loading
 			// does not count toward the age.
@@ -50,7 +50,7 @@ public class Radio83829_PlaylistManager extends IntentService {
 				// Playlist is too old
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e){
@@ -174,7 +174,7 @@ public class Radio83829_PlaylistManager extends IntentService {
     	// and expands are cancelled.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (playlistLoader != null) {
-	    		if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+	    		if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}

@@ -115,8 +115,8 @@ public class Radio83830_PlaylistManager extends IntentService {
 				long nowMillisseconds = System.currentTimeMillis();
 				playlistFileIo.load(this, fileName);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if ((!playlistFileIo.isCancelled()) && (!playlistFileIo.hasError())) {
-					long playlistAge = nowMillisseconds - playlistFileIo.savedTimeMillis;
+				if ((!playlistFileIo.isCancelled()) && (!playlistFileIo.hasFailed())) {
+					long playlistAge = nowMillisseconds - playlistFileIo.timestamp;
 					if ((maxAgeMilliseconds > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliseconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
@@ -245,11 +245,11 @@ public class Radio83830_PlaylistManager extends IntentService {
 		// A save in progress is deliberately not cancelled, so a playlist file being written is
 		// allowed to finish.
 		if ((status != PlaylistStatus.SAVING) && (playlistFileIo != null)) {
-			if (playlistFileIo.isLoading() || playlistFileIo.isSaving()) {
+			if (playlistFileIo.isPending() || playlistFileIo.isRunning()) {
 				playlistFileIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -326,7 +326,7 @@ public class Radio83830_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									// A resource id of 0 from a missing extra makes getStringArray
 									// throw Resources.NotFoundException.
@@ -337,9 +337,9 @@ public class Radio83830_PlaylistManager extends IntentService {
 
 									playlistExpander.description = playlist.description;
 									playlistExpander.author = playlist.author;
-									playlistExpander.genre = playlist.genre;
-									playlistExpander.artworkUrl = playlist.artworkUrl;
-									expandedPlaylist = playlistExpander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
+									playlistExpander.category = playlist.category;
+									playlistExpander.imageUrl = playlist.imageUrl;
+									expandedPlaylist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, audioTypes).build();
 								}
 							}
 						}

@@ -180,10 +180,10 @@ public class Radio83857_PlaylistManager extends IntentService {
 	        	                String[] descriptions = res.getStringArray(descriptionsResId);
 	        	                String[] trackTypes = res.getStringArray(trackTypesResId);
 	        	                expander.description = sourcePlaylist.description;
-	        	                expander.link = sourcePlaylist.link;
+	        	                expander.infoUrl = sourcePlaylist.infoUrl;
 	        	                expander.author = sourcePlaylist.author;
 	        	                expander.date = sourcePlaylist.date;
-	        	                playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+	        	                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 		                }
 	                }
@@ -234,7 +234,7 @@ public class Radio83857_PlaylistManager extends IntentService {
         		// ended.
         		final long now = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (!loader.isCancelled() && !loader.isShutdown()) {
+        		if (!loader.isCancelled() && !loader.hasFailed()) {
         			long age = now - loader.timestamp;
         			// a non-positive maxAge disables the age check
         			if (maxAge > 0 && (age < 0 || age > maxAge))

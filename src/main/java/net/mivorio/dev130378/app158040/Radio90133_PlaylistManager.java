@@ -72,14 +72,14 @@ public class Radio90133_PlaylistManager extends IntentService {
 				// The clock is read before opening, so the age compares the request time with the
 				// saved timestamp.
 				final long millisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// A maxAge of zero or less accepts a saved playlist of any age
 					final long age = millisecs - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale. With the
 					// default of 86400000 ms, a file saved 25 hours ago is stale.
 					if (maxAge <= 0 || !(age < 0 || age > maxAge)) {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -155,7 +155,7 @@ public class Radio90133_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent saveIntent = new Intent();
 					saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -190,8 +190,8 @@ public class Radio90133_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// An active save is left to finish during destroy, so a partly written file is not
 		// abandoned; loads and pending expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -210,7 +210,7 @@ public class Radio90133_PlaylistManager extends IntentService {
 				// expands also end as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
