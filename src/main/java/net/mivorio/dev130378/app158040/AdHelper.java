@@ -20,4 +20,8 @@ public final class AdHelper {
     /** Ad cleanup when a screen stops. */
     public static void onStop(Activity activity) {
     }
+
+    /** An interstitial ad has closed, or none was shown; no ad is shown, so nothing waits on it. */
+    public static void onInterstitialFinished() {
+    }
 }
