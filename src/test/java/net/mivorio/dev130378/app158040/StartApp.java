@@ -3,8 +3,11 @@ package net.mivorio.dev130378.app158040;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
+import java.io.File;
+import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,9 +21,23 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    /** The app's services, as Android runs them, and the radio's server. */
+    private ServiceRunner services;
+
     @Test
-    public void start() {
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+    public void start() throws Exception {
+        StationServer server = new StationServer(new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356"), 0);
+        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        services = new ServiceRunner();
+        try {
+            start(Robolectric.setupActivity(MainActivity.class));
+        } finally {
+            System.clearProperty(Playlist.SERVER_URL_PROPERTY);
+            server.stop();
+        }
+    }
+
+    private void start(MainActivity home) {
         System.out.println("Home screen: " + home.getTitle());
         ListView list = (ListView) home.findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
@@ -37,7 +54,7 @@ public class StartApp {
                 + describe(Shadows.shadowOf(home).getNextStartedActivity()));
     }
 
-    private static String describe(Intent intent) {
+    private String describe(Intent intent) {
         if (intent == null) {
             return "nothing";
         }
@@ -51,7 +68,13 @@ public class StartApp {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
             Activity screen = Robolectric.buildActivity(cls, intent).setup().get();
-            return "the screen " + cls.getSimpleName() + " titled \"" + screen.getTitle() + "\"";
+            services.run();
+            String described = "the screen " + cls.getSimpleName() + " titled \"" + screen.getTitle() + "\"";
+            RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+            if (tracks != null) {
+                described += " listing " + tracks.getAdapter().getItemCount() + " tracks";
+            }
+            return described;
         } catch (ClassNotFoundException e) {
             return intent.toString();
         }
