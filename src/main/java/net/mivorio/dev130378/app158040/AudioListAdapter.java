@@ -11,8 +11,9 @@ import android.widget.TextView;
 
 /**
  * The rows of a screen's track list: a row per playlist item with its title and description, the
- * current track marked as playing or paused. A tap asks the screen to play the row's track, a long
- * press opens the screen's context menu for it.
+ * current track marked as playing or paused, and the item's cache state. A tap asks the screen to
+ * play the row's track, a long press opens the screen's context menu for it, with the cache and
+ * playback actions that the item and its cache state allow.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackHolder> {
 
@@ -32,12 +33,14 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         final TextView title;
         final TextView description;
         final ImageView state;
+        final TextView cacheState;
 
         TrackHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);
             state = (ImageView) row.findViewById(R.id.row_state);
+            cacheState = (TextView) row.findViewById(R.id.row_cache);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -48,6 +51,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
                 @Override
                 public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
                     menuListener.onCreateTrackMenu(menu, getAdapterPosition());
+                    addCacheItems(menu, getAdapterPosition());
                 }
             });
         }
@@ -63,6 +67,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     private final ContextMenuListener menuListener;
     private final int rowLayout;
     private Playlist playlist;
+    private CacheSession cache;
 
     public AudioListAdapter(Context context, ItemClickListener clickListener,
             ContextMenuListener menuListener, Playlist playlist, int rowLayout) {
@@ -77,6 +82,16 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         notifyDataSetChanged();
+    }
+
+    /** Shows the cache state of the rows' items from this cache (null: none), and redraws. */
+    public void setCache(CacheSession cache) {
+        this.cache = cache;
+        notifyDataSetChanged();
+    }
+
+    private CacheItem cacheItem(AudioItem item) {
+        return (cache != null) ? cache.getItem(item.uri) : CacheItem.empty();
     }
 
     /** The item of a row, or null when there is no such row. */
@@ -123,6 +138,57 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
                 holder.state.setContentDescription(null);
                 holder.state.setVisibility(View.GONE);
                 break;
+        }
+
+        CacheItem cached = cacheItem(item);
+        int cacheText = isDownloading(cached) ? R.string.cache_downloading : cached.saved ? R.string.cache_saved
+                : cached.state == CacheItem.CacheState.ERROR ? R.string.cache_error : 0;
+        holder.cacheState.setVisibility(cacheText != 0 ? View.VISIBLE : View.GONE);
+        if (cacheText != 0) {
+            holder.cacheState.setText(cacheText);
+        }
+    }
+
+    private static boolean isDownloading(CacheItem cached) {
+        return cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
+    }
+
+    /**
+     * Adds the cache and playback actions that the row's item, its cache state and the player
+     * allow, after the screen's own items: as there, the group id picks the action and the item id
+     * is the position.
+     */
+    private void addCacheItems(ContextMenu menu, int position) {
+        AudioItem item = getItem(position);
+        if (item == null) {
+            return;
+        }
+        CacheItem cached = cacheItem(item);
+        AudioService.PlaybackState state = playlist.isCurrentIndex(position)
+                ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+        boolean playing = state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
+        if (item.isDownloadable() && !cached.saved && !isDownloading(cached)) {
+            menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+            menu.add(12, position, 0, R.string.cache_menu_download);
+        }
+        if (cached.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.cache_menu_cancel);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.cache_menu_pause);
+        } else {
+            // A saved or bundled track plays, one from the network streams.
+            boolean local = cached.saved || !item.isRemote();
+            menu.add(local ? 14 : 15, position, 0, local ? R.string.cache_menu_play : R.string.cache_menu_stream);
+        }
+        if (state != AudioService.PlaybackState.Stopped) {
+            menu.add(17, position, 0, R.string.cache_menu_stop);
+        }
+        if (state != AudioService.PlaybackState.Stopped || cached.progress > 0) {
+            menu.add(18, position, 0, R.string.cache_menu_reset);
+        }
+        if (cached.saved) {
+            menu.add(19, position, 0, R.string.cache_menu_delete);
         }
     }
 }

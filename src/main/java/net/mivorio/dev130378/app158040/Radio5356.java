@@ -56,6 +56,22 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      // The rows show the cache state of their items, so each change of the cache redraws them.
+      AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+      if (adapter != null) {
+        adapter.setCache(audioCacheService);
+      }
+      String action = intent.getAction();
+      if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+        startCacheSync();
+      } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+              && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+        // Download and play: the track plays once its download is done.
+        int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+        if (position >= 0) {
+          playTrack(position);
+        }
+      }
     }
   }
 
@@ -139,6 +155,8 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
               }
               break;
           }
+          // The current track's cache state follows the player.
+          startCacheSync();
           // Rows show per-track state, so every state change redraws the whole list.
           if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -366,6 +384,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
   private SetRingtoneReceiver ringtoneReceiver;
   private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
   private PlaylistManagerReceiver playlistReceiver;
 
   private static NavigationHelper sParentChecker = new NavigationHelper();
@@ -509,6 +528,16 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
   }
 
   private CacheSyncTask cacheTask;
+
+  /** Starts a cache sync in place of one that still runs. */
+  private void startCacheSync() {
+    if (cacheTask != null) {
+      cacheTask.cancel(true);
+    }
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = this;
+    cacheTask.execute();
+  }
 
   /**
    * False for a null or empty name, or when no cache service is bound.
@@ -1657,6 +1686,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist,
                 R.layout.audio_list_row_radio5356);
+        adapter.setCache(audioCacheService);
         recyclerView.setAdapter(adapter);
       } else {
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -1936,6 +1966,9 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       serviceStart.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
       bindService(serviceStart, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // The cache service is bound while the screen shows; it loads the screen's cache index.
+    bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -1951,6 +1984,15 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       if (audioServiceReceiver != null) {
         registerReceiver(audioServiceReceiver, filter);
       }
+    }
+
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+      filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -2019,6 +2061,13 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    unbindService(cacheConnection);
+    cacheBound = false;
+
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     if (audioServiceReceiver != null) {

@@ -255,7 +255,7 @@ public class Radio5356Test {
         open();
         assertTrue(row(2).performLongClick());
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, menu.getListView().getCount());
+        assertEquals(5, menu.getListView().getCount());
         // Share: the track and its address.
         shadowOf(menu).clickOnItem(1);
         Intent sent = shadowOf(screen).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package net.mivorio.dev130378.app158040;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,19 +16,24 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does for the tests what Android does for the app's services: creates the playback service and
- * Radio5356's playlist service, hands the playback service's binder to the screens that bind it,
- * and hands each service the intents started for it. Robolectric's MediaPlayer plays an item for
- * a set time when its source can be had: an asset of the app, or an address that its server
- * answers.
+ * Radio5356's playlist service, hands the playback and cache services' binders to the screens that
+ * bind them, and hands each service the intents started for it. The cache service lives while a
+ * screen is bound (the screens are its only clients); the downloader works on its own thread
+ * until it has handled its last intent. Background tasks (AsyncTask) run at once on the thread
+ * that starts them, so what the screens show does not hang on thread timing. Robolectric's
+ * MediaPlayer plays an item for a set time when its source can be had: an asset of the app, or an
+ * address that its server answers.
  */
 final class ServiceRunner {
     /** How long a file plays; a live stream plays for an hour. */
@@ -37,16 +43,34 @@ final class ServiceRunner {
     private final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     private final Radio5356_PlaylistManager manager =
             Robolectric.buildIntentService(Radio5356_PlaylistManager.class).create().get();
+    private final AudioCacheLoader cacheLoader = Robolectric.buildIntentService(AudioCacheLoader.class).create().get();
+    private final AudioCacheSaver cacheSaver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
+    private ServiceController<AudioCacheService> cache;
+    private boolean cacheBound;
+    private ServiceController<FileDownloader> downloader;
+    private int lastDownload;
     private final Set<String> registered = new HashSet<>();
     /** The actions handed to the playlist service, such as LOAD. */
     final List<String> managerActions = new ArrayList<>();
     private int startId;
 
     ServiceRunner() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent bind = new Intent("net.mivorio.dev130378.app158040.audio.action.START")
                 .putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(bind));
+        createCache();
+    }
+
+    private void createCache() {
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        Intent bind = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.get().onBind(bind));
+    }
+
+    AudioCacheService cache() {
+        return cache.get();
     }
 
     AudioService audio() {
@@ -57,7 +81,21 @@ final class ServiceRunner {
     void run() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (true) {
+            if (downloader != null && shadowOf(downloader.get()).getStopSelfId() == lastDownload) {
+                downloader.destroy();
+                downloader = null;
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            boolean bound = !shadowOf(app).getBoundServiceConnections().isEmpty();
+            if (cacheBound && !bound) {
+                cache.destroy();
+                createCache();
+            }
+            cacheBound = bound;
+            if ((intent = shadowOf(app).getNextStartedService()) == null) {
+                break;
+            }
             String service = intent.getComponent().getClassName();
             if (service.equals(AudioService.class.getName())) {
                 registerMedia(audio.get().getPlaylist());
@@ -65,9 +103,27 @@ final class ServiceRunner {
             } else if (service.equals(Radio5356_PlaylistManager.class.getName())) {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
                 manager.onHandleIntent(intent);
+            } else if (service.equals(AudioCacheLoader.class.getName())) {
+                cacheLoader.onHandleIntent(intent);
+            } else if (service.equals(AudioCacheSaver.class.getName())) {
+                cacheSaver.onHandleIntent(intent);
+            } else if (service.equals(FileDownloader.class.getName())) {
+                if (downloader == null) {
+                    downloader = Robolectric.buildService(FileDownloader.class).create();
+                }
+                downloader.withIntent(intent).startCommand(0, lastDownload = ++startId);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Runs the services until the condition holds, waiting for their worker threads; fails after 5 s. */
+    void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Lets time pass, then runs what is left. */
