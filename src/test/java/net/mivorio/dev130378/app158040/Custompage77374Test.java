@@ -10,21 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ListView;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Scanner;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,13 +37,7 @@ public class Custompage77374Test {
     /** Opens the web page entry of the home screen, as a user picks it. */
     @Before
     public void openFromHome() throws Exception {
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) home.findViewById(R.id.list);
-        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Custompage77374.class.getName());
-        list.performItemClick(null, entry, entry);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        page = Robolectric.buildActivity(Custompage77374.class, opened).setup().get();
+        page = ServiceRunner.openFromHome(Custompage77374.class).get();
         webView = (WebView) page.findViewById(R.id.webView1);
         shadowWebView = shadowOf(webView);
         client = shadowWebView.getWebViewClient();

@@ -8,12 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -29,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,12 +69,7 @@ public class Radio5356CacheTest {
     }
 
     private void open() {
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) home.findViewById(R.id.list);
-        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Radio5356.class.getName());
-        list.performItemClick(null, entry, entry);
-        controller = Robolectric.buildActivity(Radio5356.class, shadowOf(home).getNextStartedActivity()).setup();
+        controller = ServiceRunner.openFromHome(Radio5356.class);
         screen = controller.get();
         services.run();
     }

@@ -9,15 +9,12 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.widget.ListView;
 import java.io.File;
-import java.util.Arrays;
 import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,12 +34,7 @@ public class Radio5356MenuTest {
         server = new StationServer(new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356"), 0);
         System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
         services = new ServiceRunner();
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) home.findViewById(R.id.list);
-        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Radio5356.class.getName());
-        list.performItemClick(null, entry, entry);
-        screen = Robolectric.buildActivity(Radio5356.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        screen = ServiceRunner.openFromHome(Radio5356.class).get();
     }
 
     @After

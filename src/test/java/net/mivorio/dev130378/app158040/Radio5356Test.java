@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,13 +48,7 @@ public class Radio5356Test {
 
     /** Picks Radio5356 on the home screen and lets its services load its list. */
     private void open() {
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        ListView list = (ListView) home.findViewById(R.id.list);
-        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Radio5356.class.getName());
-        list.performItemClick(null, entry, entry);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Radio5356.class, opened).setup();
+        controller = ServiceRunner.openFromHome(Radio5356.class);
         screen = controller.get();
         services.run();
         layOut();

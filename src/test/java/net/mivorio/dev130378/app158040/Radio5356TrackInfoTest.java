@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -56,12 +54,7 @@ public class Radio5356TrackInfoTest {
         server = new StationServer(new File("src/main/assets/" + FOLDER), 0);
         System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
         services = new ServiceRunner();
-        MainActivity home = Robolectric.setupActivity(MainActivity.class);
-        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(Radio5356.class.getName());
-        ((ListView) home.findViewById(R.id.list)).performItemClick(null, entry, entry);
-        Intent opened = shadowOf(home).getNextStartedActivity();
-        controller = Robolectric.buildActivity(Radio5356.class, opened).setup();
+        controller = ServiceRunner.openFromHome(Radio5356.class);
         screen = controller.get();
         services.run();
         View root = screen.getWindow().getDecorView();

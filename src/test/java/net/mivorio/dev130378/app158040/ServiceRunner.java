@@ -3,22 +3,26 @@ package net.mivorio.dev130378.app158040;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.widget.ListView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -53,6 +57,15 @@ final class ServiceRunner {
     /** The actions handed to the playlist service, such as LOAD. */
     final List<String> managerActions = new ArrayList<>();
     private int startId;
+
+    /** Picks the screen's entry on the home screen, as a user would, and sets up the screen opened. */
+    static <T extends Activity> ActivityController<T> openFromHome(Class<T> screen) {
+        MainActivity home = Robolectric.setupActivity(MainActivity.class);
+        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(screen.getName());
+        ((ListView) home.findViewById(R.id.list)).performItemClick(null, entry, entry);
+        return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
+    }
 
     ServiceRunner() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
