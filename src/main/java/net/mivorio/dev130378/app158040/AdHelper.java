@@ -17,11 +17,6 @@ public final class AdHelper {
             AdConfig.Placement placement, boolean refresh) {
     }
 
-    /** Attaches a content ad to the screen's ad layout, as the full form does with CONTENT. */
-    public static void showContentAd(Activity activity, LinearLayout adLayout) {
-        showContentAd(activity, adLayout, AdConfig.Placement.CONTENT, false);
-    }
-
     /** Reloads the shown ads when a screen comes back; there are none. */
     public static void refresh() {
     }

@@ -1,10 +1,11 @@
 package net.mivorio.dev130378.app158040;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 
 import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -25,7 +26,10 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = intent.getParcelableExtra("net.mivorio.dev130378.app158040.extra.AUDIO_CACHE");
         String result = "net.mivorio.dev130378.app158040.AudioCacheSaver.broadcast.SAVED";
         try {
-            Writer writer = new BufferedWriter(new OutputStreamWriter(openFileOutput(fileName, Context.MODE_PRIVATE), "UTF-8"));
+            // The index is written beside the old one and then put in its place, so a load never
+            // reads a half-written index.
+            File part = getFileStreamPath(fileName + ".part");
+            Writer writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(part), "UTF-8"));
             try {
                 for (CacheItem item : map.items()) {
                     writer.write(item.source + "\t" + item.path + "\t" + item.saved + "\t"
@@ -33,6 +37,9 @@ public class AudioCacheSaver extends IntentService {
                 }
             } finally {
                 writer.close();
+            }
+            if (!part.renameTo(getFileStreamPath(fileName))) {
+                throw new IOException("Cannot replace " + fileName);
             }
         } catch (IOException e) {
             e.printStackTrace();

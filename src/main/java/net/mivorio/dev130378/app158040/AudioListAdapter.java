@@ -120,8 +120,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 
         // The current track shows the playlist's state: a play mark while it plays or prepares,
         // a pause mark while paused.
-        AudioService.PlaybackState state = playlist.isCurrentIndex(position)
-                ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+        AudioService.PlaybackState state = rowState(position);
         switch (state) {
             case Playing:
             case Preparing:
@@ -149,6 +148,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         }
     }
 
+    /** The playback state the row shows: the playlist's for its current track, else Stopped. */
+    private AudioService.PlaybackState rowState(int position) {
+        return playlist.isCurrentIndex(position) ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+    }
+
     private static boolean isDownloading(CacheItem cached) {
         return cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING;
     }
@@ -164,8 +168,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
             return;
         }
         CacheItem cached = cacheItem(item);
-        AudioService.PlaybackState state = playlist.isCurrentIndex(position)
-                ? playlist.playbackState : AudioService.PlaybackState.Stopped;
+        AudioService.PlaybackState state = rowState(position);
         boolean playing = state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing;
         if (item.isDownloadable() && !cached.saved && !isDownloading(cached)) {
             menu.add(11, position, 0, R.string.cache_menu_download_and_play);

@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -143,11 +144,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem;
     }
 
-    /** The current item's name, or "" when there is none. */
-    String getNowPlayingText() {
-        return getCurrentTrackName();
-    }
-
     /** The position in the current item in milliseconds, or -1 while none is prepared. */
     int getPosition() {
         return (player != null && prepared) ? player.getCurrentPosition() : -1;
@@ -256,7 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playbackState == PlaybackState.Playing) {
             setPlaybackState(PlaybackState.Paused);
             onPlaybackPaused();
-            updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_paused) + ")");
+            updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_paused) + ")");
             notifyPlaybackChanged();
         }
     }
@@ -336,7 +332,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(intent);
     }
 
-    /** Shows the text in the service's ongoing notification. */
+    /**
+     * Shows the text in the service's ongoing notification, which keeps the service in the
+     * foreground so that playback goes on while no screen shows.
+     */
     @SuppressWarnings("deprecation")
     void updateNotification(String text) {
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -352,11 +351,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setOngoing(true);
-        manager.notify(getNotificationId(), builder.build());
+        startForeground(getNotificationId(), builder.build());
     }
 
     /** The current item's title, or its address when it has none; "" when there is no item. */
-    String getCurrentTrackName() {
+    String getNowPlayingText() {
         if (currentItem == null) {
             return "";
         }
@@ -386,7 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyPlaybackChanged();
         sendBroadcast(broadcast("POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", Math.max(getPosition(), 0)));
     }
@@ -418,12 +417,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(listener);
         player.setOnErrorListener(listener);
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
         setPlaybackState(PlaybackState.Preparing);
         onPrepareMedia();
         sendBroadcast(broadcast("TRACK_CHANGED"));
-        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getCurrentTrackName()));
+        sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
         notifyPlaybackChanged();
-        updateNotification(getCurrentTrackName());
+        updateNotification(getNowPlayingText());
         try {
             if (item.isAsset()) {
                 String folder = (playlist != null) ? playlist.folder : null;
@@ -460,7 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The item cannot be played: stop, then tell the screens why. */
     private void fail() {
-        String message = getString(R.string.audio_error_playing, getCurrentTrackName());
+        String message = getString(R.string.audio_error_playing, getNowPlayingText());
         stopPlayback();
         sendBroadcast(broadcast("ERROR").putExtra(EXTRA + "ERROR_MESSAGE", message));
     }
@@ -485,7 +485,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             mediaSession.deactivate();
         }
         playbackMode = PlaybackMode.Inactive;
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(getNotificationId());
+        stopForeground(true);
     }
 
     /** Takes the current player's events; those of a released player are dropped. */
@@ -498,7 +498,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 prepared = true;
                 playbackControls = new PlayerControls();
                 onMediaReady();
-                onMediaInfo(getCurrentTrackName(), mp.getDuration());
+                onMediaInfo(getNowPlayingText(), mp.getDuration());
                 AudioService.this.onPrepared(mp);
             }
         }

@@ -283,9 +283,7 @@ public class Playlist {
 
         /** Reads an M3U list: each address line is a remote file, titled by its #EXTINF line. */
         private void addList(String url, String description) throws IOException {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-            c.setConnectTimeout(15000);
-            c.setReadTimeout(15000);
+            HttpURLConnection c = HttpUtils.openConnection(url, null, null, 15000, 15000);
             try {
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + c.getResponseCode() + " for " + url);

@@ -1941,7 +1941,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
     WindowManager windowmanager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
     Display display = (windowmanager != null) ? windowmanager.getDefaultDisplay() : null;
@@ -2084,6 +2084,8 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    // The blinking stops with the screen; it starts again when the paused service reconnects.
+    progressBlinker.stop();
     // Cached views are dropped, so they are looked up again after restart.
     trackTitleView = null;
     seekBar = null;

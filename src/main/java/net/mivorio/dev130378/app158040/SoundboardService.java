@@ -112,7 +112,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mediaplayer) {
         // Playing is set before the notification and listeners update, so they see the new state.
         setPlaybackState(PlaybackState.Playing);
-        updateNotification(getCurrentTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getNowPlayingText() + " (" + getString(R.string.audio_notification_playing) + ")");
         notifyPlaybackChanged();
     }
 
