@@ -31,7 +31,13 @@ public class AudioCacheLoader extends IntentService {
                     String[] fields = line.split("\t", -1);
                     map.setItemPath(fields[0], fields[1]);
                     map.setItemSaved(fields[0], Boolean.parseBoolean(fields[2]));
-                    map.setItem(fields[0], Integer.parseInt(fields[4]), CacheItem.CacheState.valueOf(fields[3]));
+                    CacheItem.CacheState state = CacheItem.CacheState.valueOf(fields[3]);
+                    // A download that ran when the index was saved has lost its downloader: it is
+                    // queued again, and the screen's cache sync asks for it anew.
+                    if (state == CacheItem.CacheState.DOWNLOADING) {
+                        state = CacheItem.CacheState.QUEUED;
+                    }
+                    map.setItem(fields[0], Integer.parseInt(fields[4]), state);
                 }
             } finally {
                 reader.close();

@@ -221,7 +221,8 @@ public class AudioCacheServiceTest {
         map.setItemPath("http://a/1.mp3", "/cache/1.mp3");
         map.setItemSaved("http://a/1.mp3", true);
         map.setItem("http://a/1.mp3", 0, CacheState.DOWNLOADED);
-        map.setItem("http://a/2.mp3", 4200, CacheState.QUEUED);
+        // A download still running when the index is saved comes back queued, to be asked again
+        map.setItem("http://a/2.mp3", 4200, CacheState.DOWNLOADING);
         app.startService(new Intent(app, AudioCacheSaver.class).putExtra(PKG + "extra.FILENAME", "Radio5356_cache.dat")
                 .putExtra(PKG + "extra.AUDIO_CACHE", map));
         finish(start(AudioCacheSaver.class));
