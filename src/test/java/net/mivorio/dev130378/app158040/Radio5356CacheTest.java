@@ -52,19 +52,17 @@ public class Radio5356CacheTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         station = folder.newFolder();
-        for (File file : new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356").listFiles()) {
+        for (File file : ServiceRunner.STATION.listFiles()) {
             Files.copy(file.toPath(), new File(station, file.getName()).toPath());
         }
-        server = new StationServer(station, 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        server = ServiceRunner.startStation(station);
         evening = server.url() + "/files/evening.mp3";
         services = new ServiceRunner();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-        server.stop();
+        ServiceRunner.stopStation(server);
         Radio5356_PlaylistManager.setCurrentPlaylist(null);
     }
 

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import java.io.File;
 import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.After;
 import org.junit.Before;
@@ -31,16 +30,14 @@ public class Radio5356MenuTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StationServer(new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356"), 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        server = ServiceRunner.startStation(ServiceRunner.STATION);
         services = new ServiceRunner();
         screen = ServiceRunner.openFromHome(Radio5356.class).get();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-        server.stop();
+        ServiceRunner.stopStation(server);
         Radio5356_PlaylistManager.setCurrentPlaylist(null);
     }
 

@@ -39,15 +39,13 @@ public class Radio5356PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StationServer(new File("src/main/assets/" + KEY), 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        server = ServiceRunner.startStation(new File("src/main/assets/" + KEY));
         service = Robolectric.buildIntentService(Radio5356_PlaylistManager.class).create().get();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-        server.stop();
+        ServiceRunner.stopStation(server);
         Radio5356_PlaylistManager.setCurrentPlaylist(null);
     }
 

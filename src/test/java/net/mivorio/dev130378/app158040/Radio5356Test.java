@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.io.File;
 import java.util.Arrays;
 import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.After;
@@ -34,15 +33,13 @@ public class Radio5356Test {
 
     @Before
     public void setUp() throws Exception {
-        server = new StationServer(new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356"), 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        server = ServiceRunner.startStation(ServiceRunner.STATION);
         services = new ServiceRunner();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-        server.stop();
+        ServiceRunner.stopStation(server);
         Radio5356_PlaylistManager.setCurrentPlaylist(null);
     }
 

@@ -51,8 +51,7 @@ public class Radio5356TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StationServer(new File("src/main/assets/" + FOLDER), 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        server = ServiceRunner.startStation(new File("src/main/assets/" + FOLDER));
         services = new ServiceRunner();
         controller = ServiceRunner.openFromHome(Radio5356.class);
         screen = controller.get();
@@ -65,8 +64,7 @@ public class Radio5356TrackInfoTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-        server.stop();
+        ServiceRunner.stopStation(server);
         Radio5356_PlaylistManager.setCurrentPlaylist(null);
     }
 

@@ -34,8 +34,7 @@ public class Radio71088PlaylistManagerTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-        server.stop();
+        ServiceRunner.stopStation(server);
         Radio71088_PlaylistManager.setCurrentPlaylist(null);
     }
 
@@ -46,8 +45,7 @@ public class Radio71088PlaylistManagerTest {
 
     @Test
     public void expandsSavesAndLoadsBackItsListUnderItsIdAndTitle() throws Exception {
-        server = new StationServer(new File("src/main/assets/" + KEY), 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        server = ServiceRunner.startStation(new File("src/main/assets/" + KEY));
         Radio71088_PlaylistManager service =
                 Robolectric.buildIntentService(Radio71088_PlaylistManager.class).create().get();
         Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.widget.ListView;
+import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -20,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +59,22 @@ final class ServiceRunner {
     /** The actions handed to the playlist service, such as LOAD. */
     final List<String> managerActions = new ArrayList<>();
     private int startId;
+
+    /** Radio5356's asset folder, whose files the stand-in server serves in the tests. */
+    static final File STATION = new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356");
+
+    /** Starts the stand-in server on the folder, on a free port, and points the app's lists at it. */
+    static StationServer startStation(File folder) throws IOException {
+        StationServer server = new StationServer(folder, 0);
+        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        return server;
+    }
+
+    /** Stops the server and takes the app's lists off it. */
+    static void stopStation(StationServer server) {
+        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
+        server.stop();
+    }
 
     /** Picks the screen's entry on the home screen, as a user would, and sets up the screen opened. */
     static <T extends Activity> ActivityController<T> openFromHome(Class<T> screen) {

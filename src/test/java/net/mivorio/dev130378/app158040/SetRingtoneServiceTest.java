@@ -43,16 +43,14 @@ public class SetRingtoneServiceTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = new StationServer(new File("src/main/assets/" + KEY), 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        server = ServiceRunner.startStation(new File("src/main/assets/" + KEY));
         playlist = new Playlist.PlaylistExpander(KEY, "Radio 5356").withResources(app, R.array.Radio5356_track_files,
                 R.array.Radio5356_track_titles, R.array.Radio5356_track_descriptions, R.array.Radio5356_track_types).build();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-        server.stop();
+        ServiceRunner.stopStation(server);
     }
 
     /** Starts the service as the screen does and returns the action it broadcast. */

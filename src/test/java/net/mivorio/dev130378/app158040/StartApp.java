@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
-import java.io.File;
 import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +25,12 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StationServer server = new StationServer(new File("src/main/assets/Radio5356/radio_playlist_158040_130378_5356"), 0);
-        System.setProperty(Playlist.SERVER_URL_PROPERTY, server.url());
+        StationServer server = ServiceRunner.startStation(ServiceRunner.STATION);
         services = new ServiceRunner();
         try {
             start(Robolectric.setupActivity(MainActivity.class));
         } finally {
-            System.clearProperty(Playlist.SERVER_URL_PROPERTY);
-            server.stop();
+            ServiceRunner.stopStation(server);
         }
     }
 
