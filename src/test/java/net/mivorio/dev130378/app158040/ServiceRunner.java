@@ -138,6 +138,8 @@ final class ServiceRunner {
                 cacheLoader.onHandleIntent(intent);
             } else if (service.equals(AudioCacheSaver.class.getName())) {
                 cacheSaver.onHandleIntent(intent);
+            } else if (service.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
             } else if (service.equals(FileDownloader.class.getName())) {
                 if (downloader == null) {
                     downloader = Robolectric.buildService(FileDownloader.class).create();
