@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
@@ -72,25 +71,15 @@ public class Radio5356CacheTest {
         services.run();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 560);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** The row's cache state as it shows, or null when it shows none. */
     private String shownState(int position) {
-        TextView state = (TextView) row(position).findViewById(R.id.row_cache);
+        TextView state = (TextView) ServiceRunner.row(screen, position).findViewById(R.id.row_cache);
         return state.getVisibility() == View.VISIBLE ? state.getText().toString() : null;
     }
 
     /** The titles of the row's context menu. */
     private List<String> menu(int position) {
-        assertTrue(row(position).performLongClick());
+        assertTrue(ServiceRunner.row(screen, position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getCount(); i++) {
@@ -104,7 +93,7 @@ public class Radio5356CacheTest {
     private void pick(int position, int title) {
         int index = menu(position).indexOf(screen.getString(title));
         assertTrue(index >= 0);
-        row(position).performLongClick();
+        ServiceRunner.row(screen, position).performLongClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
         shadowOf(Looper.getMainLooper()).idle();
     }

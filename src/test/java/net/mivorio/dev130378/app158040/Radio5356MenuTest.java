@@ -2,6 +2,7 @@ package net.mivorio.dev130378.app158040;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.view.View;
+import java.lang.reflect.Field;
 import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.After;
 import org.junit.Before;
@@ -66,12 +67,7 @@ public class Radio5356MenuTest {
     }
 
     private void play(int position) {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 560);
-        ((android.support.v7.widget.RecyclerView) screen.findViewById(R.id.recycler))
-                .findViewHolderForAdapterPosition(position).itemView.performClick();
+        ServiceRunner.row(screen, position).performClick();
         services.run();
     }
 
@@ -160,7 +156,7 @@ public class Radio5356MenuTest {
     public void switchedOnTheSoundChoicesSetTheSoundOnlyOnceWriteSettingsAndStorageAreGranted() throws Exception {
         // The test's own switch: the screen ships with these choices off.
         for (String flag : new String[]{"notificationAllowed", "alarmAllowed"}) {
-            java.lang.reflect.Field field = Radio5356.class.getDeclaredField(flag);
+            Field field = Radio5356.class.getDeclaredField(flag);
             field.setAccessible(true);
             field.setBoolean(screen, true);
         }
@@ -184,6 +180,6 @@ public class Radio5356MenuTest {
         services.run();
         assertEquals("Sunrise is now the notification sound", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-        assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

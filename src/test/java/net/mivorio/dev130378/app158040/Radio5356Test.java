@@ -48,7 +48,7 @@ public class Radio5356Test {
         controller = ServiceRunner.openFromHome(Radio5356.class);
         screen = controller.get();
         services.run();
-        layOut();
+        ServiceRunner.layOut(screen);
     }
 
     private void leave() {
@@ -56,21 +56,8 @@ public class Radio5356Test {
         services.run();
     }
 
-    private void layOut() {
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 560);
-    }
-
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        list().scrollToPosition(position);
-        layOut();
-        return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
     private String text(View view, int id) {
@@ -83,9 +70,9 @@ public class Radio5356Test {
         open();
         assertEquals("Radio 5356", screen.getTitle().toString());
         assertEquals(7, list().getAdapter().getItemCount());
-        assertEquals("Sunrise", text(row(0), R.id.row_title));
-        assertEquals("A three-note chime, bundled with the app.", text(row(0), R.id.row_description));
-        assertEquals("evening", text(row(4), R.id.row_title));
+        assertEquals("Sunrise", text(ServiceRunner.row(screen, 0), R.id.row_title));
+        assertEquals("A three-note chime, bundled with the app.", text(ServiceRunner.row(screen, 0), R.id.row_description));
+        assertEquals("evening", text(ServiceRunner.row(screen, 4), R.id.row_title));
         assertEquals(Arrays.asList("LOAD", "EXPAND"), services.managerActions);
         assertTrue(screen.getFileStreamPath("Radio5356_playlist.json").isFile());
 
@@ -93,7 +80,7 @@ public class Radio5356Test {
         leave();
         open();
         assertEquals(7, list().getAdapter().getItemCount());
-        assertEquals("Tides", text(row(1), R.id.row_title));
+        assertEquals("Tides", text(ServiceRunner.row(screen, 1), R.id.row_title));
         assertEquals(Arrays.asList("LOAD", "EXPAND", "SAVE", "LOAD", "SAVE"), services.managerActions);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         services.run();
@@ -111,12 +98,12 @@ public class Radio5356Test {
     }
 
     private CharSequence mark(int position) {
-        View state = row(position).findViewById(R.id.row_state);
+        View state = ServiceRunner.row(screen, position).findViewById(R.id.row_state);
         return state.getVisibility() == View.VISIBLE ? state.getContentDescription() : null;
     }
 
     private void tap(int position) {
-        row(position).performClick();
+        ServiceRunner.row(screen, position).performClick();
         services.run();
     }
 
@@ -224,7 +211,7 @@ public class Radio5356Test {
         tap(1);
         services.idleFor(1000);
         list().scrollToPosition(6);
-        layOut();
+        ServiceRunner.layOut(screen);
         int first = ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         assertTrue(first > 0);
         leave();
@@ -242,7 +229,7 @@ public class Radio5356Test {
     @Test
     public void aLongPressOpensTheTracksMenu() {
         open();
-        assertTrue(row(2).performLongClick());
+        assertTrue(ServiceRunner.row(screen, 2).performLongClick());
         android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(5, menu.getListView().getCount());
         // Share: the track and its address.

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -56,10 +55,6 @@ public class Radio5356TrackInfoTest {
         controller = ServiceRunner.openFromHome(Radio5356.class);
         screen = controller.get();
         services.run();
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
     }
 
     @After
@@ -70,8 +65,7 @@ public class Radio5356TrackInfoTest {
 
     /** Picks Track info in the row's menu and waits for what it fetches; returns the dialog then shown. */
     private Dialog trackInfo(int position) throws Exception {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(list.findViewHolderForAdapterPosition(position).itemView.performLongClick());
+        assertTrue(ServiceRunner.row(screen, position).performLongClick());
         shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         TrackInfoTask task = screen.trackInfoTask;

@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
@@ -83,6 +85,22 @@ final class ServiceRunner {
                 .indexOf(screen.getName());
         ((ListView) home.findViewById(R.id.list)).performItemClick(null, entry, entry);
         return Robolectric.buildActivity(screen, shadowOf(home).getNextStartedActivity()).setup();
+    }
+
+    /** Lays the screen out in a 480 x 560 window. */
+    static void layOut(Activity screen) {
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 560);
+    }
+
+    /** The row of the screen's list at the position, scrolled to and laid out. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        layOut(screen);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     ServiceRunner() {
