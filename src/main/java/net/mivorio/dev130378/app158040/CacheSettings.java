@@ -9,7 +9,7 @@ public final class CacheSettings {
     }
 
     /** A saved item keeps its saved flag while its file exists. */
-    static boolean keepSavedFiles() {
+    static boolean isCacheEnabled() {
         return true;
     }
 

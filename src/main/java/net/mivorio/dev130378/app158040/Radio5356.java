@@ -422,7 +422,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
       // Does nothing until both a playlist and the cache service exist.
       if (activity.playlist != null && activity.audioCacheService != null) {
 
-        boolean useCache = CacheSettings.keepSavedFiles();
+        boolean useCache = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -14,13 +15,16 @@ import android.view.View;
 import android.widget.ListView;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import net.mivorio.dev130378.app158040.standin.StationServer;
@@ -35,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does for the tests what Android does for the app's services: creates the playback service and
- * Radio5356's playlist service, hands the playback and cache services' binders to the screens that
+ * the screens' playlist services, hands the playback and cache services' binders to the screens that
  * bind them, and hands each service the intents started for it. The cache service lives while a
  * screen is bound (the screens are its only clients); the downloader works on its own thread
  * until it has handled its last intent. Background tasks (AsyncTask) run at once on the thread
@@ -49,8 +53,8 @@ final class ServiceRunner {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-    private final Radio5356_PlaylistManager manager =
-            Robolectric.buildIntentService(Radio5356_PlaylistManager.class).create().get();
+    /** The screens' playlist services, by class name, each created on its first intent. */
+    private final Map<String, IntentService> managers = new HashMap<>();
     private final AudioCacheLoader cacheLoader = Robolectric.buildIntentService(AudioCacheLoader.class).create().get();
     private final AudioCacheSaver cacheSaver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
     private ServiceController<AudioCacheService> cache;
@@ -149,9 +153,9 @@ final class ServiceRunner {
             if (service.equals(AudioService.class.getName())) {
                 registerMedia(audio.get().getPlaylist());
                 audio.withIntent(intent).startCommand(0, ++startId);
-            } else if (service.equals(Radio5356_PlaylistManager.class.getName())) {
+            } else if (service.endsWith("_PlaylistManager")) {
                 managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                manager.onHandleIntent(intent);
+                handle(managers.computeIfAbsent(service, ServiceRunner::createManager), intent);
             } else if (service.equals(AudioCacheLoader.class.getName())) {
                 cacheLoader.onHandleIntent(intent);
             } else if (service.equals(AudioCacheSaver.class.getName())) {
@@ -181,6 +185,25 @@ final class ServiceRunner {
     void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         run();
+    }
+
+    private static IntentService createManager(String name) {
+        try {
+            return Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class)).create().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands the intent to the service's worker, as IntentService does. */
+    private static void handle(IntentService service, Intent intent) {
+        try {
+            Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+            onHandleIntent.setAccessible(true);
+            onHandleIntent.invoke(service, intent);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private void registerMedia(Playlist playlist) {
