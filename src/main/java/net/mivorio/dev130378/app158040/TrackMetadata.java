@@ -17,13 +17,7 @@ final class TrackMetadata {
         artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
-        String y = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (y.length() == 0) {
-            // Files without a year tag may still carry a date (yyyymmdd...), whose year leads.
-            String date = tag(retriever, MediaMetadataRetriever.METADATA_KEY_DATE);
-            y = (date.length() >= 4) ? date.substring(0, 4) : "";
-        }
-        year = y;
+        year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
     }
 
     private static String tag(MediaMetadataRetriever retriever, int key) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Parcel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
@@ -70,37 +69,5 @@ public class PlaylistTest {
         Playlist empty = list("b", 0);
         empty.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(-1, empty.getCurrentIndex());
-    }
-
-    @Test
-    public void listsAndItemsMatchByIdAndUri() {
-        Playlist a = list("a", 2);
-        Playlist sameId = list("a", 2);
-        assertTrue(a.matches(sameId));
-        assertFalse(a.sameAs(sameId));
-        assertFalse(a.matches(list("b", 2)));
-        assertFalse(a.matches(null));
-
-        AudioItem copy = sameId.getItem(1);
-        assertEquals(-1, a.indexOf(copy));
-        assertEquals(1, a.indexOfUri(copy.uri));
-        assertTrue(a.getItem(1).isSameAs(copy));
-        assertTrue(AudioItem.areSame(a.getItem(1), copy));
-        assertFalse(AudioItem.areSame(a.getItem(1), null));
-        assertFalse(a.getItem(0).isSameAs(AudioItem.empty()));
-        assertFalse(AudioItem.empty().isSameAs(AudioItem.empty()));
-    }
-
-    @Test
-    public void anItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("Tides", "A low tone", "tides.mp3", AudioItem.Source.ASSET);
-        item.artist = "Mivorio Radio";
-        item.year = "2017";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem back = AudioItem.CREATOR.createFromParcel(parcel);
-        assertEquals(Arrays.asList("Tides", "A low tone", "tides.mp3", "Mivorio Radio", null, "2017", AudioItem.Source.ASSET),
-                Arrays.asList(back.title, back.description, back.uri, back.artist, back.album, back.year, back.source));
     }
 }

@@ -55,14 +55,7 @@ public class PreferencesTest {
     }
 
     @Test
-    public void preferencesItemOfAudioScreenOpensPodcastPreferences() throws Exception {
-        Activity screen = openPreferences(true);
-        assertEquals(PodcastPreferences.class, screen.getClass());
-        assertTitleAndUpCloses(screen);
-    }
-
-    @Test
-    public void choosingPlayModeStoresItAndShowsIt() throws Exception {
+    public void preferencesItemOfAudioScreenOpensPodcastPreferencesWhereThePlayModeIsChosen() throws Exception {
         assertEquals(PlayerType.STREAM, PodcastPreferences.getDefaultPlayMode(RuntimeEnvironment.getApplication()));
         PodcastPreferences screen = (PodcastPreferences) openPreferences(true);
         PreferenceFragment shown = (PreferenceFragment) screen.getFragmentManager()
@@ -79,5 +72,6 @@ public class PreferencesTest {
 
         assertEquals("Download first", playMode.getSummary().toString());
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
+        assertTitleAndUpCloses(screen);
     }
 }

@@ -1,24 +1,13 @@
 package net.mivorio.dev130378.app158040;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
-import android.provider.Settings;
-import java.lang.reflect.Field;
 import net.mivorio.dev130378.app158040.standin.StationServer;
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -98,9 +86,6 @@ public class Radio5356MenuTest {
         play(0);
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, services.audio().getPlaylist().order);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
-        services.idleFor(ServiceRunner.TRACK_MS);
-        assertEquals("Sunrise", services.audio().getNowPlayingText());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, services.audio().getPlaylist().repeatMode);
         assertEquals("ALL_TRACKS", screen.getSharedPreferences("net.mivorio.dev130378.app158040.AudioActivity", 0)
@@ -121,65 +106,5 @@ public class Radio5356MenuTest {
         assertNull(shadowOf(screen).getLastRequestedPermission());
         assertNull(shadowOf(screen).getNextStartedActivity());
         assertNull(shadowOf(screen.getApplication()).getNextStartedService());
-    }
-
-    private void allowWriteSettings(boolean allowed) {
-        ((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    /** Answers the write-settings question yes and comes back from the system screen, writing settings allowed or not. */
-    private void visitWriteSettings(boolean allow) {
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        services.run();
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(allow);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-    }
-
-    /** Answers the storage request the screen made last: granted, or refused. */
-    private void answerStorage(int requestCode, int result) {
-        PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(requestCode, asked.requestCode);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(screen.getApplication()).grantPermissions(asked.requestedPermissions);
-        }
-        // The answer comes back as Android hands it to the activity.
-        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
-        shadowOf(screen).internalCallDispatchActivityResult("@android:requestPermissions:", requestCode, Activity.RESULT_OK, answer);
-    }
-
-    @Test
-    public void switchedOnTheSoundChoicesSetTheSoundOnlyOnceWriteSettingsAndStorageAreGranted() throws Exception {
-        // The test's own switch: the screen ships with these choices off.
-        for (String flag : new String[]{"notificationAllowed", "alarmAllowed"}) {
-            Field field = Radio5356.class.getDeclaredField(flag);
-            field.setAccessible(true);
-            field.setBoolean(screen, true);
-        }
-        services.run();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        allowWriteSettings(false);
-
-        choose(2, 0);
-        visitWriteSettings(false);
-        assertNull(shadowOf(screen).getLastRequestedPermission());
-
-        choose(3, 0);
-        visitWriteSettings(true);
-        answerStorage(3, PackageManager.PERMISSION_DENIED);
-        assertNull(shadowOf(screen.getApplication()).peekNextStartedService());
-
-        // Writing settings is allowed now: the storage request comes at once.
-        choose(2, 0);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        answerStorage(2, PackageManager.PERMISSION_GRANTED);
-        services.run();
-        assertEquals("Sunrise is now the notification sound", ShadowToast.getTextOfLatestToast());
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

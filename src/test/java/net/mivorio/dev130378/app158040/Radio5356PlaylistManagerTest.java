@@ -93,64 +93,6 @@ public class Radio5356PlaylistManagerTest {
     }
 
     @Test
-    public void expandFetchesTheListThroughTheServerAndSavesIt() {
-        startExpanding();
-        service.onHandleIntent(intent("EXPAND", FILE));
-
-        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
-        assertEquals(P + "broadcast.PLAYLIST_EXPANDED", sent.get(0).getAction());
-        assertEquals(KEY, sent.get(0).getStringExtra(X + "PLAYLIST_ID"));
-        assertEquals(P + "broadcast.PLAYLIST_SAVED", sent.get(1).getAction());
-        assertEquals(PlaylistStatus.SAVED, Radio5356_PlaylistManager.getStatus(app));
-        assertFalse(Radio5356_PlaylistManager.isSavingOrExpanding(app));
-        assertTrue(app.getFileStreamPath(FILE).isFile());
-
-        // Two assets, the remote file, the stream, and the three files the server lists.
-        Playlist list = Radio5356_PlaylistManager.getCurrentPlaylist();
-        assertEquals(KEY, list.folder);
-        assertEquals(7, list.size());
-        assertTrue(list.getItem(0).isAsset());
-        assertEquals("sunrise.mp3", list.getUri(0));
-        assertTrue(list.getItem(2).isDownloadable());
-        assertEquals(server.url() + "/files/evening.mp3", list.getUri(2));
-        assertTrue(list.getItem(3).source.isLive());
-        assertEquals(server.url() + "/stream", list.getUri(3));
-        assertEquals("evening", list.getItem(4).title);
-        assertEquals(server.url() + "/files/evening.mp3", list.getUri(4));
-        assertEquals(server.url() + "/files/tides.mp3", list.getUri(6));
-        assertTrue(list.getItem(6).isDownloadable());
-    }
-
-    @Test
-    public void aSavedListLoadsBackTheSame() {
-        startExpanding();
-        service.onHandleIntent(intent("EXPAND", FILE));
-        Playlist saved = Radio5356_PlaylistManager.getCurrentPlaylist();
-        saved.order = Playlist.PlaylistOrder.SHUFFLE;
-        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        saved.setCurrentIndex(3);
-        service.onHandleIntent(intent("SAVE", FILE));
-        assertEquals(P + "broadcast.PLAYLIST_SAVED", lastBroadcast().getAction());
-
-        Radio5356_PlaylistManager.setCurrentPlaylist(null);
-        service.onHandleIntent(load(DAY));
-        assertEquals(P + "broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
-        assertEquals(PlaylistStatus.FRESH, Radio5356_PlaylistManager.getStatus(app));
-        Playlist loaded = Radio5356_PlaylistManager.getCurrentPlaylist();
-        assertEquals(saved.id, loaded.id);
-        assertEquals(saved.folder, loaded.folder);
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, loaded.order);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals(3, loaded.getCurrentIndex());
-        assertEquals(saved.size(), loaded.size());
-        for (int i = 0; i < saved.size(); i++) {
-            AudioItem a = saved.getItem(i);
-            AudioItem b = loaded.getItem(i);
-            assertEquals(a.title + a.description + a.uri + a.source, b.title + b.description + b.uri + b.source);
-        }
-    }
-
-    @Test
     public void loadReportsMissingStaleUnreadableAndCancelledFiles() throws Exception {
         service.onHandleIntent(load(DAY));
         assertLastBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND);

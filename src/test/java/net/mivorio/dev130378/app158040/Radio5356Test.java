@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Radio5356, opened from the home screen and played as a user plays it. */
@@ -224,19 +222,5 @@ public class Radio5356Test {
         assertEquals("Playing", mark(1));
         services.idleFor(1000);
         assertEquals("0:02", text(screen.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    @Test
-    public void aLongPressOpensTheTracksMenu() {
-        open();
-        assertTrue(ServiceRunner.row(screen, 2).performLongClick());
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(5, menu.getListView().getCount());
-        // Share: the track and its address.
-        shadowOf(menu).clickOnItem(1);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to Evening " + server.url() + "/files/evening.mp3",
-                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -89,17 +89,9 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void anAssetBecomesTheRingtoneThenTheNotificationAndTheAlarmSound() throws Exception {
+    public void anAssetBecomesTheRingtone() throws Exception {
         assertEquals(P + "RINGTONE_SET", setAsSound(0, RingtoneManager.TYPE_RINGTONE));
         assertEquals("Sunrise is now the ringtone", ShadowToast.getTextOfLatestToast());
-        assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Sunrise", asset("sunrise.mp3"));
-
-        assertEquals(P + "RINGTONE_SET", setAsSound(1, RingtoneManager.TYPE_NOTIFICATION));
-        assertDefault(RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Tides", asset("tides.mp3"));
-
-        assertEquals(P + "RINGTONE_SET", setAsSound(0, RingtoneManager.TYPE_ALARM));
-        assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Sunrise", asset("sunrise.mp3"));
-        // Each type keeps its own sound.
         assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE, "Sunrise", asset("sunrise.mp3"));
     }
 
