@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -75,6 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean prepared;
     /** The item in the player. The screens move the shared playlist's index before PLAY. */
     private AudioItem currentItem;
+    /** The current remote item plays from its saved copy in the download cache. */
+    private boolean fromSavedCopy;
     /** Set by the screens, always to false: the service plays no cached copies. */
     private boolean autoPlay;
 
@@ -135,9 +138,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return currentItem != null;
     }
 
-    /** The item plays from the network. */
+    /** The item plays from the network, not from the device. */
     boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && currentItem.isRemote() && !fromSavedCopy;
     }
 
     AudioItem getCurrentItem() {
@@ -438,7 +441,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     fd.close();
                 }
             } else {
-                player.setDataSource(item.uri);
+                File saved = new File(new AudioCacheMap().createItemPath(item.uri));
+                fromSavedCopy = saved.isFile();
+                player.setDataSource(fromSavedCopy ? saved.getPath() : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | IllegalArgumentException | IllegalStateException | SecurityException e) {

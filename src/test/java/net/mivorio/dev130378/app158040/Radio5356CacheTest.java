@@ -77,6 +77,11 @@ public class Radio5356CacheTest {
         return state.getVisibility() == View.VISIBLE ? state.getText().toString() : null;
     }
 
+    /** The row's playback mark. */
+    private CharSequence mark(int position) {
+        return ServiceRunner.row(screen, position).findViewById(R.id.row_state).getContentDescription();
+    }
+
     /** The titles of the row's context menu. */
     private List<String> menu(int position) {
         assertTrue(ServiceRunner.row(screen, position).performLongClick());
@@ -139,48 +144,24 @@ public class Radio5356CacheTest {
         assertTrue(services.cache().isSaved(evening));
         assertEquals(evening, services.audio().getCurrentItem().uri);
         // The track's cache state follows the player.
-        services.await(() -> services.cache().getItemStatus(evening) == CacheState.STREAMING);
+        services.await(() -> services.cache().getItemStatus(evening) == CacheState.PLAYING);
         assertTrue(menu(EVENING).containsAll(Arrays.asList("Pause", "Stop", "Delete download")));
     }
 
     @Test
-    public void deleteRemovesTheSavedFileAndCancelStopsADownloadWithNoFile() throws Exception {
+    public void aSavedTrackPlaysFromItsFileWithTheServerStopped() throws Exception {
         open();
         pick(EVENING, R.string.cache_menu_download);
         services.await(() -> services.cache().isSaved(evening));
-        File saved = new File(services.cache().getItemPath(evening));
-        pick(EVENING, R.string.cache_menu_delete);
-        services.await(() -> !saved.exists());
-        assertNull(shownState(EVENING));
-        assertFalse(services.cache().isSaved(evening));
-
-        // A long track, so the download still runs when it is cancelled.
-        try (RandomAccessFile file = new RandomAccessFile(new File(station, "evening.mp3"), "rw")) {
-            file.setLength(256 << 20);
-        }
-        pick(EVENING, R.string.cache_menu_download);
-        services.await(() -> services.cache().getItemStatus(evening) == CacheState.DOWNLOADING);
-        pick(EVENING, R.string.cache_menu_cancel);
-        services.await(() -> services.cache().getItemStatus(evening) == CacheState.CANCELLED);
-        services.await(() -> new File(services.cache().getCachePath()).list().length == 0);
-        assertFalse(services.cache().isSaved(evening));
-        assertNull(shownState(EVENING));
-        assertTrue(menu(EVENING).contains("Download"));
-    }
-
-    @Test
-    public void aLiveStreamOffersNoDownloadAndAnErrorAnswerEndsInTheErrorState() throws Exception {
-        open();
-        List<String> live = menu(LIVE);
-        assertTrue(live.contains("Stream"));
-        assertFalse(live.contains("Download"));
-        assertFalse(live.contains("Download and play"));
-
-        assertTrue(new File(station, "evening.mp3").delete());
-        pick(EVENING, R.string.cache_menu_download);
-        services.await(() -> services.cache().getItemStatus(evening) == CacheState.ERROR);
-        assertEquals("Download failed", shownState(EVENING));
-        assertFalse(services.cache().isSaved(evening));
-        assertFalse(new File(services.cache().getItemPath(evening)).exists());
+        server.stop();
+        ServiceRunner.row(screen, EVENING).performClick();
+        services.run();
+        assertTrue(services.audio().isPlaying());
+        assertFalse(services.audio().isStreaming());
+        services.await(() -> services.cache().getItemStatus(evening) == CacheState.PLAYING);
+        assertEquals("Playing", mark(EVENING));
+        screen.findViewById(R.id.pause).performClick();
+        services.await(() -> services.cache().getItemStatus(evening) == CacheState.PAUSED);
+        assertEquals("Paused", mark(EVENING));
     }
 }

@@ -44,8 +44,8 @@ import org.robolectric.shadows.util.DataSource;
  * screen is bound (the screens are its only clients); the downloader works on its own thread
  * until it has handled its last intent. Background tasks (AsyncTask) run at once on the thread
  * that starts them, so what the screens show does not hang on thread timing. Robolectric's
- * MediaPlayer plays an item for a set time when its source can be had: an asset of the app, or an
- * address that its server answers.
+ * MediaPlayer plays an item for a set time when its source can be had: an asset of the app, a
+ * saved copy in the download cache, or an address that its server answers.
  */
 final class ServiceRunner {
     /** How long a file plays; a live stream plays for an hour. */
@@ -209,10 +209,14 @@ final class ServiceRunner {
     private void registerMedia(Playlist playlist) {
         for (int i = 0; playlist != null && i < playlist.size(); i++) {
             AudioItem item = playlist.getItem(i);
+            MediaInfo info = new MediaInfo(item.source.isLive() ? 3600000 : TRACK_MS, 0);
+            String saved = new AudioCacheMap().createItemPath(item.uri);
+            if (!item.isAsset() && new File(saved).isFile()) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved), info);
+            }
             if (!registered.add(item.uri)) {
                 continue;
             }
-            MediaInfo info = new MediaInfo(item.source.isLive() ? 3600000 : TRACK_MS, 0);
             if (item.isAsset()) {
                 try (AssetFileDescriptor fd = app.getAssets().openFd(playlist.folder + "/" + item.uri)) {
                     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd), info);
