@@ -98,7 +98,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.matchesTheme(this, "material");
+        return sThemeChecker.isReachable(this, "material");
     }
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -114,13 +114,13 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] uris) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean checkFiles = CacheSettings.shouldVerifyFiles();
-                boolean allowDownload = CacheSettings.isDownloadAllowed();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
+                boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
                 int count;
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentTrack is the empty item, so
                     // no row here counts as current.
-                    boolean thisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean thisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = (thisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     count = activity.playlist.size();
                     // For each item, see if it has an entry in the AudioCacheService. Update the status if needed
@@ -129,7 +129,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.matches(currentTrack);
+                            boolean current = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -141,14 +141,14 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemSaved(uri, false);
                                     needRefresh = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when downloads are allowed, the
                                 // item is cacheable and it isn't a live stream. The download is
                                 // neither saved nor played.
                                 if (allowDownload && status == CacheItem.CacheState.QUEUED) {
                                     AudioItem audioItem = item;
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.source.isLive()) {
                                             // download it, but don't save it or play it.
                                             activity.audioCacheService.download(audioItem.uri, false, false);
                                         }
@@ -232,6 +232,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSession taskHolder;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -329,7 +330,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no accent set yet, so the theme default is used.
         if (accentColor == -1) {
-            accentColor = ThemeColors.getDefaultColor(this);
+            accentColor = ThemeColors.getDefault(this);
         }
         boolean wasShowingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -379,13 +380,13 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays on the main
                 // thread and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio136601/radio_playlist_158040_130378_136601";
-                expander = expander.fromResources(this, R.array.Radio136601_track_files, R.array.Radio136601_track_titles,
+                expander.cacheKey = "Radio136601/radio_playlist_158040_130378_136601";
+                expander = expander.withResources(this, R.array.Radio136601_track_files, R.array.Radio136601_track_titles,
                         R.array.Radio136601_track_descriptions, R.array.Radio136601_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -402,7 +403,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdContainer);
+        AdHelper.showContentAd(this, contentAdContainer, AdConfig.Placement.CONTENT, false);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -412,7 +413,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         applyToolbarColors(-1);
     }
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         // The menu stays empty for an invalid position. With a null item only the generic title is
         // set, but the action entries are still added.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -484,7 +485,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String info = describeTrack(audioItem);
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, ThemeColors.getAppLabel(this, accentColor));
+                                    info = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -505,11 +506,11 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 case CONTEXT_GROUP_PLAY:
                     playTrack(position);
-                    Analytics.trackEvent("Radio", "Play", "Radio136601");
+                    Analytics.logEvent("Radio", "Play", "Radio136601");
                     break;
                 case CONTEXT_GROUP_RESUME:
                     playTrack(position);
-                    Analytics.trackEvent("Radio", "Play", "Radio136601");
+                    Analytics.logEvent("Radio", "Play", "Radio136601");
                     break;
                 case CONTEXT_GROUP_TRACK_INFO:
                     if (playlist != null) {
@@ -517,7 +518,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // The track-info flow is the same for live and file items; the
                             // branching happens in onPrepareDialog.
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -527,7 +528,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     boolean changePlaylist = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
                             changePlaylist = true;
                         }
                     }
@@ -535,8 +536,8 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     // playlist the service holds. Otherwise the request is ignored.
                     if (changePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
@@ -545,14 +546,14 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     boolean changePlaylist = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
                             changePlaylist = true;
                         }
                     }
                     if (changePlaylist) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -561,19 +562,19 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean thisPlaylist = playlist.isSameAs(servicePlaylist);
+                        boolean thisPlaylist = playlist.matches(servicePlaylist);
                         // When the row isn't the service's current track, only the stored resume
                         // position is reset to 0 and nothing is restarted.
                         if (thisPlaylist && playlist.isCurrentIndex(position)) {
                             changed = true;
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -590,7 +591,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         // Live streams and items that can't be cached never go to the cache
                         // service.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -599,7 +600,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
-                            Analytics.trackEvent("Radio", "Play", "Radio136601");
+                            Analytics.logEvent("Radio", "Play", "Radio136601");
                         }
                     }
                     break;
@@ -607,7 +608,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_GROUP_ADD_TO_CACHE: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -709,10 +710,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int softText) {
         if (softText == -1) {
             // Use the default text colour of the toolbar theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeBg = ThemeUtils.getThemeBackgroundColor(this, themeId);
-                int defaultText = ThemeUtils.getTextColorFor(themeBg);
+                int themeBg = ThemeUtils.getColorPrimary(this, themeId);
+                int defaultText = ThemeUtils.getContrastColor(themeBg);
                 textColor = defaultText;
             }
         }
@@ -723,10 +724,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         // attribute is missing.
         accentTextColor = textColor;
 
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int themeBg = ThemeUtils.getThemeBackgroundColor(this, themeId);
-            accentTextColor = ThemeUtils.getAccentColorFor(themeBg, textColor);
+            int themeBg = ThemeUtils.getColorPrimary(this, themeId);
+            accentTextColor = ThemeUtils.getContrastColor(themeBg, textColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -818,19 +819,19 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 savePreferences();
                 expandPlaylist();
                 handled = true;
-                Analytics.trackEvent("Radio", "Refresh", "Radio136601");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio136601");
+                Analytics.logMessage("Radio", "Refresh", null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
                 break;
             case R.id.share: {
                 String info = "";
-                boolean isPlaying = audioService != null && audioService.isActive();
+                boolean isPlaying = audioService != null && audioService.hasTrack();
                 if (isPlaying) {
                     String title = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
@@ -850,7 +851,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 // The share text is never empty; the app label is the last resort.
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, ThemeColors.getAppLabel(this, accentColor));
+                    info = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -882,7 +883,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     // Override the playing mode
                     audioService.playerType = 3;
-                    final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    final Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Track 0 is used when there is no playlist.
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -891,16 +892,16 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
-                    Analytics.trackEvent("Radio", "Play", "Radio136601");
+                    Analytics.logEvent("Radio", "Play", "Radio136601");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             } else if (id == R.id.prev) {
@@ -908,10 +909,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 // local selection moves and the list is redrawn.
                 boolean thisPlaylist = isPlayingThisPlaylist();
                 if (thisPlaylist) {
-                    Intent skipIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent skipIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -922,7 +923,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             } else if (id == R.id.next) {
                 boolean thisPlaylist = isPlayingThisPlaylist();
                 if (thisPlaylist) {
-                    Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent skipIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(skipIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -991,7 +992,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStarting keeps two bind calls from overlapping while a bind is still in flight.
         if (!serviceBound && !serviceStarting) {
@@ -999,6 +1000,17 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("net.mivorio.dev130378.app158040.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Each receiver is registered only when null and unregistered in onStop, which keeps
@@ -1062,6 +1074,12 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1119,7 +1137,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus state = Radio136601_PlaylistManager.getLoadState(this);
             // On return the manager's state decides: an expanded list is expanded again, and a
             // saved one is reloaded if it is at most 24 hours old.
@@ -1318,19 +1336,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live streams are queried for station metadata over the network. A URI that
                 // failed before is not queried again; its dialog opens with empty info at once.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public void onTaskFailed(Throwable error) {
-                                // Don't request the stream's metadata again after it failed
-                                lastBadHtml = audioItem.uri;
-                                showTrackInfo(audioItem, TrackInfo.empty());
-                            }
-                            public void onTaskFinished(TrackInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        Radio136601PlayerListener listener = new Radio136601PlayerListener(this, audioItem);
                         TrackInfoTask t = new PlaybackListener(listener);
                         infoTask = t;
                         t.execute(new String[]{audioItem.uri});
@@ -1341,26 +1350,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrackItem = audioItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                        // On failure for a file track no info dialog opens; only the progress
-                        // dialog is removed, posted to the main thread because the callback may
-                        // arrive from the task.
-                        public void onTaskFailed(Throwable error) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                        public void onTaskFinished(TrackInfo info) {
-                            showTrackInfo(audioItem, info);
-                        }
-                    };
+                    Radio136601MetadataListener listener = new Radio136601MetadataListener(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask t = new AssetInfoTask(listener);
                         infoTask = t;
@@ -1380,11 +1370,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio136601TrackInfoErrorRunnable(this, audioItem));
                             }
                         }
                     }
@@ -1397,13 +1383,9 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Radio136601TrackInfoFailureRunnable(this));
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1479,11 +1461,11 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio136601.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio136601_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio136601/radio_playlist_158040_130378_136601";
+        expander.cacheKey = "Radio136601/radio_playlist_158040_130378_136601";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander is passed through a static field of the manager, not the intent, so it must
         // be set before the service runs.
         Radio136601_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1497,11 +1479,11 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         showRefreshProgress();
     }
     @Override
-    public void onItemPlay(int position) {
+    public void onTrackPlay(int position) {
         // Negative positions, such as RecyclerView's NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
-            Analytics.trackEvent("Radio", "Play", "Radio136601");
+            Analytics.logEvent("Radio", "Play", "Radio136601");
         }
     }
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -1574,6 +1556,8 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1630,7 +1614,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
     }
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
     private boolean canWriteSettings() {
         // Before API 23 WRITE_SETTINGS is granted at install time, so no runtime check applies.
@@ -1807,7 +1791,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone needs telephony. Notification and alarm sounds are still
@@ -1869,8 +1853,8 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
 
             // Make sure the service is playing this type of audio.
             audioService.playerType = 3;
-            audioService.setUseCache(false);
-            final Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio136601.this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            final Intent playIntent = new Intent(audioService.getActionPlay(), null, Radio136601.this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
             startService(playIntent);
             trackTitleView = null;
@@ -1913,7 +1897,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playbackState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1921,7 +1905,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             }
         }
     }
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // The fields are cleared before posting so a configuration change meanwhile won't save a
         // finished request as still pending.
         infoTask = null;
@@ -1945,7 +1929,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                         // Any non-zero streamStatus counts as online. The block holds five lines:
                         // status, current/unique listeners, peak, max and bitrate, joined with the
                         // platform line separator.
-                        if (trackInfo.streamStatus != 0) {
+                        if (trackInfo.online != 0) {
                             online = getString(R.string.metadata_status_online);
                         }
                         else {
@@ -1978,10 +1962,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     // This runs after onTaskFailed has stored the URI, so a failed stream is
                     // logged as invalid and a successful one as valid.
                     if (isDifferentFromLastBad(audioItem.uri)) {
-                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1992,7 +1976,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands back the service through a reference, so audioService can be null
             // here; every use below checks it again before calling into the service.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -2008,10 +1992,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds the same playlist, the activity adopts the
                     // service's instance so both sides share one current index and player state,
                     // and the adapter is pointed at it too.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2020,7 +2004,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayPending starts playback only once, at index 0, and is cleared right
                 // after, so a later reconnect won't restart the first track.
@@ -2038,7 +2022,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            AudioCacheService localService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            AudioCacheService localService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             audioCacheService = localService;
             cacheBound = true;
             // The cache service is pointed at this station's own data file as soon as it is bound.
@@ -2050,6 +2034,15 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             taskHolder = null;
         }
     };
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
     private boolean cachedFileExists(String uri) {
         // A null or empty URI counts as missing without asking the service for a path.
         return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
@@ -2059,13 +2052,13 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Nothing is re-indexed when the service's playlist still matches the activity's
                 // current one. If the service is on an unrelated playlist, the method returns
                 // early and never calls setPlaylist, so it won't take over another list's
                 // playback.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2073,10 +2066,10 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     // playing. In that case the item is looked up in the new list, first as an
                     // equal item and then by URI alone, so a reloaded copy with new objects still
                     // finds the track.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -2092,7 +2085,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the list rows show playing or paused for the
                 // right track after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2146,8 +2139,12 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     private Runnable progressRunnable = new Runnable() {
         public void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setTimeText(TimeFormat.format(currentPosition));
@@ -2162,7 +2159,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setTimeText(TimeFormat.format(currentPosition));
                     } else {
@@ -2187,7 +2184,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        isPlaying = servicePlaylist.isSameAs(playlist);
+                        isPlaying = servicePlaylist.matches(playlist);
                     }
                     else {
                         isPlaying = true;
@@ -2229,7 +2226,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        isPlaying = servicePlaylist.isSameAs(playlist);
+                        isPlaying = servicePlaylist.matches(playlist);
                     }
                     else {
                         isPlaying = true;
@@ -2271,7 +2268,9 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136601));
+                AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136601);
+                adapter.setCache(audioCacheService);
+                recyclerView.setAdapter(adapter);
             }
             else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2289,7 +2288,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
             // Autoplay starts only when the service is stopped, or paused on another playlist, so
             // it doesn't interrupt this list's own paused track.
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2300,6 +2299,22 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
     /**
@@ -2382,13 +2397,13 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
     }
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is set from the service only when no title view is cached, so text set
                 // earlier isn't overwritten on every sync.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int currentPosition = audioService.getCurrentPosition();
+                final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormat.format(currentPosition));
                 } else {

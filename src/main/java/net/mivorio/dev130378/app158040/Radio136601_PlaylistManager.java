@@ -237,10 +237,10 @@ public class Radio136601_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsArrayResId);
                 String[] trackTypes = res.getStringArray(trackTypesArrayResId);
                 expander.description = currentPlaylist.description;
-                expander.image = currentPlaylist.image;
-                expander.creator = currentPlaylist.creator;
-                expander.info = currentPlaylist.info;
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expander.imageUrl = currentPlaylist.imageUrl;
+                expander.author = currentPlaylist.author;
+                expander.infoUrl = currentPlaylist.infoUrl;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -329,13 +329,13 @@ public class Radio136601_PlaylistManager extends IntentService {
         loader.load(this, fileName);
 
         //--- LOADED ---
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           final long age = mSecs - loader.timestamp;
           // A maxAge of zero or less turns off the age check. A negative age, meaning the
           // timestamp is in the future, counts as stale. Example: maxAge 86,400,000 and age
           // 90,000,000 gives STALE.
           if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setLoadState(PlaylistStatus.FRESH);
           }
           else

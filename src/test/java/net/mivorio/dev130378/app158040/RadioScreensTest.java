@@ -34,6 +34,7 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio136601.class, 7, 0, 3},
         });
     }
 

@@ -2,11 +2,11 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio136601$18 implements Runnable {
+final class Radio136601TrackInfoFailureRunnable implements Runnable {
     /* Radio136601 */
     final /* synthetic */ Radio136601 _ActivityHost;
 
-    Radio136601$18(Radio136601 _ah) {
+    Radio136601TrackInfoFailureRunnable(Radio136601 _ah) {
         this._ActivityHost = _ah;
     }
 

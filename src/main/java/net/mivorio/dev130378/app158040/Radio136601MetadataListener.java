@@ -1,11 +1,11 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio136601$16 implements MetadataListener {
+final class Radio136601MetadataListener implements MetadataListener {
     private final /* synthetic */ AudioItem val$item;
     /* Radio136601 */
     final /* synthetic */ Radio136601 _ActivityHost;
 
-    Radio136601$16(Radio136601 _ah, AudioItem audioItem) {
+    Radio136601MetadataListener(Radio136601 _ah, AudioItem audioItem) {
         this._ActivityHost = _ah;
         this.val$item = audioItem;
     }
@@ -13,7 +13,7 @@ final class Radio136601$16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this._ActivityHost.removeDialog(3);
-        this._ActivityHost.clearTrackInfoRequest();
+        this._ActivityHost.infoTask = null;
         this._ActivityHost.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this._ActivityHost.trackInfoArtist = metadata.artist;
@@ -27,10 +27,10 @@ final class Radio136601$16 implements MetadataListener {
         this._ActivityHost.trackInfoShoutcast = "";
         this._ActivityHost.trackInfoDescription = this.val$item.description;
         // Called after all fields are set, before the dialog is shown.
-        this._ActivityHost.addActionToFavourites();
+        this._ActivityHost.trackInfoScrollY = 0;
         this._ActivityHost.showingTrackInfo = true;
-        this._ActivityHost.removeTrackInfoDialog();
+        this._ActivityHost.pendingTrackItem = null;
         this._ActivityHost.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

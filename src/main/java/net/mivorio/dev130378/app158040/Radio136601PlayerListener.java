@@ -1,11 +1,11 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio136601$15 implements PlaybackListener.PlayerListener {
+final class Radio136601PlayerListener implements PlaybackListener.PlayerListener {
     private final /* synthetic */ AudioItem val$item;
     /* Radio136601 */
     final /* synthetic */ Radio136601 _ActivityHost;
 
-    Radio136601$15(Radio136601 _ah, AudioItem audioItem) {
+    Radio136601PlayerListener(Radio136601 _ah, AudioItem audioItem) {
         this._ActivityHost = _ah;
         this.val$item = audioItem;
     }
@@ -19,7 +19,7 @@ final class Radio136601$15 implements PlaybackListener.PlayerListener {
      * Only error codes -1 and -3 keep the bad HTML on the host; other codes drop it.
      */
     @Override
-    public final void onBadHtml(String badHtml, int errorCode) {
+    public final void onError(String badHtml, int errorCode) {
         switch (errorCode) {
             case -1:
             case -3:
