@@ -181,13 +181,13 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 						// The service has no playlist yet
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
-					} else if (playlist.isSame(p)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.matches(p)) {
 						// Requested playlist is already playing
 						// but possibly the playlist has been modified
 						playlist = p;
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
 						AudioListAdapter listAdapter = (AudioListAdapter) recyclerView
 								.getAdapter();
@@ -275,7 +275,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitleText());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updateControlVisibility(true);
 
@@ -336,6 +336,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				default:
 					break;
 				}
+				// The current track's cache state follows the player.
+				startCacheSync();
 
 				// The list is redrawn on every state change because the rows show per-item playing
 				// state.
@@ -400,7 +402,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				// activity's list, so a load never takes over another screen's playback.
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(
+						|| audioService.getPlaylist().matches(
 								playlist))) {
 					syncPlaylist = true;
 				}
@@ -410,7 +412,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getDefaultPlaylistMode();
 
-				Playlist p = Radio7722_PlaylistManager.getPlaylist();
+				Playlist p = Radio7722_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -448,7 +450,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				boolean syncPlaylist = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(
+						|| audioService.getPlaylist().matches(
 								playlist))) {
 					syncPlaylist = true;
 				}
@@ -456,7 +458,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getDefaultPlaylistMode();
 
-				Playlist p = Radio7722_PlaylistManager.getPlaylist();
+				Playlist p = Radio7722_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -505,6 +507,22 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show the cache state of their items, so each change of the cache redraws them.
+			AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			String action = intent.getAction();
+			if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+					&& intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+				// Download and play: the track plays once its download is done.
+				int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+				if (position >= 0) {
+					playTrack(position);
+				}
+			}
 		}
 	}
 
@@ -523,16 +541,27 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	// Cache sync
 	private CacheSyncTask cacheSyncTask;
+
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.radio = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Called from background track-info tasks, so all dialog and field updates are posted to the
 	 * main thread. The pending task and track are cleared first so a rotation after this point
 	 * does not restart the lookup.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -556,7 +585,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTitle = item.title;
 						}
 
-						status = (info.status != 0) ? getString(R.string.metadata_status_online)
+						status = (info.online != 0) ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = status
 								+ newline
@@ -587,10 +616,10 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(2);
 					if (hasNewTrackInfo(item.uri)) {
-						Analytics.trackAction("Radio", "Show Track Info",
+						Analytics.logMessage("Radio", "Show Track Info",
 								"Valid 7.html");
 					} else {
-						Analytics.trackAction("Radio",
+						Analytics.logMessage("Radio",
 								"Show Track Info", "Invalid 7.html");
 					}
 				}
@@ -650,7 +679,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = ThemeColors.getThemeId(this);
+			themeId = ThemeColors.getDefault(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -697,7 +726,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		// The playlist manager service outlives the activity. When it is already active, the
 		// playlist arrives later through PLAYLIST_LOADED or PLAYLIST_EXPANDED instead of being
 		// built here.
-		if (!Radio7722_PlaylistManager.isActive(this)) {
+		if (!Radio7722_PlaylistManager.isLoadingOrExpanding(this)) {
 			// For first time load
 			playlistExpandable = Playlist
 					.isExpandable(this,
@@ -718,8 +747,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				// Build the playlist from the bundled track arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.id = "Radio7722/radio_playlist_158040_130378_7722";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.cacheKey = "Radio7722/radio_playlist_158040_130378_7722";
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 						R.array.Radio7722_track_files,
 						R.array.Radio7722_track_titles,
 						R.array.Radio7722_track_descriptions,
@@ -728,7 +757,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.order = getDefaultPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.activityClassName = this.getClass().getName();
+				tracks.className = this.getClass().getName();
 
 				playlist = tracks.build();
 				updatePlaylistView();
@@ -751,7 +780,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
 		// Record current rotation (if any) for later use
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -897,8 +926,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			String msg = "";
 			// Prefers the service's live title and shareable URI. The "no track" placeholder is
 			// never shared, and an empty message falls back to the app title.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title = audioService.getTitleText();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -906,7 +935,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isUriShareable()) {
+				if (item2 != null && item2.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -919,7 +948,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, ThemeColors.getTitle(this, themeId));
+				msg = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -931,7 +960,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.getStopAction(), null,
+				startService(new Intent(audioService.getActionStop(), null,
 						this, audioService.getClass()));
 			}
 			retval = true;
@@ -944,8 +973,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		case R.id.refresh:
 			saveListState();
 			refreshPlaylist();
-			Analytics.trackEvent("Radio", "Refresh", "Radio7722");
-			Analytics.trackAction("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", "Radio7722");
+			Analytics.logMessage("Radio", "Refresh", null);
 			retval = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -985,7 +1014,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending,
 		// because onServiceConnected sets serviceBound only later.
@@ -998,6 +1027,9 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen shows; it loads the screen's cache index.
+		bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Receivers are registered in onStart and unregistered in onStop, so broadcasts are only
 		// handled while the activity is visible. The null checks prevent a double registration.
@@ -1014,6 +1046,15 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -1114,7 +1155,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		// not asked to write the same file twice.
 		if (playlistExpandable) {
 			// Force playlist to be saved when activity is stopped
-			if (!Radio7722_PlaylistManager.isSaving(this)) {
+			if (!Radio7722_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1129,6 +1170,13 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1192,9 +1240,9 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface d, int which) {
@@ -1206,7 +1254,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1434,29 +1482,12 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				// Live streams go through PlaybackListener only when the URL is not the last one
 				// that failed. A URL equal to lastBadHtml shows the dialog straight away with
 				// empty info.
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					// First see if old 7.html is still good
 					if (hasNewTrackInfo(item.uri)) {
 						pendingTrack = item;
 
-						TrackInfoTask.DownloadHandler downloadHandler = new TrackInfoTask.DownloadHandler() {
-							@Override
-							public void onInfoLoaded(TrackInfo info,
-									boolean foundUpdatedInfo) {
-								trackInfoTitle = item.title;
-								if (info != null && info != TrackInfo.empty()
-										&& info.getSongTitle().length() > 0) {
-									trackInfoTitle += System
-											.getProperty("line.separator")
-											+ System.getProperty("line.separator")
-											+ info.getSongTitle();
-								}
-								// When the handler reports no updated info, empty info is passed
-								// so that only the item title and description are shown.
-								showTrackInfo(item, foundUpdatedInfo ? info
-										: TrackInfo.empty());
-							}
-						};
+						Radio7722PlayerListener downloadHandler = new Radio7722PlayerListener(this, item);
 						PlaybackListener task = new PlaybackListener(
 								downloadHandler);
 						pendingTask = task;
@@ -1468,23 +1499,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrack = item;
 
-					TrackInfoTask.DownloadHandler downloadHandler = new TrackInfoTask.DownloadHandler() {
-						@Override
-						public void onInfoLoaded(TrackInfo info,
-								boolean foundUpdatedInfo) {
-							trackInfoTitle = item.title;
-							if (info != null
-									&& info != TrackInfo.empty()
-									&& info.getSongTitle().length() > 0) {
-								trackInfoTitle += System
-										.getProperty("line.separator")
-										+ System.getProperty("line.separator")
-										+ info.getSongTitle();
-							}
-							showTrackInfo(item, foundUpdatedInfo ? info
-									: TrackInfo.empty());
-						}
-					};
+					Radio7722MetadataListener downloadHandler = new Radio7722MetadataListener(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(
@@ -1508,14 +1523,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 							pendingTrack = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										trackInfoTitle = item.title;
-										showTrackInfo(item,
-												TrackInfo.empty());
-									}
-								});
+								handler.post(new Radio7722TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -1529,15 +1537,10 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				// Without a pending track there is nothing to look up, so the progress dialog is
 				// removed on the next pass of the main loop.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio7722TrackInfoFailureRunnable(this));
 				}
 
-				Analytics.trackAction("Radio", "Show Track Info",
+				Analytics.logMessage("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 			}
 			break;
@@ -1597,26 +1600,26 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 					// the list's current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getPlayAction(),
+					Intent intent = new Intent(audioService.getActionPlay(),
 							null, this, audioService.getClass());
 					int itemIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", itemIndex);
 					intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
-					Analytics.trackEvent("Radio", "Play",
+					Analytics.logEvent("Radio", "Play",
 							"Radio7722");
 				}
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(),
+					startService(new Intent(audioService.getActionPause(),
 							null, this, audioService.getClass()));
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(),
+					startService(new Intent(audioService.getActionStop(),
 							null, this, audioService.getClass()));
 				}
 				break;
@@ -1624,7 +1627,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				// While this list is playing, prev and next go through the service. Otherwise only
 				// the local selection moves.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getActionRewind(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
@@ -1642,11 +1645,11 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.next:
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getNextAction(),
+					startService(new Intent(audioService.getActionSkip(),
 							null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1695,7 +1698,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1783,7 +1786,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 							String msg = getNowPlayingText(audioItem);
 							if (msg.length() == 0) {
 								msg = getString(R.string.listening_to,
-										ThemeColors.getTitle(this, themeId));
+										ThemeColors.getName(this, themeId));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1808,7 +1811,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream()) {
+							&& !audioItem.source.isLive()) {
 						// With a bound cache service the download is direct. Otherwise the service
 						// is started with an intent carrying the same URI and autoplay flag.
 						if (cacheService != null) {
@@ -1827,7 +1830,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 							startService(intent);
 						}
 
-						Analytics.trackEvent("Radio",
+						Analytics.logEvent("Radio",
 								"Play", "Radio7722");
 
 					}
@@ -1837,7 +1840,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream()) {
+							&& !audioItem.source.isLive()) {
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri,
 									false, false);
@@ -1867,28 +1870,28 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			case 14:
 				playTrack(itemIndex);
 
-				Analytics.trackEvent("Radio", "Play",
+				Analytics.logEvent("Radio", "Play",
 						"Radio7722");
 				break;
 			case 15:
 				playTrack(itemIndex);
 
-				Analytics.trackEvent("Radio", "Play",
+				Analytics.logEvent("Radio", "Play",
 						"Radio7722");
 				break;
 			case 16:
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					if (playlist.isSame(audioService.getPlaylist())) {
+					if (playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(itemIndex)) {
 							update = true;
 						}
 					}
 					if (update) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
-						startService(new Intent(audioService.getPauseAction(),
+						startService(new Intent(audioService.getActionPause(),
 								null, this, audioService.getClass()));
 					}
 				}
@@ -1896,16 +1899,16 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					if (playlist.isSame(audioService.getPlaylist())) {
+					if (playlist.matches(audioService.getPlaylist())) {
 						if (playlist.isCurrentIndex(itemIndex)) {
 							update = true;
 						}
 					}
 					if (update) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
+						audioService.setAutoPlay(false);
 
-						startService(new Intent(audioService.getStopAction(),
+						startService(new Intent(audioService.getActionStop(),
 								null, this, audioService.getClass()));
 					}
 				}
@@ -1915,18 +1918,18 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 					boolean update = false;
 					// Resetting progress on the playing item also releases the player, so playback
 					// does not continue from the old position.
-					if (playlist.isSame(audioService.getPlaylist())
+					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
-						audioService.setResumePlayback(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getEntry(itemIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						}
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getEntry(itemIndex), 0);
+						cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
 						update = true;
 					}
 					if (update) {
@@ -1943,7 +1946,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"net.mivorio.dev130378.app158040.AudioCache.action.DELETE",
@@ -1961,7 +1964,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						// pendingTrack must be set before showDialog(3), because onPrepareDialog
 						// reads it to start the lookup.
 						pendingTrack = audioItem;
@@ -1980,11 +1983,11 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(int itemIndex) {
+	public void onTrackPlay(int itemIndex) {
 		if (itemIndex >= 0) {
 			playTrack(itemIndex);
 
-			Analytics.trackEvent("Radio", "Play", "Radio7722");
+			Analytics.logEvent("Radio", "Play", "Radio7722");
 		}
 	}
 
@@ -2005,7 +2008,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2021,11 +2024,11 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int mask) {
 		if (mask == -1) {
-			int primaryResId = ThemeUtils.getAttrResId(this,
+			int primaryResId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (primaryResId != 0) {
 				primaryColor = ThemeUtils
-						.getIconColor(ThemeUtils.resolveTheme(this,
+						.getContrastColor(ThemeUtils.getColorPrimary(this,
 								primaryResId));
 			}
 		} else {
@@ -2033,11 +2036,11 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		secondaryColor = primaryColor;
-		int secondaryResId = ThemeUtils.getAttrResId(this,
+		int secondaryResId = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 		if (secondaryResId != 0) {
 			secondaryColor = ThemeUtils
-					.getSecondaryColor(ThemeUtils.resolveTheme(this,
+					.getContrastColor(ThemeUtils.getColorPrimary(this,
 							secondaryResId), primaryColor);
 		}
 
@@ -2084,6 +2087,10 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public void run() {
 				if (audioService != null) {
+					// The seek bar is looked up again after a restart, as the Stopped state does.
+					if (seekBar == null) {
+						seekBar = (SeekBar) findViewById(R.id.seekbar);
+					}
 					if (seekBar != null) {
 						int pos = audioService.getPosition();
 						if (pos != -1) {
@@ -2161,7 +2168,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 					msg += ")";
 				}
 
-				if (item.isUriShareable()) {
+				if (item.isRemote()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -2188,9 +2195,9 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setResumePlayback(false);
+				audioService.setAutoPlay(false);
 
-				Intent intent = new Intent(audioService.getPlayAction(), null, this,
+				Intent intent = new Intent(audioService.getActionPlay(), null, this,
 						audioService.getClass());
 				intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", itemIndex);
 				startService(intent);
@@ -2218,9 +2225,9 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		// position shows 0:00.
 		if (audioService != null && isCurrentPlaylistPlaying()) {
 			// Set track title
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTitleText());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				if (pos != -1) {
@@ -2253,7 +2260,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				// selection is left as is. Otherwise a playlist that is not the same one as the
 				// new list returns early, so another activity's playback is never replaced.
 				if (!current.sameAs((Object) playlist)) {
-					if (!current.isSame(newPlaylist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 
@@ -2263,7 +2270,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 					// the same streams.
 					int savedIndex = current.getCurrentIndex();
 					if (savedIndex == -1
-							|| !AudioItem.areEqual(current.getItem(savedIndex),
+							|| !AudioItem.areSame(current.getItem(savedIndex),
 									audioService.getCurrentItem())) {
 						AudioItem previousItem = audioService.getCurrentItem();
 						if (previousItem != null) {
@@ -2285,7 +2292,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 
 				// Copying the service state keeps the list rows showing the right playing or
 				// paused marker after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2300,15 +2307,15 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.id = "Radio7722/radio_playlist_158040_130378_7722";
+		expander.cacheKey = "Radio7722/radio_playlist_158040_130378_7722";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		// The manager reads its starting playlist from this static field and the resource ids from
 		// the intent. It saves the result to the same JSON file that startPlaylistLoad reads.
-		Radio7722_PlaylistManager.setPlaylist(expander
+		Radio7722_PlaylistManager.setCurrentPlaylist(expander
 				.build());
 		intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio7722_track_files);
@@ -2348,6 +2355,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new AudioListAdapter(this, this, this,
 						playlist, R.layout.audio_list_row_radio7722));
+				((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
 			} else {
 				AudioListAdapter listAdapter = (AudioListAdapter) recyclerView
 						.getAdapter();
@@ -2366,7 +2374,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSame(audioService
+				boolean samePlaylist = playlist.matches(audioService
 						.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on a different list,
 				// so it never interrupts this list's own paused track.
@@ -2467,7 +2475,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				Radio7722_PlaylistManager.class);
 		String filename = "Radio7722_playlist.json";
 		intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", filename);
-		Radio7722_PlaylistManager.setPlaylist(playlist);
+		Radio7722_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2514,7 +2522,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 		// Does this activity's playlist match current playlist being played?
 		boolean forCurrentPlaylist = false;
 		if (audioService != null && playlist != null) {
-			forCurrentPlaylist = playlist.isSame(audioService
+			forCurrentPlaylist = playlist.matches(audioService
 					.getPlaylist());
 		}
 
@@ -2566,10 +2574,10 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onClickHandler,
 			DialogInterface.OnCancelListener onCancelHandler) {
-		new AlertDialog.Builder(this).b(message)
-				.a(android.R.string.ok, onClickHandler)
-				.b(android.R.string.cancel, onClickHandler)
-				.setOnCancelListener(onCancelHandler).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickHandler)
+				.setNegativeButton(android.R.string.cancel, onClickHandler)
+				.setOnCancelListener(onCancelHandler).create().show();
 	}
 
 	/**
@@ -2733,7 +2741,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = (playlist.isValidIndex(index)) ? playlist
 						.getItem(index) : null;
 				if (item != null) {
-					if (!item.type.isLiveStream()) {
+					if (!item.source.isLive()) {
 						if (hasTelephony()
 								|| (type != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this,
@@ -2797,14 +2805,14 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			// Runs off the main thread and reads the activity fields through radio, which must be
 			// set before execute.
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDelete = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Get current playing state so cache can update any
 				// playing/streaming items with that status
 				if (radio.audioService != null) {
 					boolean sameList = radio.playlist
-							.isSame(radio.audioService.getPlaylist());
+							.matches(radio.audioService.getPlaylist());
 					AudioItem currentItem = sameList ? radio.audioService
 							.getCurrentItem() : AudioItem.empty();
 
@@ -2819,23 +2827,23 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 							String url = item.uri;
 
 							boolean samePlaylistItem = item
-									.isSameItem(currentItem);
+									.isSameAs(currentItem);
 
-							if (radio.cacheService.contains(url)) {
+							if (radio.cacheService.hasItem(url)) {
 								CacheItem cacheItem = radio.cacheService
 										.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									// With auto-delete off, fileExists is false, so every item
 									// marked downloaded is marked not downloaded.
 									boolean fileExists = autoDelete
 											&& (radio.cacheService != null
 													&& (url != null && url
 															.length() > 0) && new File(
-													radio.cacheService.getCachePath(url))
+													radio.cacheService.getItemPath(url))
 													.exists());
 									if (!fileExists) {
 										changed = true;
-										radio.cacheService.setDownloaded(url,
+										radio.cacheService.setItemSaved(url,
 												false);
 									}
 								}
@@ -2847,7 +2855,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 								if (autoDownload
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									boolean ok = item.isDownloadable()
-											&& !item.type.isLiveStream();
+											&& !item.source.isLive();
 									if (ok) {
 										radio.cacheService.download(
 												item.uri,
@@ -2862,7 +2870,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 												|| (cacheState == CacheItem.CacheState.STREAMING)) {
 											changed = true;
 											radio.cacheService
-													.setState(url,
+													.setItemStatus(url,
 															CacheItem.CacheState.STOPPED);
 										}
 									}
@@ -2877,18 +2885,18 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 										if (radio.audioService.isStreaming()) {
 											changed = true;
 											radio.cacheService
-													.setState(url,
+													.setItemStatus(url,
 															CacheItem.CacheState.STREAMING);
 										} else {
 											changed = true;
 											radio.cacheService
-													.setState(url,
+													.setItemStatus(url,
 															CacheItem.CacheState.PLAYING);
 										}
 									} else if (radio.audioService.isPaused()) {
 										changed = true;
 										radio.cacheService
-												.setState(url,
+												.setItemStatus(url,
 														CacheItem.CacheState.PAUSED);
 									}
 								}
@@ -2905,19 +2913,19 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (radio.cacheService.contains(url)) {
+							if (radio.cacheService.hasItem(url)) {
 								CacheItem cacheItem = radio.cacheService
 										.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									boolean fileExists = autoDelete
 											&& (radio.cacheService != null
 													&& (url != null && url
 															.length() > 0) && new File(
-													radio.cacheService.getCachePath(url))
+													radio.cacheService.getItemPath(url))
 													.exists());
 									if (!fileExists) {
 										changed = true;
-										radio.cacheService.setDownloaded(url, false);
+										radio.cacheService.setItemSaved(url, false);
 									}
 								}
 							}

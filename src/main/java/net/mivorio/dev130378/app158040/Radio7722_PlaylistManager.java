@@ -201,18 +201,18 @@ public class Radio7722_PlaylistManager extends IntentService {
                         if (tmpPlaylist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
+                                playlistExpander = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] files = r.getStringArray(filesRes);
                                     String[] titles = r.getStringArray(titlesRes);
                                     String[] descs = r.getStringArray(descsRes);
                                     String[] types = r.getStringArray(typesRes);
                                     Playlist.PlaylistExpander expander = playlistExpander;
-                                    expander.mode = tmpPlaylist.mode;
-                                    expander.option = tmpPlaylist.option;
-                                    expander.sourceType = tmpPlaylist.sourceType;
-                                    expander.playlistFlag = tmpPlaylist.playlistFlag;
-                                    p = expander.setItems(files, titles, descs, types).build();
+                                    expander.description = tmpPlaylist.description;
+                                    expander.author = tmpPlaylist.author;
+                                    expander.imageUrl = tmpPlaylist.imageUrl;
+                                    expander.infoUrl = tmpPlaylist.infoUrl;
+                                    p = expander.expand(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -286,8 +286,8 @@ public class Radio7722_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
-                        long playlistAge = now - playlistLoader.lastModified;
+                    if (!playlistLoader.hasFailed()) {
+                        long playlistAge = now - playlistLoader.timestamp;
                         // A maxAge of zero or below disables the age check; for example with
                         // maxAge 86400000 an age of 90000000 ms marks it STALE.
                         if ((maxAge <= 0L) || ((playlistAge >= 0L) && (playlistAge <= maxAge))) {
@@ -326,7 +326,7 @@ public class Radio7722_PlaylistManager extends IntentService {
             if (cancelling) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -344,7 +344,7 @@ public class Radio7722_PlaylistManager extends IntentService {
         // An in-progress save is never cancelled on destroy so the file is not left half written.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             if (playlistLoader.isPending() || ((playlistLoader.isRunning()))) {
-                playlistLoader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {

@@ -55,8 +55,8 @@ import java.io.IOException;
  */
 public class Radio7723 extends MivorioActivity implements
         View.OnClickListener,
-        AudioListAdapter.OnTrackPlayListener,
-        AudioListAdapter.OnTrackMenuListener
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -72,7 +72,7 @@ public class Radio7723 extends MivorioActivity implements
     private int pendingPermissionCode = -1;
     private int pendingRingtoneType = -1;
 
-    private Mode streamMode = Mode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService cacheService;
     boolean showingTrackInfo;
@@ -109,6 +109,7 @@ public class Radio7723 extends MivorioActivity implements
     private boolean showShareAction = true;
     private boolean blinkOn = false;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -145,12 +146,12 @@ public class Radio7723 extends MivorioActivity implements
                 if ((p == null) || (p.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(p)) {
                     // Use the service's copy of the matching playlist
                     playlist = p;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -222,6 +223,10 @@ public class Radio7723 extends MivorioActivity implements
         public void run()
         {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     // Use seek bar if available
                     int position = audioService.getPosition();
@@ -301,7 +306,7 @@ public class Radio7723 extends MivorioActivity implements
                     name += ")";
                 }
                 // Append the Play URL if the item has one
-                if (selectedItem.hasUrl()) {
+                if (selectedItem.isRemote()) {
                     // name always has at least the title here, so the separating space is always
                     // added before the URL.
                     if (name.length() > 0) {
@@ -441,7 +446,7 @@ public class Radio7723 extends MivorioActivity implements
      * @param item       AudioItem being played.
      * @param metaData   Scraped metadata from the stream.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metaData)
+    void showTrackInfo(final AudioItem item, final TrackInfo metaData)
     {
         // Clearing the task and pending item first marks the fetch as finished, so cancelling the
         // progress dialog afterwards does nothing.
@@ -463,7 +468,7 @@ public class Radio7723 extends MivorioActivity implements
                         } else {
                             trackTitleText = item.title;
                         }
-                        trackShoutcast = (metaData.serverStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackShoutcast = (metaData.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackShoutcast += eol + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners, metaData.peakListeners) +
                                 eol + getString(R.string.metadata_max_listeners, metaData.maxListeners) +
@@ -482,9 +487,9 @@ public class Radio7723 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2);
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.logAction("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logAction("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -701,17 +706,17 @@ public class Radio7723 extends MivorioActivity implements
         // theme cannot be resolved, the previous toolbarTextColor is kept.
         if (textColor == -1) {
             // No color given, use the one from the toolbar theme
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeId));
             }
         } else {
             toolbarTextColor = textColor;
         }
         toolbarSwatchColor = toolbarTextColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            toolbarSwatchColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, toolbarThemeId), toolbarTextColor);
+            toolbarSwatchColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarThemeId), toolbarTextColor);
         }
         ImageView splayButton = (ImageView)findViewById(R.id.play);
         if (splayButton != null) {
@@ -758,7 +763,7 @@ public class Radio7723 extends MivorioActivity implements
                 }
                 if (item != null) {
                     // Only local files can be used, not live streams
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         String unable = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
                     } else if (!isCellularAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -769,7 +774,7 @@ public class Radio7723 extends MivorioActivity implements
                         // RINGTONE_SET or ERROR broadcasts.
                         Intent ringtoneIntent = new Intent(Radio7723.this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        ringtoneIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -806,9 +811,9 @@ public class Radio7723 extends MivorioActivity implements
         if ((playItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             // Start the Intent
-            Intent playIntent = new Intent(audioService.getPlayAction(),
+            Intent playIntent = new Intent(audioService.getActionPlay(),
                     null, Radio7723.this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", selectedItem);
             startService(playIntent);
@@ -877,13 +882,13 @@ public class Radio7723 extends MivorioActivity implements
 
         // Temporary playlist required for the expansion
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio7723/radio_playlist_158040_130378_7723";
+        expander.cacheKey = "Radio7723/radio_playlist_158040_130378_7723";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist exp = expander.build();
-        Radio7723_PlaylistManager.setPlaylist(exp);
+        Radio7723_PlaylistManager.setCurrentPlaylist(exp);
 
         expandIntent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio7723_track_files);
@@ -913,6 +918,7 @@ public class Radio7723 extends MivorioActivity implements
             if (recyclerView.getAdapter() == null) {
                 AudioListAdapter cursorAdapter = new AudioListAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_radio7723);
+                cursorAdapter.setCache(cacheService);
                 recyclerView.setAdapter(cursorAdapter);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -987,7 +993,7 @@ public class Radio7723 extends MivorioActivity implements
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", posn);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1069,7 +1075,7 @@ public class Radio7723 extends MivorioActivity implements
     private void updatePlayerUi()
     {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if(audioService.isActive()) {
+            if(audioService.hasTrack()) {
                 // The title is filled only when the view has not yet been looked up, so text
                 // already shown is not overwritten.
                 if (titleView == null) {
@@ -1104,10 +1110,10 @@ public class Radio7723 extends MivorioActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist, the index is
                 // left as it is and only the state is copied.
-                if (!sp.isIdentical(playlist)) {
+                if (!sp.sameAs(playlist)) {
                     // The service is left alone if it is playing a different playlist.
                     if (!sp.matches(newPlaylist)) {
                         return;
@@ -1116,7 +1122,7 @@ public class Radio7723 extends MivorioActivity implements
                     // The service's own index is kept when it still points at the item being
                     // played; otherwise that item is looked up in the new list.
                     if (currentIndex == -1 ||
-                        !AudioItem.same(sp.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(sp.getItem(currentIndex), audioService.getCurrentItem())) {
                         // Look for the service's track in the new playlist
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
@@ -1134,7 +1140,7 @@ public class Radio7723 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1152,7 +1158,7 @@ public class Radio7723 extends MivorioActivity implements
 
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
-        Radio7723_PlaylistManager.setPlaylist(playlist);
+        Radio7723_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1317,7 +1323,7 @@ public class Radio7723 extends MivorioActivity implements
                     // its current index, or 0 with no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.getPlayAction(),
+                    Intent playIntent = new Intent(audioService.getActionPlay(),
                             null, Radio7723.this, audioService.getClass());
                     playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1327,13 +1333,13 @@ public class Radio7723 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getActionPause(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1341,11 +1347,11 @@ public class Radio7723 extends MivorioActivity implements
                 // When this playlist is not the one playing, Prev and Next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
+                    Intent prevIntent = new Intent(audioService.getActionRewind(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1355,11 +1361,11 @@ public class Radio7723 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(),
+                    Intent nextIntent = new Intent(audioService.getActionSkip(),
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1472,7 +1478,7 @@ public class Radio7723 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemNumber);
                         if (selectedItem != null) {
-                            selectedItem.type.isStream();
+                            selectedItem.source.isLive();
                             pendingTrackItem = selectedItem;
                             showDialog(3);
                         }
@@ -1481,7 +1487,7 @@ public class Radio7723 extends MivorioActivity implements
                 case 11:            // Download and play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemNumber);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, true);
                             } else {
@@ -1498,7 +1504,7 @@ public class Radio7723 extends MivorioActivity implements
                 case 12:            // Download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemNumber);
-                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.type.isStream()) {
+                        if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(selectedItem.uri, false, false);
                             } else {
@@ -1534,10 +1540,10 @@ public class Radio7723 extends MivorioActivity implements
                     // Pause, Stop and Reset act only on the track the service is currently on
                     // within this same playlist.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.getPauseAction(),
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getActionPause(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1545,10 +1551,10 @@ public class Radio7723 extends MivorioActivity implements
                     break;
                 case 17:            // Stop
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            Intent intent = new Intent(audioService.getStopAction(),
+                            audioService.setAutoPlay(false);
+                            Intent intent = new Intent(audioService.getActionStop(),
                                     null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1557,18 +1563,18 @@ public class Radio7723 extends MivorioActivity implements
                 case 18:            // Reset cached file progress
                     boolean update = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemNumber)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemNumber)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             // The player is released before the progress is reset, so playback
                             // does not go on writing progress for the file.
-                            audioService.release();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(itemNumber), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemNumber), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(itemNumber), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemNumber), 0);
                             update = true;
                         }
                     }
@@ -1692,7 +1698,7 @@ public class Radio7723 extends MivorioActivity implements
 
         // When the manager is already working, its broadcast delivers the playlist, so no new load
         // is started.
-        if (!Radio7723_PlaylistManager.isRunning(this)) {
+        if (!Radio7723_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio7723_track_types,
                     R.array.Radio7723_track_files);
@@ -1704,8 +1710,8 @@ public class Radio7723 extends MivorioActivity implements
             } else {
                 // Build the playlist directly from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Radio7723/radio_playlist_158040_130378_7723";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+                builder.cacheKey = "Radio7723/radio_playlist_158040_130378_7723";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                         R.array.Radio7723_track_files,
                         R.array.Radio7723_track_titles,
                         R.array.Radio7723_track_descriptions,
@@ -1713,7 +1719,7 @@ public class Radio7723 extends MivorioActivity implements
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.order = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1733,7 +1739,7 @@ public class Radio7723 extends MivorioActivity implements
 
         // Set up the ad banner.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAdView(this, adLayout);
+        AdHelper.showContentAd(this, adLayout, AdConfig.Placement.CONTENT, false);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1874,14 +1880,14 @@ public class Radio7723 extends MivorioActivity implements
                 String playStatus = "";
                 // While the service is active, the share text describes what the service plays,
                 // which may be another playlist.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             !trackName.equals(getString(R.string.no_track))) {
                         playStatus = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUrl()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (playStatus.length() > 0) {
                             playStatus += " ";
                         }
@@ -1903,7 +1909,7 @@ public class Radio7723 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1913,7 +1919,7 @@ public class Radio7723 extends MivorioActivity implements
                 savePlaylistState();
                 expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio7723");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.logMessage("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -2126,17 +2132,12 @@ public class Radio7723 extends MivorioActivity implements
         } else if (id == 3) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     // Only fetch stream info if the HTML differs from the last bad one
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        StreamInfoTask streamTask = new StreamInfoTask(infoListener);
+                        final Radio7723PlayerListener infoListener = new Radio7723PlayerListener(this, item);
+                        PlaybackListener streamTask = new PlaybackListener(infoListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -2144,12 +2145,7 @@ public class Radio7723 extends MivorioActivity implements
                     }
                 } else {
                     pendingTrackItem = item;
-                    final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo) {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    final Radio7723MetadataListener infoListener = new Radio7723MetadataListener(this, item);
                     if (item.isAsset()) {
                         // Load track metadata from the assets.
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2157,7 +2153,7 @@ public class Radio7723 extends MivorioActivity implements
                         try {
                             String newPlayUrl = item.uri;
                             // Asset items are stored relative to the playlist's asset folder.
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if ((folder != null) && !"".equals(folder)) {
                                 newPlayUrl = folder + "/" + newPlayUrl;
                             }
@@ -2168,12 +2164,7 @@ public class Radio7723 extends MivorioActivity implements
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio7723TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2187,14 +2178,9 @@ public class Radio7723 extends MivorioActivity implements
                 // Without a pending item there is nothing to fetch, so the progress dialog is
                 // dismissed at once.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio7723TrackInfoFailureRunnable(this));
                 }
-                Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2265,7 +2251,7 @@ public class Radio7723 extends MivorioActivity implements
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Radio7723_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio7723_PlaylistManager.readStatus(this);
             // The manager's last status decides the refresh: an expanded list is rebuilt from the
             // track files and a saved one reloaded from JSON.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2354,7 +2340,7 @@ public class Radio7723 extends MivorioActivity implements
         super.onStart();
 
         // Check preferences to see if streaming or caching.
-        streamMode = PodcastPreferences.getMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding prevents a second bind while a connection is pending, for example after
         // playTrack().
@@ -2366,6 +2352,9 @@ public class Radio7723 extends MivorioActivity implements
             playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once and onStop() unregisters it, so start and stop
         // must stay paired.
@@ -2380,6 +2369,15 @@ public class Radio7723 extends MivorioActivity implements
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -2430,6 +2428,12 @@ public class Radio7723 extends MivorioActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2589,7 +2593,34 @@ public class Radio7723 extends MivorioActivity implements
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
+    }
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2661,6 +2692,8 @@ public class Radio7723 extends MivorioActivity implements
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2715,7 +2748,7 @@ public class Radio7723 extends MivorioActivity implements
             boolean updated = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepSaved = CacheSettings.isKeepSavedEnabled();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2746,7 +2779,7 @@ public class Radio7723 extends MivorioActivity implements
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    boolean download = item.isRemote() && !item.type.isStream();
+                                    boolean download = item.isDownloadable() && !item.source.isLive();
                                     if (download) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }

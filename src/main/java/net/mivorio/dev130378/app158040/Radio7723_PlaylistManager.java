@@ -125,7 +125,7 @@ public class Radio7723_PlaylistManager extends IntentService {
     }
 
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -325,7 +325,7 @@ public class Radio7723_PlaylistManager extends IntentService {
                                     this.expandTask.copyright = playlist.copyright;
                                     this.expandTask.author = playlist.author;
                                     this.expandTask.imageUrl = playlist.imageUrl;
-                                    expandedPlaylist = expandTask.expand(filesArray, titlesArray, descsArray, trackTypeArray).toPlaylist();
+                                    expandedPlaylist = expandTask.expand(filesArray, titlesArray, descsArray, trackTypeArray).build();
                                 }
                             }
                         }

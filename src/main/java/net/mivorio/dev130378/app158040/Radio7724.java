@@ -60,8 +60,8 @@ import net.mivorio.dev130378.app158040.Playlist.RepeatMode;
 
 public class Radio7724 extends MivorioActivity implements 
         View.OnClickListener,
-        AudioListAdapter.OnTrackPlayListener,
-        AudioListAdapter.OnTrackMenuListener {
+        AudioListAdapter.ItemClickListener,
+        AudioListAdapter.ContextMenuListener {
     
     private static boolean enabled = true;
 
@@ -98,10 +98,11 @@ public class Radio7724 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private final Handler handler = new Handler();
-    private CacheBinder cacheBinder;
+    private CacheSession cacheBinder;
     private CacheStatusTask cacheStatusTask;
     private int displayRotation = -1;
     
@@ -116,7 +117,7 @@ public class Radio7724 extends MivorioActivity implements
             if (albumTitle != null && albumTitle.length() > 0) {
                 artistName = item.artist;
                 year = item.year;
-                String writer = item.writer;
+                String writer = item.album;
                 boolean hasArtist = artistName != null && artistName.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasWriter = writer != null && writer.length() > 0;
@@ -145,7 +146,7 @@ public class Radio7724 extends MivorioActivity implements
                     sb.append(")");
                     albumTitle = sb.toString();
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (albumTitle.length() > 0) {
                         albumTitle += " ";
                     }
@@ -214,6 +215,8 @@ public class Radio7724 extends MivorioActivity implements
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     // Rows show per-track playback state, so every state change redraws the whole
                     // list.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -342,7 +345,33 @@ public class Radio7724 extends MivorioActivity implements
         
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
+    }
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.radio = this;
+        cacheStatusTask.execute();
     }
 
     volatile String lastBad7Html;
@@ -387,11 +416,11 @@ public class Radio7724 extends MivorioActivity implements
                 if (existingList == null || existingList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(existingList)) {
                     playlist = existingList;
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(existingList);
@@ -425,8 +454,8 @@ public class Radio7724 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
-            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             serviceIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
             startService(serviceIntent);
             // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -454,18 +483,18 @@ public class Radio7724 extends MivorioActivity implements
     private void applyThemeColor(int newThemeColor) {
         // White (-1) means: take the colour from the toolbar theme
         if (newThemeColor == Color.WHITE) {
-            int themeName = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeName = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeName != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeName));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeName));
             }
         } else {
             themeColor = newThemeColor;
         }
         toolbarColor = themeColor;
-        int toolbarThemeName = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeName = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeName != 0) {
             // Toolbar colour falls back to themeColor when the toolbar theme has no text colour.
-            toolbarColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.wrapTheme(this, toolbarThemeName), themeColor);
+            toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarThemeName), themeColor);
         }
         ImageView playPic = (ImageView)findViewById(R.id.play);
         if (playPic != null) {
@@ -524,14 +553,14 @@ public class Radio7724 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent serviceIntent = new Intent("net.mivorio.dev130378.app158040.Radio7724.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio7724_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.assetPath = "Radio7724/radio_playlist_158040_130378_7724";
+        expander.cacheKey = "Radio7724/radio_playlist_158040_130378_7724";
         expander.expandMode = ExpandMode.AUTOMATIC;
         expander.order = currentOrder();
         expander.repeatMode = RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The manager reads this static playlist when it handles EXPAND, so it must be set before
         // startService.
-        Radio7724_PlaylistManager.setPlaylist(expander.build());
+        Radio7724_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7724_track_files);
         serviceIntent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7724_track_titles);
         serviceIntent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio7724_track_descriptions);
@@ -547,6 +576,7 @@ public class Radio7724 extends MivorioActivity implements
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio7724);
+                ((AudioListAdapter) adapter).setCache(audioCacheService);
                 recyclerView.setAdapter(adapter);
             } else {
                 AudioListAdapter audioListAdapter = (AudioListAdapter) adapter;
@@ -606,7 +636,7 @@ public class Radio7724 extends MivorioActivity implements
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        e.putString("playerState", playlist.playbackState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. This runs from onPause, so the values are
@@ -687,7 +717,7 @@ public class Radio7724 extends MivorioActivity implements
         // permission results can finish the action. -1 means nothing is pending.
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -792,7 +822,7 @@ public class Radio7724 extends MivorioActivity implements
                 }
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(which)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean isWifi = !hasTelephony();
@@ -803,7 +833,7 @@ public class Radio7724 extends MivorioActivity implements
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM", item);
-                            serviceIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            serviceIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             serviceIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE", which);
                             startService(serviceIntent);
                         }
@@ -835,7 +865,7 @@ public class Radio7724 extends MivorioActivity implements
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is looked up again, first by identity and
                     // then by URI.
-                    if (newPlaylistIndex == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
+                    if (newPlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlaylistIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             newPlaylistIndex = masterPlaylist.indexOf(audioItem);
@@ -855,7 +885,7 @@ public class Radio7724 extends MivorioActivity implements
                 }
                 // Mirror the service's playback state so the saved "playerState" preference
                 // reflects what is really happening.
-                masterPlaylist.playerState = audioService.getState();
+                masterPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(masterPlaylist);
             audioService.playerType = 3;
@@ -916,7 +946,7 @@ public class Radio7724 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -932,7 +962,7 @@ public class Radio7724 extends MivorioActivity implements
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    private void showTrackInfo(AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -950,7 +980,7 @@ public class Radio7724 extends MivorioActivity implements
                     // metadata.
                     boolean isNotLast = isNotLastBadUrl(item.uri);
                     String action = isNotLast ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackCustomEvent("Radio", "Show Track Info", action);
+                    Analytics.logMessage("Radio", "Show Track Info", action);
                 }
             });
         }
@@ -971,7 +1001,7 @@ public class Radio7724 extends MivorioActivity implements
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean autoClear = CacheSettings.isCachingEnabled();
+                boolean autoClear = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isThisPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -990,7 +1020,7 @@ public class Radio7724 extends MivorioActivity implements
                             AudioItem item = radio.playlist.getItem(i);
                             if (item != null) {
                                 String uriString = item.uri;
-                                boolean isNowPlaying = item.isSameItem(nowPlayingItem);
+                                boolean isNowPlaying = item.isSameAs(nowPlayingItem);
                                 if (radio.audioCacheService.hasItem(uriString)) {
                                     CacheItem cacheItem = radio.audioCacheService.getItem(uriString);
                                     // Clear the saved flag when auto-clear is off, or when the
@@ -1001,7 +1031,7 @@ public class Radio7724 extends MivorioActivity implements
                                     }
                                     CacheState state = cacheItem.state;
                                     if (autoDownload && state == CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.source.isLive()) {
                                             radio.audioCacheService.download(item.uri, false, false);
                                         }
                                     } else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -1079,8 +1109,8 @@ public class Radio7724 extends MivorioActivity implements
     }
 
     private void applyTrackInfo(AudioItem item, TrackInfo result) {
-        // TrackInfo.none() is compared by identity, so it has to be a single shared instance.
-        if (result == null || result == TrackInfo.none()) {
+        // TrackInfo.empty() is compared by identity, so it has to be a single shared instance.
+        if (result == null || result == TrackInfo.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -1094,7 +1124,7 @@ public class Radio7724 extends MivorioActivity implements
             }
             trackInfoTitle = sb.toString();
             // A non-zero streamStatus is shown as online.
-            boolean isOnline = result.streamStatus != 0;
+            boolean isOnline = result.online != 0;
             String stateString = isOnline ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             sb = new StringBuilder();
             sb.append(stateString).append(lineBreak);
@@ -1112,7 +1142,7 @@ public class Radio7724 extends MivorioActivity implements
     
     private void startBlinker() {
         if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
         }
     }
     
@@ -1136,7 +1166,7 @@ public class Radio7724 extends MivorioActivity implements
         if (refreshItem != null) {
             // The refresh item is replaced with a spinner. If the menu does not exist yet, the
             // spinner is deferred until onCreateOptionsMenu runs.
-            android.support.v4.view.m.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1145,7 +1175,7 @@ public class Radio7724 extends MivorioActivity implements
     
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.m.a(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1157,7 +1187,7 @@ public class Radio7724 extends MivorioActivity implements
     private void refreshBlinker() {
         if (blinker != null) {
             if (timeCurrentView != null) {
-                blinker.stopBlinking();
+                blinker.stop();
                 timeCurrentView.setVisibility(View.VISIBLE);
             }
         }
@@ -1211,7 +1241,7 @@ public class Radio7724 extends MivorioActivity implements
         serviceIntent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio7724_playlist.json");
         // The manager saves whatever static playlist it holds, so it must be set before the SAVE
         // intent is sent.
-        Radio7724_PlaylistManager.setPlaylist(playlist);
+        Radio7724_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
     
@@ -1220,6 +1250,10 @@ public class Radio7724 extends MivorioActivity implements
         @Override
         public final void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as resetSeekBar does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     // A position of -1 means unknown. The time label then shows 0:00.
@@ -1265,12 +1299,12 @@ public class Radio7724 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the `which` button code.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, handler)
-            .b(android.R.string.cancel, handler)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1349,7 +1383,7 @@ public class Radio7724 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         
         if (colorIndex == -1) {
-            colorIndex = ThemeColors.getIndex(this);
+            colorIndex = ThemeColors.getDefault(this);
         }
         
         boolean needsRefresh = false;
@@ -1400,12 +1434,12 @@ public class Radio7724 extends MivorioActivity implements
                 loadPlaylist(maxAge);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.assetPath = "Radio7724/radio_playlist_158040_130378_7724";
-                PlaylistExpander loaded = expander.load(this, R.array.Radio7724_track_files, R.array.Radio7724_track_titles, R.array.Radio7724_track_descriptions, R.array.Radio7724_track_types);
+                expander.cacheKey = "Radio7724/radio_playlist_158040_130378_7724";
+                PlaylistExpander loaded = expander.withResources(this, R.array.Radio7724_track_files, R.array.Radio7724_track_titles, R.array.Radio7724_track_descriptions, R.array.Radio7724_track_types);
                 loaded.expandMode = ExpandMode.AUTOMATIC;
                 loaded.order = currentOrder();
                 loaded.repeatMode = RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1414,7 +1448,7 @@ public class Radio7724 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adLayout);
+        AdHelper.showContentAd(this, adLayout, AdConfig.Placement.CONTENT, false);
         // The rotation is recorded at creation time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1462,23 +1496,23 @@ public class Radio7724 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1512,29 +1546,29 @@ public class Radio7724 extends MivorioActivity implements
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Resume from the playlist's current track, or from 0 when there is no
                     // playlist.
                     serviceIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
-                    Analytics.trackEvent("Radio", "Play", "Radio7724");
+                    Analytics.logEvent("Radio", "Play", "Radio7724");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (id == R.id.prev) {
                 // The service steps only through the playlist it owns. Otherwise only the local
                 // selection moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1549,11 +1583,11 @@ public class Radio7724 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1610,7 +1644,7 @@ public class Radio7724 extends MivorioActivity implements
     private static final int GROUP_REMOVE_FROM_CACHE = 19;
     
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         Playlist items = playlist;
         if (items != null && items.isValidIndex(position)) {
             AudioItem item = items.getItem(position);
@@ -1639,7 +1673,7 @@ public class Radio7724 extends MivorioActivity implements
     public void onTrackPlay(int position) {
         if (position >= 0) {
             playTrack(position);
-            Analytics.trackEvent("Radio", "Play", "Radio7724");
+            Analytics.logEvent("Radio", "Play", "Radio7724");
         }
     }
 
@@ -1714,7 +1748,7 @@ public class Radio7724 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem itemToQuery = playlist.getItem(trackIndex);
                         if (itemToQuery != null) {
-                            itemToQuery.type.isLiveStream();
+                            itemToQuery.source.isLive();
                             trackInfoItem = itemToQuery;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1723,7 +1757,7 @@ public class Radio7724 extends MivorioActivity implements
                 case GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1732,14 +1766,14 @@ public class Radio7724 extends MivorioActivity implements
                                 serviceIntent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                 startService(serviceIntent);
                             }
-                            Analytics.trackEvent("Radio", "Play", "Radio7724");
+                            Analytics.logEvent("Radio", "Play", "Radio7724");
                         }
                     }
                     break;
                 case GROUP_CACHE_ONLY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1761,11 +1795,11 @@ public class Radio7724 extends MivorioActivity implements
                     break;
                 case GROUP_PLAY:
                     playTrack(trackIndex);
-                    Analytics.trackEvent("Radio", "Play", "Radio7724");
+                    Analytics.logEvent("Radio", "Play", "Radio7724");
                     break;
                 case GROUP_RESUME:
                     playTrack(trackIndex);
-                    Analytics.trackEvent("Radio", "Play", "Radio7724");
+                    Analytics.logEvent("Radio", "Play", "Radio7724");
                     break;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
@@ -1775,8 +1809,8 @@ public class Radio7724 extends MivorioActivity implements
                         boolean isSameTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isPlayingThisPlaylist && isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
-                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                     }
@@ -1787,8 +1821,8 @@ public class Radio7724 extends MivorioActivity implements
                         boolean isSameTrack = isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex);
                         if (isPlayingThisPlaylist && isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
-                            Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            audioService.setAutoPlay(false);
+                            Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
                     }
@@ -1800,8 +1834,8 @@ public class Radio7724 extends MivorioActivity implements
                         boolean stopped = false;
                         if (isPlayingThisPlaylist && isSameTrack) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
-                            audioService.rewind();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
@@ -1905,7 +1939,7 @@ public class Radio7724 extends MivorioActivity implements
                         }
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1928,7 +1962,7 @@ public class Radio7724 extends MivorioActivity implements
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -1937,8 +1971,8 @@ public class Radio7724 extends MivorioActivity implements
                 saveListIndex();
                 expandPlaylist();
                 handled = true;
-                Analytics.trackEvent("Radio", "Refresh", "Radio7724");
-                Analytics.trackCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio7724");
+                Analytics.logMessage("Radio", "Refresh", null);
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(PlaylistOrder.SHUFFLE, null);
@@ -2014,13 +2048,24 @@ public class Radio7724 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("net.mivorio.dev130378.app158040.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("net.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -2079,6 +2124,12 @@ public class Radio7724 extends MivorioActivity implements
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2118,7 +2169,7 @@ public class Radio7724 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio7724_PlaylistManager.getStatus(this);
             // A list expanded while this screen was stopped is expanded again. A saved list is
             // reloaded if it is under a day old.
@@ -2317,97 +2368,32 @@ public class Radio7724 extends MivorioActivity implements
                 // With no item to query, an error is shown, since onPrepareDialog cannot cancel
                 // its own dialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            new android.support.v7.app.c.a(Radio7724.this)
-                                    .b(getString(R.string.unable_to_get_track_info))
-                                    .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                    .a()
-                                    .show();
-                        }
-                    });
+                    handler.post(new Radio7724TrackInfoFailureRunnable(this));
                 }
-                Analytics.trackCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 return;
             } 
-            if (itemToQuery.type.isLiveStream()) {
+            if (itemToQuery.source.isLive()) {
                 // A stream URL already known to lack metadata skips the network request and shows
                 // the basic info.
                 if (isNotLastBadUrl(itemToQuery.uri)) {
                     trackInfoItem = itemToQuery;
-                    OnMetaDataRetrievedListener onMetadataRetrieved1 = new OnMetaDataRetrievedListener() {
-
-                        @Override
-                        public void onMetaDataRetrieved(AudioItem item, TrackInfo result) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (result != null && result != TrackInfo.none()) {
-                                            showTrackInfo(item, result);
-                                        } else {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            new android.support.v7.app.c.a(Radio7724.this)
-                                                    .b(getString(R.string.no_track_info_available))
-                                                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(DialogInterface dialog, int which) {
-                                                            // The URL is remembered as bad only once the user
-                                                            // acknowledges the message.
-                                                            lastBad7Html = item.uri;
-                                                        }
-                                                    })
-                                                    .a()
-                                                    .show();
-                                            Analytics.trackCustomEvent("Radio", "Show Track Info", "Invalid 7.html");
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio7724PlayerListener onMetadataRetrieved1 = new Radio7724PlayerListener(this, itemToQuery);
                     PlaybackListener shoutcastTask = new PlaybackListener(onMetadataRetrieved1);
                     trackInfoTask = shoutcastTask;
                     shoutcastTask.execute(new String[]{itemToQuery.uri});
                 } else {
-                    showTrackInfo(itemToQuery, TrackInfo.none());
+                    showTrackInfo(itemToQuery, TrackInfo.empty());
                 }
             } else {
                 trackInfoItem = itemToQuery;
-                OnMetaDataRetrievedListener onMetadataRetrieved2 = new OnMetaDataRetrievedListener() {
-
-                    @Override
-                    public void onMetaDataRetrieved(AudioItem item, TrackInfo result) {
-                        if (result != null && result != TrackInfo.none()) {
-                            showTrackInfo(item, result);
-                        } else {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        new android.support.v7.app.c.a(Radio7724.this)
-                                                .b(getString(R.string.no_track_info_in_file))
-                                                .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                                .a()
-                                                .show();
-                                    }
-                                });
-                            }
-                        }
-                    }
-                };
+                Radio7724MetadataListener onMetadataRetrieved2 = new Radio7724MetadataListener(this, itemToQuery);
                 if (itemToQuery.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(onMetadataRetrieved2);
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = itemToQuery.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         // Asset tracks sit under the playlist's audio folder when one is set. An
                         // empty folder means the asset root.
                         String trackPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2417,17 +2403,7 @@ public class Radio7724 extends MivorioActivity implements
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    new android.support.v7.app.c.a(Radio7724.this)
-                                            .b(getString(R.string.no_track_info_in_file))
-                                            .a(android.R.string.ok, (DialogInterface.OnClickListener) null)
-                                            .a()
-                                            .show();
-                                }
-                            });
+                            handler.post(new Radio7724TrackInfoErrorRunnable(this, itemToQuery));
                         }
                     }
                 } else {

@@ -46,15 +46,15 @@ public class Radio7724_PlaylistManager extends IntentService {
 				// make the file look older.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (store.isCancelled() || store.isBusy()) {
+				if (store.isCancelled() || store.isRunning()) {
 					// Cancelled or still busy: nothing to build
 				} else {
-					final long age = now - store.lastModified;
+					final long age = now - store.timestamp;
 					// A maxAge of zero or less accepts any age; a negative age, meaning a
 					// modification time in the future, counts as stale. With the default 86400000
 					// ms, a file last changed 90000000 ms ago is stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = store.build(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -105,7 +105,7 @@ public class Radio7724_PlaylistManager extends IntentService {
 		sendBroadcast(i);
 	}
 
-	static void setPlaylist(final Playlist playlist) {
+	static void setCurrentPlaylist(final Playlist playlist) {
 		Radio7724_PlaylistManager.playlist = playlist;
 	}
 
@@ -176,7 +176,7 @@ public class Radio7724_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written; only a load
 		// that is running or pending is cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (store != null && (store.isLoading() || store.isPending())) {
+			if (store != null && (store.isRunning() || store.isPending())) {
 				store.state = LoaderState.CANCELLED;
 			}
 		}
@@ -264,7 +264,7 @@ public class Radio7724_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander =
-									new PlaylistExpander(listToExpand.id, listToExpand.name);
+									new PlaylistExpander(listToExpand.id, listToExpand.title);
 							if (expander != null) {
 								// Resource ids default to 0 when absent, which getStringArray
 								// rejects by throwing.
@@ -276,7 +276,7 @@ public class Radio7724_PlaylistManager extends IntentService {
 								expander.description = listToExpand.description;
 								expander.copyright = listToExpand.copyright;
 								expander.author = listToExpand.author;
-								expander.artwork = listToExpand.artwork;
+								expander.imageUrl = listToExpand.imageUrl;
 								playlistEx =
 										expander.expand(files, titles, descriptions, trackTypes)
 												.build();

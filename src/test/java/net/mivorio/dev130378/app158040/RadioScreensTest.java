@@ -34,6 +34,9 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio7722.class, 7, 0, 3},
+            {Radio7723.class, 7, 0, 3},
+            {Radio7724.class, 7, 0, 3},
         });
     }
 

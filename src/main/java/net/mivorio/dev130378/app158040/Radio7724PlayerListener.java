@@ -4,11 +4,11 @@ package net.mivorio.dev130378.app158040;
  * Listener built for one item; on certain stream errors it records the failing URL on the
  * activity.
  */
-final class Radio7724$15 implements PlaybackListener.PlayerListener {
+final class Radio7724PlayerListener implements PlaybackListener.PlayerListener {
     final net.mivorio.dev130378.app158040.Radio7724 radio;
     final AudioItem item;
 
-    Radio7724$15(net.mivorio.dev130378.app158040.Radio7724 radio, AudioItem item) {
+    Radio7724PlayerListener(net.mivorio.dev130378.app158040.Radio7724 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -19,7 +19,7 @@ final class Radio7724$15 implements PlaybackListener.PlayerListener {
             // Only codes -3 and -1 store the URL; every other code is ignored.
             case -3:
             case -1:
-                radio.failedUrl = streamUrl;
+                radio.lastBad7Html = streamUrl;
                 break;
 
             default:
@@ -29,6 +29,6 @@ final class Radio7724$15 implements PlaybackListener.PlayerListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio7724.access$2800(radio, item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 }

@@ -1,19 +1,19 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7722$16 implements MetadataListener {
+final class Radio7722MetadataListener implements MetadataListener {
    final Radio7722 activity;
    final AudioItem item;
 
-   Radio7722$16(Radio7722 activity, AudioItem item) {
+   Radio7722MetadataListener(Radio7722 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       // Dismisses dialog 3 before showing dialog 2 with the loaded details.
       this.activity.removeDialog(3);
-      this.activity.resetTrackInfo();
+      this.activity.pendingTask = null;
       this.activity.trackInfoTitle = this.item.title;
       // Null metadata still shows the dialog, with blank artist, album and year.
       if(metadata != null) {
@@ -29,9 +29,9 @@ final class Radio7722$16 implements MetadataListener {
       // Media metadata provides no stream-title field, so it is always cleared here.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoLabels();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
-      this.activity.refreshTrackInfoDisplay();
+      this.activity.pendingTrack = null;
       this.activity.showDialog(2);
       Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
    }

@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio7723$18 implements Runnable {
+final class Radio7723TrackInfoFailureRunnable implements Runnable {
 	final Radio7723 outer;
 
-	Radio7723$18(Radio7723 paramRadio7723) {
+	Radio7723TrackInfoFailureRunnable(Radio7723 paramRadio7723) {
 		this.outer = paramRadio7723;
 	}
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7723$17 implements Runnable {
+final class Radio7723TrackInfoErrorRunnable implements Runnable {
 	final Radio7723 outer;
 	final AudioItem item;
 
-	Radio7723$17(Radio7723 paramRadio7723, AudioItem paramAudioItem) {
+	Radio7723TrackInfoErrorRunnable(Radio7723 paramRadio7723, AudioItem paramAudioItem) {
 		this.outer = paramRadio7723;
 		this.item = paramAudioItem;
 	}
@@ -14,17 +14,17 @@ final class Radio7723$17 implements Runnable {
 		// Fallback when metadata cannot be read: shows the title and description alone, logged as
 		// an error event.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.updateTrackInfoUi();
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		outer.trackTitleText = this.item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = this.item.description;
-		outer.updateTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Radio7724$18 implements Runnable {
+final class Radio7724TrackInfoFailureRunnable implements Runnable {
     final Radio7724 radio;
 
-    Radio7724$18(Radio7724 radio) {
+    Radio7724TrackInfoFailureRunnable(Radio7724 radio) {
         this.radio = radio;
     }
 

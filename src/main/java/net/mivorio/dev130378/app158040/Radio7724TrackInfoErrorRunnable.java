@@ -4,11 +4,11 @@ package net.mivorio.dev130378.app158040;
  * Shows the track-info dialog with only the item's title and description, clearing the other
  * fields.
  */
-final class Radio7724$17 implements Runnable {
+final class Radio7724TrackInfoErrorRunnable implements Runnable {
     final Radio7724 radio;
     final AudioItem item;
 
-    Radio7724$17(Radio7724 radio, AudioItem item) {
+    Radio7724TrackInfoErrorRunnable(Radio7724 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -18,23 +18,23 @@ final class Radio7724$17 implements Runnable {
     {
         radio.removeDialog(3);
 
-        Radio7724.access$5000(radio);
+        radio.trackInfoTask = null;
 
         // Here this call runs before the fields are set, while the metadata listener calls it
         // after them.
-        Radio7724.access$5200(radio);
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoGenre = "";
-        radio.trackInfoNotes = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
 
         radio.trackInfoDescription = item.description;
 
-        Radio7724.access$4700(radio);
-        radio.trackInfoShown = true;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
 
-        Analytics.trackEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent( "Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1,16 +1,16 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7722$15 implements TrackInfoLoader.PlayerListener {
+final class Radio7722PlayerListener implements PlaybackListener.PlayerListener {
    final Radio7722 activity;
    final AudioItem item;
 
-   Radio7722$15(Radio7722 activity, AudioItem item) {
+   Radio7722PlayerListener(Radio7722 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
 
    @Override
-   public final void onStatusChanged(String html, int status) {
+   public final void onError(String html, int status) {
       // Status -3 stores the html and then falls through to the break. Both -3 and -1 record the
       // page as lastBadHtml. Every other status is ignored.
       switch(status) {
@@ -27,7 +27,7 @@ final class Radio7722$15 implements TrackInfoLoader.PlayerListener {
    }
 
    @Override
-   public final void onResult(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.activity.showTrackInfo(this.item, trackInfo);
    }
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7723$16 implements MetadataListener {
+final class Radio7723MetadataListener implements MetadataListener {
 	final Radio7723 outer;
 	final AudioItem item;
 
-	Radio7723$16(Radio7723 paramRadio7723, AudioItem paramAudioItem) {
+	Radio7723MetadataListener(Radio7723 paramRadio7723, AudioItem paramAudioItem) {
 		this.outer = paramRadio7723;
 		this.item = paramAudioItem;
 	}
@@ -13,7 +13,7 @@ final class Radio7723$16 implements MetadataListener {
 	public final void onMetadata(TrackMetadata trackMetadata) {
 		// Replaces dialog 3 with the track info dialog 2 once metadata arrives.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.trackInfoTask = null;
 		outer.trackTitleText = this.item.title;
 		if (trackMetadata != null) {
 			outer.trackArtist = trackMetadata.artist;
@@ -28,10 +28,10 @@ final class Radio7723$16 implements MetadataListener {
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = this.item.description;
-		outer.updateTrackInfoText();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoUi();
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

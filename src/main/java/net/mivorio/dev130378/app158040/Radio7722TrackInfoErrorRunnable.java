@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7722$17 implements Runnable {
+final class Radio7722TrackInfoErrorRunnable implements Runnable {
    final Radio7722 activity;
    final AudioItem item;
 
-   Radio7722$17(Radio7722 activity, AudioItem item) {
+   Radio7722TrackInfoErrorRunnable(Radio7722 activity, AudioItem item) {
       this.activity = activity;
       this.item = item;
    }
@@ -16,17 +16,17 @@ final class Radio7722$17 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      this.activity.resetTrackInfo();
-      // Refreshes the display before the fields are filled. Unlike the metadata path, it is not
-      // refreshed again afterwards.
-      this.activity.refreshTrackInfoDisplay();
+      this.activity.pendingTask = null;
+      // The pending item is cleared before the fields are filled, whereas the metadata path
+      // clears it after them.
+      this.activity.pendingTrack = null;
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoLabels();
+      this.activity.trackInfoScrollY = 0;
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
       Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1,16 +1,16 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7723$15 implements PlaybackListener.PlayerListener {
+final class Radio7723PlayerListener implements PlaybackListener.PlayerListener {
 	final Radio7723 outer;
 	final AudioItem item;
 
-	Radio7723$15(Radio7723 paramRadio7723, AudioItem paramAudioItem) {
+	Radio7723PlayerListener(Radio7723 paramRadio7723, AudioItem paramAudioItem) {
 		this.outer = paramRadio7723;
 		this.item = paramAudioItem;
 	}
 
 	@Override
-	public final void onStatus(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Statuses -3 and -1 keep the received text for later display; all other codes are
 		// ignored.
 		switch (paramInt) {

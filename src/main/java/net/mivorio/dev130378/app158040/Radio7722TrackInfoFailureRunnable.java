@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio7722$18 implements Runnable {
+final class Radio7722TrackInfoFailureRunnable implements Runnable {
    final Radio7722 activity;
 
-   Radio7722$18(Radio7722 activity) {
+   Radio7722TrackInfoFailureRunnable(Radio7722 activity) {
       this.activity = activity;
    }
 
