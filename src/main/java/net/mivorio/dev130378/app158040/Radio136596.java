@@ -125,7 +125,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			syncPlaybackUi();
 			if (audioService != null) {
 				if (isPlayingThisPlaylist()) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -243,8 +243,8 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			boolean dirty = false;
 			
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean checkFiles = CacheSettings.shouldCheckFiles();
-				boolean autoDownload = CacheSettings.shouldAutoDownload();
+				boolean checkFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem current = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -268,7 +268,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 								// Auto-download applies only to queued items that are downloadable
 								// and not live streams.
 								if (autoDownload && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.source.isLive()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}
 								}
@@ -350,7 +350,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.canReach(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 	
 	/**
@@ -388,7 +388,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.isUriVisible()) {
+				if (item.isRemote()) {
 					if (text.length() > 0)
 						text += " ";
 					text += item.uri;
@@ -595,19 +595,19 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.resetState();
+				Playlist.prepare();
 				if (!current.sameAs(playlist)) {
 					if (!current.matches(newPlaylist))
 						return;
 					int newTrackIndex = current.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing; otherwise it is looked up again.
-					if (newTrackIndex == -1 || !AudioItem.isSame(current.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.areSame(current.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
 							newTrackIndex = newPlaylist.indexOf(curItem);
 							if (newTrackIndex == -1)
-								newTrackIndex = newPlaylist.indexOf(curItem.uri);
+								newTrackIndex = newPlaylist.indexOfUri(curItem.uri);
 						}
 						else
 							newTrackIndex = -1;
@@ -619,7 +619,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 				}
 				// Carries the live playback state into the new instance so the list rows reflect
 				// it.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -633,7 +633,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorResId != 0) {
-				themeColor = ThemeUtils.colorOf(ThemeUtils.getTheme(this, colorResId));
+				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, colorResId));
 			}
 		}
 		else {
@@ -643,7 +643,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		int colorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorResId != 0) {
 			// The alternate toolbar color falls back to themeColor when the theme gives no color.
-			this.toolbarColorAlt = ThemeUtils.colorOf(ThemeUtils.getTheme(this, colorResId), this.themeColor);
+			this.toolbarColorAlt = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, colorResId), this.themeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -671,7 +671,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 					i = playlist.getItem(index);
 				if (i != null) {
 					// Live streams cannot become ringtone, notification or alarm sounds.
-					if (i.stream.isLive()) {
+					if (i.source.isLive()) {
 						String message = this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
@@ -717,7 +717,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);						
-			Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
 			startService(playIntent);
 			// Clearing the cached title view makes syncPlaybackUi write the new track title, since
@@ -764,7 +764,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio136596.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio136596_PlaylistManager.class);
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.id = "Radio136596/radio_playlist_158040_130378_136596";
+		builder.cacheKey = "Radio136596/radio_playlist_158040_130378_136596";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		PlaylistOrder mode = resolvePlaylistMode();
 		builder.order = mode;
@@ -898,7 +898,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 					// Sets the title only when no title view is cached, so a title pushed earlier
 					// by a broadcast is not overwritten.
 					if (titleView == null)
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					int p = audioService.getPosition();
 					if (p != -1)
 						setTimeText(TimeFormat.format(p));
@@ -928,7 +928,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// The pending request is cleared first, so a cancel of the progress dialog arriving later
 		// finds nothing to cancel.
 		pendingTask = null;
@@ -941,12 +941,12 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 				public final void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcast = "";
-					// TrackInfo.none() is compared by identity as the no-metadata marker; such
+					// TrackInfo.empty() is compared by identity as the no-metadata marker; such
 					// results show only the title.
-					if (info != null && info != TrackInfo.none()) {
+					if (info != null && info != TrackInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -956,7 +956,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 								Radio136596.this.getString(R.string.metadata_status_online) :
 								Radio136596.this.getString(R.string.metadata_status_offline)) +
 							eol + 
-							Radio136596.this.getString(R.string.metadata_current_listeners, info.listeners, info.uniqueListeners) + eol + 
+							Radio136596.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol + 
 							Radio136596.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 							Radio136596.this.getString(R.string.metadata_max_listeners, info.maxListeners) + eol + 
 							Radio136596.this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -975,9 +975,9 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 					// The analytics label records whether this URI had failed a metadata fetch
 					// before.
 					if (isUnseenTrackInfo(item.uri))
-						Analytics.logAction("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logAction("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}	
@@ -1093,7 +1093,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent playIntent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
@@ -1103,15 +1103,15 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.pause) {
 				if (audioService != null)
-					this.startService(new Intent(audioService.actionPause(), null, this, audioService.getClass()));				
+					this.startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));				
 			}
 			else if (id == R.id.stop) {
 				if (audioService != null)
-					this.startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));				
+					this.startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));				
 			}
 			else if (id == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(audioService.actionPrevious(), null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -1124,7 +1124,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			}
 			else if (id == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(audioService.actionNext(), null, this, audioService.getClass()));
+					this.startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.advance(AdvanceReason.MANUAL);
@@ -1176,7 +1176,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(selectedIndex);
 				if (item != null) {
-					item.stream.isLive();
+					item.source.isLive();
 					pendingTrackItem = item;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1220,7 +1220,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 						// buildNowPlayingText never returns empty, so this fallback is not reached
 						// from here.
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, ThemeColors.nameOf(this, themeIndex));
+							shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
 						intent = new Intent(Intent.ACTION_SEND);
 				        intent.setType("text/plain");
 				        intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1248,7 +1248,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		case ITEM_PLAY_AFTER_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(selectedIndex);
-				if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+				if (item != null && item.isDownloadable() && !item.source.isLive()) {
 					// Without a bound cache service, the same request is sent as a started-service
 					// intent; AUTOPLAY mirrors the third download argument.
 					if (audioCacheService != null) {
@@ -1267,7 +1267,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		case ITEM_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(selectedIndex);
-				if (item != null && item.isDownloadable() && !item.stream.isLive()) {
+				if (item != null && item.isDownloadable() && !item.source.isLive()) {
 					if (audioCacheService != null) {
 						audioCacheService.download(item.uri, false, false);
 					} else {
@@ -1310,10 +1310,10 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// Pause, stop and reset act on the player only when this playlist is the one
 					// loaded and the row is its current track.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						this.startService(intent);				
 					}
 				}
@@ -1323,10 +1323,10 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		case ITEM_STOP:
 			if (audioService != null) {
 				if (playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
 				}
@@ -1336,7 +1336,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		case ITEM_RESET_TRACK:
 			if (audioService != null && playlist != null) {
 				boolean updated = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(selectedIndex)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					audioService.resetPlayback();
@@ -1401,7 +1401,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1)
-        	themeIndex = ThemeColors.defaultIndex(this);
+        	themeIndex = ThemeColors.getDefault(this);
 
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1432,7 +1432,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		// The pending PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast fills in the playlist
 		// instead.
 		if (!Radio136596_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio136596_track_types, R.array.Radio136596_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio136596_track_types, R.array.Radio136596_track_files);
 			if (playlistExpandable) {
 	    		needRefreshAction = true;
 	    		// When the track info dialog was open, or about to open, before the restart, a max
@@ -1443,8 +1443,8 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				PlaylistExpander builder = new PlaylistExpander(this);
-				builder.id = "Radio136596/radio_playlist_158040_130378_136596";
-				builder = builder.setResources(this, R.array.Radio136596_track_files, R.array.Radio136596_track_titles, R.array.Radio136596_track_descriptions, R.array.Radio136596_track_types);
+				builder.cacheKey = "Radio136596/radio_playlist_158040_130378_136596";
+				builder = builder.withResources(this, R.array.Radio136596_track_files, R.array.Radio136596_track_titles, R.array.Radio136596_track_descriptions, R.array.Radio136596_track_types);
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.order = resolvePlaylistMode();
 				builder.repeatMode = RepeatMode.OFF;
@@ -1457,7 +1457,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			// Only on a fresh start are these flags computed here. After a restart they come from
 			// the saved state read above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Radio136596_track_types, R.array.Radio136596_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio136596_track_types, R.array.Radio136596_track_files);
 				needRefreshAction = playlistExpandable;		
 			}		
 			// Re-shows the spinner for an expand that is still running across a recreate.
@@ -1466,7 +1466,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		}
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -1583,18 +1583,18 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			savePlaylistState();
 			expandPlaylist();
 			Analytics.logEvent("Radio", "Refresh", "Radio136596");	
-			Analytics.logAction("Radio", "Refresh", null);
+			Analytics.logMessage("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.share:
 			{
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, trackTitle);
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUriVisible()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0)
 							shareText += " ";
 						shareText += item2.uri;
@@ -1604,7 +1604,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ThemeColors.nameOf(this, themeIndex));
+					shareText = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 		        intent.setType("text/plain");
 		        intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1614,7 +1614,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.stop:
 			if (audioService != null)
-				this.startService(new Intent(audioService.actionStop(), null, this, audioService.getClass()));
+				this.startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -1808,87 +1808,21 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			// a remote file.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.source.isLive()) {
 					if (isUnseenTrackInfo(item.uri)) {
 						pendingTrackItem = item;
-						RemoteInfoListener listener = new RemoteInfoListener() {
-							@Override
-							public final void onGetTrackInfoComplete(boolean success, int responseCode, TrackInfo info) {
-								if (success) {
-									showTrackInfo(item, info);
-								}
-								else {
-									// The failing URI is remembered, so the next request for it
-									// skips the network and shows the plain info.
-									lastBadTrackInfo = item.uri;
-									if (responseCode == 404) {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public final void run() {
-													String text = getString(R.string.metadata_error, "");
-													Toast.makeText(Radio136596.this, text, Toast.LENGTH_LONG).show();
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-												}
-											});
-										}
-										Analytics.logAction("Radio", "Show Track Info", "Error (Not Found)");
-									}
-									else {
-										if (handler != null) {
-											handler.post(new Runnable() {
-												@Override
-												public final void run() {
-													String text = getString(R.string.metadata_error, "");
-													Toast.makeText(Radio136596.this, text, Toast.LENGTH_LONG).show();
-													removeDialog(DIALOG_GETTING_TRACK_INFO);
-												}
-											});
-										}
-										Analytics.logAction("Radio", "Show Track Info", "Error (Other)");
-									}
-								}
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						Radio136596PlayerListener listener = new Radio136596PlayerListener(this, item);
+						PlaybackListener metadataTask = new PlaybackListener(listener);
 						pendingTask = metadataTask;
 						metadataTask.execute(new String[] {item.uri});
 					}
 					else {
-						showTrackInfo(item, TrackInfo.none());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				}
 				else {
 					pendingTrackItem = item;
-					RemoteInfoListener listener = new RemoteInfoListener() {
-						@Override
-						public final void onGetTrackInfoComplete(boolean success, int code, TrackInfo info) {
-							if (success) {
-								showTrackInfo(item, info);
-							}
-							else {
-								pendingTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-											Analytics.logAction("Radio", "Show Track Info", isUnseenTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
-										}
-									});
-								}
-							}
-						}
-					};
+					Radio136596MetadataListener listener = new Radio136596MetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						pendingTask = assetTask;
@@ -1904,21 +1838,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 							pendingTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-										Analytics.logAction("Radio", "Show Track Info", "Invalid 7.html");									
-									}
-								});
+								handler.post(new Radio136596TrackInfoErrorRunnable(this, item));
 							}
 						}
 					}
@@ -1932,16 +1852,9 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							String text = getString(R.string.metadata_error, "");
-							Toast.makeText(Radio136596.this, text, Toast.LENGTH_LONG).show();
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio136596TrackInfoFailureRunnable(this));
 				}
-				Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1981,7 +1894,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus playlistStatus = Radio136596_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2047,7 +1960,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		this.playerMode = PodcastPreferences.getPlayerType(this);
+		this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
 		// Binds once per start. serviceBindRequested blocks repeat binds while the connection is
 		// still pending.
 		if (!serviceBound && !serviceBindRequested) {
@@ -2157,7 +2070,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
         			switch (AudioService.PlaybackState.valueOf(state)) {
         			case Preparing:
         				if (audioService != null)
-        					setTitleText(audioService.getTrackTitle());
+        					setTitleText(audioService.getNowPlayingText());
         				updateControlButtons(true);
         				if (blinker != null && currentTimeView != null) {
         					blinker.stop();
@@ -2218,7 +2131,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
         			if (newNowPlayingText == null || newNowPlayingText.length() == 0)
         				newNowPlayingText = getString(R.string.no_track);
         			else if (audioService != null) {
-        				PlaybackState state = audioService.getPlaybackState();
+        				PlaybackState state = audioService.getState();
         				// A new text that arrives after playback stopped is blanked, unless the
         				// title shows the no-track text.
         				if (state == PlaybackState.Stopped) {
@@ -2279,7 +2192,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
        				syncPlaybackUi();
        				if (audioService != null) {
        					if (isPlayingThisPlaylist()) {
-       						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+       						if (audioService.getState() == AudioService.PlaybackState.Paused) {
        							if (blinker != null)
        								blinker.start();
        						}

@@ -77,9 +77,9 @@ public class Radio136596_PlaylistManager extends IntentService
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long fileLastModified = loader.lastModified;
+                    final long fileLastModified = loader.timestamp;
 
                     final long fileAge = now - fileLastModified;
                     boolean acceptPlaylist = true;
@@ -96,7 +96,7 @@ public class Radio136596_PlaylistManager extends IntentService
 
                     if (acceptPlaylist)
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -296,12 +296,12 @@ public class Radio136596_PlaylistManager extends IntentService
         // A save in progress is left to finish, so a file is not left half-written when the
         // service stops.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isPending() || loader.isRunning()))
         {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -436,7 +436,7 @@ public class Radio136596_PlaylistManager extends IntentService
                                         expander.expand(files,
                                                 titles,
                                                 trackDebugInfoList,
-                                                trackTypesList).getPlaylist();
+                                                trackTypesList).build();
                             }
                         }
                     }

@@ -52,8 +52,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio136597 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackPlayListener, AudioListAdapter.OnTrackMenuListener {
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+public class Radio136597 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
     int themeId = -1;
 
     private static boolean firstLaunch = true;
@@ -151,7 +151,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
     private Radio136597.CacheSyncTask cacheSyncTask;
 
-    private CacheBinder pendingRequest;
+    private CacheSession pendingRequest;
 
     private int lastRotation = -1;
 
@@ -164,12 +164,12 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // getCurrentPosition returns -1 when there is no position; the seek bar still
                     // gets -1 but the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -180,9 +180,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         setCurrentTimeText("0:00");
@@ -208,7 +208,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
             // A paused track from this list makes the time text blink on reconnect, the same as
             // the Paused broadcast does.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -219,10 +219,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // When the service already plays this source, its list object is adopted so
                     // the current index and state shown here match playback.
-                    if (playlist.hasSameSource(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -234,7 +234,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     // Play works without picking a track first.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Done after the service holds the list, because playTrack needs audioService; the
@@ -285,7 +285,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     intent.getIntExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state string, so the service has to send
                     // a PlayerState name.
-                    switch (AudioService.PlayerState.valueOf(stateString)) {
+                    switch (AudioService.PlaybackState.valueOf(stateString)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -351,11 +351,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int seekPosition = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                     else {
                         int seekPosition = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.format(seekPosition));
+                        setCurrentTimeText(TimeFormat.format(seekPosition));
                     }
                 }
                 else if ("net.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -364,7 +364,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     if (message == null || message.length() == 0) {
                         message = getString(R.string.no_track);
                     }
-                    else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         message = "";
                     }
@@ -411,11 +411,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 // Worked out before the playlist field is replaced; hasSameSource compares against
                 // the old list. A service holding no list also counts as in progress, so it
                 // receives the new list below.
-                boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Get list settings.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.PlaylistOrder playlistMode = getShuffleMode();
 
                 // Get cached item list.
                 Playlist newList = Radio136597_PlaylistManager.getCurrentPlaylist();
@@ -424,7 +424,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     // Repeat is forced OFF and shuffle re-read on every load, because the saved
                     // file may hold modes from an older session.
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = playlistMode;
+                    playlist.order = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -441,7 +441,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                     // Update UI.
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -454,18 +454,18 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("net.mivorio.dev130378.app158040.Radio136597.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+                boolean playbackInProgress = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Get list settings.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getShuffleMode();
+                Playlist.PlaylistOrder playlistMode = getShuffleMode();
 
                 // Get cached item list.
                 Playlist newList = Radio136597_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeat;
-                    playlist.playlistMode = playlistMode;
+                    playlist.order = playlistMode;
 
                     syncServicePlaylist(playlist);
 
@@ -545,7 +545,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeColors.getDefaultId(this);
+            themeId = ThemeColors.getDefault(this);
         }
 
         boolean gettingItemInfo = false;
@@ -608,10 +608,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same name is used in expandPlaylist, so both paths produce lists that
                 // hasSameSource treats as one source.
-                expander.name = "Radio136597/radio_playlist_158040_130378_136597";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio136597_track_files, R.array.Radio136597_track_titles, R.array.Radio136597_track_descriptions, R.array.Radio136597_track_types);
+                expander.cacheKey = "Radio136597/radio_playlist_158040_130378_136597";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio136597_track_files, R.array.Radio136597_track_titles, R.array.Radio136597_track_descriptions, R.array.Radio136597_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                loaded.playlistMode = getShuffleMode();
+                loaded.order = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
                 loaded.className = getClass().getName();
                 playlist = loaded.build();
@@ -637,7 +637,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupAds(this, adContainer);
+        AdHelper.showContentAd(this, adContainer, AdConfig.Placement.CONTENT, false);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -664,7 +664,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -703,9 +703,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the text colour to be worked out from the toolbar theme; any other value is
         // used as given.
         if (toolbarText == -1) {
-            int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, id));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, id));
             }
         }
         else {
@@ -713,10 +713,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         }
         accentColor = textColor;
 
-        int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
             // See if dark or light toolbar.
-            int back = ThemeUtils.getThemeColor(this, id);
+            int back = ThemeUtils.getColorPrimary(this, id);
             // The accent is set against the toolbar background and the text colour, so it stays
             // readable on dark and light toolbars.
             accentColor = ThemeUtils.getContrastColor(back, textColor);
@@ -798,7 +798,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 String shareString = "";
                 // The service's live title and stream URL are preferred. Without a current track
                 // the selected list item is used, and the screen name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Get the title from the background service.
                     String name = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
@@ -807,7 +807,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -835,7 +835,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
             case R.id.stop:
                 // Stop playback.
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -846,19 +846,19 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                Analytics.trackEvent("Radio", "Refresh", "Radio136597");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio136597");
+                Analytics.logMessage("Radio", "Refresh", null);
 
                 result = true;
                 break;
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
             }
 
@@ -1132,28 +1132,28 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null) {
                 // See if remote stream or local file.
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     // lastBadHtml holds the URI whose metadata last failed. That stream shows
                     // empty info at once instead of fetching again.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        CallbackListener listener = new MetadataCallback(Radio136597.this, item);
+                        Radio136597PlayerListener listener = new Radio136597PlayerListener(Radio136597.this, item);
 
-                        MetadataTask task = new MetadataTask(listener);
+                        PlaybackListener task = new PlaybackListener(listener);
                         infoLoadTask = task;
-                        // The info task calls back on a worker thread; MetadataCallback posts
+                        // The info task calls back on a worker thread; Radio136597PlayerListener posts
                         // through showTrackInfo to the handler before touching dialogs.
                         task.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
 
-                    CallbackListener listener = new InfoCallback(Radio136597.this, item);
+                    Radio136597MetadataListener listener = new Radio136597MetadataListener(Radio136597.this, item);
 
                     // Local - could be an asset or a external storage track.
                     if (item.isAsset()) {
@@ -1176,17 +1176,12 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio136597TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
                     else {
-                        MediaMetadataTask task = new MediaMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         infoLoadTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -1196,15 +1191,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 // A missing item (such as after a restore with nothing saved) closes the progress
                 // dialog instead of leaving it spinning.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio136597TrackInfoFailureRunnable(this));
                 }
 
-                Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1293,7 +1283,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                 // The URL is added only for items with a title; for title-less items the URI is
                 // already the label.
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1388,7 +1378,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            item2.type.isStream();
+                            item2.source.isLive();
                             trackInfoItem = item2;
                             showDialog(3);
                         }
@@ -1402,7 +1392,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(index);
                         // Streams and items that cannot be downloaded are skipped. Without a bound
                         // cache service the request goes through an intent so it still runs.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, true);
                             }
@@ -1413,7 +1403,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            Analytics.trackEvent("Radio", "Play", "Radio136597");
+                            Analytics.logEvent("Radio", "Play", "Radio136597");
                         }
                     }
                     result = true;
@@ -1422,7 +1412,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item2.uri, false, false);
                             }
@@ -1450,23 +1440,23 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                 case 14:
                     playTrack(index);
-                    Analytics.trackEvent("Radio", "Play", "Radio136597");
+                    Analytics.logEvent("Radio", "Play", "Radio136597");
                     result = true;
                     break;
 
                 case 15:
                     playTrack(index);
-                    Analytics.trackEvent("Radio", "Play", "Radio136597");
+                    Analytics.logEvent("Radio", "Play", "Radio136597");
                     result = true;
                     break;
 
                 case 16: {
                     // Pause, stop and reset act only on the track the service is playing from this
                     // list; a request for another row is ignored but still handled.
-                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     result = true;
@@ -1474,10 +1464,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     result = true;
@@ -1490,10 +1480,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                         // Resetting the current track also stops the player. For any other track
                         // only its stored progress goes back to 0, and only when the cache service
                         // is bound.
-                        if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 String uri = playlist.getUri(index);
                                 audioCacheService.setItemProgress(uri, 0);
@@ -1557,13 +1547,13 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
      * Clears the loading state first so a rotation after this point does not start the fetch
      * again.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, TrackInfo info) {
         infoLoadTask = null;
         trackInfoItem = null;
 
         if (handler != null) {
             final AudioItem item2 = item;
-            final ShoutcastInfo info2 = info;
+            final TrackInfo info2 = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1571,9 +1561,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                     String lineSeparator = System.getProperty("line.separator");
 
-                    // ShoutcastInfo.empty() is compared by identity; that marker means no server
+                    // TrackInfo.empty() is compared by identity; that marker means no server
                     // data, and only the item title is shown.
-                    if (info2 != null && info2 != ShoutcastInfo.empty()) {
+                    if (info2 != null && info2 != TrackInfo.empty()) {
                         // Build title string
                         if (info2.getSongTitle().length() > 0) {
                             trackInfoTitle = item2.title + lineSeparator + lineSeparator + info2.getSongTitle();
@@ -1583,7 +1573,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Server status and listener counts
-                        trackInfoShoutcast = (info2.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+                        trackInfoShoutcast = (info2.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info2.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info2.maxListeners) + lineSeparator +
@@ -1609,10 +1599,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     // Checks whether the URI differs from lastBadHtml; only the analytics label
                     // depends on it.
                     if (Radio136597.this.isNewBadHtml(item2.uri)) {
-                        Analytics.trackDetail("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.trackDetail("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1676,8 +1666,8 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         // and a saved one is reloaded if it is older than a day.
         if (playlistExpandable) {
             // Ads are reset only for the expandable case.
-            AdHelper.reset();
-            PlaylistStatus status = Radio136597_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Radio136597_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1700,7 +1690,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        sourceType = PodcastPreferences.getPlayerType(this);
+        sourceType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bindService while the first connection is still
         // pending. onStop clears both flags only after an actual unbind.
@@ -1873,12 +1863,12 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is fetched again only after trackTitleView was cleared (by playTrack
                 // or onStop); otherwise the receiver keeps it up to date.
                 if (trackTitleView == null) {
@@ -1886,9 +1876,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Get current position.
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormat.format(position));
                 }
                 else {
                     setCurrentTimeText("0:00");
@@ -1913,14 +1903,14 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Playlist.init() runs before the comparison; if the service already holds a list
                 // equal to the activity's, its current index is left alone and only the state and
                 // list are handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // A list from a different source keeps its own playback. Returning here leaves
                     // the service's list untouched even though the activity now shows newList.
-                    if (!servicePlaylist.hasSameSource(newList)) {
+                    if (!servicePlaylist.matches(newList)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1950,7 +1940,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the live player state so the new list reports Playing or Paused correctly
                 // once it replaces the service's list.
-                newList.playerState = audioService.getPlayerState();
+                newList.playbackState = audioService.getState();
             }
 
             // Runs even when the service had no list, so a freshly bound service always ends up
@@ -1975,7 +1965,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // getCurrentIndex may be -1 when no track is selected; it is stored as-is.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1999,9 +1989,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
         // Get list settings.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio136597/radio_playlist_158040_130378_136597";
+        expander.cacheKey = "Radio136597/radio_playlist_158040_130378_136597";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.order = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.className = getClass().getName();
         // The placeholder list goes into the manager's static slot before the service starts, so
@@ -2065,7 +2055,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
             if (autoPlayFirst && playlist != null && this.audioService != null) {
                 // Playing track 0 never interrupts a track from this list that is paused; a
                 // stopped service, or a pause on another list, is replaced.
-                boolean chosenServiceList = playlist.hasSameSource(audioService.getPlaylist());
+                boolean chosenServiceList = playlist.matches(audioService.getPlaylist());
 
                 boolean play = false;
                 if (this.audioService.isStopped()) {
@@ -2096,9 +2086,9 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, this.audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2120,33 +2110,33 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
     /**
      * Always returns SEQUENTIAL, so loaded and expanded lists start unshuffled.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlaylistOrder getShuffleMode() {
+        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
 
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.order;
             }
             else if (this.audioService != null) {
-                playlistMode = this.audioService.getPlaylistMode();
+                playlistMode = this.audioService.getPlaylistOrder();
             }
             else {
-                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
 
         return playlistMode;
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode playlistMode, String name) {
+    private void setShuffleMode(Playlist.PlaylistOrder playlistMode, String name) {
         if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+            playlist.order = playlistMode;
         }
 
         // The service's list gets the mode too, so a change takes effect on the track playing now.
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
-            p.playlistMode = playlistMode;
+            p.order = playlistMode;
         }
 
         // Save the new state.
@@ -2256,10 +2246,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlayItem(int index) {
+    public void onTrackPlay(int index) {
         if (index >= 0) {
             playTrack(index);
-            Analytics.trackEvent("Radio", "Play", "Radio136597");
+            Analytics.logEvent("Radio", "Play", "Radio136597");
         }
     }
 
@@ -2436,7 +2426,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     boolean isStream = false;
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         isStream = true;
                     }
                     // Live streams have no file to copy, so they cannot become a sound.
@@ -2576,65 +2566,6 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         showConfirmDialog(msg, listener, cancelListener);
     }
 
-    final class MetadataCallback implements CallbackListener
-    {
-        private final Radio136597 activity;
-        private final AudioItem audioItem;
-
-        public MetadataCallback(Radio136597 activity, AudioItem item) {
-            this.activity = activity;
-            this.audioItem = item;
-        }
-
-        @Override
-        public void onComplete(Object result) {
-            activity.showTrackInfo(audioItem, (ShoutcastInfo) result);
-        }
-    }
-
-    final class InfoCallback implements CallbackListener
-    {
-        private final Radio136597 activity;
-        private final AudioItem audioItem;
-
-        public InfoCallback(Radio136597 activity, AudioItem item) {
-            this.activity = activity;
-            this.audioItem = item;
-        }
-
-        @Override
-        public void onComplete(Object result) {
-            // A result that is not an AudioItem falls back to the item from the list, so the
-            // dialog still opens with what is known.
-            final AudioItem info = result instanceof AudioItem ? (AudioItem) result : audioItem;
-
-            activity.infoLoadTask = null;
-            activity.trackInfoItem = null;
-
-            if (activity.handler != null) {
-                activity.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        activity.removeDialog(3);
-
-                        activity.trackInfoTitle = info.title;
-                        activity.trackInfoArtist = info.artist;
-                        activity.trackInfoAlbum = info.album;
-                        activity.trackInfoYear = info.year;
-                        activity.trackInfoShoutcast = "";
-                        // The description always comes from the list item, because file metadata
-                        // carries none.
-                        activity.trackInfoDescription = audioItem.description;
-                        activity.trackInfoScrollY = 0;
-
-                        activity.showingTrackInfo = true;
-                        activity.showDialog(2);
-                    }
-                });
-            }
-        }
-    }
-
     /**
      * Holds the activity directly and reads its fields from a worker thread; onStop cancels it,
      * and the loops check isCancelled on every item.
@@ -2654,11 +2585,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean downloadMode = NetworkState.canDownload();
+                boolean networkAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadMode = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // Retrieve the currently playing item from the background service so we can see if
                     // the item is even in this list.
@@ -2691,7 +2622,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                                 // Queued items download only when NetworkState allows; streams are
                                 // never downloaded.
                                 if (downloadMode && newCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2775,26 +2706,26 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Plays the list's current index, or 0 with no list.
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio136597");
+                    Analytics.logEvent("Radio", "Play", "Radio136597");
                 }
             }
             else if (id == R.id.pause) {
                 // Pause playback.
                 if (this.audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 // Stop playback.
                 if (this.audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2803,7 +2734,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 // without starting playback.
                 if (isPlayingThisPlaylist()) {
                     // Previous.
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionRewind(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2824,13 +2755,13 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     // Next.
-                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getActionSkip(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 else {
                     // Smart next of visible list only.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2844,11 +2775,11 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
                 // Toggle shuffle.
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {

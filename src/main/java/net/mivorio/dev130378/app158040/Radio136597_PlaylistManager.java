@@ -74,7 +74,7 @@ public class Radio136597_PlaylistManager extends IntentService {
 				// toward the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled()) && !(loader.isFailed())) {
+				if (!(loader.isCancelled()) && !(loader.hasFailed())) {
 					// check if playlist not too old
 					long playlistAge = currentTime - loader.timestamp;
 					// With maxAge 86400000 ms (one day), a playlist saved 25 hours ago has an age
@@ -422,11 +422,9 @@ public class Radio136597_PlaylistManager extends IntentService {
 
 								// These flags are copied onto the expander before expand so the
 								// expanded playlist keeps the same playback settings.
-								expander.shuffle = unexpandedPlaylist.shuffle;
-								expander.repeat = unexpandedPlaylist.repeat;
-								expander.repeatOnceOnly = unexpandedPlaylist.repeatOnceOnly;
-								expander.fetchURLs = unexpandedPlaylist.fetchURLs;
-								expandedPlaylist = expander.addTracks(files, titleArray, descriptionArray, trackTypeArray).expand();
+								expander.order = unexpandedPlaylist.order;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								expandedPlaylist = expander.expand(files, titleArray, descriptionArray, trackTypeArray).build();
 							}
 						}
 					}

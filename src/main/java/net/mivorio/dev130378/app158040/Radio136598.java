@@ -122,13 +122,13 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries the service only through a reference, so the result can be null
             // and every later use here checks for it.
-            Radio136598.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Radio136598.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio136598.this.audioServiceBound = true;
             Radio136598.this.updatePlaybackUi();
             // The elapsed time starts blinking only when the service is paused on this activity's
             // own playlist, not on another screen's playlist.
             if (Radio136598.this.audioService != null && Radio136598.this.isServicePlayingPlaylist()
-                    && Radio136598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio136598.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio136598.this.startBlinking();
             }
             // Both sides must exist before the playlists can be reconciled, because either may
@@ -139,11 +139,11 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 // service's copy only when both describe the same playlist, so the current index
                 // and state survive rebinding.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio136598.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio136598.this.playlist.matches(servicePlaylist)) {
                         // From here on, the activity and the adapter share the service's instance,
                         // so changes made on either side are seen by both.
                         Radio136598.this.playlist = servicePlaylist;
-                        Radio136598.this.audioService.playbackMode = 3;
+                        Radio136598.this.audioService.playerType = 3;
                         Radio136598.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio136598.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -152,7 +152,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Radio136598.this.audioService.setPlaylist(Radio136598.this.playlist);
-                    Radio136598.this.audioService.playbackMode = 3;
+                    Radio136598.this.audioService.playerType = 3;
                     Radio136598.this.audioService.setAutoPlay(false);
                 }
                 // A refresh that finished before the service was bound left playback of the first
@@ -177,9 +177,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The cache file name is set as soon as the service is available, before any download
             // or progress call can reach it.
-            Radio136598.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Radio136598.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio136598.this.cacheBound = true;
-            Radio136598.this.cacheService.setCacheFile("Radio136598_cache.dat");
+            Radio136598.this.cacheService.queueFile("Radio136598_cache.dat");
         }
 
         @Override
@@ -295,7 +295,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                 // The URI is added only to titled items here. An untitled item already shows the
                 // URI as its whole text.
-                if (item.isUriShown()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -401,11 +401,11 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one click listener, which tells them apart by the button code.
         // Dismissing by back or outside touch goes to the cancel listener instead.
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -413,7 +413,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
      * May be called from a background task's callback, so it clears the task state at once and
      * posts all dialog work to the main thread's handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -421,15 +421,15 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Radio136598.this.removeDialog(3);
-                    // TrackInfo.none() is compared by identity as the marker for "no stream
+                    // TrackInfo.empty() is compared by identity as the marker for "no stream
                     // metadata". In that case only the item's own title is shown and the stream
                     // section stays empty.
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         // A stream title from the metadata is placed below the item title after a
                         // blank line, made of two line separators.
-                        if (info.getTitle().length() > 0) {
-                            Radio136598.this.trackInfoTitle = item.title + separator + separator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            Radio136598.this.trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         } else {
                             Radio136598.this.trackInfoTitle = item.title;
                         }
@@ -459,9 +459,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     Radio136598.this.showDialog(2);
                     // Logs whether this URI was already recorded as having no valid info page.
                     if (Radio136598.this.isNewInvalidInfo(item.uri)) {
-                        Analytics.logDetail("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetail("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -638,9 +638,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             // A color of -1 means "use the theme". The toolbar theme's color replaces the default
             // only when the theme attribute resolves.
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryTextColor = ThemeUtils.getThemeColor(ThemeUtils.applyStyle(this, themeId));
+                this.primaryTextColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeId));
             }
         } else {
             this.primaryTextColor = color;
@@ -648,9 +648,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
         // The secondary color falls back to the primary one when no toolbar theme is found.
         this.secondaryTextColor = this.primaryTextColor;
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.secondaryTextColor = ThemeUtils.getThemeColor(ThemeUtils.applyStyle(this, themeId), this.primaryTextColor);
+            this.secondaryTextColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeId), this.primaryTextColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -696,7 +696,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused with a message naming
                     // the requested type.
-                    if (item.source.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.describeRingtoneType(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -744,9 +744,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         // exists.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playbackMode = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getActionPlay(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes updatePlaybackUi fetch a fresh title from the
@@ -849,7 +849,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             }
 
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // After a refresh, the first track is played only when the service is stopped, or
                 // paused on a different playlist. A paused session on the same playlist is left
                 // alone.
@@ -907,7 +907,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         // This is the test used throughout to decide whether service state belongs to this screen:
         // both exist and the playlists are the same.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -926,7 +926,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         // The menu item may not exist yet. In that case the request is kept in
         // startProgressPending and replayed by onCreateOptionsMenu.
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.startProgressPending = false;
         } else {
             this.startProgressPending = true;
@@ -980,8 +980,8 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different playlist than the activity, the new one is
                 // still adopted if it matches the service's playlist. Otherwise the method returns
                 // without touching the service.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -994,7 +994,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1010,21 +1010,21 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                 // The state is copied from the service, so the list shows paused or playing
                 // correctly after a reload.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playbackMode = 3;
+            this.audioService.playerType = 3;
         }
     }
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isServicePlayingPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 // The title is fetched only when no title view is cached, so it is not overwritten
                 // while playing.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1058,7 +1058,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackPlay(int trackIndex) {
         // A negative index means no row was resolved for the tap.
         if (trackIndex >= 0) {
             this.playTrack(trackIndex);
@@ -1067,7 +1067,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         // Menu group ids decide the action in onContextItemSelected, and the item id carries the
         // track index: 6 is info, 1 ringtone, 2 notification, 3 alarm and 4 share.
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
@@ -1150,8 +1150,8 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playbackMode = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    this.audioService.playerType = 3;
+                    Intent intent = new Intent(this.audioService.getActionPlay(), (Uri) null, this, this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
@@ -1160,17 +1160,17 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionPause(), (Uri) null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the local selection moves, and the list is redrawn.
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionRewind(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1182,7 +1182,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (this.isServicePlayingPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionSkip(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1265,7 +1265,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                                 // An empty text falls back to a message built from the accent
                                 // name.
                                 String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, ThemeColors.getAccentName(this, this.accentColor)) : text;
+                                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.accentColor)) : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1288,7 +1288,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             // The result of this call is not used.
-                            item.source.isLiveStream();
+                            item.source.isLive();
                             // The item is stored so that onPrepareDialog for dialog 3 can start
                             // the lookup.
                             this.pendingTrackInfoItem = item;
@@ -1302,7 +1302,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         // Downloads apply only to downloadable, non-live items. The service is
                         // called directly when bound, or started through an intent otherwise.
                         // Group 11 asks for autoplay and group 12 does not.
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, true);
                             } else {
@@ -1319,7 +1319,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item.uri, false, false);
                                 break;
@@ -1349,18 +1349,18 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId)) {
-                        this.audioService.playbackMode = 3;
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getActionPause(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId)) {
-                        this.audioService.playbackMode = 3;
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1368,8 +1368,8 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         boolean changed;
                         // Reset rewinds the service only for the playing playlist. In every case
                         // it clears the saved cache progress for that URI.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.selectIndex(itemId)) {
-                            this.audioService.playbackMode = 3;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.resetPlayback();
                             if (this.cacheService != null) {
@@ -1462,7 +1462,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeColors.getDefaultAccent(this);
+            this.accentColor = ThemeColors.getDefault(this);
         }
 
         boolean restoringTrackInfo;
@@ -1532,7 +1532,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
         // 3 is the music stream, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.attachTo(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1550,9 +1550,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 // every show, not here.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 Radio136598.this.showingTrackInfo = false;
@@ -1564,7 +1564,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                                 Radio136598.this.showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 // Dialog 3 is the lookup progress. Cancelling it stops the running task and
@@ -1647,15 +1647,15 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // While the service is active, the share text comes from the service's title and
                 // URI. Otherwise it comes from the local current item.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String title = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShown()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1667,7 +1667,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String text = shareText.length() == 0
-                        ? this.getString(R.string.listening_to, ThemeColors.getAccentName(this, this.accentColor)) : shareText;
+                        ? this.getString(R.string.listening_to, ThemeColors.getName(this, this.accentColor)) : shareText;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1677,7 +1677,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getActionStop(), (Uri) null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1687,7 +1687,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 this.saveListState();
                 this.expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio136598");
-                Analytics.logDetail("Radio", "Refresh", (String) null);
+                Analytics.logMessage("Radio", "Refresh", (String) null);
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1925,57 +1925,21 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query stream metadata, unless this URI already failed. Then the
                 // result is shown at once without a network call.
-                if (item.source.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (this.isNewInvalidInfo(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
-                            @Override
-                            public void onInfoReady(TrackInfo info) {
-                                if (info == null || info == TrackInfo.none()) {
-                                    // A failed lookup is remembered per URI, so a repeat request
-                                    // skips the network.
-                                    Radio136598.this.lastInvalidInfoPage = item.uri;
-                                }
-                                Radio136598.this.showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Radio136598PlayerListener shoutcastListener = new Radio136598PlayerListener(this, item);
+                        PlaybackListener shoutcastTask = new PlaybackListener(shoutcastListener);
                         this.trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, TrackInfo.none());
+                        this.showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TagInfoListener tagListener = new TagInfoListener() {
-                        @Override
-                        public void onTagsRead(final String title, final String album, final String artist, final String year) {
-                            // Callbacks may arrive off the main thread, so the state is cleared
-                            // here and the UI work is posted.
-                            Radio136598.this.trackInfoTask = null;
-                            Radio136598.this.pendingTrackInfoItem = null;
-                            if (Radio136598.this.handler != null) {
-                                Radio136598.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio136598.this.removeDialog(3);
-                                        // An empty tag title falls back to the item title.
-                                        Radio136598.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        Radio136598.this.trackInfoAlbum = album;
-                                        Radio136598.this.trackInfoArtist = artist;
-                                        Radio136598.this.trackInfoYear = year;
-                                        Radio136598.this.trackInfoShoutcast = "";
-                                        Radio136598.this.trackInfoDescription = item.description;
-                                        Radio136598.this.trackInfoScrollY = 0;
-                                        Radio136598.this.showingTrackInfo = true;
-                                        Radio136598.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio136598MetadataListener tagListener = new Radio136598MetadataListener(this, item);
                     if (item.isAsset()) {
-                        AssetTagTask assetTask = new AssetTagTask(tagListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         this.trackInfoTask = assetTask;
 
                         try {
@@ -1990,17 +1954,11 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio136598.this.removeDialog(3);
-                                        Radio136598.this.showTrackInfo(item, TrackInfo.none());
-                                    }
-                                });
+                                this.handler.post(new Radio136598TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
@@ -2008,15 +1966,10 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no item to look up, the progress dialog is removed so it cannot stay open.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio136598.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio136598TrackInfoFailureRunnable(this));
                 }
 
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2123,7 +2076,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.streamType = PodcastPreferences.getDefaultPlayMode(this);
         // bindRequested stops a second bind from starting while the first is still connecting.
         if (!this.audioServiceBound && !this.bindRequested) {
             this.bindRequested = true;
@@ -2259,7 +2212,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 // The service is updated only when it has no playlist or holds the same one. A
                 // different playlist is playing elsewhere and is left alone.
                 if (Radio136598.this.audioService == null
-                        || Radio136598.this.audioService.getPlaylist() != null && !Radio136598.this.audioService.getPlaylist().isSameAs(Radio136598.this.playlist)) {
+                        || Radio136598.this.audioService.getPlaylist() != null && !Radio136598.this.audioService.getPlaylist().matches(Radio136598.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2277,12 +2230,12 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     Radio136598.this.savePlaylist();
                     if (updateService) {
                         Radio136598.this.audioService.setPlaylist(Radio136598.this.playlist);
-                        Radio136598.this.audioService.playbackMode = 3;
+                        Radio136598.this.audioService.playerType = 3;
                     }
 
                     Radio136598.this.updatePlaybackUi();
                     if (Radio136598.this.audioService != null && Radio136598.this.isServicePlayingPlaylist()
-                            && Radio136598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio136598.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio136598.this.startBlinking();
                     }
                 }
@@ -2291,7 +2244,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 Radio136598.this.expandPlaylist();
             } else if ("net.mivorio.dev130378.app158040.Radio136598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio136598.this.audioService == null
-                        || Radio136598.this.audioService.getPlaylist() != null && !Radio136598.this.audioService.getPlaylist().isSameAs(Radio136598.this.playlist)) {
+                        || Radio136598.this.audioService.getPlaylist() != null && !Radio136598.this.audioService.getPlaylist().matches(Radio136598.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2306,7 +2259,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     Radio136598.this.refreshList();
                     if (updateService) {
                         Radio136598.this.audioService.setPlaylist(Radio136598.this.playlist);
-                        Radio136598.this.audioService.playbackMode = 3;
+                        Radio136598.this.audioService.playerType = 3;
                     }
                 }
 
@@ -2348,7 +2301,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio136598.this.audioService != null) {
-                                Radio136598.this.setTrackTitle(Radio136598.this.audioService.getTrackTitle());
+                                Radio136598.this.setTrackTitle(Radio136598.this.audioService.getNowPlayingText());
                             }
                             Radio136598.this.updatePlayPauseButtons(true);
                             Radio136598.this.stopBlinking();
@@ -2400,7 +2353,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         // A title arriving after a stop is blanked, so stale stream text is not
                         // shown.
                         if (Radio136598.this.audioService != null
-                                && Radio136598.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                                && Radio136598.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio136598.this.statusText != null
                                 && !Radio136598.this.statusText.equals(Radio136598.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2432,10 +2385,10 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // For another playlist an empty item is used, so no row counts as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
@@ -2444,7 +2397,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The saved flag is cleared unless auto-delete is on and the file
@@ -2454,9 +2407,9 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)

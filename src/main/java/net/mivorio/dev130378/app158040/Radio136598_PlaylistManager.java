@@ -218,7 +218,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.copyright = unexpandedPlaylist.copyright;
 								playlistExpander.category = unexpandedPlaylist.category;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes)
 												   .build();
 							}
 						}
@@ -285,7 +285,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if(loader.isCancelled() || loader.isFailed()) {
+				if(loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed, nothing to return
 				} else {
 					final long age = now - loader.timestamp;
@@ -297,7 +297,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -359,7 +359,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish on destroy so the file is not left half written.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
 		

@@ -34,6 +34,9 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio136596.class, 7, 0, 3},
+            {Radio136597.class, 7, 0, 3},
+            {Radio136598.class, 7, 0, 3},
         });
     }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and tells the user track info could not be fetched.
  */
-final class TrackInfoErrorTask
+final class Radio136597TrackInfoFailureRunnable
     implements Runnable
 {
     final Radio136597 radio;
 
-    TrackInfoErrorTask(Radio136597 radio1)
+    Radio136597TrackInfoFailureRunnable(Radio136597 radio1)
     {
         super();
         radio = radio1;

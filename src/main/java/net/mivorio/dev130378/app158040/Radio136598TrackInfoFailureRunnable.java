@@ -6,7 +6,7 @@ import android.widget.Toast;
  * A Runnable to display a Toast when track info could
  * not be found.
  */
-final class Radio136598$18 implements Runnable {
+final class Radio136598TrackInfoFailureRunnable implements Runnable {
 
 	/**
 	 * The activity showing the Toast.
@@ -17,7 +17,7 @@ final class Radio136598$18 implements Runnable {
 	 * Constructor.
 	 * @param radio The activity showing the Toast
 	 */
-	Radio136598$18(final Radio136598 radio) {
+	Radio136598TrackInfoFailureRunnable(final Radio136598 radio) {
 		this.radio = radio;
 	}
 

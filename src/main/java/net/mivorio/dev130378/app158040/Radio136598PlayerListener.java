@@ -4,7 +4,7 @@ package net.mivorio.dev130378.app158040;
  * A PlaybackListener.PlayerListener which stores event messages
  * and passes retrieved track info on to the activity.
  */
-final class Radio136598$15 implements PlaybackListener.PlayerListener {
+final class Radio136598PlayerListener implements PlaybackListener.PlayerListener {
 	
 	/**
 	 * The activity this listener reports to.
@@ -21,7 +21,7 @@ final class Radio136598$15 implements PlaybackListener.PlayerListener {
 	 * @param radio The activity this listener reports to
 	 * @param itm The AudioItem this listener was set up for
 	 */
-	Radio136598$15(final Radio136598 radio, final AudioItem itm) {
+	Radio136598PlayerListener(final Radio136598 radio, final AudioItem itm) {
 		super();
 		this.radio = radio;
 		item = itm;
@@ -33,13 +33,13 @@ final class Radio136598$15 implements PlaybackListener.PlayerListener {
 	 * @param state Code of the event
 	 */
 	@Override
-	public final void onEvent(final String event, final int state) {
-		// Only event codes -3 and -1 store their message in lastPlayerEvent. All other codes are
+	public final void onError(final String event, final int state) {
+		// Only event codes -3 and -1 store their message in lastInvalidInfoPage. All other codes are
 		// ignored.
 		switch (state) {
 		case -3:
 		case -1:
-			radio.lastPlayerEvent = event;
+			radio.lastInvalidInfoPage = event;
 			return;
 		default:
 			break;
@@ -54,6 +54,6 @@ final class Radio136598$15 implements PlaybackListener.PlayerListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The item captured at construction is passed along, not whichever item is current when
 		// the info arrives.
-		Radio136598.access$2800(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 }

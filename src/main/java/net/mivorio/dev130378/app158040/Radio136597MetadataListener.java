@@ -1,11 +1,11 @@
 package net.mivorio.dev130378.app158040;
 
-final class MetadataInfoListener implements MetadataListener
+final class Radio136597MetadataListener implements MetadataListener
 {
     final Radio136597 radio;
     final AudioItem item;
 
-    MetadataInfoListener(Radio136597 radio1, AudioItem audioitem)
+    Radio136597MetadataListener(Radio136597 radio1, AudioItem audioitem)
     {
         super();
         radio = radio1;
@@ -17,7 +17,7 @@ final class MetadataInfoListener implements MetadataListener
     {
         // Dialog 3 is dismissed before the track info is filled in and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio136597.access$5000(radio);
+        radio.infoLoadTask = null;
         radio.trackInfoTitle = item.title;
         // Null metadata gives empty strings rather than nulls, so the display fields are always
         // set.
@@ -35,10 +35,10 @@ final class MetadataInfoListener implements MetadataListener
         // Shoutcast info is always cleared because this path uses media metadata only.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio136597.access$4700(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio136597.access$5200(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

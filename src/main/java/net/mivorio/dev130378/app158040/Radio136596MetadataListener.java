@@ -4,12 +4,12 @@ package net.mivorio.dev130378.app158040;
  * Fills the track-info fields from media metadata and shows dialog 2. Dialog 3 and the pending
  * runnable are removed first so the fallback does not fire too.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Radio136596MetadataListener implements MetadataListener {
 
 		final AudioItem item;
 		final Radio136596 radio;
 
-		TrackInfoMetadataListener(Radio136596 inRadio, AudioItem inItem) {
+		Radio136596MetadataListener(Radio136596 inRadio, AudioItem inItem) {
 			radio = inRadio;
 			item = inItem;
 		}
@@ -17,7 +17,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		@Override
 		public final void onMetadata(final TrackMetadata inInfo) {
 			radio.removeDialog(3);
-			radio.removeRunnable();
+			radio.pendingTask = null;
 			radio.trackInfoTitle = item.title;
 			if (inInfo != null) {
 				radio.trackInfoArtist = inInfo.artist;
@@ -29,11 +29,11 @@ final class TrackInfoMetadataListener implements MetadataListener {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.postOnResume();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.pausePlay();
+			radio.pendingTrackItem = null;
 			radio.showDialog(2);
 			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 
-	}// end net.mivorio.dev130378.app158040.TrackInfoMetadataListener
+	}// end net.mivorio.dev130378.app158040.Radio136596MetadataListener

@@ -4,7 +4,7 @@ package net.mivorio.dev130378.app158040;
  * A Runnable which shows the track info of an AudioItem
  * without any metadata.
  */
-final class Radio136598$17 implements Runnable {
+final class Radio136598TrackInfoErrorRunnable implements Runnable {
 	
 	/**
 	 * The activity showing the track info.
@@ -21,7 +21,7 @@ final class Radio136598$17 implements Runnable {
 	 * @param radio The activity showing the track info
 	 * @param itm AudioItem to show track info for
 	 */
-	Radio136598$17(final Radio136598 radio, final AudioItem itm) {
+	Radio136598TrackInfoErrorRunnable(final Radio136598 radio, final AudioItem itm) {
 		super();
 		this.radio = radio;
 		item = itm;
@@ -31,8 +31,8 @@ final class Radio136598$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed first, as in the metadata case.
 		radio.removeDialog(3);
-		Radio136598.access$5000(radio);
-		Radio136598.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// Without metadata, only the item's title and description are shown, and the other fields
 		// are cleared.
@@ -41,11 +41,11 @@ final class Radio136598$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio136598.access$4700(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// Dialog 2 is shown only after all track info fields are set.
 		radio.showDialog(2);
 		// track analytics
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 	/**
 	 * Closes dialog 3 and tells the user that the track info could not be obtained.
 	 */
-	final class TrackInfoToastRunnable implements Runnable {
+	final class Radio136596TrackInfoFailureRunnable implements Runnable {
 
 		final Radio136596 radio;
 
-		TrackInfoToastRunnable(Radio136596 inRadio) {
+		Radio136596TrackInfoFailureRunnable(Radio136596 inRadio) {
 			radio = inRadio;
 		}
 
@@ -19,4 +19,4 @@ import android.widget.Toast;
 			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
-	}// end net.mivorio.dev130378.app158040.TrackInfoToastRunnable
+	}// end net.mivorio.dev130378.app158040.Radio136596TrackInfoFailureRunnable

@@ -4,7 +4,7 @@ package net.mivorio.dev130378.app158040;
  * A MetadataListener which shows the track info dialog
  * once the metadata of an audio item has been retrieved.
  */
-final class Radio136598$16 implements MetadataListener {
+final class Radio136598MetadataListener implements MetadataListener {
 	
 	/**
 	 * The activity showing the track info.
@@ -22,7 +22,7 @@ final class Radio136598$16 implements MetadataListener {
 	 * @param radio The activity showing the track info
 	 * @param m AudioItem that track information was requested for
 	 */
-	Radio136598$16(final Radio136598 radio, final AudioItem m) {
+	Radio136598MetadataListener(final Radio136598 radio, final AudioItem m) {
 		super();
 		this.radio = radio;
 		item = m;
@@ -32,7 +32,7 @@ final class Radio136598$16 implements MetadataListener {
 	public final void onMetadata(final TrackMetadata trackMetadata) {
 		// Dialog 3 is removed before dialog 2 is shown with the new track info.
 		radio.removeDialog(3);
-		Radio136598.access$5000(radio);
+		radio.trackInfoTask = null;
 		// The title and description always come from the item, even when metadata is null.
 		radio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
@@ -46,12 +46,12 @@ final class Radio136598$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio136598.access$4700(radio);
+		radio.trackInfoScrollY = 0;
 		// showingTrackInfo is set before dialog 2 is shown.
 		radio.showingTrackInfo = true;
-		Radio136598.access$5200(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
 		// track analytics
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -1,11 +1,11 @@
 package net.mivorio.dev130378.app158040;
 
-final class PlaybackInfoListener implements TrackInfoFetcher.PlayerListener
+final class Radio136597PlayerListener implements PlaybackListener.PlayerListener
 {
     final Radio136597 radio;
     final AudioItem item;
 
-    PlaybackInfoListener(Radio136597 radio1, AudioItem audioitem)
+    Radio136597PlayerListener(Radio136597 radio1, AudioItem audioitem)
     {
         super();
         radio = radio1;
@@ -13,7 +13,7 @@ final class PlaybackInfoListener implements TrackInfoFetcher.PlayerListener
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Codes -3 and -1 keep the returned text as lastBadHtml. All other codes are ignored.
         switch (i)
@@ -31,6 +31,6 @@ final class PlaybackInfoListener implements TrackInfoFetcher.PlayerListener
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Radio136597.access$2800(radio, item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
     }
 }

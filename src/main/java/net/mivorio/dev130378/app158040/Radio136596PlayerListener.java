@@ -4,12 +4,12 @@ package net.mivorio.dev130378.app158040;
 	 * Records the track when reading its info fails with error code -1 or -3; other codes are
 	 * ignored.
 	 */
-	final class TrackInfoPlayerListener implements TrackInfoReader.PlayerListener {
+	final class Radio136596PlayerListener implements PlaybackListener.PlayerListener {
 
 		final AudioItem item;
 		final Radio136596 radio;
 
-		TrackInfoPlayerListener(Radio136596 inRadio, AudioItem inItem) {
+		Radio136596PlayerListener(Radio136596 inRadio, AudioItem inItem) {
 			radio = inRadio;
 			item = inItem;
 		}
@@ -29,7 +29,7 @@ package net.mivorio.dev130378.app158040;
 
 		@Override
 		public final void onTrackInfo(final TrackInfo inInfo) {
-			radio.xmitTrackMetaInfo(item, inInfo);
+			radio.showTrackInfo(item, inInfo);
 		}
 
-	}// end net.mivorio.dev130378.app158040.TrackInfoPlayerListener
+	}// end net.mivorio.dev130378.app158040.Radio136596PlayerListener
