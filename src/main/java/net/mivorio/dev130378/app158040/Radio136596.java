@@ -99,6 +99,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 	private boolean cacheBound;
 	private CacheSession pendingDialog;
 	private CacheSyncTask syncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
@@ -203,6 +204,9 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (audioService != null) {
+				// The seek bar is looked up again after a restart, as the Stopped state does.
+				if (seekBar == null)
+					seekBar = (SeekBar)findViewById(R.id.seekbar);
 				if (seekBar != null) {
 					int p = audioService.getPosition();
 					// A position of -1 means none is known; the time is shown as 0:00.
@@ -235,6 +239,15 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 	 * is actually doing. It returns a Boolean that is true when any state changed, which triggers
 	 * a list refresh.
 	 */
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync() {
+		if (syncTask != null)
+			syncTask.cancel(true);
+		syncTask = new CacheSyncTask();
+		syncTask.owner = this;
+		syncTask.execute();
+	}
+
 	final class CacheSyncTask extends AsyncTask {
 		Radio136596 owner;
 
@@ -787,6 +800,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			if (recyclerView.getAdapter() == null) {
 				AudioListAdapter adapter = new AudioListAdapter(this,
 					this, this, playlist, R.layout.audio_list_row_radio136596);
+				adapter.setCache(audioCacheService);
 				recyclerView.setAdapter(adapter);
 			}
 			else {
@@ -1969,6 +1983,9 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen shows; it loads the screen's cache index.
+		bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered in onStart and unregistered in onStop; the null checks keep
 		// each one registered at most once.
 		if (audioReceiver == null) {
@@ -1981,6 +1998,14 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) 
 				this.registerReceiver(audioReceiver, filter);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			this.registerReceiver(cacheReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_SET");
@@ -2020,6 +2045,12 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 			this.unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		this.unbindService(cacheConnection);
+		cacheBound = false;
+		if (cacheReceiver != null) {
+			this.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioReceiver != null) {
 			this.unregisterReceiver(audioReceiver);
@@ -2111,6 +2142,8 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
         			default:
         				break;
         			}
+        			// The current track's cache state follows the player.
+        			startCacheSync();
             		RecyclerView.Adapter adapter = recyclerView.getAdapter();
             		if (adapter != null)
             			adapter.notifyDataSetChanged();
@@ -2155,6 +2188,20 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context receiverContext, Intent receiverIntent) {
+        	// The rows show the cache state of their items, so each change of the cache redraws them.
+        	AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+        	if (adapter != null)
+        		adapter.setCache(audioCacheService);
+        	String action = receiverIntent.getAction();
+        	if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action))
+        		startCacheSync();
+        	else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+        			&& receiverIntent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+        		// Download and play: the track plays once its download is done.
+        		int position = playlist.indexOfUri(receiverIntent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+        		if (position >= 0)
+        			playTrackAt(position);
+        	}
         }
     }
     

@@ -150,6 +150,16 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     private Radio136597.CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask(this);
+        cacheSyncTask.execute();
+    }
 
     private CacheSession pendingRequest;
 
@@ -163,9 +173,13 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
-                    // getCurrentPosition returns -1 when there is no position; the seek bar still
+                    // getPosition returns -1 when there is no position; the seek bar still
                     // gets -1 but the label shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -340,6 +354,8 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
 
                     // Update currently playing track.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -389,6 +405,22 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -1703,6 +1735,18 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         if (audioServiceReceiver == null) {
             String[] actions = new String[] {
@@ -1815,6 +1859,13 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2031,7 +2082,8 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         if (recyclerView != null) {
             // Fill in the track info for each object.
             if (recyclerView.getAdapter() == null) {
-                RecyclerView.Adapter adapter = new AudioListAdapter(Radio136597.this, this, this, playlist, R.layout.audio_list_row_radio136597);
+                AudioListAdapter adapter = new AudioListAdapter(Radio136597.this, this, this, playlist, R.layout.audio_list_row_radio136597);
+                adapter.setCache(audioCacheService);
                 recyclerView.setAdapter(adapter);
             }
             else {

@@ -71,6 +71,17 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheSession cacheSession;
     private Radio136598.CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
+    }
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -214,6 +225,10 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Radio136598.this.audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (Radio136598.this.seekBar == null) {
+                    Radio136598.this.seekBar = (SeekBar) Radio136598.this.findViewById(R.id.seekbar);
+                }
                 if (Radio136598.this.seekBar != null) {
                     int position = Radio136598.this.audioService.getPosition();
                     // A position of -1 means no position is known. The bar still receives the raw
@@ -831,6 +846,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                 // The adapter is created once. Later refreshes only swap its playlist, which keeps
                 // the RecyclerView's state.
                 this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio136598));
+                ((AudioListAdapter) this.recyclerView.getAdapter()).setCache(this.cacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2086,6 +2102,18 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        this.bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", (Uri) null, this,
+                AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
+
+        if (this.cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(this.cacheReceiver, filter);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -2147,6 +2175,13 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.bindRequested = false;
+        }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
+
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2284,6 +2319,22 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (Radio136598.this.recyclerView != null) ? (AudioListAdapter) Radio136598.this.recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(Radio136598.this.cacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                Radio136598.this.startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && Radio136598.this.playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = Radio136598.this.playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    Radio136598.this.playTrack(position);
+                }
+            }
         }
     }
 
@@ -2333,6 +2384,8 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    Radio136598.this.startCacheSync();
 
                     RecyclerView.Adapter adapter = Radio136598.this.recyclerView.getAdapter();
                     if (adapter != null) {
