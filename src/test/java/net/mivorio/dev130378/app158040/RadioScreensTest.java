@@ -37,6 +37,9 @@ public class RadioScreensTest {
             {Radio7722.class, 7, 0, 3},
             {Radio7723.class, 7, 0, 3},
             {Radio7724.class, 7, 0, 3},
+            {Radio136596.class, 7, 0, 3},
+            {Radio136597.class, 7, 0, 3},
+            {Radio136598.class, 7, 0, 3},
             {Radio136601.class, 7, 0, 3},
         });
     }
