@@ -72,12 +72,12 @@ public class Radio136599
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder carries the service through a reference that may already be cleared, so
 			// audioService can be null here even though serviceBound is set true.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && 
 				isServicePlayingThis() && 
-				audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
@@ -91,13 +91,13 @@ public class Radio136599
 					// A matching playlist already in the service is adopted as-is so its current
 					// index and state survive; a differing non-empty one is left alone and this
 					// activity's playlist is not pushed.
-					if (playlist.sameAs(existingPlaylist))
+					if (playlist.matches(existingPlaylist))
 					{
 						// From here on the activity and the service share one Playlist object, so
 						// order and repeat edits on either side affect both.
 						playlist = existingPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);					
+						audioService.setAutoPlay(false);					
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						 adapter.setPlaylist(existingPlaylist);
@@ -106,7 +106,7 @@ public class Radio136599
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				// playFirstPending is only ever set false in onCreate, so this branch and the one
 				// in refreshList stay dormant unless some other path sets it.
@@ -138,7 +138,7 @@ public class Radio136599
 	{
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.queueFile("Radio136599_cache.dat");
 		}
@@ -154,6 +154,7 @@ public class Radio136599
 	private boolean    cacheBound;
 	private CacheSession cacheNotice;
 	private CacheSyncTask cacheTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
@@ -189,16 +190,16 @@ public class Radio136599
 				// against the old value.
 				boolean hadPlaylist = 
 					(audioService != null) &&
-				    (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				// Repeat is always reset to OFF on load; the saved REPEAT_MODE preference is not
 				// applied here.
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = currentPlaylistMode();
-				Playlist loadedPlaylist = Radio136599_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Radio136599_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					playlist.repeat = repeat;
+					playlist.repeatMode = repeat;
 					playlist.order = order;
 					// syncServicePlaylist already hands the loaded playlist to the service when
 					// one is bound, so the hadPlaylist block below repeats that assignment.
@@ -214,7 +215,7 @@ public class Radio136599
 					}
 
 					syncPlaybackUi();
-				    if (audioService != null && isServicePlayingThis() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				    if (audioService != null && isServicePlayingThis() && audioService.getState() == AudioService.PlaybackState.Paused)
 				    {
 				        startBlinking();
 				    }
@@ -228,14 +229,14 @@ public class Radio136599
 			{
 				boolean hadPlaylist = 
 					(audioService != null) &&
-				    (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = currentPlaylistMode();
-				Playlist loadedPlaylist = Radio136599_PlaylistManager.takeLoaded();
+				Playlist loadedPlaylist = Radio136599_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
-					playlist.repeat = repeat;
+					playlist.repeatMode = repeat;
 					playlist.order = order;
 					syncServicePlaylist(playlist);
 					refreshList();
@@ -280,17 +281,17 @@ public class Radio136599
 			{
 				// Playlist.reset() is static and runs before the comparison; whatever shared state
 				// it clears is cleared on every sync with a bound service that has a playlist.
-				Playlist.reset();
-				if (!playlistAtService.equalsPlaylist(playlist))
+				Playlist.prepare();
+				if (!playlistAtService.sameAs(playlist))
 				{
-					if (!playlistAtService.sameAs(loadedPlaylist))
+					if (!playlistAtService.matches(loadedPlaylist))
 					 return;
 					int serviceIndex = playlistAtService.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item the
 					// service reports as current; otherwise the item is looked up again, first by
 					// identity and then by URI.
 					if (serviceIndex == -1 ||
-						!AudioItem.isSame(playlistAtService.getItem(serviceIndex), audioService.getCurrentItem()))
+						!AudioItem.areSame(playlistAtService.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -310,7 +311,7 @@ public class Radio136599
 				}
 				// The playback state is copied so the list rows show the same playing or paused
 				// state the service is in.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -337,7 +338,33 @@ public class Radio136599
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show the cache state of their items, so each change of the cache redraws them.
+			AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+			if (adapter != null)
+			 adapter.setCache(cacheService);
+			String action = intent.getAction();
+			if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action))
+			{
+				startCacheSync();
+			} else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+				&& intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null)
+			{
+				// Download and play: the track plays once its download is done.
+				int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+				if (position >= 0)
+				 playTrack(position);
+			}
 		}
+	}
+
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync()
+	{
+		if (cacheTask != null)
+		 cacheTask.cancel(true);
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private String statusText;
@@ -573,7 +600,7 @@ public class Radio136599
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.canReach(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -634,11 +661,11 @@ public class Radio136599
 				String message = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlaying = audioService.getNowPlayingTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					 message = getString(R.string.listening_to, nowPlaying);
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.showsUri())
+					if (trackItem != null && trackItem.isRemote())
 					{
 						if (message.length() > 0)
 						 message += " ";
@@ -646,10 +673,10 @@ public class Radio136599
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					message = buildNowPlayingText(playlist.getCurrent());
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0)
-				 message = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
+				 message = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
 				sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -659,7 +686,7 @@ public class Radio136599
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -668,8 +695,8 @@ public class Radio136599
 				// back to the same row after the reload.
 				savePlaylistState();
 				expandPlaylist();
-				Analytics.trackEvent("Radio", "Refresh", "Radio136599");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio136599");
+				Analytics.logMessage("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.shuffle_mode_on:
@@ -727,29 +754,29 @@ public class Radio136599
 					// play takes over from whatever the service was playing.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					// With no playlist the index defaults to 0, and a null playlist is also what
 					// was set in the service just above.
 					intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					Analytics.trackEvent("Radio", "Play", "Radio136599");
+					Analytics.logEvent("Radio", "Play", "Radio136599");
 				}
 			} else if (id == R.id.pause)
 			{
 				if (audioService != null)
-				 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+				 startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 			} else if (id == R.id.stop)
 			{
 				if (audioService != null)
-				 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				 startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			} else if (id == R.id.prev)
 			{
 				// Previous and next go through the service only while it plays this playlist;
 				// otherwise only the local selection moves and the list is redrawn.
 				if (isServicePlayingThis())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
 				} else if (playlist != null)
 				{
 					playlist.previous();
@@ -764,10 +791,10 @@ public class Radio136599
 			{
 				if (isServicePlayingThis())
 				{
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
 				} else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					 adapter.notifyDataSetChanged();
@@ -806,7 +833,7 @@ public class Radio136599
 
 	private boolean isServicePlayingThis()
 	{
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	@Override
@@ -874,7 +901,7 @@ public class Radio136599
 							{
 								String message = buildNowPlayingText(item2);
 								if (message.length() == 0)
-								 message = getString(R.string.listening_to, ThemeColors.describe(this, themeColor));
+								 message = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
 								sendIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -923,7 +950,7 @@ public class Radio136599
 								intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.trackEvent("Radio", "Play", "Radio136599");
+							Analytics.logEvent("Radio", "Play", "Radio136599");
 						}
 					}
 	                break;
@@ -960,41 +987,41 @@ public class Radio136599
 					break;
 				case 14:
 					playTrack(trackIndex);
-					Analytics.trackEvent("Radio", "Play", "Radio136599");
+					Analytics.logEvent("Radio", "Play", "Radio136599");
 	                break;
 				case 15:
 					playTrack(trackIndex);
-					Analytics.trackEvent("Radio", "Play", "Radio136599");
+					Analytics.logEvent("Radio", "Play", "Radio136599");
 	                break;
 				case 16:
 					// Pause and stop apply only when the service is playing this playlist and the
 					// track is playable.
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 					}
 	                break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 					}
 	                break;
 				case 18:
 					if (audioService != null && playlist != null)
 					{
 						boolean stateChanged;
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.clearPending();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							// The cached item's progress is reset to 0 so the row shows it from
 							// the start after the clear.
 							if (cacheService != null) cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1098,7 +1125,7 @@ public class Radio136599
 		if (audioService != null)
 		 audioService.setRepeatMode(repeatMode);
 		if (playlist != null)
-		 playlist.repeat = repeatMode;
+		 playlist.repeatMode = repeatMode;
 		SharedPreferences settings = getSharedPreferences("net.mivorio.dev130378.app158040.AudioActivity", Context.MODE_PRIVATE);
 		if (settings != null)
 		{
@@ -1152,7 +1179,7 @@ public class Radio136599
 		recyclerView.setLayoutManager(layoutManager);
         
         if (themeColor == -1)
-         themeColor = ThemeColors.defaultColor(this);
+         themeColor = ThemeColors.getDefault(this);
         
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1186,9 +1213,9 @@ public class Radio136599
         
         // When the playlist manager is already working, a new load is not started; the result
         // arrives later through the receiver.
-        if (!Radio136599_PlaylistManager.isPending(this))
+        if (!Radio136599_PlaylistManager.isLoadingOrExpanding(this))
         {
-	    	playlistIsExpandable = Playlist.loadDefaults(this, R.array.Radio136599_track_types, R.array.Radio136599_track_files);
+	    	playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio136599_track_types, R.array.Radio136599_track_files);
 	    	if (playlistIsExpandable)
 	    	{
 		    	refreshNeeded = true;
@@ -1201,11 +1228,11 @@ public class Radio136599
 	    		// manager service.
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	    		expander.cacheKey = "Radio136599/radio_playlist_158040_130378_136599";
-	    		Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio136599_track_files, R.array.Radio136599_track_titles, R.array.Radio136599_track_descriptions, R.array.Radio136599_track_types);
+	    		Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio136599_track_files, R.array.Radio136599_track_titles, R.array.Radio136599_track_descriptions, R.array.Radio136599_track_types);
 	    		resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 	    		resourceExpander.order = currentPlaylistMode();
-	    		resourceExpander.repeat = Playlist.RepeatMode.OFF;
-	    		resourceExpander.ownerName = getClass().getName();
+	    		resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+	    		resourceExpander.className = getClass().getName();
 			    playlist = resourceExpander.build();
 	
 	        	refreshList();
@@ -1214,18 +1241,18 @@ public class Radio136599
         {
         	if (savedInstanceState == null)
         	{
-            	playlistIsExpandable = Playlist.loadDefaults(this, R.array.Radio136599_track_types, R.array.Radio136599_track_files);
+            	playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio136599_track_types, R.array.Radio136599_track_files);
             	// Only on a fresh start; after a restart these flags come from the saved state.
             	refreshNeeded = playlistIsExpandable;
         	}
-        	if (Radio136599_PlaylistManager.isLoading(this))
+        	if (Radio136599_PlaylistManager.isExpanding(this))
         	 showRefreshProgress();
         }
         	
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
     	LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout, AdConfig.Placement.CONTENT, false);
 
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -1242,7 +1269,7 @@ public class Radio136599
 			int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attribute != 0)
 			{
-				textColor = ThemeUtils.toColor(ThemeUtils.resolveData(this, attribute));
+				textColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attribute));
 			}
 		} else
 		{
@@ -1255,7 +1282,7 @@ public class Radio136599
 		int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attribute != 0)
 		{
-			highlightColor = ThemeUtils.toColor(ThemeUtils.resolveData(this, attribute), textColor);
+			highlightColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attribute), textColor);
 		}
 
 		ImageView buttonPlay = (ImageView)findViewById(R.id.play);
@@ -1536,47 +1563,18 @@ public class Radio136599
 		   	   			{
 		   	   				trackInfoItem = trackItem;
 
-		   					TrackInfoCallback shoutcastCallback = new TrackInfoCallback()
-		   					{
-		   						@Override
-		   						public void onTrackInfoLoaded(TrackInfo info)
-		   						{
-		   							showTrackInfo(trackItem, info);
-		   						}
-
-		   						@Override
-		   						public void onTrackInfoError()
-		   						{
-		   							// Recording the failing URL stops the next info request for
-		   							// the same stream from repeating a fetch that already failed.
-		   							lastBadUrl = trackItem.uri;
-		   							showTrackInfo(trackItem, TrackInfo.none());
-		   						}
-		   					};
+		   					Radio136599PlayerListener shoutcastCallback = new Radio136599PlayerListener(this, trackItem);
 		   					PlaybackListener shoutcastTask = new PlaybackListener(shoutcastCallback);
 		   					trackInfoTask = shoutcastTask;
 		   					shoutcastTask.execute(new String[] { trackItem.uri });
 		   	   			} else
 		   	   			{
-		   	   				showTrackInfo(trackItem, TrackInfo.none());
+		   	   				showTrackInfo(trackItem, TrackInfo.empty());
 		   	   			}
 	   	   			} else
 	   	   			{
 	   					trackInfoItem = trackItem;
-	   	   				TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-	   	   				{
-	   	   					@Override
-	   	   					public void onTrackInfoLoaded(TrackInfo info)
-	   	   					{
-	   	   						showTrackInfo(trackItem, info);
-	   	   					}
-
-	   	   					@Override
-	   	   					public void onTrackInfoError()
-	   	   					{
-	   	   						showTrackInfo(trackItem, TrackInfo.none());
-	   	   					}
-	   	   				};
+	   	   				Radio136599MetadataListener trackInfoCallback = new Radio136599MetadataListener(this, trackItem);
 	   					if (trackItem.isAsset())
 	   					{
 	   						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
@@ -1599,14 +1597,7 @@ public class Radio136599
 		   						{
 		   							// The result is posted so the dialog changes run after
 		   							// onPrepareDialog returns rather than from inside it.
-		   							handler.post(new Runnable()
-		   							{
-		   								@Override
-		   								public void run()
-		   								{
-		   									showTrackInfo(trackItem, TrackInfo.none());
-		   								}
-		   							});
+		   							handler.post(new Radio136599TrackInfoErrorRunnable(this, trackItem));
 		   						}
 	   						}
 	   					} else
@@ -1620,24 +1611,15 @@ public class Radio136599
 				{
 		   			if (handler != null)
 		   			{
-		   				handler.post(new Runnable()
-		   				{
-		   					@Override
-		   					public void run()
-		   					{
-		   						// With no item there is nothing to fetch, so the progress dialog
-		   						// is removed on the next loop turn.
-		   						removeDialog(3);
-		   					}
-		   				});
+		   				handler.post(new Radio136599TrackInfoFailureRunnable(this));
 		   			}
-					Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 		   		break;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo info)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo info)
 	{
 		// The task and item are cleared before the post so onSaveInstanceState does not restart a
 		// fetch that has already finished.
@@ -1658,9 +1640,9 @@ public class Radio136599
 					// After an error lastBadUrl equals this URI, so isNewBadUrl is false and the
 					// failure is recorded.
 					if (isNewBadUrl(audioItem.uri))
-					 Analytics.trackAction("Radio", "Show Track Info", "Valid 7.html");
+					 Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 					else
-					 Analytics.trackAction("Radio", "Show Track Info", "Invalid 7.html");
+					 Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 		}
@@ -1669,7 +1651,7 @@ public class Radio136599
 	private void setTrackInfo(AudioItem audioItem, TrackInfo info)
 	{
 		// TrackInfo.none() is compared by identity and means no stream data.
-		if (info != null && info != TrackInfo.none())
+		if (info != null && info != TrackInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// Example: item "Station" with song "Song" gives "Station", two line breaks, then
@@ -1679,7 +1661,7 @@ public class Radio136599
 			else
 			 trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = new StringBuilder()
-				.append(info.streamStatus != 0
+				.append(info.online != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 				.append(lineSeparator)
@@ -1841,8 +1823,8 @@ public class Radio136599
 		super.onRestart();
 		if (playlistIsExpandable)
 		{
-			AdHelper.reload();
-			PlaylistStatus status = Radio136599_PlaylistManager.getStatus(this);
+			AdHelper.refresh();
+			PlaylistStatus status = Radio136599_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1972,7 +1954,7 @@ public class Radio136599
 				{
 				    case Preparing:
 				    	if (audioService != null)
-				    	 setTrackTitle(audioService.getNowPlayingTitle());
+				    	 setTrackTitle(audioService.getNowPlayingText());
 					    updatePlayButtons(true);
 					    stopBlinking();
 						if (seekBar != null)
@@ -2000,6 +1982,8 @@ public class Radio136599
 					default:
 						break;
 				}
+				// The current track's cache state follows the player.
+				startCacheSync();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -2021,7 +2005,7 @@ public class Radio136599
 				if (nowPlaying == null || nowPlaying.length() == 0)
 				{
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (!(statusText == null || statusText.equals(getString(R.string.no_track))))
 					{
@@ -2053,7 +2037,7 @@ public class Radio136599
 	{
 		super.onStart();
 		
-		streamMode = PodcastPreferences.getPlayerType(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first is still in progress; onStop clears
 		// both flags after unbinding.
@@ -2064,6 +2048,18 @@ public class Radio136599
 			intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+		// The cache service is bound while the screen shows; it loads the screen's cache index.
+		bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this, AudioCacheService.class),
+			cacheConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 	    
 		// Receivers are registered in onStart and removed in onStop, so no broadcasts arrive while
 		// the activity is stopped.
@@ -2116,7 +2112,7 @@ public class Radio136599
 		    	// The title is taken from the service only when the title view has not been looked
 		    	// up; playTrack clears the view field for that reason.
 		    	if (trackTitleView == null)
-		    	 setTrackTitle(audioService.getNowPlayingTitle());
+		    	 setTrackTitle(audioService.getNowPlayingText());
 			    int pos = audioService.getPosition();
 			    if (pos != -1)
 			     setTimeText(TimeFormat.format(pos));
@@ -2203,6 +2199,9 @@ public class Radio136599
         {
         	if (audioService != null)
         	{
+		        // The seek bar is looked up again after a restart, as the Stopped state does.
+		        if (seekBar == null)
+		         seekBar = (SeekBar)findViewById(R.id.seekbar);
 		        if (seekBar != null)
 		        {
 			        int pos = audioService.getPosition();
@@ -2241,7 +2240,7 @@ public class Radio136599
 		super.onStop();
 
 		// An expandable playlist is saved only when the manager has not already saved it.
-		if (playlistIsExpandable && !Radio136599_PlaylistManager.isSaved(this))
+		if (playlistIsExpandable && !Radio136599_PlaylistManager.isSavingOrExpanding(this))
 		 savePlaylist();
 		
 		if (cacheTask != null)
@@ -2257,6 +2256,13 @@ public class Radio136599
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		if (audioReceiver != null)
@@ -2289,7 +2295,7 @@ public class Radio136599
 	
 	volatile String lastBadUrl;
 
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+	private Blinker blinkTimer = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2353,7 +2359,7 @@ public class Radio136599
 					}
 					nowPlaying += ")";
 				}
-				if (item.showsUri())
+				if (item.isRemote())
 				{
 					if (nowPlaying.length() > 0)
 					 nowPlaying += " ";
@@ -2381,11 +2387,11 @@ public class Radio136599
 		expander.cacheKey = "Radio136599/radio_playlist_158040_130378_136599";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = currentPlaylistMode();
-		expander.repeat = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.className = getClass().getName();
 		// The expander's playlist is staged in static state before the intent starts, because the
 		// manager service takes it from there rather than from the intent.
-		Radio136599_PlaylistManager.stage(expander.build());
+		Radio136599_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio136599_track_files);
 		intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio136599_track_titles);
 		intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio136599_track_descriptions);
@@ -2401,22 +2407,22 @@ public class Radio136599
 		Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio136599.PlaylistManager.action.SAVE", null, this, Radio136599_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio136599_playlist.json");
 		// The playlist is staged the same way; a null playlist is staged as-is.
-		Radio136599_PlaylistManager.stage(playlist);
+		Radio136599_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onTrackPlay(int trackIndex)
 	{
 		if (trackIndex >= 0)
 		{
 			playTrack(trackIndex);
-			Analytics.trackEvent("Radio", "Play", "Radio136599");
+			Analytics.logEvent("Radio", "Play", "Radio136599");
 		}
 	}
 
 	@Override
-	public final void populateTrackMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -2467,9 +2473,9 @@ public class Radio136599
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null;
@@ -2493,7 +2499,9 @@ public class Radio136599
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136599));
+				AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio136599);
+				adapter.setCache(cacheService);
+				recyclerView.setAdapter(adapter);
 			} else
 			{
 				AudioListAdapter audioListAdapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2515,10 +2523,10 @@ public class Radio136599
 
 			if (playFirstPending && playlist != null && audioService != null)
 			{
-				boolean isPlaylistAlreadyBeingPlayed = playlist.sameAs(audioService.getPlaylist());
+				boolean isPlaylistAlreadyBeingPlayed = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads preparing, or paused on a different
 				// playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !isPlaylistAlreadyBeingPlayed)
+				if (audioService.isStopped() || audioService.isPaused() && !isPlaylistAlreadyBeingPlayed)
 				{
 					playTrack(0);
 				}
@@ -2586,16 +2594,16 @@ public class Radio136599
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingAllowed = NetworkState.isCachingAllowed();
-				boolean allowDownload = NetworkState.isDownloadAllowed();
+				boolean cachingAllowed = CacheSettings.isCacheEnabled();
+				boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					AudioItem currentItem;
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (isCurrentPlaylist)
 					 currentItem = activity.audioService.getCurrentItem();
 					else
-					 currentItem = AudioItem.none();
+					 currentItem = AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
 					// The loop checks for cancellation on every item, so onStop can end a long
@@ -2609,7 +2617,7 @@ public class Radio136599
 		
 							// When this is not the service's playlist the compare is against
 							// AudioItem.none(), so no item counts as current.
-							boolean isCurrentItem = audioItem.matches(currentItem);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 		
 							if (activity.cacheService.hasItem(uri))
 							{

@@ -48,14 +48,14 @@ public class Radio136599_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename); // This runs on the background thread
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from the time taken before loading started, so a slow load
 					// does not make a file look older.
 					long ageInMillis = now - loader.timestamp;
 					// A max age of zero or less disables the check; a negative age (timestamp in
 					// the future) counts as stale.
 					if ((maxAgeInMillis <= 0) || ((ageInMillis >= 0) && (ageInMillis <= maxAgeInMillis))) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -266,11 +266,11 @@ public class Radio136599_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesArrayResId);
 							String[] descriptions = resources.getStringArray(descriptionsArrayResId);
 							String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
-							expander.annotation = playlist.annotation;
-							expander.info = playlist.info;
-							expander.creator = playlist.creator;
-							expander.image = playlist.image;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.infoUrl = playlist.infoUrl;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -66,6 +66,7 @@ public class Radio136600 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private View trackInfoView;
 	int trackInfoScrollY;
 	String trackInfoTitle;
@@ -115,7 +116,7 @@ public class Radio136600 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isServicePlaylist()
@@ -127,7 +128,7 @@ public class Radio136600 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Only a list equal to this activity's is adopted. If the service plays some
 					// other non-empty list, it keeps that list and the activity keeps its own.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// The service already plays this list, so share its instance
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
@@ -160,11 +161,11 @@ public class Radio136600 extends MivorioActivity
 
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file name is set on every connect, before any cache call made through this
 			// binding.
-			cacheService.setCacheFileName("Radio136600_cache.dat");
+			cacheService.queueFile("Radio136600_cache.dat");
 		}
 
 		@Override
@@ -196,6 +197,10 @@ public class Radio136600 extends MivorioActivity
 		@Override
 		public final void run() {
 			if (audioService != null) {
+				// The seek bar is looked up again after a restart, as the Stopped state does.
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = audioService.getPosition();
 					// The service reports -1 when it has no position. The bar then gets -1 and the
@@ -238,9 +243,9 @@ public class Radio136600 extends MivorioActivity
 			// Example with a title: "Song (Artist, Album, 2001) url", where the parentheses appear
 			// only if artist, album or year is non-empty.
 			if (item.title == null || item.title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					result = item.url;
+					result = item.uri;
 				}
 			} else {
 				result = item.title;
@@ -272,11 +277,11 @@ public class Radio136600 extends MivorioActivity
 				}
 				// The address is added only when the item allows sharing it, and is separated by a
 				// space.
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
 			}
 		}
@@ -297,7 +302,7 @@ public class Radio136600 extends MivorioActivity
 		// separate callback that has only these fields to go on.
 		pendingType = type;
 		pendingIndex = position;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -385,12 +390,12 @@ public class Radio136600 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									   DialogInterface.OnClickListener onClickListener,
 									   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -400,7 +405,7 @@ public class Radio136600 extends MivorioActivity
 	 * @param item the current AudioItem
 	 * @param info the TrackInfo returned from the server, or null
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		// Clearing these marks the fetch as done, so onSaveInstanceState no longer saves a pending
 		// request.
 		trackInfoTask = null;
@@ -424,7 +429,7 @@ public class Radio136600 extends MivorioActivity
 							trackInfoTitle = item.title;
 						}
 						// A status of 0 means offline; any other value means online.
-						trackInfoShoutcast = info.status != 0
+						trackInfoShoutcast = info.online != 0
 											 ? getString(R.string.metadata_status_online)
 											 : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast += newline +
@@ -451,12 +456,12 @@ public class Radio136600 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					if (isNewTrackHtml(item.url)) {
-						Analytics.trackDiagnostic("Radio",
+					if (isNewTrackHtml(item.uri)) {
+						Analytics.logMessage("Radio",
 										"Show Track Info",
 										"Valid 7.html");
 					} else {
-						Analytics.trackDiagnostic("Radio",
+						Analytics.logMessage("Radio",
 										"Show Track Info",
 										"Invalid 7.html");
 					}
@@ -581,7 +586,7 @@ public class Radio136600 extends MivorioActivity
 		// Returns false when the cache is not bound or the url is empty, without touching the file
 		// system.
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachedFilePath(url)).exists();
+				&& new File(cacheService.getItemPath(url)).exists();
 	}
 
 	/**
@@ -653,9 +658,9 @@ public class Radio136600 extends MivorioActivity
 		// -1 means the colour is taken from the toolbar theme as a contrast to its primary colour.
 		// If that theme cannot be resolved, textColor keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
+				int primaryColor = ThemeUtils.getColorPrimary(this, themeId);
 				textColor = ThemeUtils.getContrastColor(primaryColor);
 			}
 		} else {
@@ -663,10 +668,10 @@ public class Radio136600 extends MivorioActivity
 		}
 		// The accent falls back to the text colour when there is no toolbar theme.
 		accentColor = textColor;
-		int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			int primaryColor = ThemeUtils.getPrimaryColor(this, themeId);
-			accentColor = ThemeUtils.getAccentColor(primaryColor, textColor);
+			int primaryColor = ThemeUtils.getColorPrimary(this, themeId);
+			accentColor = ThemeUtils.getContrastColor(primaryColor, textColor);
 		}
 		ImageView playButton =
 			(ImageView) findViewById(R.id.play);
@@ -717,7 +722,7 @@ public class Radio136600 extends MivorioActivity
 					? playlist.getItem(position)
 					: null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.source.isLive()) {
 						// A live stream can't be used as a sound
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)),
@@ -734,7 +739,7 @@ public class Radio136600 extends MivorioActivity
 								item);
 						setRingtoneIntent.putExtra(
 								"net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER",
-								playlist.audioFolder);
+								playlist.folder);
 						setRingtoneIntent.putExtra(
 								"net.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE",
 								type);
@@ -793,7 +798,7 @@ public class Radio136600 extends MivorioActivity
 			audioService.playerType = 3;
 			audioService.setAutoPlay(false);
 			Intent serviceIntent =
-				new Intent(audioService.getPlayAction(),
+				new Intent(audioService.getActionPlay(),
 						null, this, audioService.getClass());
 			serviceIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
 				position);
@@ -864,7 +869,7 @@ public class Radio136600 extends MivorioActivity
 			Radio136600_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 			new Playlist.PlaylistExpander(this);
-		expander.assetPath =
+		expander.cacheKey =
 			"Radio136600/radio_playlist_158040_130378_136600";
 		expander.expandMode =
 			Playlist.ExpandMode.AUTOMATIC;
@@ -872,7 +877,7 @@ public class Radio136600 extends MivorioActivity
 			getPlaylistOrder();
 		expander.repeatMode =
 			Playlist.RepeatMode.OFF;
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The built playlist is placed in the manager's static slot before the EXPAND intent
 		// starts, so the manager finds it when it runs.
 		Radio136600_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -900,8 +905,10 @@ public class Radio136600 extends MivorioActivity
 	private void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this,
-						playlist, R.layout.audio_list_row_radio136600));
+				AudioListAdapter adapter = new AudioListAdapter(this, this, this,
+						playlist, R.layout.audio_list_row_radio136600);
+				adapter.setCache(cacheService);
+				recyclerView.setAdapter(adapter);
 			} else {
 				AudioListAdapter adapter =
 					(AudioListAdapter) recyclerView.getAdapter();
@@ -923,7 +930,7 @@ public class Radio136600 extends MivorioActivity
 			// list. A paused session on this same list is left to resume. The flag is cleared
 			// either way, so it fires at most once.
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !matchingPlaylist)) {
 					playTrack(0);
@@ -972,7 +979,7 @@ public class Radio136600 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playbackState", playlist.playbackState.name());
 						editor.putInt("currentTrack",
 							playlist.getCurrentIndex());
 					}
@@ -991,7 +998,7 @@ public class Radio136600 extends MivorioActivity
 		return
 			audioService != null &&
 			playlist != null &&
-				playlist.isSamePlaylist(
+				playlist.matches(
 					audioService.getPlaylist());
 	}
 
@@ -1037,7 +1044,7 @@ public class Radio136600 extends MivorioActivity
 		// Before the menu is created, the request is remembered in startProgressWhenReady and
 		// applied in onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.m.b(
+			android.support.v4.view.MenuItemCompat.setActionView(
 				refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
@@ -1051,7 +1058,7 @@ public class Radio136600 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.m.a(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The pending request is cleared even without a menu item, so a later menu does not show a
 		// stale spinner.
@@ -1096,7 +1103,7 @@ public class Radio136600 extends MivorioActivity
 	 */
 	private void updateControls() {
 		if (audioService != null && isServicePlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				// The title is set only when no title view is cached yet, which is after playTrack
 				// or onStop cleared it.
 				if (trackTitleView == null) {
@@ -1145,13 +1152,13 @@ public class Radio136600 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				// If the service already holds this activity's own playlist object, the index
 				// repair is skipped and only the player state and the new list are handed over.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.sameAs((Object) playlist)) {
 					// A service playing a different list is left untouched: the method returns
 					// before setPlaylist, so a reload never replaces foreign playback.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1167,7 +1174,7 @@ public class Radio136600 extends MivorioActivity
 								// Falls back to matching by address when the reloaded item is a
 								// new object with other metadata but the same source, for example
 								// after a playlist refresh.
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1181,7 +1188,7 @@ public class Radio136600 extends MivorioActivity
 				}
 				// The player state is copied before setPlaylist so the list hands the service a
 				// state that matches what it is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1189,10 +1196,10 @@ public class Radio136600 extends MivorioActivity
 	}
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void onTrackPlay(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			Analytics.trackEvent("Radio", "Play", "Radio136600");
+			Analytics.logEvent("Radio", "Play", "Radio136600");
 		}
 	}
 
@@ -1203,7 +1210,7 @@ public class Radio136600 extends MivorioActivity
 	 * @param id   the position of the item the menu applies to
 	 */
 	@Override
-	public final void onContextMenu(ContextMenu menu, int id) {
+	public final void onCreateTrackMenu(ContextMenu menu, int id) {
 		if (playlist != null && playlist.isValidIndex(id)) {
 			AudioItem item = playlist.getItem(id);
 			if (item != null) {
@@ -1249,7 +1256,7 @@ public class Radio136600 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.canNavigateUp(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1302,26 +1309,26 @@ public class Radio136600 extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent serviceIntent =
-						new Intent(audioService.getPlayAction(), null,
+						new Intent(audioService.getActionPlay(), null,
 								this, audioService.getClass());
 					serviceIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 					startService(serviceIntent);
-					Analytics.trackEvent("Radio",
+					Analytics.logEvent("Radio",
 						"Play", "Radio136600");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					Intent serviceIntent =
-						new Intent(audioService.getPauseAction(), null,
+						new Intent(audioService.getActionPause(), null,
 								this, audioService.getClass());
 					startService(serviceIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					Intent serviceIntent =
-						new Intent(audioService.getStopAction(), null,
+						new Intent(audioService.getActionStop(), null,
 								this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1330,7 +1337,7 @@ public class Radio136600 extends MivorioActivity
 				// current index and redraw the rows. Playback is not affected.
 				if (isServicePlaylist()) {
 					Intent serviceIntent =
-						new Intent(audioService.getPreviousAction(), null,
+						new Intent(audioService.getActionRewind(), null,
 								this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
@@ -1347,11 +1354,11 @@ public class Radio136600 extends MivorioActivity
 			} else if (id == R.id.next) {
 				if (isServicePlaylist()) {
 					Intent serviceIntent =
-						new Intent(audioService.getNextAction(), null,
+						new Intent(audioService.getActionSkip(), null,
 								this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1480,32 +1487,32 @@ public class Radio136600 extends MivorioActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						// When the cache service is not bound, the download is sent as an intent
 						// instead, with the same address and autoplay flag.
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-						Analytics.trackEvent("Radio", "Play", "Radio136600");
+						Analytics.logEvent("Radio", "Play", "Radio136600");
 					}
 				}
 				break;
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1516,35 +1523,35 @@ public class Radio136600 extends MivorioActivity
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
 			case 14:
 				playTrack(itemId);
-				Analytics.trackEvent("Radio", "Play", "Radio136600");
+				Analytics.logEvent("Radio", "Play", "Radio136600");
 				break;
 			case 15:
 				playTrack(itemId);
-				Analytics.trackEvent("Radio", "Play", "Radio136600");
+				Analytics.logEvent("Radio", "Play", "Radio136600");
 				break;
 			case 16:
 				// Pause, stop and reset act on the service only when it plays this list and the
 				// chosen row is the current track. Otherwise another row's action would control
 				// the wrong track.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -1552,16 +1559,16 @@ public class Radio136600 extends MivorioActivity
 					boolean changed;
 					// A current track is released from the player before its saved progress is
 					// reset to 0. Any other row has only its cached progress reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releaseTrack();
+						audioService.resetPlayback();
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUrl(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1579,11 +1586,11 @@ public class Radio136600 extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						} else {
 							Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+							intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1669,7 +1676,7 @@ public class Radio136600 extends MivorioActivity
 		// While the playlist manager is busy, no new load or build is started. The playlist
 		// instead arrives through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast handled by
 		// PlaylistManagerReceiver.
-		if (!Radio136600_PlaylistManager.isWorking(this)) {
+		if (!Radio136600_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio136600_track_types,
 					R.array.Radio136600_track_files);
 			if (playlistExpandable) {
@@ -1678,8 +1685,8 @@ public class Radio136600 extends MivorioActivity
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio136600/radio_playlist_158040_130378_136600";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.cacheKey = "Radio136600/radio_playlist_158040_130378_136600";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio136600_track_files,
 						R.array.Radio136600_track_titles,
 						R.array.Radio136600_track_descriptions,
@@ -1687,7 +1694,7 @@ public class Radio136600 extends MivorioActivity
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.order = getPlaylistOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1703,7 +1710,7 @@ public class Radio136600 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(3);
-		AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1724,24 +1731,24 @@ public class Radio136600 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView =
 					LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1841,18 +1848,18 @@ public class Radio136600 extends MivorioActivity
 			// The service's now-playing text is used unless it is empty or the "no track"
 			// placeholder. Without a current service track, the text is built from this list's
 			// current item.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String s = audioService.getNowPlayingText();
 				if (s != null && s.length() > 0 &&
 					!s.equals(getString(R.string.no_track))) {
 					nowPlayingInfo = getString(R.string.listening_to, s);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShareable()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlayingInfo.length() > 0) {
 						nowPlayingInfo += " ";
 					}
-					nowPlayingInfo += currentItem.url;
+					nowPlayingInfo += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingInfo = getNowPlayingText(
@@ -1871,7 +1878,7 @@ public class Radio136600 extends MivorioActivity
 		} else if (itemId == R.id.stop) {
 			if (audioService != null) {
 				Intent serviceIntent =
-					new Intent(audioService.getStopAction(), null,
+					new Intent(audioService.getActionStop(), null,
 							this, audioService.getClass());
 				startService(serviceIntent);
 			}
@@ -1880,9 +1887,9 @@ public class Radio136600 extends MivorioActivity
 			// This refreshes the playlist.
 			savePlaybackState();
 			expandPlaylist();
-			Analytics.trackEvent("Radio",
+			Analytics.logEvent("Radio",
 				"Refresh", "Radio136600");
-			Analytics.trackDiagnostic("Radio",
+			Analytics.logMessage("Radio",
 				"Refresh", null);
 			handled = true;
 		} else if (itemId == R.id.shuffle_mode_on) {
@@ -2107,79 +2114,27 @@ public class Radio136600 extends MivorioActivity
 			// trackInfoItem is cleared to mark the fetch as finished.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.source.isLive()) {
 					// Streaming audio: ask the server for its status
-					if (isNewTrackHtml(item.url)) {
+					if (isNewTrackHtml(item.uri)) {
 						trackInfoItem = item;
-						TrackInfoListener listener =
-								new TrackInfoListener() {
-									@Override
-									public void trackInfoFailed(String html) {
-										// The failing address is remembered, and is saved across
-										// recreation as "LastBad7Html", so later requests for it
-										// skip the network.
-										lastBadHtml = html;
-										showTrackInfo(item, TrackInfo.empty());
-									}
-
-									@Override
-									public void trackInfoReceived(TrackInfo trackInfo) {
-										showTrackInfo(item, trackInfo);
-									}
-								};
+						Radio136600PlayerListener listener = new Radio136600PlayerListener(this, item);
 						PlaybackListener task = new PlaybackListener(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
 					// Saved audio: read the file's metadata
 					trackInfoItem = item;
-					MetadataListener listener =
-						new MetadataListener() {
-							@Override
-							public void metadataFailed() {
-								// The callbacks may run off the main thread, so dialog changes are
-								// posted to handler.
-								trackInfoTask = null;
-								trackInfoItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-
-							@Override
-							public void metadataReceived(final String artist, final String album,
-									final String year) {
-								trackInfoTask = null;
-								trackInfoItem = null;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = item.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						};
+					Radio136600MetadataListener listener = new Radio136600MetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String assetPath = item.url;
-							String audioDir = playlist.audioFolder;
+							String assetPath = item.uri;
+							String audioDir = playlist.folder;
 							// Asset items sit under the playlist's audio folder when one is set.
 							// For example, folder "a" and url "b.mp3" open "a/b.mp3".
 							String path = audioDir != null && !"".equals(audioDir)
@@ -2191,30 +2146,20 @@ public class Radio136600 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Radio136600TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Radio136600TrackInfoFailureRunnable(this));
 				}
-				Analytics.trackDiagnostic("Radio",
+				Analytics.logMessage("Radio",
 								"Show Track Info",
 								"Error (AudioItem null)");
 			}
@@ -2345,7 +2290,7 @@ public class Radio136600 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBinding prevents a second bind while the first is still connecting. Both flags
 		// are reset in onStop after unbinding.
 		if (!serviceBound && !serviceBinding) {
@@ -2358,6 +2303,17 @@ public class Radio136600 extends MivorioActivity
 			serviceIntent.putExtra(
 				"net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		// The cache service is bound while the screen shows; it loads the screen's cache index.
+		bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 		// Each receiver is registered only when its field is null and unregistered and nulled in
 		// onStop, so start and stop stay paired.
@@ -2420,6 +2376,12 @@ public class Radio136600 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2500,7 +2462,7 @@ public class Radio136600 extends MivorioActivity
 				// playlist, so it must run before playlist is replaced on the next lines.
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().isSamePlaylist(playlist));
+						 audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 				Playlist loadedPlaylist = Radio136600_PlaylistManager.getCurrentPlaylist();
@@ -2528,7 +2490,7 @@ public class Radio136600 extends MivorioActivity
 					.equals(action)) {
 				boolean wasPlaying = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						 audioService.getPlaylist().isSamePlaylist(playlist));
+						 audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
 				Playlist loadedPlaylist = Radio136600_PlaylistManager.getCurrentPlaylist();
@@ -2568,13 +2530,38 @@ public class Radio136600 extends MivorioActivity
 	}
 
 	/**
-	 * Receives the audio cache service's broadcasts; this player
-	 * does not show cache state.
+	 * Receives the audio cache service's broadcasts; the rows
+	 * show the cache state of their items.
 	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			String action = intent.getAction();
+			if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+					&& intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+				// Download and play: the track plays once its download is done.
+				int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+				if (position >= 0) {
+					playTrack(position);
+				}
+			}
 		}
+	}
+
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	/**
@@ -2628,6 +2615,8 @@ public class Radio136600 extends MivorioActivity
 						default:
 							break;
 					}
+					// The current track's cache state follows the player.
+					startCacheSync();
 					// The list shows play and pause indicators
 					RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
@@ -2693,11 +2682,11 @@ public class Radio136600 extends MivorioActivity
 			// The sync needs both a playlist and a bound cache service; otherwise it reports no
 			// change.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoCachingEnabled = CacheSettings.isAutoCachingEnabled();
-				boolean deleteOrphansEnabled = CacheSettings.isDeleteOrphansEnabled();
+				boolean autoCachingEnabled = CacheSettings.isCacheEnabled();
+				boolean deleteOrphansEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatch =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem =
 						playlistMatch
 						? activity.audioService.getCurrentItem()
@@ -2709,7 +2698,7 @@ public class Radio136600 extends MivorioActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String itemPath = item.url;
+							String itemPath = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(itemPath)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemPath);
@@ -2721,8 +2710,8 @@ public class Radio136600 extends MivorioActivity
 								}
 								CacheItem.CacheState currentState = cacheItem.state;
 								if (deleteOrphansEnabled && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING
 										|| currentState == CacheItem.CacheState.STREAMING)
@@ -2757,7 +2746,7 @@ public class Radio136600 extends MivorioActivity
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String itemPath = item.url;
+							String itemPath = item.uri;
 							if (activity.cacheService.hasItem(itemPath)
 									&& activity.cacheService.getItem(itemPath).saved
 									&& !(autoCachingEnabled && activity.isCachedFilePresent(itemPath))) {

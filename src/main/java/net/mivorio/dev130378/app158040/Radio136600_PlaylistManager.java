@@ -156,10 +156,10 @@ public class Radio136600_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlistToExpand.description;
                                 playlistExpander.imageUrl = playlistToExpand.imageUrl;
                                 playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.link = playlistToExpand.link;
+                                playlistExpander.infoUrl = playlistToExpand.infoUrl;
                                 playlist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .expand(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -280,7 +280,7 @@ public class Radio136600_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     // Check if stored playlist is too old
-                    lastModified = playlistLoader.lastModified;
+                    lastModified = playlistLoader.timestamp;
                     long dt = currentTime - lastModified;
                     // A maximum age of 0 or less turns the age check off. A negative dt (file
                     // dated in the future) counts as stale. Example: maxAge 86,400,000 and dt
@@ -289,7 +289,7 @@ public class Radio136600_PlaylistManager extends IntentService {
                             && (dt < 0L || dt > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

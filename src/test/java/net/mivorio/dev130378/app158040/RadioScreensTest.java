@@ -40,6 +40,8 @@ public class RadioScreensTest {
             {Radio136596.class, 7, 0, 3},
             {Radio136597.class, 7, 0, 3},
             {Radio136598.class, 7, 0, 3},
+            {Radio136599.class, 7, 0, 3},
+            {Radio136600.class, 7, 0, 3},
             {Radio136601.class, 7, 0, 3},
         });
     }

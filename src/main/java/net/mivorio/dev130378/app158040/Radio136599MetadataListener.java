@@ -4,11 +4,11 @@ package net.mivorio.dev130378.app158040;
  * Fills the owner's track info fields from loaded metadata, or blanks them when none arrived, then
  * shows the info dialog.
  */
-final class TrackInfoCallback implements MetadataListener {
+final class Radio136599MetadataListener implements MetadataListener {
 	final Radio136599 owner;
 	final AudioItem track;
 
-	TrackInfoCallback(final Radio136599 p_owner, final AudioItem track) {
+	Radio136599MetadataListener(final Radio136599 p_owner, final AudioItem track) {
 		super();
 
 		owner = p_owner;
@@ -16,12 +16,12 @@ final class TrackInfoCallback implements MetadataListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata meta) {
+	public final void onMetadata(final TrackMetadata meta) {
 		// Dialog 3 is dismissed and the request finished before dialog 2 is shown, so the two
 		// never overlap.
 		owner.removeDialog(3);
 
-		owner.finishTrackInfoRequest();
+		owner.trackInfoTask = null;
 
 		owner.trackInfoTitle = this.track.title;
 
@@ -39,13 +39,13 @@ final class TrackInfoCallback implements MetadataListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
 
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		
 		owner.showingTrackInfo = true;
 		
-		owner.resetTrackInfoDialog();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

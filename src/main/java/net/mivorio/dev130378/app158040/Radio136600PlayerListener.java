@@ -4,12 +4,12 @@ package net.mivorio.dev130378.app158040;
  * Player callback for a track-info request: records failing URLs and passes track info to the
  * radio.
  */
-final class TrackInfoPlayerListener implements TrackPlayer.PlayerListener {
+final class Radio136600PlayerListener implements PlaybackListener.PlayerListener {
 
 	final Radio136600 radio;
 	final AudioItem item;
 	
-	TrackInfoPlayerListener(Radio136600 radio, AudioItem item) {
+	Radio136600PlayerListener(Radio136600 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -20,14 +20,14 @@ final class TrackInfoPlayerListener implements TrackPlayer.PlayerListener {
 			// Only these two error codes record the URL as bad; other codes are ignored.
 			case -3:
 			case -1:
-				radio.lastBadUrl = url;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Radio136600.showTrackInfo(radio, item, trackInfo);
+		radio.showTrackInfo(item, trackInfo);
 	}
 
 }

@@ -1,23 +1,23 @@
 package net.mivorio.dev130378.app158040;
 
-import net.mivorio.dev130378.app158040.TrackInfoFetcher.PlayerListener;
+import net.mivorio.dev130378.app158040.PlaybackListener.PlayerListener;
 
 /**
  * Relays player callbacks for one track back to the owning activity.
  */
-final class TrackLoadListener implements PlayerListener
+final class Radio136599PlayerListener implements PlayerListener
 {
 	private final Radio136599	owner;
 	final AudioItem						track;
 
-	TrackLoadListener(final Radio136599 p_owner, final AudioItem track)
+	Radio136599PlayerListener(final Radio136599 p_owner, final AudioItem track)
 	{
 		owner = p_owner;
 		this.track = track;
 	}
 
 	@Override
-	public final void onResult(final String message, final int alertType)
+	public final void onError(final String message, final int alertType)
 	{
 		switch(alertType)
 		{
@@ -31,8 +31,8 @@ final class TrackLoadListener implements PlayerListener
 	}
 
 	@Override
-	public void onTrackMetadata(final TrackInfo info)
+	public void onTrackInfo(final TrackInfo info)
 	{
-		this.owner.handleTrackMetadata(track, info);
+		this.owner.showTrackInfo(track, info);
 	}
 }

@@ -4,11 +4,11 @@ package net.mivorio.dev130378.app158040;
  * Fallback when metadata cannot be read: shows the track info dialog with only the title and
  * description.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Radio136599TrackInfoErrorRunnable implements Runnable {
 	final Radio136599 owner;
 	final AudioItem track;
 
-	TrackInfoErrorTask(final Radio136599 p_owner, final AudioItem track) {
+	Radio136599TrackInfoErrorRunnable(final Radio136599 p_owner, final AudioItem track) {
 		super();
 
 		owner = p_owner;
@@ -20,9 +20,9 @@ final class TrackInfoErrorTask implements Runnable {
 	{
 		owner.removeDialog(3);
 
-		owner.finishTrackInfoRequest();
+		owner.trackInfoTask = null;
 		// Dialog is reset before the fields are filled so it shows these values, not stale ones.
-		owner.resetTrackInfoDialog();
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = this.track.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -30,10 +30,10 @@ final class TrackInfoErrorTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.track.description;
 		
-		owner.updateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user with a toast that track info is not available.
  */
-final class TrackInfoToastRunnable implements Runnable {
+final class Radio136600TrackInfoFailureRunnable implements Runnable {
 
 	final Radio136600 radio;
 	
-	TrackInfoToastRunnable(Radio136600 radio) {
+	Radio136600TrackInfoFailureRunnable(Radio136600 radio) {
 		this.radio = radio;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched.
  */
-final class TrackInfoToastTask implements Runnable {
+final class Radio136599TrackInfoFailureRunnable implements Runnable {
 	final Radio136599 owner;
 
-	TrackInfoToastTask(final Radio136599 p_owner) {
+	Radio136599TrackInfoFailureRunnable(final Radio136599 p_owner) {
 		super();
 
 		owner = p_owner;

@@ -3,12 +3,12 @@ package net.mivorio.dev130378.app158040;
 /**
  * Shows the track-info dialog from media metadata, using empty fields when none is found.
  */
-final class TrackInfoMetadataListener implements MetadataListener {
+final class Radio136600MetadataListener implements MetadataListener {
 
 	final Radio136600 radio;
 	final AudioItem item;
 	
-	TrackInfoMetadataListener(Radio136600 radio, AudioItem item) {
+	Radio136600MetadataListener(Radio136600 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -17,7 +17,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 	public final void onMetadata(TrackMetadata trackMetadata) {
         // Closes dialog 3 and clears the pending request before dialog 2 is filled and shown.
         radio.removeDialog(3);
-        Radio136600.clearPendingTrackInfo(radio);
+        radio.trackInfoTask = null;
         
 		radio.trackInfoTitle = item.title;
 		if (trackMetadata != null) {
@@ -34,12 +34,12 @@ final class TrackInfoMetadataListener implements MetadataListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio136600.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
-		Radio136600.prepareTrackInfoDialog(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 
 }
