@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Radio6254 extends MivorioActivity
         implements View.OnClickListener,
-                   AudioListAdapter.OnTrackPlayListener,
-                   AudioListAdapter.OnTrackMenuListener
+                   AudioListAdapter.ItemClickListener,
+                   AudioListAdapter.ContextMenuListener
 {
 
     private static boolean sEnabled = true;
@@ -110,7 +110,7 @@ public class Radio6254 extends MivorioActivity
     String mTrackInfoDescription;
 
     AudioItem mPendingTrackItem;
-    private CacheBinder statusTask;
+    private CacheSession statusTask;
     private CacheSyncTask mCacheSyncTask;
     TrackInfoTask mTrackInfoTask;
     volatile String lastBadTrackInfoHtml;
@@ -172,7 +172,7 @@ public class Radio6254 extends MivorioActivity
             if (mService != null) {
                 mService.setPlaylist(mPlaylist);
                 mService.playerType = 3;
-                Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
+                Intent intent = new Intent(mService.getActionPlay(), null, this, mService.getClass());
                 intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", ((mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0));
                 intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -181,19 +181,19 @@ public class Radio6254 extends MivorioActivity
         }
         else if (id == R.id.pause) {
             if (mService != null) {
-                Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
+                Intent intent = new Intent(mService.getActionPause(), null, this, mService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.stop) {
             if (mService != null) {
-                Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                Intent intent = new Intent(mService.getActionStop(), null, this, mService.getClass());
                 startService(intent);
             }
         }
         else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(mService.getPrevAction(), null, this, mService.getClass());
+                Intent intent = new Intent(mService.getActionRewind(), null, this, mService.getClass());
                 startService(intent);
             }
             else if (mPlaylist != null) {
@@ -209,7 +209,7 @@ public class Radio6254 extends MivorioActivity
         }
         else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(mService.getNextAction(), null, this, mService.getClass());
+                Intent intent = new Intent(mService.getActionSkip(), null, this, mService.getClass());
                 startService(intent);
             }
             else if (mPlaylist != null) {
@@ -224,11 +224,11 @@ public class Radio6254 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -303,7 +303,7 @@ public class Radio6254 extends MivorioActivity
                                 // An empty label falls back to "listening to" plus the station
                                 // name.
                                 if (trackText.length() == 0) {
-                                    String stationName = ThemeColors.getStationName(this, sourceId);
+                                    String stationName = ThemeColors.getName(this, sourceId);
                                     trackText = getString(R.string.listening_to, stationName);
                                 }
                                 trackIntent = new Intent(Intent.ACTION_SEND);
@@ -406,11 +406,11 @@ public class Radio6254 extends MivorioActivity
                             Playlist playingPlaylist = mService.getPlaylist();
                             // Pause, Stop and Reset only act when the service plays this playlist
                             // and the menu's track is the current one.
-                            boolean isSame = mPlaylist.isSamePlaylist(playingPlaylist) && mPlaylist.isCurrentIndex(trackIndex);
+                            boolean isSame = mPlaylist.matches(playingPlaylist) && mPlaylist.isCurrentIndex(trackIndex);
                             if (isSame) {
                                 mService.playerType = 3;
                                 mService.setAutoPlay(false);
-                                Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
+                                Intent intent = new Intent(mService.getActionPause(), null, this, mService.getClass());
                                 startService(intent);
                             }
                         }
@@ -423,11 +423,11 @@ public class Radio6254 extends MivorioActivity
                     if (mService != null) {
                         if (mPlaylist != null) {
                             Playlist playingPlaylist = mService.getPlaylist();
-                            boolean isSame = mPlaylist.isSamePlaylist(playingPlaylist) && mPlaylist.isCurrentIndex(trackIndex);
+                            boolean isSame = mPlaylist.matches(playingPlaylist) && mPlaylist.isCurrentIndex(trackIndex);
                             if (isSame) {
                                 mService.playerType = 3;
                                 mService.setAutoPlay(false);
-                                Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                                Intent intent = new Intent(mService.getActionStop(), null, this, mService.getClass());
                                 startService(intent);
                             }
                         }
@@ -441,22 +441,22 @@ public class Radio6254 extends MivorioActivity
                     if (mService != null) {
                         if (mPlaylist != null) {
                             Playlist playingPlaylist = mService.getPlaylist();
-                            boolean isSame = mPlaylist.isSamePlaylist(playingPlaylist) && mPlaylist.isCurrentIndex(trackIndex);
+                            boolean isSame = mPlaylist.matches(playingPlaylist) && mPlaylist.isCurrentIndex(trackIndex);
                             if (isSame) {
                                 mService.playerType = 3;
                                 mService.setAutoPlay(false);
                                 // Resetting the playing track skips it and then zeroes its cached
                                 // progress. A track that is not playing only has its progress
                                 // zeroed.
-                                mService.skipCurrent();
+                                mService.resetPlayback();
                                 refresh = true;
                                 if (mCacheService != null) {
-                                    String fromUri = mPlaylist.getSource(trackIndex);
+                                    String fromUri = mPlaylist.getUri(trackIndex);
                                     mCacheService.setItemProgress(fromUri, 0);
                                 }
                             }
                             else if (mCacheService != null) {
-                                String fromUri = mPlaylist.getSource(trackIndex);
+                                String fromUri = mPlaylist.getUri(trackIndex);
                                 mCacheService.setItemProgress(fromUri, 0);
                                 refresh = true;
                             }
@@ -602,10 +602,10 @@ public class Radio6254 extends MivorioActivity
                 // Load non-remote playlist synchronously
                 final String playlistKey   = "Radio6254/radio_playlist_158040_130378_6254";
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = playlistKey;
-                Playlist.PlaylistExpander playlistExpander = builder.setTracks(this, R.array.Radio6254_track_files, R.array.Radio6254_track_titles, R.array.Radio6254_track_descriptions, R.array.Radio6254_track_types);
+                builder.cacheKey = playlistKey;
+                Playlist.PlaylistExpander playlistExpander = builder.withResources(this, R.array.Radio6254_track_files, R.array.Radio6254_track_titles, R.array.Radio6254_track_descriptions, R.array.Radio6254_track_types);
                 playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistExpander.playlistMode = getPlaylistMode();
+                playlistExpander.order = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
                 playlistExpander.className = getClass().getName();
                 mPlaylist = playlistExpander.build();
@@ -630,7 +630,7 @@ public class Radio6254 extends MivorioActivity
 
         // Load ad
         LinearLayout contentAdLayout  = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout, AdConfig.Placement.CONTENT, false);
 
         // Get screen rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -661,9 +661,9 @@ public class Radio6254 extends MivorioActivity
                 }
             }
             else {
-                String detail1 = item1.detail1;
-                String detail2 = item1.detail2;
-                String detail3 = item1.detail3;
+                String detail1 = item1.artist;
+                String detail2 = item1.album;
+                String detail3 = item1.year;
                 boolean showDetail1 = ((detail1 != null) && (detail1.length() > 0));
                 boolean showDetail2 = ((detail2 != null) && (detail2.length() > 0));
                 boolean showDetail3 = ((detail3 != null) && (detail3.length() > 0));
@@ -691,7 +691,7 @@ public class Radio6254 extends MivorioActivity
                 }
                 // The uri is appended only when a title exists. With no title, the uri is already
                 // the whole label.
-                if (item1.showsUri()) {
+                if (item1.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText = trackText + " "; }
                     trackText = trackText + item1.uri;
@@ -817,8 +817,8 @@ public class Radio6254 extends MivorioActivity
                 // An active service's title is shared, unless it equals the "no track"
                 // placeholder. With no active service, the playlist's current item is used. If
                 // both are empty, the station name is used.
-                if ((mService != null) && mService.isActive()) {
-                    final String currentTrackTitle = mService.getCurrentTitle();
+                if ((mService != null) && mService.hasTrack()) {
+                    final String currentTrackTitle = mService.getNowPlayingText();
                     if ((currentTrackTitle != null)
                             && (currentTrackTitle.length() > 0)
                             && !currentTrackTitle.equals(getString(R.string.no_track))) {
@@ -827,7 +827,7 @@ public class Radio6254 extends MivorioActivity
                         trackText = "";
                     }
                     AudioItem item1 = mService.getCurrentItem();
-                    if ((item1 != null) && item1.showsUri()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
@@ -838,7 +838,7 @@ public class Radio6254 extends MivorioActivity
                     trackText = buildTrackLabel(item1);
                 }
                 if (trackText.length() == 0) {
-                    String stationName = ThemeColors.getStationName(this, sourceId);
+                    String stationName = ThemeColors.getName(this, sourceId);
                     trackText = getString(R.string.listening_to, stationName);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -850,7 +850,7 @@ public class Radio6254 extends MivorioActivity
             }
             case R.id.stop:
                 if (mService != null) {
-                    Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
+                    Intent intent = new Intent(mService.getActionStop(), null, this, mService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -866,11 +866,11 @@ public class Radio6254 extends MivorioActivity
             }
 
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -1080,26 +1080,16 @@ public class Radio6254 extends MivorioActivity
                         boolean gettingNewTrackInfo = hasNewTrackInfo(item.uri);
                         if (gettingNewTrackInfo) {
                             mPendingTrackItem = item;
-                            MetadataTask.MetadataListener metadataListener = new MetadataTask.MetadataListener() {
-                                @Override
-                                public void onMetadataReady(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
-                            mTrackInfoTask = new MetadataTask(metadataListener);
+                            PlaybackListener.PlayerListener metadataListener = new Radio6254PlayerListener(this, item);
+                            mTrackInfoTask = new PlaybackListener(metadataListener);
                             mTrackInfoTask.execute(item.uri);
                         } else {
-                            ShoutcastInfo info = ShoutcastInfo.empty();
+                            TrackInfo info = TrackInfo.empty();
                             showTrackInfo(item, info);
                         }
                     } else {
                         mPendingTrackItem = item;
-                        TrackInfoTask.TrackInfoListener trackInfoListener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoReady(String title, String artist, String album, String year, String description) {
-                                showTrackInfo(item, title, artist, album, year, description);
-                            }
-                        };
+                        MetadataListener trackInfoListener = new Radio6254MetadataListener(this, item);
                         if (item.isAsset()) {
                             mTrackInfoTask = new AssetInfoTask(trackInfoListener);
                             try {
@@ -1119,38 +1109,19 @@ public class Radio6254 extends MivorioActivity
                                 // removeDialog is posted rather than called directly, because this
                                 // code runs inside the dialog's own prepare step.
                                 if (mHandler != null) {
-                                    mHandler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                    showTrackInfo(item, "", "", "", "", "");
-                                                }
-                                            }
-                                    );
+                                    mHandler.post(new Radio6254TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
-                            mTrackInfoTask = new LocalTrackInfoTask(trackInfoListener);
+                            mTrackInfoTask = new RemoteInfoTask(trackInfoListener);
                             mTrackInfoTask.execute(item.uri);
                         }
                     }
                 } else {
                     // With no pending item, the progress dialog is closed on the next loop pass
-                    // and a "no track" toast is shown instead.
+                    // and a toast tells that track info is unavailable.
                     if (mHandler != null) {
-                        mHandler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast toast = Toast.makeText(Radio6254.this, getString(R.string.no_track), Toast.LENGTH_LONG);
-                                        if (toast != null) {
-                                            toast.show();
-                                        }
-                                    }
-                                }
-                        );
+                        mHandler.post(new Radio6254TrackInfoFailureRunnable(this));
                     }
                     Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1208,7 +1179,7 @@ public class Radio6254 extends MivorioActivity
         // Only expandable playlists refresh on restart. An EXPANDED status expands again, and a
         // SAVED status reloads if it is older than one day.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio6254_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1272,7 +1243,7 @@ public class Radio6254 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        mPlayerType = PodcastPreferences.getPlayerType(this);
+        mPlayerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags prevent a second bind while one is pending. onStop clears them only after a
         // completed bind.
@@ -1382,7 +1353,7 @@ public class Radio6254 extends MivorioActivity
      * exists, and the ringtone item also requires telephony.
      */
     @Override
-    public final void onTrackMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (mPlaylist != null) {
             if (mPlaylist.isValidIndex(trackIndex)) {
                 AudioItem item = mPlaylist.getItem(trackIndex);
@@ -1446,7 +1417,7 @@ public class Radio6254 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isSupported(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1489,7 +1460,7 @@ public class Radio6254 extends MivorioActivity
         progressPending = false;
     }
 
-    private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
     /**
      * A textColor of -1 means "take it from the toolbar theme". The accent falls back to the text
@@ -1499,9 +1470,9 @@ public class Radio6254 extends MivorioActivity
 
         // Update toolbar text color
         if (textColor == -1) {
-            int theme = ThemeUtils.resolve(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                mToolbarTextColor = ThemeUtils.getColor(ThemeUtils.getValue(this, theme));
+                mToolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, theme));
             }
         }
         else {
@@ -1510,9 +1481,9 @@ public class Radio6254 extends MivorioActivity
 
         // Update theme accent color
         mThemeAccentColor = mToolbarTextColor;
-        int theme = ThemeUtils.resolve(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            mThemeAccentColor = ThemeUtils.getColorOrDefault(ThemeUtils.getValue(this, theme), mToolbarTextColor);
+            mThemeAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, theme), mToolbarTextColor);
         }
 
         // Apply text color to toolbar buttons
@@ -1567,10 +1538,10 @@ public class Radio6254 extends MivorioActivity
 
             if (autoplayPending && (mPlaylist != null) && (mService != null)) {
                 Playlist playingPlaylist = mService.getPlaylist();
-                boolean isSame = mPlaylist.isSamePlaylist(playingPlaylist);
+                boolean isSame = mPlaylist.matches(playingPlaylist);
                 // Autoplay starts the first track only if the service has reached the end, or is
                 // paused on another playlist.
-                if (mService.isAtEnd() || (mService.isPaused() && !isSame)) {
+                if (mService.isStopped() || (mService.isPaused() && !isSame)) {
                     final int index = 0;        // For now auto-play first track
                     playTrack(index);
                 }
@@ -1597,9 +1568,9 @@ public class Radio6254 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio6254.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6254_PlaylistManager.class);
         final String playlistKey   = "Radio6254/radio_playlist_158040_130378_6254";
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.playlistKey = playlistKey;
+        playlistExpander.cacheKey = playlistKey;
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistExpander.playlistMode = getPlaylistMode();
+        playlistExpander.order = getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.className = getClass().getName();
         Radio6254_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1656,14 +1627,14 @@ public class Radio6254 extends MivorioActivity
      */
     private void updatePlayerUi() {
         if (mService != null && isPlayingCurrentPlaylist()) {
-            if (mService.isActive()) {
+            if (mService.hasTrack()) {
                 if (titleView == null) {
-                    setTrackTitle(mService.getCurrentTitle());
+                    setTrackTitle(mService.getNowPlayingText());
                 }
 
                 int seekPos = mService.getPosition();
                 if (seekPos != -1) {
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormat.format(seekPos));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1726,7 +1697,7 @@ public class Radio6254 extends MivorioActivity
             mService.setPlaylist(mPlaylist);
             mService.playerType = 3;
             mService.setAutoPlay(false);
-            Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
+            Intent intent = new Intent(mService.getActionPlay(), null, this, mService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             titleView = null;
@@ -1765,10 +1736,10 @@ public class Radio6254 extends MivorioActivity
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playMode, String msg) {
+    private void setPlaylistMode(Playlist.PlaylistOrder playMode, String msg) {
 
         if (mPlaylist != null) {
-            mPlaylist.playlistMode = playMode;
+            mPlaylist.order = playMode;
         }
 
         Playlist playingPlaylist = null;
@@ -1776,7 +1747,7 @@ public class Radio6254 extends MivorioActivity
             playingPlaylist = mService.getPlaylist();
         }
         if (playingPlaylist != null) {
-            playingPlaylist.playlistMode = playMode;
+            playingPlaylist.order = playMode;
         }
 
         final String playerPreferencesKey = "net.mivorio.dev130378.app158040.AudioActivity";
@@ -1795,17 +1766,17 @@ public class Radio6254 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode playMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.PlaylistOrder getPlaylistMode() {
+        Playlist.PlaylistOrder playMode = Playlist.PlaylistOrder.SEQUENTIAL;
         if (playMode == null) {
             if (mPlaylist != null) {
-                playMode = mPlaylist.playlistMode;
+                playMode = mPlaylist.order;
             }
             else if (mService != null) {
-                playMode = mService.getPlaylistMode();
+                playMode = mService.getPlaylistOrder();
             }
             else {
-                playMode = Playlist.PlaylistMode.SEQUENTIAL;
+                playMode = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
         return playMode;
@@ -1952,7 +1923,7 @@ public class Radio6254 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlaying = (mService != null) && (mPlaylist != null) && mPlaylist.isSamePlaylist(mService.getPlaylist());
+        boolean isPlaying = (mService != null) && (mPlaylist != null) && mPlaylist.matches(mService.getPlaylist());
         return isPlaying;
     }
 
@@ -2036,33 +2007,7 @@ public class Radio6254 extends MivorioActivity
      * Clearing the task and pending item first means a later onSaveInstanceState will not restart
      * the fetch. The UI work is posted because listeners may be called off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final String title, final String artist, final String album, final String year, final String description) {
-
-        mTrackInfoTask = null;
-        mPendingTrackItem = null;
-
-        if (mHandler != null) {
-            mHandler.post(
-                    new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            mTrackInfoTitle = title;
-                            mTrackInfoArtist = artist;
-                            mTrackInfoAlbum = album;
-                            mTrackInfoYear = year;
-                            mTrackInfoShoutcast = "";
-                            mTrackInfoDescription = description;
-                            mTrackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    }
-            );
-        }
-    }
-
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         mTrackInfoTask = null;
         mPendingTrackItem = null;
@@ -2074,11 +2019,11 @@ public class Radio6254 extends MivorioActivity
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             String NEW_LINE = System.getProperty("line.separator");
-                            // ShoutcastInfo.empty() is compared by reference. Only the shared
+                            // TrackInfo.empty() is compared by reference. Only the shared
                             // empty instance counts as "no info".
-                            if ((info != null) && (info != ShoutcastInfo.empty())) {
-                                if (info.getTitle().length() > 0) {
-                                    mTrackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getTitle();
+                            if ((info != null) && (info != TrackInfo.empty())) {
+                                if (info.getSongTitle().length() > 0) {
+                                    mTrackInfoTitle = item.title + NEW_LINE + NEW_LINE + info.getSongTitle();
                                 } else {
                                     mTrackInfoTitle = item.title;
                                 }
@@ -2130,19 +2075,19 @@ public class Radio6254 extends MivorioActivity
             if (svcPlaylist != null) {
                 // The playlist cache is cleared before the comparisons below, so isEqual and
                 // isSamePlaylist work on current data.
-                Playlist.clearCache();
-                if (!svcPlaylist.isEqual(mPlaylist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.sameAs(mPlaylist)) {
                     // If the service is playing a different playlist, it is left untouched and
                     // this method returns early. The service only takes the new playlist when it
                     // is the same playlist.
-                    if (!svcPlaylist.isSamePlaylist(playlist)) {
+                    if (!svcPlaylist.matches(playlist)) {
                         return;
                     }
                     int playingIndex = svcPlaylist.getCurrentIndex();
                     // The stored index is trusted only if the item at that index is the track the
                     // service reports as current. Otherwise, for example after a refresh that
                     // reorders tracks, the index is looked up again.
-                    if ((playingIndex == -1) || !AudioItem.areSameTrack(svcPlaylist.getItem(playingIndex), mService.getCurrentItem())) {
+                    if ((playingIndex == -1) || !AudioItem.areSame(svcPlaylist.getItem(playingIndex), mService.getCurrentItem())) {
                         AudioItem currentItem = mService.getCurrentItem();
                         if (currentItem != null) {
                             playingIndex = playlist.indexOf(currentItem);
@@ -2162,7 +2107,7 @@ public class Radio6254 extends MivorioActivity
                 }
                 // The playback state is copied from the service even when the playlists are equal,
                 // so rows show the live state.
-                playlist.playbackState = mService.getPlaybackState();
+                playlist.playbackState = mService.getState();
             }
             // This runs when the service has no playlist, or when it holds this same playlist. In
             // both cases it now points at the freshly loaded object.
@@ -2246,14 +2191,14 @@ public class Radio6254 extends MivorioActivity
 
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             ServiceBinder binder = (ServiceBinder) boundService;
-            mService = (AudioService) binder.serviceReference.get();
+            mService = (AudioService) binder.serviceRef.get();
             mIsServiceBound = true;
             updatePlayerUi();
             if ((mService != null) && isPlayingCurrentPlaylist()) {
-                AudioService.PlayerState state = mService.getPlaybackState();
-                if (state == AudioService.PlayerState.Paused) {
+                AudioService.PlaybackState state = mService.getState();
+                if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stopBlinking();
+                        blinker.stop();
                     }
                 }
             }
@@ -2265,7 +2210,7 @@ public class Radio6254 extends MivorioActivity
                     mService.playerType = 3;
                     mService.setAutoPlay(false);
                 }
-                else if (mPlaylist.isSamePlaylist(sp)) {
+                else if (mPlaylist.matches(sp)) {
                     mPlaylist = sp;
                     mService.playerType = 3;
                     mService.setAutoPlay(false);
@@ -2291,7 +2236,7 @@ public class Radio6254 extends MivorioActivity
 
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             ServiceBinder binder = (ServiceBinder) boundService;
-            mCacheService = (AudioCacheService) binder.serviceReference.get();
+            mCacheService = (AudioCacheService) binder.serviceRef.get();
             mIsAudioCacheServiceBound = true;
             mCacheService.queueFile("Radio6254_cache.dat");
         }
@@ -2314,7 +2259,7 @@ public class Radio6254 extends MivorioActivity
                     int seekPos = mService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setCurrentTimeText(TimeFormatter.format(seekPos));
+                        setCurrentTimeText(TimeFormat.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setCurrentTimeText("0:00");
@@ -2326,7 +2271,7 @@ public class Radio6254 extends MivorioActivity
                 else {
                     int seekPos = mService.getPosition();
                     if (seekPos != -1) {
-                        setCurrentTimeText(TimeFormatter.format(seekPos));
+                        setCurrentTimeText(TimeFormat.format(seekPos));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -2349,14 +2294,14 @@ public class Radio6254 extends MivorioActivity
             if ("net.mivorio.dev130378.app158040.Radio6254.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isSame is computed before mPlaylist is replaced, so it compares the service with
                 // the old playlist.
-                boolean isSame = (mService != null) && ((mService.getPlaylist() == null) || mService.getPlaylist().isSamePlaylist(mPlaylist));
+                boolean isSame = (mService != null) && ((mService.getPlaylist() == null) || mService.getPlaylist().matches(mPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist sp = Radio6254_PlaylistManager.getCurrentPlaylist();
                 if (sp != null) {
                     mPlaylist = sp;
                     mPlaylist.repeatMode = repeatMode;
-                    mPlaylist.playlistMode = playlistMode;
+                    mPlaylist.order = playlistMode;
                     syncServicePlaylist(mPlaylist);
                     refreshTrackList();
                     // A loaded playlist is saved again right away. Expansion saves through
@@ -2368,10 +2313,10 @@ public class Radio6254 extends MivorioActivity
                     }
                     updatePlayerUi();
                     if ((mService != null) &&  isPlayingCurrentPlaylist()) {
-                        AudioService.PlayerState state = mService.getPlaybackState();
-                        if (state == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState state = mService.getState();
+                        if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                             }
                         }
                     }
@@ -2382,14 +2327,14 @@ public class Radio6254 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("net.mivorio.dev130378.app158040.Radio6254.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSame = (mService != null) && ((mService.getPlaylist() == null) || mService.getPlaylist().isSamePlaylist(mPlaylist));
+                boolean isSame = (mService != null) && ((mService.getPlaylist() == null) || mService.getPlaylist().matches(mPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.PlaylistOrder playlistMode = getPlaylistMode();
                 Playlist sp = Radio6254_PlaylistManager.getCurrentPlaylist();
                 if (sp != null) {
                     mPlaylist = sp;
                     mPlaylist.repeatMode = repeatMode;
-                    mPlaylist.playlistMode = playlistMode;
+                    mPlaylist.order = playlistMode;
                     syncServicePlaylist(mPlaylist);
                     refreshTrackList();
                     if (isSame) {
@@ -2436,13 +2381,13 @@ public class Radio6254 extends MivorioActivity
                 if ("net.mivorio.dev130378.app158040.broadcast.STATE_CHANGED".equals(action)) {
                     String value = intent.getStringExtra("net.mivorio.dev130378.app158040.extra.STATE");
                     int playerType = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 0);
-                    AudioService.PlayerState state = AudioService.PlayerState.valueOf(value);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(value);
                     switch (state) {
                         case Playing:
                             updatePlayerUi();
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.startBlinking();
+                                blinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2456,7 +2401,7 @@ public class Radio6254 extends MivorioActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.startBlinking();
+                                blinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if ((mStatusText != null) && !mStatusText.equals(getString(R.string.no_track))) {
@@ -2465,11 +2410,11 @@ public class Radio6254 extends MivorioActivity
                             break;
                         case Preparing:
                             if (mService != null) {
-                                setTrackTitle(mService.getCurrentTitle());
+                                setTrackTitle(mService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.startBlinking();
+                                blinker.start();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2480,7 +2425,7 @@ public class Radio6254 extends MivorioActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                             }
                             break;
                     }
@@ -2493,10 +2438,10 @@ public class Radio6254 extends MivorioActivity
                     if (seekBar != null) {
                         int value = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(value);
-                        setCurrentTimeText(TimeFormatter.format(value));
+                        setCurrentTimeText(TimeFormat.format(value));
                     } else {
                         int value = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
-                        setCurrentTimeText(TimeFormatter.format(value));
+                        setCurrentTimeText(TimeFormat.format(value));
                     }
                 }
                 else if ("net.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2505,7 +2450,7 @@ public class Radio6254 extends MivorioActivity
                         // While stopped, a non-empty now-playing text is replaced by "". This
                         // keeps the title blank after a stop, unless it already shows the "no
                         // track" placeholder.
-                        if ((mService != null) && (mService.getPlaybackState() == AudioService.PlayerState.Stopped) && (mStatusText != null) && !mStatusText.equals(getString(R.string.no_track))) {
+                        if ((mService != null) && (mService.getState() == AudioService.PlaybackState.Stopped) && (mStatusText != null) && !mStatusText.equals(getString(R.string.no_track))) {
                             value = "";
                         }
                     }
@@ -2559,11 +2504,11 @@ public class Radio6254 extends MivorioActivity
             boolean refresh = false;
 
             if ((activity.mPlaylist != null) && (activity.mCacheService != null)) {
-                boolean isDeleteCache = NetworkState.shouldDeleteUnused();
-                boolean isAutoDownload = NetworkState.shouldDownloadQueued();
+                boolean isDeleteCache = CacheSettings.isCacheEnabled();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean refreshList = false;
                 if (activity.mService != null) {
-                    boolean isPlayingPlaylist = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.mPlaylist.matches(activity.mService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ? activity.mService.getCurrentItem() : AudioItem.empty();
                     int n = activity.mPlaylist.size();
                     // The loop stops early once the task is cancelled. onStop cancels it.
@@ -2571,7 +2516,7 @@ public class Radio6254 extends MivorioActivity
                         AudioItem item1 = activity.mPlaylist.getItem(i);
                         if (item1 != null) {
                             String fromUri = item1.uri;
-                            boolean isThisTrack = item1.isSameTrack(currentItem);
+                            boolean isThisTrack = item1.isSameAs(currentItem);
                             boolean hasItem = activity.mCacheService.hasItem(fromUri);
                             if (hasItem) {
                                 CacheItem ci = activity.mCacheService.getItem(fromUri);

@@ -85,13 +85,13 @@ public class Radio6254_PlaylistManager extends IntentService {
         // mid-write.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isActive() || loader.isBusy()) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) {
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isActive() || expander.isBusy()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -147,7 +147,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.playlistId;
+                    final String playlistId = sourcePlaylist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -161,11 +161,11 @@ public class Radio6254_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else if (sourcePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 // Each resource id defaults to 0 when the extra is missing;
                                 // getStringArray throws Resources.NotFoundException for an id it
@@ -174,11 +174,11 @@ public class Radio6254_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.createdAt = sourcePlaylist.createdAt;
+                                expander.date = sourcePlaylist.date;
                                 expander.description = sourcePlaylist.description;
-                                expander.owner = sourcePlaylist.owner;
-                                expander.flags = sourcePlaylist.flags;
-                                playlist = expander.withResources(files, titles, descriptions, trackTypes)
+                                expander.author = sourcePlaylist.author;
+                                expander.category = sourcePlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -200,7 +200,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(broadcastIntent);
                         // Saving runs on the same worker thread, so the status moves from EXPANDED
                         // to SAVING and then SAVED or ERROR_SAVING.
@@ -233,7 +233,7 @@ public class Radio6254_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -254,16 +254,16 @@ public class Radio6254_PlaylistManager extends IntentService {
         if (loader != null) try {
             long startLoading = System.currentTimeMillis();
             loader.load(context, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Age is measured from when loading began. A negative age means a modification
                 // time in the future, and that also counts as stale. For example, with a one-day
                 // limit, a file changed 25 hours earlier is stale.
-                long loadAge = startLoading - loader.lastModified;
+                long loadAge = startLoading - loader.timestamp;
                 if (maxAgeMillisecs > 0L && (loadAge < 0 || loadAge > maxAgeMillisecs)) {
                     playlist = null;
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.build(context);
+                    playlist = loader.createPlaylist(context);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }

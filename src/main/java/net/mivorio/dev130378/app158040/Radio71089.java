@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio71089 extends MivorioActivity
         implements
-        View.OnClickListener, AudioListAdapter.OnTrackPlayListener, AudioListAdapter.OnTrackMenuListener {
+        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private String statusText;
     private View trackInfoView;
@@ -171,7 +171,7 @@ public class Radio71089 extends MivorioActivity
             // The binder holds the service through a reference whose get() may return null, which
             // is why audioService is null-checked below.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -179,7 +179,7 @@ public class Radio71089 extends MivorioActivity
             if (audioService != null) {
                 // A paused service should show a steady time label. Blinking is stopped only when
                 // the paused playlist is this screen's.
-                if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     stopBlinking();
                 }
             }
@@ -196,7 +196,7 @@ public class Radio71089 extends MivorioActivity
                 } else {
                     // When the service plays a different playlist, neither side is changed, so
                     // another screen's playback is not disturbed.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // From here on this.playlist and the service share one object. Index
                         // changes made here are seen by the service directly.
                         playlist = servicePlaylist;
@@ -239,7 +239,7 @@ public class Radio71089 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // loadCache is called on every connect. The cache file name is fixed per screen, so
             // reconnecting reloads the same file.
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.loadCache(CacheFile);
         }
@@ -261,7 +261,7 @@ public class Radio71089 extends MivorioActivity
         if (iconColor == -1) {
             final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.getThemeArray(this, themeResId));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeResId));
             }
         } else {
             textColor = iconColor;
@@ -270,8 +270,8 @@ public class Radio71089 extends MivorioActivity
         accentColor = textColor;
         final int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getColorWithDefault(
-                    ThemeUtils.getThemeArray(this, toolbarThemeResId),
+            accentColor = ThemeUtils.getContrastColor(
+                    ThemeUtils.getColorPrimary(this, toolbarThemeResId),
                     textColor);
         }
 
@@ -332,7 +332,7 @@ public class Radio71089 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -386,7 +386,7 @@ public class Radio71089 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = ThemeColors.getThemeId(this);
+            themeId = ThemeColors.getDefault(this);
 
         // Restores the info dialog state and flags. If the dialog or a pending fetch was active,
         // the next playlist load uses a zero max age.
@@ -438,8 +438,8 @@ public class Radio71089 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Radio71089/radio_playlist_158040_130378_71089";
-                expander = expander.setResources(
+                expander.cacheKey = "Radio71089/radio_playlist_158040_130378_71089";
+                expander = expander.withResources(
                         this,
                         R.array.Radio71089_track_files,
                         R.array.Radio71089_track_titles,
@@ -448,7 +448,7 @@ public class Radio71089 extends MivorioActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.order = currentOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 setupList();
             }
@@ -472,7 +472,7 @@ public class Radio71089 extends MivorioActivity
 
         // Set up the ad container.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.showContentAd(this, adLayout, AdConfig.Placement.CONTENT, false);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -491,7 +491,7 @@ public class Radio71089 extends MivorioActivity
      * fetch. The dialog work is posted to the activity's handler, so dialog calls run on the
      * thread that created the activity.
      */
-    private void showTrackInfoDialog(
+    void showTrackInfoDialog(
             final AudioItem item,
             final TrackInfo info) {
         trackInfoTask = null;
@@ -509,13 +509,13 @@ public class Radio71089 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // Log to Analytics here.
-                    if (isNewBadHtml(item.url))
-                        Analytics.logDetail(
+                    if (isNewBadHtml(item.uri))
+                        Analytics.logMessage(
                                 "Radio",
                                 "Show Track Info",
                                 "Valid 7.html");
                     else
-                        Analytics.logDetail(
+                        Analytics.logMessage(
                                 "Radio",
                                 "Show Track Info",
                                 "Invalid 7.html");
@@ -541,7 +541,7 @@ public class Radio71089 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -565,83 +565,6 @@ public class Radio71089 extends MivorioActivity
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
-    }
-
-    /**
-     * Keeps the item the request was made for, so the callback shows that item even if the
-     * selection changed in between.
-     */
-    abstract class TrackInfoTaskListener implements TrackInfoTask.TrackInfoListener {
-        protected AudioItem item;
-
-        public TrackInfoTaskListener(AudioItem item) {
-            this.item = item;
-        }
-    }
-
-    /**
-     * Listener for live streams. Here, unlike the non-live listener, a bad response is recorded in
-     * lastBadHtml and still shows the dialog with empty data.
-     */
-    private class LiveTrackInfoListener extends TrackInfoTaskListener {
-
-        public LiveTrackInfoListener(AudioItem item) {
-            super(item);
-        }
-
-        @Override
-        public void onTrackInfoAvailable(final TrackInfo info) {
-            showTrackInfoDialog(item, info);
-        }
-
-        @Override
-        public void onInvalidHtml(final String url) {
-            lastBadHtml = url;
-            showTrackInfoDialog(item, TrackInfo.empty());
-        }
-
-        /**
-         * Clears the pending item so that re-preparing the dialog does not start the fetch again.
-         */
-        @Override
-        public void onUnavailable() {
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_INFO_DIALOG);
-                    }
-                });
-            }
-            trackInfoTask = null;
-            trackInfoItem = null;
-        }
-
-    }
-
-    /**
-     * Non-live results only ever open the dialog on success. Failure callbacks leave state as it
-     * is.
-     */
-    private class NonLiveTrackInfoListener extends TrackInfoTaskListener {
-
-        public NonLiveTrackInfoListener(AudioItem item) {
-            super(item);
-        }
-
-        @Override
-        public void onTrackInfoAvailable(final TrackInfo info) {
-            showTrackInfoDialog(item, info);
-        }
-
-        @Override
-        public void onInvalidHtml(final String url) {
-        }
-
-        @Override
-        public void onUnavailable() {
-        }
-
     }
 
     /**
@@ -864,27 +787,26 @@ public class Radio71089 extends MivorioActivity
                 if (item.source.isLive()) {
                     // Live items use the station-status fetch. A URL that already failed skips
                     // straight to the dialog with empty station data.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTaskListener listener = new LiveTrackInfoListener(item);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        PlaybackListener.PlayerListener listener = new Radio71089PlayerListener(this, item);
+                        PlaybackListener shoutcastTask = new PlaybackListener(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(item.url);
+                        shoutcastTask.execute(item.uri);
                     } else {
                         showTrackInfoDialog(item, TrackInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTaskListener listener =
-                            new NonLiveTrackInfoListener(item);
+                    MetadataListener listener =
+                            new Radio71089MetadataListener(this, item);
                     // Bundled assets are read through a file descriptor, and other tracks through
-                    // their URL. Non-live failures call onInvalidHtml or onUnavailable, which do
-                    // nothing, so the progress dialog then stays until it is cancelled.
+                    // their URL. A file that cannot be read gives the dialog without tags.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             final String dir = playlist.folder;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and URL "a.mp3" open "music/a.mp3".
@@ -896,29 +818,20 @@ public class Radio71089 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_INFO_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio71089TrackInfoErrorRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(item.url);
+                        remoteTask.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(GETTING_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio71089TrackInfoFailureRunnable(this));
                 }
-                Analytics.logDetail(
+                Analytics.logMessage(
                         "Radio",
                         "Show Track Info",
                         "Error (AudioItem null)");
@@ -968,7 +881,7 @@ public class Radio71089 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
 
-                    Intent intent = new Intent(audioService.getPlayAction(),
+                    Intent intent = new Intent(audioService.getActionPlay(),
                             null, this, audioService.getClass());
                     intent.putExtra(
                             "net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
@@ -985,7 +898,7 @@ public class Radio71089 extends MivorioActivity
             }
             if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(),
+                    Intent intent = new Intent(audioService.getActionPause(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -993,7 +906,7 @@ public class Radio71089 extends MivorioActivity
             }
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1001,7 +914,7 @@ public class Radio71089 extends MivorioActivity
             }
             if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getActionRewind(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1020,7 +933,7 @@ public class Radio71089 extends MivorioActivity
             }
             if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(),
+                    Intent intent = new Intent(audioService.getActionSkip(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1172,12 +1085,12 @@ public class Radio71089 extends MivorioActivity
                     // this playlist. Other rows are ignored.
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
-                                audioService.getPauseAction(),
+                                audioService.getActionPause(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1185,12 +1098,12 @@ public class Radio71089 extends MivorioActivity
                 case MENU_GROUP_STOP:
                     if (audioService != null &&
                             playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(
-                                audioService.getStopAction(),
+                                audioService.getActionStop(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1201,19 +1114,19 @@ public class Radio71089 extends MivorioActivity
                         // Resetting the playing track also resets the service. Any other track
                         // only has its saved progress set to zero, and only when the cache service
                         // is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
                             audioService.playerType = PLAYER_TYPE_RADIO;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
                             if (cacheService != null) {
                                 cacheService.setItemProgress(
-                                        playlist.getUrl(position), 0);
+                                        playlist.getUri(position), 0);
                             }
                             reReset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getUrl(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                                 reReset = true;
                             }
                         }
@@ -1231,9 +1144,9 @@ public class Radio71089 extends MivorioActivity
                         // Live streams and items that cannot be downloaded are never cached.
                         // Without a bound cache service, the request goes to the service by intent
                         // with the same auto-play choice.
-                        if (trackItem != null && trackItem.canDownload() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true);
+                                cacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent download =
                                         new Intent(
@@ -1241,7 +1154,7 @@ public class Radio71089 extends MivorioActivity
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                download.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+                                download.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                 startService(download);
                             }
@@ -1255,9 +1168,9 @@ public class Radio71089 extends MivorioActivity
                 case MENU_GROUP_CACHE_WITHOUT_PLAYING:
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(position);
-                        if (trackItem != null && trackItem.canDownload() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, false);
+                                cacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent download =
                                         new Intent(
@@ -1265,7 +1178,7 @@ public class Radio71089 extends MivorioActivity
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                download.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+                                download.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
                                 download.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1278,7 +1191,7 @@ public class Radio71089 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1287,7 +1200,7 @@ public class Radio71089 extends MivorioActivity
                         final AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(trackItem.url);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent delete =
                                         new Intent(
@@ -1295,7 +1208,7 @@ public class Radio71089 extends MivorioActivity
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                delete.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+                                delete.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
                                 startService(delete);
                             }
                         }
@@ -1374,16 +1287,16 @@ public class Radio71089 extends MivorioActivity
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the no-track text is not shared as a song.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, title);
                     final AudioItem currentItem =
                             audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     final int currentIndex = playlist.getCurrentIndex();
@@ -1402,7 +1315,7 @@ public class Radio71089 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stop = new Intent(audioService.getStopAction(), null, this,
+                    Intent stop = new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass());
                     startService(stop);
                 }
@@ -1415,7 +1328,7 @@ public class Radio71089 extends MivorioActivity
                         "Radio",
                         "Refresh",
                         "Radio71089");
-                Analytics.logDetail(
+                Analytics.logMessage(
                         "Radio",
                         "Refresh",
                         null);
@@ -1533,7 +1446,7 @@ public class Radio71089 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1993,14 +1906,14 @@ public class Radio71089 extends MivorioActivity
                     }
                     itemTitle += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) itemTitle += " ";
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
                 }
             }
         }
@@ -2016,7 +1929,7 @@ public class Radio71089 extends MivorioActivity
         if (audioService != null) {
             if (isPlayingPlaylist()) {
                 if (audioService.hasTrack()) {
-                    if (titleView == null) setTrackTitle(audioService.getTitle());
+                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormat.format(pos));
@@ -2162,7 +2075,7 @@ public class Radio71089 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2200,7 +2113,7 @@ public class Radio71089 extends MivorioActivity
                 order = playlist.order;
             } else {
                 if (audioService != null) {
-                    order = audioService.getOrder();
+                    order = audioService.getPlaylistOrder();
                 } else {
                     order = Playlist.PlaylistOrder.SEQUENTIAL;
                 }
@@ -2270,7 +2183,7 @@ public class Radio71089 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
             audioService.setAutoPlay(false);
-            Intent play = new Intent(audioService.getPlayAction(),
+            Intent play = new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             play.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
             startService(play);
@@ -2313,7 +2226,7 @@ public class Radio71089 extends MivorioActivity
 
             if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isActiveService =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 // start from the first track only when the service is stopped,
                 // or paused on another playlist
                 if (audioService.isStopped() ||
@@ -2367,11 +2280,11 @@ public class Radio71089 extends MivorioActivity
                 this.getApplicationContext(),
                 Radio71089_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Radio71089/radio_playlist_158040_130378_71089";
+        expander.cacheKey = "Radio71089/radio_playlist_158040_130378_71089";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = currentOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Radio71089_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra(
                 "net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -2423,7 +2336,7 @@ public class Radio71089 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status =
                     Radio71089_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -2460,7 +2373,7 @@ public class Radio71089 extends MivorioActivity
                     switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPause(true);
                         // Blinking while preparing signals loading. A paused state keeps the label
                         // steady.
@@ -2515,7 +2428,7 @@ public class Radio71089 extends MivorioActivity
                     } else {
                         // while the service is stopped, keep the title cleared
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                                audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
@@ -2553,7 +2466,7 @@ public class Radio71089 extends MivorioActivity
                 // with no playlist counts as active, so it takes the loaded one.
                 boolean isActiveService =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 final Playlist.PlaylistOrder order = currentOrder();
@@ -2579,7 +2492,7 @@ public class Radio71089 extends MivorioActivity
 
                     updateNowPlaying();
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             stopBlinking();
                         }
                     }
@@ -2591,7 +2504,7 @@ public class Radio71089 extends MivorioActivity
             } else if ("net.mivorio.dev130378.app158040.Radio71089.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isActiveService =
                         audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.PlaylistOrder order = currentOrder();
                 final Playlist newPlaylist = Radio71089_PlaylistManager.getCurrentPlaylist();
@@ -2642,8 +2555,8 @@ public class Radio71089 extends MivorioActivity
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isEqualTo(this.playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.sameAs(this.playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // nindex stays -1 unless a match is found. A -1 fails isValidIndex, so the new
@@ -2654,7 +2567,7 @@ public class Radio71089 extends MivorioActivity
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URL.
                     if (oindex == -1 ||
-                            !AudioItem.isSame(
+                            !AudioItem.areSame(
                                     oldPlaylist.getItem(oindex),
                                     audioService.getCurrentItem())) {
                         final AudioItem oldItem = audioService.getCurrentItem();
@@ -2663,7 +2576,7 @@ public class Radio71089 extends MivorioActivity
                             // other than the URL, so the URL lookup acts as a fallback.
                             nindex = newPlaylist.indexOf(oldItem);
                             if (nindex == -1)
-                                nindex = newPlaylist.indexOf(oldItem.url);
+                                nindex = newPlaylist.indexOfUri(oldItem.uri);
                         } else {
                             nindex = -1;
                         }
@@ -2676,7 +2589,7 @@ public class Radio71089 extends MivorioActivity
                 }
                 // The new playlist takes over the service's playback state whenever the service
                 // already had a playlist, even when the early index matching was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever both the service and the new playlist are non-null, unless the
             // early return above was taken.
@@ -2820,13 +2733,13 @@ public class Radio71089 extends MivorioActivity
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean keep = CacheSettings.keepSaved();
-                final boolean autoDownload = CacheSettings.autoDownload();
+                final boolean keep = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // With another playlist active, serviceItem is the empty item, so no entry
                     // counts as the current track.
                     final boolean isActive =
-                            playlist.isSameAs(audioService.getPlaylist());
+                            playlist.matches(audioService.getPlaylist());
                     final AudioItem serviceItem =
                             isActive ?
                                     audioService.getCurrentItem() :
@@ -2836,8 +2749,8 @@ public class Radio71089 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            boolean matchesItem = item.isSameTrack(serviceItem);
+                            final String url = item.uri;
+                            boolean matchesItem = item.isSameAs(serviceItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.saved && !(keep && isCached(url))) {
@@ -2848,8 +2761,8 @@ public class Radio71089 extends MivorioActivity
                                 // Live items are never queued for download even when auto-download
                                 // is on.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.source.isLive())
-                                        cacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.source.isLive())
+                                        cacheService.download(item.uri, false, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isActive || !matchesItem)) {
@@ -2881,7 +2794,7 @@ public class Radio71089 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (cacheService.hasItem(url) && cacheService.getItem(url).saved &&
                                     !(keep && isCached(url))) {
                                 cacheService.setItemSaved(url, false);

@@ -11,36 +11,36 @@ final class Radio71089MetadataListener implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 shows the track info.
         owner.removeDialog(3);
 
-        Radio71089.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
 
-        owner.title = item.title;
+        owner.trackInfoTitle = item.title;
 
         if (metadata != null) {
-            owner.artist = metadata.artist;
-            owner.album = metadata.album;
-            owner.year = metadata.year;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.year = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.shoutcast = "";
+        owner.trackInfoShoutcast = "";
 
-        owner.description = item.description;
+        owner.trackInfoDescription = item.description;
 
-        Radio71089.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        Radio71089.prepareTrackInfoDialog(owner);
+        owner.trackInfoItem = null;
 
         owner.showDialog(2);
 
-        Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

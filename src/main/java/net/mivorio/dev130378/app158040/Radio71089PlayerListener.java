@@ -11,12 +11,12 @@ final class  Radio71089PlayerListener implements PlaybackListener.PlayerListener
     }
 
     @Override
-    public final void onErrorMessage(String format, int what) {
+    public final void onError(String format, int what) {
         // Only what codes -3 and -1 store their message for display; all other codes are ignored.
         switch (what) {
             case -3:
             case -1: {
-                owner.errorText = format;
+                owner.lastBadHtml = format;
                 break;
             }
 
@@ -26,8 +26,8 @@ final class  Radio71089PlayerListener implements PlaybackListener.PlayerListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // The owner gets the item this listener was created for, not whatever is playing now.
-        owner.showTrackInfo(item, trackInfo);
+        owner.showTrackInfoDialog(item, trackInfo);
     }
 }

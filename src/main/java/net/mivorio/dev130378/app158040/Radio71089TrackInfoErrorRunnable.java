@@ -17,24 +17,24 @@ final class Radio71089TrackInfoErrorRunnable implements Runnable {
         // other fields blanked.
         owner.removeDialog(3);
 
-        Radio71089.resetTrackInfo(owner);
+        owner.trackInfoTask = null;
 
-        Radio71089.prepareTrackInfoDialog(owner);
+        owner.trackInfoItem = null;
 
-        owner.title = item.title;
-        owner.artist = "";
-        owner.album = "";
-        owner.year = "";
-        owner.shoutcast = "";
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
 
-        owner.description = item.description;
+        owner.trackInfoDescription = item.description;
 
-        Radio71089.updateTrackInfoViews(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);
 
-        Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

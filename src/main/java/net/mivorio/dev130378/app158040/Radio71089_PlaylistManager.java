@@ -64,12 +64,12 @@ public class Radio71089_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Playlist might continue to be saved even if service is destroyed
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isActive() || loader.isPending())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			// A running save is left alone so the file is not left half written.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isActive() || expander.isFinished())) {
+				&& (expander.isRunning() || expander.isCancelled())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -96,7 +96,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 					// A cancel flagged during load wins over any playlist that was built, so
 					// listeners get an error instead of a stale result.
 					if (cancelled 
-							|| (loader != null && loader.isFinished()) 
+							|| (loader != null && loader.isCancelled()) 
 							|| (expander != null && expander.isCancelled())) {
 						// Cancelled while loading
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -130,7 +130,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 				// Read the static once so a concurrent setCurrentPlaylist cannot swap it between
 				// the null check and its use.
 				Playlist currentPlaylistLocal = currentPlaylist;
-				final String playlistId = (currentPlaylistLocal != null ? currentPlaylistLocal.playlistId : null);
+				final String playlistId = (currentPlaylistLocal != null ? currentPlaylistLocal.id : null);
 				if (currentPlaylistLocal == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -154,16 +154,16 @@ public class Radio71089_PlaylistManager extends IntentService {
 						if (resources != null) {
 							
 							expander = 
-								new Playlist.PlaylistExpander(currentPlaylistLocal.playlistId, currentPlaylistLocal.name);
+								new Playlist.PlaylistExpander(currentPlaylistLocal.id, currentPlaylistLocal.title);
 							if (expander != null) {
 								final String fileArray[] = resources.getStringArray(filesResId);	
 								final String titleArray[] = resources.getStringArray(titlesResId);
 								final String descArray[] = resources.getStringArray(descriptionsResId);
 								final String typeArray[] = resources.getStringArray(trackTypesResId);
-								expander.fileSource = currentPlaylistLocal.fileSource;
-								expander.descriptionSource = currentPlaylistLocal.descriptionSource;
-								expander.titleSource = currentPlaylistLocal.titleSource;
-								expander.trackTypeSource = currentPlaylistLocal.trackTypeSource;
+								expander.description = currentPlaylistLocal.description;
+								expander.author = currentPlaylistLocal.author;
+								expander.imageUrl = currentPlaylistLocal.imageUrl;
+								expander.infoUrl = currentPlaylistLocal.infoUrl;
 								
 								playlist = expander.expand(fileArray, titleArray, descArray, typeArray).build();
 							}
@@ -182,7 +182,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
@@ -321,14 +321,14 @@ public class Radio71089_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isFinished()) {
-					if (loader.hasError()) {
+				if (!loader.isCancelled()) {
+					if (loader.hasFailed()) {
 						// Unable to load, status is (should be) already set...
 					} else {
-						long age = now - loader.lastModified;
+						long age = now - loader.timestamp;
 						if (maxAge <= 0 || 
 								(age >= 0 && age <= maxAge)) {
-							playlist = loader.build(this);
+							playlist = loader.createPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);

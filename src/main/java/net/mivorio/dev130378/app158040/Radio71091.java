@@ -75,21 +75,21 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinker != null) blinker.startBlinking();
+                            if (blinker != null) blinker.start();
                             break;
                         case Playing:
                             updateNowPlayingUi();
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeText != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
-                            if (audioService != null) setTrackTitle(audioService.getTitle());
+                            if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                             updatePlayPauseButtons(true);
                             if (blinker != null && currentTimeText != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) seekBar.setProgress(0);
@@ -104,7 +104,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if (blinker != null && currentTimeText != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeText.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared only when the no-track text is not already
@@ -189,7 +189,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before playlist is replaced, because after the assignment the
                 // comparison would be against the incoming list instead of the one the service
                 // held.
-                final boolean serviceWillBeUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean serviceWillBeUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
@@ -220,7 +220,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     // A paused service is shown by blinking the elapsed-time text, restarted here
                     // because the playlist instance just changed.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (blinker != null) blinker.startBlinking();
+                        if (blinker != null) blinker.start();
                     }
                 }
 
@@ -230,7 +230,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
 
             } else if ("net.mivorio.dev130378.app158040.Radio71091.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean serviceWillBeUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                final boolean serviceWillBeUpdated = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistMode();
@@ -284,7 +284,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -531,7 +531,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeColors.getDefaultIndex(this);
+            themeIndex = ThemeColors.getDefault(this);
         }
 
         boolean restoringTrackInfo;
@@ -590,7 +590,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // build the playlist from an array
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheName = "Radio71091/radio_playlist_158040_130378_71091";
+                expander.cacheKey = "Radio71091/radio_playlist_158040_130378_71091";
                 Playlist.PlaylistExpander resourceExpander = expander
                             .withResources(this,
                                     R.array.Radio71091_track_files,
@@ -624,7 +624,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, adLayout);
+        AdHelper.showContentAd(this, adLayout, AdConfig.Placement.CONTENT, false);
 
         WindowManager winManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = winManager.getDefaultDisplay();
@@ -640,7 +640,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding blocks a second bindService while the first connection is still on its
         // way.
@@ -712,7 +712,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", visiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the activity
@@ -780,7 +780,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onResume();
+            AdHelper.refresh();
             // An expansion finished while stopped is run again; a saved list is reloaded with the
             // 24-hour limit.
             PlaylistStatus status = Radio71091_PlaylistManager.getStatus(Radio71091.this);
@@ -892,13 +892,13 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 String listeningText = "";
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningText.length() > 0) listeningText += " ";
                         listeningText += item1.uri;
                     }
@@ -909,7 +909,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 // When no track text can be built, the theme name is shared in the same
                 // listening-to wording.
                 if (listeningText.length() == 0) {
-                    String trackName = ThemeColors.getThemeName(this, themeIndex);
+                    String trackName = ThemeColors.getName(this, themeIndex);
                     listeningText = getString(R.string.listening_to, trackName);
                 }
 
@@ -932,7 +932,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 // Refresh first saves the scroll position, because the rebuilt list scrolls back
                 // to the stored index.
                 Analytics.logEvent("Radio", "Refresh", "Radio71091");
-                Analytics.logView("Radio", "Refresh", null);
+                Analytics.logMessage("Radio", "Refresh", null);
                 itemProcessed = true;
                 break;
 
@@ -967,7 +967,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 itemProcessed = true;
                 break;
@@ -984,7 +984,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemNum) {
+    public void onCreateTrackMenu(ContextMenu menu, int itemNum) {
         // Menu items carry the track position as their item id and the action as their group id;
         // onContextItemSelected decodes both.
         if (playlist != null && playlist.isValidIndex(itemNum)) {
@@ -1054,7 +1054,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                             if (track != null) {
                                 listeningText = buildListeningText(track);
                                 if (listeningText.length() == 0) {
-                                    String trackName = ThemeColors.getThemeName(Radio71091.this, themeIndex);
+                                    String trackName = ThemeColors.getName(Radio71091.this, themeIndex);
                                     listeningText = getString(R.string.listening_to, trackName);
                                 }
 
@@ -1078,7 +1078,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                         if (track != null) {
                             // The result of isLive is not used here; onPrepareDialog checks it
                             // again.
-                            track.stream.isLive();
+                            track.source.isLive();
                             pendingTrackInfoItem = track;
                             // The waiting dialog starts the fetch in onPrepareDialog, with
                             // pendingTrackInfoItem as the track.
@@ -1092,7 +1092,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = playlist.getItem(id);
                         // Only non-live, downloadable tracks are cached; the last argument of
                         // download asks for autoplay in case 11 and not in case 12.
-                        if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                             } else {
@@ -1109,7 +1109,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(id);
-                        if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -1144,11 +1144,11 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrent = false;
                         // Pause and stop apply only when this row is the track the service is
                         // playing from this same playlist.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) isCurrent = true;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) isCurrent = true;
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1156,11 +1156,11 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) isCurrent = true;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) isCurrent = true;
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1169,11 +1169,11 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         boolean cancelled = false;
                         boolean isCurrent = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) isCurrent = true;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) isCurrent = true;
                         if (isCurrent) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.stopCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             // Cancelling resets the row's cached progress to 0 whether or not it
                             // was playing.
                             if (audioCacheService != null) audioCacheService.setItemProgress(playlist.getUri(id), 0);
@@ -1436,18 +1436,13 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             // which is how a saved pending item resumes.
             AudioItem showItem = pendingTrackInfoItem;
             if (showItem != null) {
-                if (showItem.stream.isLive()) {
+                if (showItem.source.isLive()) {
                     // The stream URI is compared with lastBadTrackInfoHtml; a match skips the
                     // network query and shows an empty TrackInfo.
                     if (isNewTrackInfo(showItem.uri)) {
                         pendingTrackInfoItem = showItem;
                         final AudioItem item = showItem;
-                        final TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoRetrieved(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final PlaybackListener.PlayerListener listener = new Radio71091PlayerListener(this, item);
 
                         PlaybackListener liveTask = new PlaybackListener(listener);
                         trackInfoTask = liveTask;
@@ -1460,12 +1455,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     pendingTrackInfoItem = showItem;
                     final AudioItem item = showItem;
-                    final TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoRetrieved(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final MetadataListener listener = new Radio71091MetadataListener(this, item);
 
                     if (showItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1486,13 +1476,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                             if (handler != null) {
                                 // Posted so the dialog changes happen on a later pass of the main
                                 // thread rather than inside onPrepareDialog.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // show the dialog with an empty TrackInfo obj
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio71091TrackInfoErrorRunnable(this, item));
                             }
                         }
 
@@ -1505,20 +1489,15 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Radio71091.this, R.string.error_track_info_cannot_be_shown, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Radio71091TrackInfoFailureRunnable(this));
                 }
                 // A null item means the pending track was lost before the dialog was prepared.
-                Analytics.logView("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Both are cleared at once so a cancel arriving later finds no task to act on.
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -1535,8 +1514,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
                     // shoutcast info
                     if (info != null && info != TrackInfo.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1572,9 +1551,9 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     showDialog(END_SCREEN_TRACK_INFO_DIALOG);
 
                     if (isNewTrackInfo(item.uri)) {
-                        Analytics.logView("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logView("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1619,8 +1598,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             // An attribute of 0 means the theme does not define it, so the previous text colour is
             // kept.
             if (attr != 0) {
-                int res = ThemeUtils.getThemeResource(this, attr);
-                textColor = ThemeUtils.getThemeColor(res);
+                int res = ThemeUtils.getColorPrimary(this, attr);
+                textColor = ThemeUtils.getContrastColor(res);
             }
         } else {
             textColor = swatch;
@@ -1629,8 +1608,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = textColor;
         int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            int res = ThemeUtils.getThemeResource(this, attr);
-            toolbarTint = ThemeUtils.getThemeTint(res, textColor);
+            int res = ThemeUtils.getColorPrimary(this, attr);
+            toolbarTint = ThemeUtils.getContrastColor(res, textColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1669,12 +1648,12 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service, and get may return null, which every
             // later use checks.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.startBlinking();
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -1682,11 +1661,11 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 // A service with no playlist or an empty one is given this screen's list;
                 // otherwise its instance is adopted only when it is the same list.
                 if (serviceCurrentPlaylist != null && serviceCurrentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(serviceCurrentPlaylist)) {
+                    if (playlist.matches(serviceCurrentPlaylist)) {
                         // use the playlist instance held by the service
                         playlist = serviceCurrentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) ((AudioListAdapter)adapter).setPlaylist(serviceCurrentPlaylist);
@@ -1695,7 +1674,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     // the service has no playlist yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (pendingAutoplay) {
                     playTrack(0);
@@ -1714,7 +1693,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache service is told which cache file this screen uses as soon as it connects.
             audioCacheService.queueFile("Radio71091_cache.dat");
@@ -1737,12 +1716,12 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             if (owner.playlist != null &&
                     owner.audioCacheService != null) {
 
-                final boolean cacheSaveEnabled = CacheSettings.isSaveEnabled();
-                final boolean cacheDownloadEnabled = CacheSettings.isDownloadEnabled();
+                final boolean cacheSaveEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean updateList = false;
 
                 if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // AudioItem.empty stands in when another playlist is playing, so isSameAs
                     // matches no row.
                     AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1775,7 +1754,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
                                 state = item.state;
                                 if (cacheDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.stream.isLive()) owner.audioCacheService.download(track.uri, false, false);
+                                    if (track.isDownloadable() && !track.source.isLive()) owner.audioCacheService.download(track.uri, false, false);
 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Only the service's current track may remain playing or
@@ -1880,7 +1859,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position yet; the time then reads 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1895,7 +1874,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(positionUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormat.format(position));
                     } else {
@@ -1942,7 +1921,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     listeningText += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (listeningText.length() > 0) listeningText += " ";
                     listeningText += item.uri;
                 }
@@ -1979,7 +1958,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // The index is whatever the playlist has as current, which can be -1; with no
                     // playlist it is 0.
                     final int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1992,19 +1971,19 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
 
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
 
             } else if (id == R.id.prev) {
                 // When another playlist is playing, previous and next only move this list's
                 // selection and do not tell the service.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
 
@@ -2017,7 +1996,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
 
@@ -2111,7 +2090,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int itemNum) {
+    public void onTrackPlay(int itemNum) {
         if (itemNum >= 0) {
             playTrack(itemNum);
             Analytics.logEvent("Radio", "Play", "Radio71091");
@@ -2119,7 +2098,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void updateNowPlayingUi() {
@@ -2128,9 +2107,9 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 // The title is read from the service only when no view is cached; playTrack clears
                 // the cache to force it.
                 if (trackTitleText == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormat.format(position));
                 } else {
@@ -2155,8 +2134,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 // The playlists are prepared before they are compared.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // A service list that is neither equal to nor the same playlist as the new
                         // one keeps playing and is not replaced.
                         return;
@@ -2164,7 +2143,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     int index = servicePlaylist.getCurrentIndex();
                     // A stale index, or one pointing at a different item than the service plays,
                     // is found again by item and then by URI.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -2176,7 +2155,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                     if (newPlaylist.isValidIndex(index)) newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes the service's state so the rows show the right indicator.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2186,7 +2165,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
     private boolean hasCachedFile(String uri) {
         // An empty or null URI never counts as cached, and neither does anything while the cache
         // service is unbound.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     private void updatePlayPauseButtons(boolean showPause) {
@@ -2251,10 +2230,10 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (pendingAutoplay && playlist != null && audioService != null) {
-                boolean isPlayingThisList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
                 // Autoplay begins only when the service is preparing, or is paused on another
                 // playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(0);
                 }
                 pendingAutoplay = false;
@@ -2270,7 +2249,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -2293,7 +2272,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         intent = new Intent("net.mivorio.dev130378.app158040.Radio71091.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71091_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheName = "Radio71091/radio_playlist_158040_130378_71091";
+        expander.cacheKey = "Radio71091/radio_playlist_158040_130378_71091";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2395,9 +2374,9 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         if (selectedTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, Radio71091.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, Radio71091.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2442,7 +2421,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 if (playlist.isValidIndex(itemIndex)) item = playlist.getItem(itemIndex);
                 if (item != null) {
                     // a live stream can't be used as a ringtone
-                    if (item.stream.isLive()) {
+                    if (item.source.isLive()) {
                         String typeName = getRingtoneTypeName(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 

@@ -66,11 +66,11 @@ public class Radio71091_PlaylistManager extends IntentService
                 // older than it is.
                 currentTimeMillis = System.currentTimeMillis();
                 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (! loader.isCancelled() &&
-                    ! loader.isFailed())
+                    ! loader.hasFailed())
                 {
-                    ageMillis = currentTimeMillis - loader.timestampMillis;
+                    ageMillis = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age means
                     // the timestamp lies in the future, which also counts as stale.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
@@ -79,7 +79,7 @@ public class Radio71091_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -115,7 +115,7 @@ public class Radio71091_PlaylistManager extends IntentService
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 intent = new Intent();
@@ -360,11 +360,11 @@ public class Radio71091_PlaylistManager extends IntentService
                                 TrackTypes = resources.getStringArray(TrackTypesResID);
                                 
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
+                                expander.infoUrl = playlist.infoUrl;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
                                 
-                                playlist = expander.addTracks(files, titles, descriptions, TrackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, TrackTypes).build();
                             }
                             else
                                 playlist = null;

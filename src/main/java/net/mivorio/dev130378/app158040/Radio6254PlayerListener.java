@@ -3,17 +3,17 @@ package net.mivorio.dev130378.app158040;
     /**
      * Receives track info lookup results for one audio item.
      */
-    final class Radio6254$15 implements TrackInfoLoader.PlayerListener {
+    final class Radio6254PlayerListener implements PlaybackListener.PlayerListener {
         final Radio6254 radio;
         final AudioItem item;
 
-        Radio6254$15(Radio6254 radio, AudioItem audioItem) {
+        Radio6254PlayerListener(Radio6254 radio, AudioItem audioItem) {
             this.radio = radio;
             this.item = audioItem;
         }
 
         @Override
-        public final void onLoadFailed(String str, int i) {
+        public final void onError(String str, int i) {
             switch (i) {
                 // Only codes -3 and -1 keep the returned HTML for later; other failure codes are
                 // ignored.

@@ -1,20 +1,20 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio71091$16 implements net.mivorio.dev130378.app158040.MetadataListener {
+final class Radio71091MetadataListener implements net.mivorio.dev130378.app158040.MetadataListener {
 	final Radio71091 radio;
 	final AudioItem item;
 
-	Radio71091$16(Radio71091 radio, AudioItem item) {
+	Radio71091MetadataListener(Radio71091 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata md) {
+	public final void onMetadata(TrackMetadata md) {
 		// Dialog 3 is removed before the track info dialog 2 is shown.
 		radio.removeDialog(3);
-		// Fields are cleared first so values left from the previous track do not show through.
-		Radio71091.resetTrackInfo(radio);
+		// The finished task is dropped first, so a cancel of the waiting dialog finds none.
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (md != null) {
 			radio.trackInfoArtist = md.artist;
@@ -29,13 +29,12 @@ final class Radio71091$16 implements net.mivorio.dev130378.app158040.MetadataLis
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio71091.updateTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
-		// The old track info dialog is dismissed before showDialog(2) so it shows the newly set
-		// fields.
-		Radio71091.dismissTrackInfoDialog(radio);
+		// The pending item is cleared before showDialog(2), so the fetch is not started again.
+		radio.pendingTrackInfoItem = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info"
+		Analytics.logEvent("Radio", "Show Track Info"
 				, "MediaMetadata");
 	}
 }

@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio71091$18 implements java.lang.Runnable {
+final class Radio71091TrackInfoFailureRunnable implements java.lang.Runnable {
 	final Radio71091 radio;
 	
-	Radio71091$18(Radio71091 radio) {
+	Radio71091TrackInfoFailureRunnable(Radio71091 radio) {
 		this.radio = radio;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
     /**
      * Closes the progress dialog and tells the user track info is unavailable.
      */
-    final class Radio6254$18 implements Runnable {
+    final class Radio6254TrackInfoFailureRunnable implements Runnable {
         final Radio6254 radio;
 
-        Radio6254$18(Radio6254 radio) {
+        Radio6254TrackInfoFailureRunnable(Radio6254 radio) {
             this.radio = radio;
         }
 

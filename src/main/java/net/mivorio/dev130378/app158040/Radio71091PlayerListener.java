@@ -1,16 +1,16 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio71091$15 implements TrackInfoLoader.PlayerListener {
+final class Radio71091PlayerListener implements PlaybackListener.PlayerListener {
 	final Radio71091 radio;
 	final AudioItem item;
 	
-	Radio71091$15(Radio71091 radio, AudioItem item) {
+	Radio71091PlayerListener(Radio71091 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoFailed(String html, int what) {
+	public final void onError(String html, int what) {
 		// Only codes -3 and -1 keep the returned HTML on the activity; other failure codes are
 		// ignored.
 		switch (what) {
@@ -24,7 +24,7 @@ final class Radio71091$15 implements TrackInfoLoader.PlayerListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Show the track info
 		radio.showTrackInfo(item, trackInfo);
 	}

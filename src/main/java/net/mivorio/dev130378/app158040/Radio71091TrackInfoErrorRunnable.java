@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio71091$17 implements java.lang.Runnable {
+final class Radio71091TrackInfoErrorRunnable implements java.lang.Runnable {
 	final Radio71091 radio;
 	final AudioItem item;
 	
-	Radio71091$17(Radio71091 radio, AudioItem item) {
+	Radio71091TrackInfoErrorRunnable(Radio71091 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -12,20 +12,20 @@ final class Radio71091$17 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio71091.resetTrackInfo(radio);
+		radio.trackInfoTask = null;
 		// This path runs when the metadata could not be read. It shows only the item's own title
 		// and description.
-		Radio71091.dismissTrackInfoDialog(radio);
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio71091.updateTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info"
+		Analytics.logEvent("Radio", "Show Track Info"
 				, "Error (AssetFileDescriptor)");
 	}
 }
