@@ -75,6 +75,7 @@ public class Radio6254 extends MivorioActivity
     private AudioService mService;
     private AudioCacheService mCacheService;
     private AudioServiceReceiver mAudioServiceReceiver;
+    private AudioCacheServiceReceiver mAudioCacheServiceReceiver;
     private SetRingtoneReceiver mSetRingtoneReceiver;
     private PlaylistManagerReceiver mPlaylistManagerReceiver;
 
@@ -445,7 +446,7 @@ public class Radio6254 extends MivorioActivity
                             if (isSame) {
                                 mService.playerType = 3;
                                 mService.setAutoPlay(false);
-                                // Resetting the playing track skips it and then zeroes its cached
+                                // Resetting the playing track releases it and then zeroes its cached
                                 // progress. A track that is not playing only has its progress
                                 // zeroed.
                                 mService.resetPlayback();
@@ -1253,6 +1254,9 @@ public class Radio6254 extends MivorioActivity
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, mPlayerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), mAudioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop. A null field means "not
         // registered".
@@ -1268,6 +1272,15 @@ public class Radio6254 extends MivorioActivity
             if (mAudioServiceReceiver != null) {
                 registerReceiver(mAudioServiceReceiver, mServiceReceiverFilter);
             }
+        }
+
+        if (mAudioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            mAudioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(mAudioCacheServiceReceiver, filter);
         }
 
         if (mSetRingtoneReceiver == null) {
@@ -1313,6 +1326,12 @@ public class Radio6254 extends MivorioActivity
             unbindService(mPlayerConnection);
             mIsServiceBound = false;
             mIsServiceBinding = false;
+        }
+        unbindService(mAudioCacheConnection);
+        mIsAudioCacheServiceBound = false;
+        if (mAudioCacheServiceReceiver != null) {
+            unregisterReceiver(mAudioCacheServiceReceiver);
+            mAudioCacheServiceReceiver = null;
         }
         if (mAudioServiceReceiver != null) {
             unregisterReceiver(mAudioServiceReceiver);
@@ -1520,6 +1539,7 @@ public class Radio6254 extends MivorioActivity
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_radio6254));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(mCacheService);
             }
             else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2198,7 +2218,7 @@ public class Radio6254 extends MivorioActivity
                 AudioService.PlaybackState state = mService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -2255,6 +2275,10 @@ public class Radio6254 extends MivorioActivity
         @Override
         public void run() {
             if (mService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPos = mService.getPosition();
                     if (seekPos != -1) {
@@ -2316,7 +2340,7 @@ public class Radio6254 extends MivorioActivity
                         AudioService.PlaybackState state = mService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2365,8 +2389,34 @@ public class Radio6254 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(mCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && (mPlaylist != null)) {
+                // Download and play: the track plays once its download is done.
+                int position = mPlaylist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     };
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (mCacheSyncTask != null) {
+            mCacheSyncTask.cancel(true);
+        }
+        mCacheSyncTask = new CacheSyncTask();
+        mCacheSyncTask.activity = this;
+        mCacheSyncTask.execute();
+    }
 
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -2387,7 +2437,7 @@ public class Radio6254 extends MivorioActivity
                             updatePlayerUi();
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2401,7 +2451,7 @@ public class Radio6254 extends MivorioActivity
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if ((mStatusText != null) && !mStatusText.equals(getString(R.string.no_track))) {
@@ -2414,7 +2464,7 @@ public class Radio6254 extends MivorioActivity
                             }
                             updatePlayPauseButtons(true);
                             if ((blinker != null) && (currentTimeView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -2425,10 +2475,12 @@ public class Radio6254 extends MivorioActivity
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

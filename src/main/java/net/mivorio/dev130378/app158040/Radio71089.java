@@ -99,6 +99,7 @@ public class Radio71089 extends MivorioActivity
     private Toast toast = null;
 
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -134,6 +135,10 @@ public class Radio71089 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as resetSeekBar does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -177,10 +182,10 @@ public class Radio71089 extends MivorioActivity
             updateNowPlaying();
 
             if (audioService != null) {
-                // A paused service should show a steady time label. Blinking is stopped only when
+                // A paused service shows a blinking time label. Blinking is started only when
                 // the paused playlist is this screen's.
                 if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                    stopBlinking();
+                    startBlinking();
                 }
             }
 
@@ -1456,6 +1461,18 @@ public class Radio71089 extends MivorioActivity
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter =
@@ -1524,6 +1541,13 @@ public class Radio71089 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1962,6 +1986,8 @@ public class Radio71089 extends MivorioActivity
 
     private void stopBlinking() {
         if (blinker != null) blinker.stop();
+        // The label is left visible, wherever the blinking was.
+        if (timeView != null) timeView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -2212,6 +2238,7 @@ public class Radio71089 extends MivorioActivity
                 recyclerView.setAdapter(new AudioListAdapter(this, this,
                         this, playlist,
                         R.layout.audio_list_row_radio71089));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
@@ -2350,7 +2377,32 @@ public class Radio71089 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
+    }
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.execute();
     }
 
     /**
@@ -2375,25 +2427,25 @@ public class Radio71089 extends MivorioActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPause(true);
-                        // Blinking while preparing signals loading. A paused state keeps the label
-                        // steady.
-                        startBlinking();
+                        // The label is steady while preparing. Only a paused state blinks
+                        // it.
+                        stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
                         setTimeText("0:00");
                         break;
                     case Playing:
                         updateNowPlaying();
                         updatePlayPause(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPause(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPause(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop, a real title is cleared and the no-track text is kept as it is.
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -2404,6 +2456,8 @@ public class Radio71089 extends MivorioActivity
                     default:
                         break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     // The list is redrawn on every state change, so each row's play indicator
                     // follows the service.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2493,7 +2547,7 @@ public class Radio71089 extends MivorioActivity
                     updateNowPlaying();
                     if (audioService != null) {
                         if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
 

@@ -115,6 +115,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                             break;
                     }
 
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     // Every state change redraws the whole list so row indicators follow the
                     // service; this assumes onCreate has already set recyclerView.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -165,6 +167,18 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) adapter.setCache(audioCacheService);
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) playTrack(position);
+            }
         }
     }
 
@@ -322,6 +336,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean cacheBound;
@@ -651,6 +666,9 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -663,6 +681,15 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             // Receivers are registered in onStart and unregistered in onStop, so updates arrive
             // only while the screen is visible.
             if (audioReceiver != null) registerReceiver(audioReceiver, filter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -750,6 +777,13 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -1706,6 +1740,14 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
         Radio71091 owner;
 
@@ -1858,6 +1900,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     // -1 means no position yet; the time then reads 0:00.
@@ -2215,6 +2259,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio71091);
+                adapter.setCache(audioCacheService);
                 recyclerView.setAdapter(adapter);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -2231,7 +2276,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
             if (pendingAutoplay && playlist != null && audioService != null) {
                 boolean isPlayingThisList = playlist.matches(audioService.getPlaylist());
-                // Autoplay begins only when the service is preparing, or is paused on another
+                // Autoplay begins only when the service is stopped, or is paused on another
                 // playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList)) {
                     playTrack(0);

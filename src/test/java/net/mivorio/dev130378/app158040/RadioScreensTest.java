@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collection;
 import net.mivorio.dev130378.app158040.standin.StationServer;
@@ -37,6 +38,9 @@ public class RadioScreensTest {
             {Radio7722.class, 7, 0, 3},
             {Radio7723.class, 7, 0, 3},
             {Radio7724.class, 7, 0, 3},
+            {Radio6254.class, 7, 0, 3},
+            {Radio71089.class, 7, 0, 3},
+            {Radio71091.class, 7, 0, 3},
         });
     }
 
@@ -64,10 +68,13 @@ public class RadioScreensTest {
     @After
     public void tearDown() throws Exception {
         ServiceRunner.stopStation(server);
-        Method reset = Class.forName(screenClass.getName() + "_PlaylistManager")
-                .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        reset.setAccessible(true);
-        reset.invoke(null, (Object) null);
+        // The playlist service's static setter of its playlist, under the name the service gives it.
+        for (Method reset : Class.forName(screenClass.getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(reset.getModifiers()) && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true);
+                reset.invoke(null, (Object) null);
+            }
+        }
     }
 
     @Test
