@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Radio5358 extends MivorioActivity
 		implements View.OnClickListener,
-				   AudioListAdapter.OnTrackPlayListener,
-				   AudioListAdapter.OnTrackMenuListener {
+				   AudioListAdapter.ItemClickListener,
+				   AudioListAdapter.ContextMenuListener {
 
 	int appThemeId = -1;
 
@@ -124,11 +124,11 @@ public class Radio5358 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null) &&
-					isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
             // Initialize
@@ -175,7 +175,7 @@ public class Radio5358 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.queueFile("Radio5358_cache.dat");
 		}
@@ -223,7 +223,7 @@ public class Radio5358 extends MivorioActivity
                 // the text shows 0:00 rather than a formatted negative time.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormat.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
@@ -236,7 +236,7 @@ public class Radio5358 extends MivorioActivity
             } else {
                 final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
-                    setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormat.format(currentPosition));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -320,24 +320,24 @@ public class Radio5358 extends MivorioActivity
 				// falls back to 0.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				Intent intent = new Intent(audioService.getPlayAction(), null,
+				Intent intent = new Intent(audioService.getActionPlay(), null,
 						this, audioService.getClass());
 				intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
 					(playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
-                Analytics.trackEvent("Radio", "Play", "Radio5358");
+                Analytics.logEvent("Radio", "Play", "Radio5358");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getPauseAction(), null,
+				Intent intent = new Intent(audioService.getActionPause(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				Intent intent = new Intent(audioService.getStopAction(), null,
+				Intent intent = new Intent(audioService.getActionStop(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -346,7 +346,7 @@ public class Radio5358 extends MivorioActivity
 			// only the local list's current index moves and the rows are redrawn, with no sound
 			// started.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null,
+				Intent intent = new Intent(audioService.getActionRewind(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -361,7 +361,7 @@ public class Radio5358 extends MivorioActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getNextAction(), null,
+				Intent intent = new Intent(audioService.getActionSkip(), null,
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -444,7 +444,7 @@ public class Radio5358 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the name id as not yet resolved. It is read once per instance.
 		if (appThemeId == -1) {
-			appThemeId = AppInfo.getNameId(this);
+			appThemeId = ThemeColors.getDefault(this);
 		}
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -476,7 +476,7 @@ public class Radio5358 extends MivorioActivity
 		// While the playlist manager is already loading, a second load is not started. The
 		// broadcast receiver delivers the result instead.
 		if (!Radio5358_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isBundled(this, R.array.Radio5358_track_types, R.array.Radio5358_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio5358_track_types, R.array.Radio5358_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Maximum age of the saved playlist in milliseconds. 24 * 3600000 = 86,400,000 ms,
@@ -486,14 +486,14 @@ public class Radio5358 extends MivorioActivity
 				// A list that is not bundled as expandable is built synchronously from the string
 				// arrays. No manager broadcast will follow, so the track list is filled here.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio5358/radio_playlist_158040_130378_5358";
+				expander.cacheKey = "Radio5358/radio_playlist_158040_130378_5358";
 				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio5358_track_files,
 						R.array.Radio5358_track_titles, R.array.Radio5358_track_descriptions,
 						R.array.Radio5358_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.order = getPlaylistShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshTrackList();
 			}
@@ -501,7 +501,7 @@ public class Radio5358 extends MivorioActivity
 			// On a fresh start the expandable flag is recomputed. On a restore the saved flags
 			// from the bundle are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isBundled(this, R.array.Radio5358_track_types, R.array.Radio5358_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio5358_track_types, R.array.Radio5358_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// An expansion already running keeps its spinner. If the menu does not exist yet,
@@ -511,8 +511,8 @@ public class Radio5358 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadAds(this,
-			(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this,
+			(LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
         // The rotation at creation is stored. It stays -1 when no display is returned.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -743,49 +743,24 @@ public class Radio5358 extends MivorioActivity
 				// Live streams get stream metadata instead of file tags. A url equal to the last
 				// bad track info url skips the network fetch and shows the dialog with no
 				// metadata.
-				if (item.stream.isLive()) {
-					if (isNewTrackInfo(item.url)) {
+				if (item.source.isLive()) {
+					if (isNewTrackInfo(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
-
-							@Override
-							public void onMetadata(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+						Radio5358PlayerListener streamListener = new Radio5358PlayerListener(this, item);
+						PlaybackListener shoutcastTask = new PlaybackListener(streamListener);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.url});
+						shoutcastTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, StreamMetadata.none());
+						showTrackInfo(item, TrackInfo.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-
-						@Override
-						public void onTrackInfo(String title, String artist, String album, String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(3);
-							// A track with no embedded title falls back to the playlist title.
-							// Stream info is blanked because this is a file, not a stream.
-							trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					Radio5358MetadataListener fileListener = new Radio5358MetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. An
 							// empty or null folder means the url is the full asset path.
@@ -798,38 +773,22 @@ public class Radio5358 extends MivorioActivity
 							// On a failed open, the dialog swap is posted so it runs after the
 							// current onPrepareDialog returns rather than inside it.
 							if (handler != null) {
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(3);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Radio5358TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[]{item.url});
+						remoteTask.execute(new String[]{item.uri});
 					}
 				}
 			} else {
 				// With no pending item, only the progress dialog is closed, again posted to run
 				// after this call returns.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Radio5358TrackInfoFailureRunnable(this));
 				}
-				Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -876,17 +835,17 @@ public class Radio5358 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemPlayRequested(int position) {
+	public void onTrackPlay(int position) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (position >= 0) {
 			playTrack(position);
 
-			Analytics.trackEvent("Radio", "Play", "Radio5358");
+			Analytics.logEvent("Radio", "Play", "Radio5358");
 		}
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackMenu(ContextMenu menu, int position) {
 	    if ((playlist != null) && playlist.isValidIndex(position)) {
 	        AudioItem item = playlist.getItem(position);
 	        if (item != null) {
@@ -965,7 +924,7 @@ public class Radio5358 extends MivorioActivity
 	                        // An empty description falls back to a generic message with the app
 	                        // name, so a share never sends empty text.
 	                        if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getName(this,
+								text = getString(R.string.listening_to, ThemeColors.getName(this,
 										appThemeId));
 	                        }
 	                        share = new Intent(android.content.Intent.ACTION_SEND);
@@ -988,7 +947,7 @@ public class Radio5358 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if ((item2 != null)) {
-						item2.stream.isLive();
+						item2.source.isLive();
 						pendingTrackInfoItem = item2;
 						showDialog(3); // Track info progress dialog
 					}
@@ -999,8 +958,8 @@ public class Radio5358 extends MivorioActivity
 					AudioItem item3 = playlist.getItem(position);
 					if ((item3 != null) && item3.isDownloadable()) {
                         // Disallow caching when streaming
-                        if (!item3.stream.isLive()) {
-							String uri = item3.url;
+                        if (!item3.source.isLive()) {
+							String uri = item3.uri;
 							if (audioCacheService != null) {
 								audioCacheService.download(uri, false, true);
 							} else {
@@ -1010,7 +969,7 @@ public class Radio5358 extends MivorioActivity
 								download.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 								startService(download);
 							}
-                            Analytics.trackEvent("Radio", "Play", "Radio5358");
+                            Analytics.logEvent("Radio", "Play", "Radio5358");
                         }
 					}
 				}
@@ -1020,8 +979,8 @@ public class Radio5358 extends MivorioActivity
 					AudioItem item4 = playlist.getItem(position);
 					if ((item4 != null) && item4.isDownloadable()) {
                         // Disallow caching when streaming
-                        if (!item4.stream.isLive()) {
-							String uri = item4.url;
+                        if (!item4.source.isLive()) {
+							String uri = item4.uri;
 							if (audioCacheService != null) {
 								audioCacheService.download(uri, false, false);
 							} else {
@@ -1039,14 +998,14 @@ public class Radio5358 extends MivorioActivity
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem item4a = playlist.getItem(position);
 					if (item4a != null) {
-						audioCacheService.cancelDownload(item4a.url);
+						audioCacheService.cancelDownload(item4a.uri);
 					}
 				}
 				break;
 	        case 14: // Play immediately
 	       		playTrack(position);
 
-				Analytics.trackEvent("Radio", "Play", "Radio5358");
+				Analytics.logEvent("Radio", "Play", "Radio5358");
 	            break;
 			case 18: // Release
 				if (audioService != null) {
@@ -1056,16 +1015,16 @@ public class Radio5358 extends MivorioActivity
 				        // service drops the loaded track. In every case the cache progress for
 				        // that url is reset to 0.
 				        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.isPlayable(position)) {
+                                && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 	                        audioService.setAutoPlay(false);
-	                        audioService.releaseTrack();
+	                        audioService.resetPlayback();
                             if (audioCacheService != null) {
-                            	audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            	audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             updated = true;
 	                    } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             updated = true;
                         }
 	                    if (updated) {
@@ -1080,15 +1039,15 @@ public class Radio5358 extends MivorioActivity
 			case 15: // Play next
 				playTrack(position);
 
-                Analytics.trackEvent("Radio", "Play", "Radio5358");
+                Analytics.logEvent("Radio", "Play", "Radio5358");
 				break;
 	        case 16: // Pause
 				if ((audioService != null) && (playlist != null)
 				   	&& playlist.matches(audioService.getPlaylist())
-				   	&& playlist.isPlayable(position)) {
+				   	&& playlist.isCurrentIndex(position)) {
 	                audioService.playerType = 3;
 	                audioService.setAutoPlay(false);
-					Intent intent = new Intent(audioService.getPauseAction(), null,
+					Intent intent = new Intent(audioService.getActionPause(), null,
 						this, audioService.getClass());
 					startService(intent);
 				}
@@ -1096,10 +1055,10 @@ public class Radio5358 extends MivorioActivity
 	        case 17: // Stop
 				if ((audioService != null) && (playlist != null)
 				   	&& playlist.matches(audioService.getPlaylist())
-				   	&& playlist.isPlayable(position)) {
+				   	&& playlist.isCurrentIndex(position)) {
 	                audioService.playerType = 3;
 	                audioService.setAutoPlay(false);
-	                Intent intent = new Intent(audioService.getStopAction(), null,
+	                Intent intent = new Intent(audioService.getActionStop(), null,
 	                	this, audioService.getClass());
 	                startService(intent);
 				}
@@ -1108,7 +1067,7 @@ public class Radio5358 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item6 = playlist.getItem(position);
 					if (item6 != null) {
-						String uri = item6.url;
+						String uri = item6.uri;
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(uri);
 						} else {
@@ -1176,7 +1135,7 @@ public class Radio5358 extends MivorioActivity
 		// Returning to the screen reuses the manager's state. An already expanded list is expanded
 		// again, and a saved list is reloaded if it is younger than 24 hours (86,400,000 ms).
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.refresh();
 			PlaylistStatus liveStatus = Radio5358_PlaylistManager.getStatus(this);
 			if (liveStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1251,7 +1210,7 @@ public class Radio5358 extends MivorioActivity
         		audioService.setPlaylist(playlist);
         		audioService.playerType = 3;
         		audioService.setAutoPlay(false);
-	        	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+	        	Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 	        	intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
 	        	startService(intent);
 	            // Cleared so the next updatePlaybackUi looks the view up again and writes the
@@ -1277,7 +1236,7 @@ public class Radio5358 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		// serviceBindRequested prevents a second bind while the first is still pending. Both flags
 		// are reset in onStop after unbinding.
 		if (!serviceBound && !serviceBindRequested) {
@@ -1375,9 +1334,9 @@ public class Radio5358 extends MivorioActivity
                 // While the service is active, the share text is its current title, unless that is
                 // the no-track placeholder, plus the url for remote items. Otherwise the text
                 // describes this list's current track.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     final String DETAILS_SEPARATOR = " ";
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1387,14 +1346,14 @@ public class Radio5358 extends MivorioActivity
                         if (text.length() > 0) {
                             text += DETAILS_SEPARATOR;
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem currentItem = playlist.getCurrentItem();
 	                text = describeTrack(currentItem);
                 }
                 if (text.length() == 0) {
-		            text = getString(R.string.listening_to, AppInfo.getName(this,
+		            text = getString(R.string.listening_to, ThemeColors.getName(this,
 				            appThemeId));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1405,7 +1364,7 @@ public class Radio5358 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null,
+                    Intent intent = new Intent(audioService.getActionStop(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1415,8 +1374,8 @@ public class Radio5358 extends MivorioActivity
                 // replaces the adapter contents.
                 savePlaybackPosition();
                 expandPlaylist();
-                Analytics.trackEvent("Radio", "Refresh", "Radio5358");
-	            Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio5358");
+	            Analytics.logMessage("Radio", "Refresh", null);
 
                 break;
             case R.id.shuffle_mode_off:
@@ -1479,7 +1438,7 @@ public class Radio5358 extends MivorioActivity
 
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1492,23 +1451,23 @@ public class Radio5358 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					if (isNewTrackInfo(item.url)) {
-						Analytics.trackDetail("Radio", "Show Track Info", "Valid 7.html");
+					if (isNewTrackInfo(item.uri)) {
+						Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackDetail("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-		// StreamMetadata.none() stands for no metadata and is compared by identity. Only real
+	private void fillTrackInfo(AudioItem item, TrackInfo metadata) {
+		// TrackInfo.empty() stands for no metadata and is compared by identity. Only real
 		// metadata adds the details to the title and fills the stream section.
-		if ((metadata != null) && (metadata != StreamMetadata.none())) {
+		if ((metadata != null) && (metadata != TrackInfo.empty())) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getDetails().length() > 0) {
-				trackInfoTitle = item.title + separator + separator + metadata.getDetails();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -1545,19 +1504,19 @@ public class Radio5358 extends MivorioActivity
 		// Without an accent, the contrast colour of the toolbar theme colour is used. If the theme
 		// attribute is missing, the previous themeColor is kept.
 		if (accentColor == -1) {
-			int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-	            themeColor = ThemeUtils.getThemeColor(this, resId);
+	            themeColor = ThemeUtils.getColorPrimary(this, resId);
 	            themeColor = ThemeUtils.getContrastColor(themeColor);
             }
 		} else {
 			themeColor = accentColor;
 		}
 		toolbarAccentColor = themeColor;
-		int resId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			int baseColor = ThemeUtils.getThemeColor(this, resId);
-			toolbarAccentColor = ThemeUtils.getAccentColor(baseColor, themeColor);
+			int baseColor = ThemeUtils.getColorPrimary(this, resId);
+			toolbarAccentColor = ThemeUtils.getContrastColor(baseColor, themeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1652,11 +1611,11 @@ public class Radio5358 extends MivorioActivity
 				"net.mivorio.dev130378.app158040.Radio5358.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio5358_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio5358/radio_playlist_158040_130378_5358";
+		expander.cacheKey = "Radio5358/radio_playlist_158040_130378_5358";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.order = getPlaylistShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Radio5358_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
 				"net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID",
@@ -1683,13 +1642,13 @@ public class Radio5358 extends MivorioActivity
 		// Updates only when the service plays this list. The progress tick starts only while it is
 		// actually playing.
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
-                    setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormat.format(currentPosition));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -1908,10 +1867,10 @@ public class Radio5358 extends MivorioActivity
 				}
 				if (item.isRemote()) {
 					if (details.length() > 0) details += " ";
-					details += item.url;
+					details += item.uri;
 				}
-			} else if ((item.url != null) && (item.url.length() > 0)) {
-				details = item.url;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				details = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, details);
@@ -1945,7 +1904,7 @@ public class Radio5358 extends MivorioActivity
 				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				// Autoplay after a refresh applies only if the service is idle, or paused on
 				// another list. Playback already running is not interrupted.
-				if (audioService.isIdle() || (audioService.isPaused() && !isCurrent)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
 				refreshPending = false;
@@ -1964,7 +1923,7 @@ public class Radio5358 extends MivorioActivity
 		if ((audioService != null) && (newList != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// Only when the service's list is not the very list the activity holds do indices
 				// need remapping. If the list is shared, the current index already agrees.
 				if (!serviceList.sameAs(playlist)) {
@@ -1978,14 +1937,14 @@ public class Radio5358 extends MivorioActivity
 					// playing, means the stored index cannot be trusted and the track must be
 					// located again.
 					if ((position == -1) ||
-							!AudioItem.isSameTrack(serviceList.getItem(position),
+							!AudioItem.areSame(serviceList.getItem(position),
 									audioService.getCurrentItem())) {
 						// Find the service's current track in the new playlist
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							position = newList.indexOf(currentTrack);
 							if (position == -1) {
-								position = newList.indexOf(currentTrack.url);
+								position = newList.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							position = -1;
@@ -1999,7 +1958,7 @@ public class Radio5358 extends MivorioActivity
 				}
 				// Copied so the rebuilt list reports the same Playing or Paused state the service
 				// is in.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2032,7 +1991,7 @@ public class Radio5358 extends MivorioActivity
 	        AudioItem item = playlist.isValidIndex(position) ?
 				playlist.getItem(position) : null;
 	        if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.source.isLive()) {
 					Toast.makeText(Radio5358.this,
 						getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)),
@@ -2213,7 +2172,7 @@ public class Radio5358 extends MivorioActivity
 	private boolean isCachedFile(String uri) {
 		// True only if the cache service is bound and the cached file for that uri exists on disk.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2261,7 +2220,7 @@ public class Radio5358 extends MivorioActivity
 					// A paused service gets the blinking time display only once the loaded list is
 					// known to be the one it plays.
 					if ((audioService != null) &&
-							isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
                 }
@@ -2334,7 +2293,7 @@ public class Radio5358 extends MivorioActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2374,11 +2333,11 @@ public class Radio5358 extends MivorioActivity
                         int currentPosition =
                             intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormat.format(currentPosition));
                     } else {
                         int currentPosition =
                             intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
-                            setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                            setCurrentTimeText(TimeFormat.format(currentPosition));
                     }
                 } else if ("net.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String title = intent.getStringExtra("net.mivorio.dev130378.app158040.extra.NOW_PLAYING_TEXT");
@@ -2387,7 +2346,7 @@ public class Radio5358 extends MivorioActivity
                     } else if (audioService != null) {
 	                    // A stopped service keeps the cleared title instead of showing the
 	                    // reported text again.
-	                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+	                    if ((audioService.getState() == AudioService.PlaybackState.Stopped)
 			                    && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 		                    title = "";
 	                    }
@@ -2417,16 +2376,16 @@ public class Radio5358 extends MivorioActivity
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				final boolean canCache = CacheSettings.isCacheEnabled();
-				final boolean canQueue = CacheSettings.isQueueEnabled();
+				final boolean canQueue = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentItem;
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (isCurrent) {
 						currentItem = activity.audioService.getCurrentItem();
 					} else {
-						// AudioItem.none() matches no row, so every playing or streaming record is
+						// AudioItem.empty() matches no row, so every playing or streaming record is
 						// stopped.
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					final int count = activity.playlist.size();
 					// The cancel flag is checked on every item so onStop's cancel ends the loop
@@ -2434,8 +2393,8 @@ public class Radio5358 extends MivorioActivity
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String uri = item.url;
-							final boolean isCurrentItem = item.sameTrackAs(currentItem);
+							final String uri = item.uri;
+							final boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								boolean cached = (cacheItem.saved && canCache) &&
@@ -2447,8 +2406,8 @@ public class Radio5358 extends MivorioActivity
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (canQueue && (cacheState == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING) ||
 										(cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2484,7 +2443,7 @@ public class Radio5358 extends MivorioActivity
 					for (int index = 0; (index < count) && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							final String uri = item.url;
+							final String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								boolean cached = (cacheItem.saved && canCache) &&

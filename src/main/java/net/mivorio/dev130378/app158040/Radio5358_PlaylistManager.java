@@ -61,18 +61,18 @@ public class Radio5358_PlaylistManager extends IntentService {
             try {
                 startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from the start of the load; a modification time in the
                     // future gives a negative value, which counts as stale too. Example: start
                     // 100000, lastModified 40000, max 50000 gives 60000, so STALE.
-                    elapsed = startTime - loader.lastModified;
+                    elapsed = startTime - loader.timestamp;
                     if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
                         // A stale playlist is never converted, so the caller gets null with status
                         // STALE.
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -209,11 +209,11 @@ public class Radio5358_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is left alone so the stored file is not cut off halfway.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.hasPendingWork())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isFinished() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -279,7 +279,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                 Playlist base = Radio5358_PlaylistManager.currentPlaylist;
 
                 if (base != null) {
-                    String playlistId = base.playlistId;
+                    String playlistId = base.id;
 
                     int filesResId = intent.getIntExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", 0);
                     String[] files;
@@ -296,13 +296,13 @@ public class Radio5358_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     }
                     else if (base == null || (resources = getResources()) == null) {
                         // no resources available: playlist stays null and is reported as an error below
                     }
                     else {
-                        expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
 
                         if (expander != null) {
                             // getStringArray throws on id 0, so every resource id extra must be
@@ -312,10 +312,10 @@ public class Radio5358_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descriptionsResId);
                             tracktypes = resources.getStringArray(tracktypesResId);
 
-                            expander.loadedAt = base.createdAt;
-                            expander.sourceUrl = base.sourceUrl;
-                            expander.sourcePath = base.sourcePath;
-                            expander.headerInfo = base.headerInfo;
+                            expander.description = base.description;
+                            expander.author = base.author;
+                            expander.imageUrl = base.imageUrl;
+                            expander.infoUrl = base.infoUrl;
 
                             playlist = expander.expand(files, titles, descriptions, tracktypes).build();
                         }
@@ -335,7 +335,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                             broadcast.setAction("net.mivorio.dev130378.app158040.Radio5358.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Radio5358_PlaylistManager.currentPlaylist = playlist;
-                            broadcast.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            broadcast.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             sendBroadcast(broadcast);
                         }
 

@@ -207,7 +207,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         showPlayingControls(true);
@@ -253,7 +253,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -291,7 +291,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public final void onServiceConnected(ComponentName objectName, IBinder service) {
-            Radio5360.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Radio5360.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Radio5360.this.serviceBound = true;
 
             refreshPlaybackUi();
@@ -299,7 +299,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             // This restores the paused blink after the activity comes back while the service is
             // still paused on this playlist.
             if (audioService != null && isServicePlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -317,7 +317,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         // Player type 3 is what every call in this activity sets on the service
                         // and sends as PLAYER_TYPE.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -329,7 +329,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // playlist without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play is consumed only after the service is bound and has a
@@ -353,7 +353,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
         @Override
         public final void onServiceConnected(ComponentName objectName, IBinder service) {
-            Radio5360.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            Radio5360.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Radio5360.this.cacheBound = true;
             // The cache service is asked to queue this activity's cache file as soon as it
             // connects.
@@ -454,18 +454,18 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     desc += ")";
                 }
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += audioItem.url;
+                    desc += audioItem.uri;
                 }
 
             } else {
                 // Use the URL if the item lacks a title
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    desc = audioItem.url;
+                    desc = audioItem.uri;
                 }
             }
         }
@@ -572,7 +572,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 .show();
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
         trackInfoTask = null;
 
         final AudioItem finalItem = item;
@@ -596,8 +596,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // TrackInfo.empty() is compared by identity. The shoutcast lines appear only for a
                 // real result, and a null or empty result shows the title alone.
                 if (finalInfo != null && finalInfo != TrackInfo.empty()) {
-                    if (finalInfo.getDescription().length() > 0) {
-                        trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getDescription();
+                    if (finalInfo.getSongTitle().length() > 0) {
+                        trackInfoTitle = finalItem.title + lineSeparator + lineSeparator + finalInfo.getSongTitle();
                     } else {
                         trackInfoTitle = finalItem.title;
                     }
@@ -628,11 +628,11 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // two is ever visible.
                 showDialog(2);
 
-                if (isNewHtml(finalItem.url)) {
-                    Analytics.trackEvent("Radio", "Show Track Info", "Valid 7.html");
+                if (isNewHtml(finalItem.uri)) {
+                    Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                 }
                 else {
-                    Analytics.trackEvent("Radio", "Show Track Info", "Invalid 7.html");
+                    Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                 }
             }
         });
@@ -751,7 +751,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onTrackPlay(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
 
@@ -760,7 +760,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -835,7 +835,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 audioService.playerType = 3;
 
                 Intent intent = new Intent(
-                        audioService.getPlayAction(),
+                        audioService.getActionPlay(),
                         null, this, audioService.getClass());
 
                 intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
@@ -849,7 +849,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.getPauseAction(),
+                        audioService.getActionPause(),
                         null, this, audioService.getClass());
 
                 startService(intent);
@@ -858,7 +858,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
                 Intent intent = new Intent(
-                        audioService.getStopAction(),
+                        audioService.getActionStop(),
                         null, this, audioService.getClass());
 
                 startService(intent);
@@ -867,7 +867,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         } else if (viewId == R.id.prev) {
             if (isServicePlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getPreviousAction(),
+                        audioService.getActionRewind(),
                         null, this, audioService.getClass());
 
                 startService(intent);
@@ -884,7 +884,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         } else if (viewId == R.id.next) {
             if (isServicePlaylist()) {
                 Intent intent = new Intent(
-                        audioService.getNextAction(),
+                        audioService.getActionSkip(),
                         null, this, audioService.getClass());
 
                 startService(intent);
@@ -987,7 +987,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             // the text in the listening_to string, so this fallback only applies
                             // if that string is empty.
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, ThemeColors.colorName(this, this.accentColor));
+                                desc = getString(R.string.listening_to, ThemeColors.getName(this, this.accentColor));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1043,16 +1043,16 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        if (currentItem.isCacheable() && !currentItem.source.isLive()) {
+                        if (currentItem.isDownloadable() && !currentItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, true);
+                                cacheService.download(currentItem.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -1070,16 +1070,16 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        if (currentItem.isCacheable() && !currentItem.source.isLive()) {
+                        if (currentItem.isDownloadable() && !currentItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(currentItem.url, false, false);
+                                cacheService.download(currentItem.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent(
                                         "net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1096,7 +1096,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     if (cacheService != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
                         if (currentItem != null) {
-                            cacheService.cancelDownload(currentItem.url);
+                            cacheService.cancelDownload(currentItem.uri);
                         }
                     }
                 }
@@ -1109,14 +1109,14 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(currentItem.url);
+                            cacheService.deleteItem(currentItem.uri);
                         }
                         else {
                             Intent intent = new Intent(
                                     "net.mivorio.dev130378.app158040.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", currentItem.url);
+                            intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", currentItem.uri);
 
                             startService(intent);
                         }
@@ -1134,14 +1134,14 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     boolean handled =
                             playlist != null &&
                                     playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(pos);
+                                    playlist.isCurrentIndex(pos);
 
                     if (handled) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
-                                audioService.getPauseAction(),
+                                audioService.getActionPause(),
                                 null, this, audioService.getClass());
 
                         startService(intent);
@@ -1157,14 +1157,14 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     boolean handled =
                             playlist != null &&
                                     playlist.matches(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(pos);
+                                    playlist.isCurrentIndex(pos);
 
                     if (handled) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
-                                audioService.getStopAction(),
+                                audioService.getActionStop(),
                                 null, this, audioService.getClass());
 
                         startService(intent);
@@ -1179,21 +1179,21 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(pos)) {
+                            playlist.isCurrentIndex(pos)) {
 
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // For the playing track the queue is cleared. For any other track, only
                         // its cache progress is reset, and only when the cache service is bound.
-                        audioService.clearQueue();
+                        audioService.resetPlayback();
                         handled = true;
 
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                            cacheService.setItemProgress(playlist.getUri(pos), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getUrl(pos), 0);
+                        cacheService.setItemProgress(playlist.getUri(pos), 0);
                         handled = true;
                     }
 
@@ -1266,7 +1266,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeColors.defaultAccent(this);
+            accentColor = ThemeColors.getDefault(this);
         }
 
         boolean saveSpecial = false;
@@ -1326,7 +1326,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // A playlist that cannot be expanded is built directly from the resource arrays on
                 // the main thread, and no manager service is used.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio5360/radio_playlist_158040_130378_5360";
+                expander.cacheKey = "Radio5360/radio_playlist_158040_130378_5360";
                 expander = expander.withResources(
                         this,
                         R.array.Radio5360_track_files,
@@ -1363,7 +1363,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
@@ -1510,7 +1510,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // playlist. Otherwise the local playlist's current item is described.
                 if (audioService != null && audioService.hasTrack()) {
 
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
@@ -1518,10 +1518,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (desc.length() > 0)
                             desc += " ";
-                        desc += currentItem.url;
+                        desc += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1529,7 +1529,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, ThemeColors.colorName(this, this.accentColor));
+                    desc = getString(R.string.listening_to, ThemeColors.getName(this, this.accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1548,7 +1548,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 expandPlaylist();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio5360");
-                Analytics.trackEvent("Radio", "Refresh", null);
+                Analytics.logMessage("Radio", "Refresh", null);
 
                 break;
             }
@@ -1586,7 +1586,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 handled = true;
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.getStopAction(),
+                            audioService.getActionStop(),
                             null, this, audioService.getClass());
 
                     startService(stopIntent);
@@ -1744,37 +1744,25 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // be removed from inside its own prepare.
                 if (item == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                                Toast.makeText(Radio5360.this, R.string.error_could_not_get_selected_item,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        mainHandler.post(new Radio5360TrackInfoFailureRunnable(this));
 
                     }
 
-                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 else {
                     // Live streams get their info from a shoutcast request. Other items are read
                     // from a bundled asset or fetched remotely.
                     if (item.source.isLive()) {
                         // Streams whose info page was already found bad are not fetched again
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             // trackInfoItem is kept while the task runs so a rotation can restore
                             // the pending fetch through onSaveInstanceState.
                             trackInfoItem = item;
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new TaskListener() {
-                                @Override
-                                public void onTrackInfoComplete(TrackInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            PlaybackListener task = new PlaybackListener(new Radio5360PlayerListener(this, item));
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             // A stream whose page is known to be bad opens the dialog straight
@@ -1784,19 +1772,14 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     } else {
                         trackInfoItem = item;
 
-                        TaskListener listener = new TaskListener() {
-                            @Override
-                            public void onTrackInfoComplete(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio5360MetadataListener listener = new Radio5360MetadataListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try
                             {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Asset URLs are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 String assetFolder = playlist.folder;
@@ -1816,20 +1799,13 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio5360.this, R.string.error_could_not_get_selected_item,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    mainHandler.post(new Radio5360TrackInfoErrorRunnable(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1963,7 +1939,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -2114,10 +2090,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             audioService.setPlaylist(playlist);
 
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
-                    audioService.getPlayAction(),
+                    audioService.getActionPlay(),
                     null, this, audioService.getClass());
 
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
@@ -2170,7 +2146,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
                 // Auto-play starts track 0 only if the service is preparing, or if it is paused on
                 // some other playlist. The flag is cleared either way.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !servicePlaylistMatches))
                 {
                     playTrack(0);
@@ -2226,7 +2202,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     // The loaded playlist may already be paused in the service, and a paused track
                     // makes the time display blink.
                     if (audioService != null && isServicePlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2289,12 +2265,12 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The sync runs only when the service holds a different playlist object than this
                 // activity's playlist but one that matches the new playlist. Its current index is
                 // then carried over to the new playlist. A service playlist that matches nothing
                 // is left alone.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2308,7 +2284,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2324,7 +2300,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
 
                 // Playback state is copied whenever the service has a playlist, even when no index
                 // was carried over, so the list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service always receives the new playlist here, even when the early return above
@@ -2472,7 +2448,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 // The title is written only when no title view is cached yet. setTrackTitle caches
                 // the view, so later calls leave broadcast-set titles alone.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2520,8 +2496,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.autoDelete();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2536,8 +2512,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2560,8 +2536,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             CacheItem.CacheState state = cacheItem.state;
 
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                if (item.isDownloadable() && !item.source.isLive()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2604,7 +2580,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
@@ -2654,7 +2630,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -2669,7 +2645,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 null, getApplicationContext(), Radio5360_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio5360/radio_playlist_158040_130378_5360";
+        expander.cacheKey = "Radio5360/radio_playlist_158040_130378_5360";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // The expander sent to the manager uses the same key and modes as the directly built
         // playlist in onCreate, so the two stay interchangeable.
@@ -2733,7 +2709,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                int themedToolbarMenuTextColor = ThemeUtils.readColor(ThemeUtils.getThemeFrom(this, toolbarTheme));
+                int themedToolbarMenuTextColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarTheme));
                 textColor = themedToolbarMenuTextColor;
             }
         }
@@ -2748,7 +2724,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         if (toolbarTheme != 0) {
             // The toolbar color defaults to the text color chosen above when the theme does not
             // set one.
-            int themedToolbarMenuTextColor = ThemeUtils.readColorOrDefault(ThemeUtils.getThemeFrom(this, toolbarTheme), textColor);
+            int themedToolbarMenuTextColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarTheme), textColor);
 
             toolbarTextColor = themedToolbarMenuTextColor;
         }

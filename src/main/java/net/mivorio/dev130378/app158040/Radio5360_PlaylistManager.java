@@ -125,10 +125,10 @@ public class Radio5360_PlaylistManager extends IntentService
     // expands are cancelled here.
     if (status != PlaylistStatus.SAVING)
     {
-      if (loader != null && (loader.isStarted() || loader.isRunning()))
+      if (loader != null && (loader.isPending() || loader.isRunning()))
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning()))
+    if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }
@@ -241,7 +241,7 @@ public class Radio5360_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new PlaylistExpander(playlist.id, playlist.name);
+              expander = new PlaylistExpander(playlist.id, playlist.title);
               if (expander != null)
               {
                 final String[] files = resources.getStringArray(fileArraysId);
@@ -255,7 +255,7 @@ public class Radio5360_PlaylistManager extends IntentService
 
                 expandedPlaylist = expander
                         .expand(files, titles, descriptions, trackTypes)
-                        .getPlaylist();
+                        .build();
               }
             }
           }
@@ -319,7 +319,7 @@ public class Radio5360_PlaylistManager extends IntentService
       {
         try
         {
-          loader.write(this, filename);					// IO
+          loader.save(this, filename);					// IO
 
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
@@ -353,7 +353,7 @@ public class Radio5360_PlaylistManager extends IntentService
       {
         // The time is taken before opening the file, so slow IO does not inflate the computed age.
         final long nowMillisecs = System.currentTimeMillis();
-        loader.open(this, filename);				// IO
+        loader.load(this, filename);				// IO
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           long age = nowMillisecs - loader.timestamp;
@@ -366,7 +366,7 @@ public class Radio5360_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = loader.read(this);// IO
+            playlist = loader.createPlaylist(this);// IO
             setStatus(PlaylistStatus.FRESH);
           }
         }

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio6253 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackPlayListener, AudioListAdapter.OnTrackMenuListener {
+public class Radio6253 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private static boolean firstLaunch = true;
@@ -87,7 +87,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 			updateNowPlayingUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.stop();
 				}
@@ -99,10 +99,10 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						// The adapter has to be pointed at the service's object too, or the rows
 						// would show the old copy's current track.
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -113,7 +113,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto play waits until the service is bound, because playTrack does nothing
@@ -144,21 +144,21 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cleanup = CacheSettings.isCleanupEnabled();
-                boolean prefetch = CacheSettings.isPrefetchEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 boolean isCurrent;
                 if (activity.audioService != null) {
                     // When the service is playing a different playlist, there is no current track
                     // here, and any entry still marked PLAYING or STREAMING is set back to
                     // STOPPED.
-                    isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String filePath = item.uri;
-                            boolean isTrackNow = item.matches(currentTrack);
+                            boolean isTrackNow = item.isSameAs(currentTrack);
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem info = activity.cacheService.getItem(filePath);
                                 if (info.saved) {
@@ -177,7 +177,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
                                 // downloadable and not live streams, because a live stream has no
                                 // end to download.
                                 if (prefetch && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !isTrackNow)) {
@@ -273,7 +273,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		}
 	};
 	private boolean cacheBound;
-	private CacheBinder cacheHelper;
+	private CacheSession cacheHelper;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private View trackInfoView;
@@ -344,7 +344,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
                 }
 
                 // Items that ask for it get their URI added after a space.
-                if (currentItem.showUri()) {
+                if (currentItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -382,7 +382,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // The index sent is the list's selected track, or 0 when there is no list.
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
@@ -391,17 +391,17 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
                 }
             } else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// Moving through the tracks in the service only happens when it is playing this
 				// list; otherwise only the highlighted row changes.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
                         playlist.previous();
@@ -416,7 +416,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
                 }
             } else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -468,7 +468,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -542,7 +542,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 								// When no text could be built, a fallback based on the accent
 								// colour name is used so the share text is never empty.
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+									text = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -564,7 +564,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
 						if (item != null) {
-							item.streamType.isLive();
+							item.source.isLive();
 							// The track is kept in pendingTrack, and the progress dialog starts
 							// the lookup in onPrepareDialog.
 							pendingTrack = item;
@@ -575,7 +575,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 				case 11:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+						if (item != null && item.isDownloadable() && !item.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false, true);
 							} else {
@@ -593,7 +593,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(trackIndex);
-						if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+						if (item != null && item.isDownloadable() && !item.source.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false, false);
 								// The break skips the intent, so the download is not asked for
@@ -624,17 +624,17 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					Analytics.logEvent("Radio", "Play", "Radio6253");
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
@@ -642,16 +642,16 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 						boolean changed;
 						// Only the track that is playing stops its player before its cache entry
 						// is reset; other tracks have just their cache entry reset.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.releasePlayer();
+							audioService.setAutoPlay(false);
+							audioService.resetPlayback();
 							if (cacheService != null) {
-								cacheService.resetItem(playlist.getUri(trackIndex), 0);
+								cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.resetItem(playlist.getUri(trackIndex), 0);
+							cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -710,7 +710,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		// expanded again if it was expanded before, or the stored copy is loaded if it is newer
 		// than 24 hours (86400000 ms).
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
             PlaylistStatus status = Radio6253_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -803,7 +803,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 		boolean autoplay = false;
 		if (accentColor == -1) {
-			accentColor = ThemeColors.getAccentColor(this);
+			accentColor = ThemeColors.getDefault(this);
 		}
 
 		boolean justPlaylist = false;
@@ -840,7 +840,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 		// With no stored playlist, an expandable list is loaded from storage, or expanded, and a
 		// static list is built from the resource arrays at once.
-		if (!Radio6253_PlaylistManager.hasStoredPlaylist(this)) {
+		if (!Radio6253_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio6253_track_types, R.array.Radio6253_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -855,8 +855,8 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Radio6253/radio_playlist_158040_130378_6253";
-				expander = expander.withTracks(this, R.array.Radio6253_track_files, R.array.Radio6253_track_titles, R.array.Radio6253_track_descriptions, R.array.Radio6253_track_types);
+				expander.cacheKey = "Radio6253/radio_playlist_158040_130378_6253";
+				expander = expander.withResources(this, R.array.Radio6253_track_files, R.array.Radio6253_track_titles, R.array.Radio6253_track_descriptions, R.array.Radio6253_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.order = getPlaylistOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -878,7 +878,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		}
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.init(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -912,7 +912,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		if (playerColor == -1) {
 			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				primaryColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, attr));
+				primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attr));
 			}
 		} else {
 			primaryColor = playerColor;
@@ -921,7 +921,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		secondaryColor = primaryColor;
 		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			secondaryColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeValue(this, attr), primaryColor);
+			secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attr), primaryColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -995,15 +995,15 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			case R.id.share: {
 
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder "no track" title is not shared as if it were a song.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.showUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1014,7 +1014,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 				}
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.getColorName(this, accentColor));
+                    text = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1028,7 +1028,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			case R.id.stop: {
 				handled = true;
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				break;
 			}
@@ -1036,7 +1036,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 				savePlaybackState();
 				expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio6253");
-				Analytics.logStatus("Radio", "Refresh", null);
+				Analytics.logMessage("Radio", "Refresh", null);
 
                 handled = true;
 				break;
@@ -1169,7 +1169,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					trackToStore = playlist.getItem(trackIndex);
 				}
 				if (trackToStore != null) {
-					if (trackToStore.streamType.isLive()) {
+					if (trackToStore.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(whichSound)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (whichSound == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1408,9 +1408,9 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTitleText(audioService.getTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1540,7 +1540,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			}
 
 			if (autoPlayPending && playlist != null && audioService != null) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 				// Auto play does not interrupt a track that is playing, or a track of this list
 				// that is paused.
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -1576,26 +1576,26 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// Only a service playlist that is not this very object but lists the same tracks
 				// has its current index carried over; a service playlist of different tracks makes
 				// the method return here, before the service playlist is replaced.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.sameAs((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
 					// service is playing; otherwise the playing item is looked up in the new
 					// playlist, first by item and then by URI, and -1 means it was not found.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1609,12 +1609,12 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					// An index of -1, or one that is out of range, leaves the new playlist's
 					// current position untouched.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.setCurrent(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// This copies the service's play, pause or stop state, so the list shows the right
 				// state after a reload.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service takes the new playlist whenever one was given, even when there was no
 			// service playlist to compare it with.
@@ -1646,13 +1646,13 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
     private void expandPlaylist() {
 		Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio6253.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6253_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistKey = "Radio6253/radio_playlist_158040_130378_6253";
+		playlistExpander.cacheKey = "Radio6253/radio_playlist_158040_130378_6253";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.order = getPlaylistOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.className = getClass().getName();
 
-        Radio6253_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Radio6253_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6253_track_files);
         intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6253_track_titles);
@@ -1669,7 +1669,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
     private void savePlaylist() {
 		Intent saveIntent = new Intent("net.mivorio.dev130378.app158040.Radio6253.PlaylistManager.action.SAVE", null, this, Radio6253_PlaylistManager.class);
 		saveIntent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio6253_playlist.json");
-        Radio6253_PlaylistManager.setPendingPlaylist(playlist);
+        Radio6253_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1680,14 +1680,13 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			if ("net.mivorio.dev130378.app158040.Radio6253.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be worked out before the fields below change, because afterwards
 				// playlist already points at the loaded list and the comparison would always pass.
-				final boolean doResetService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean doResetService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistOrder();
 
-				// The manager hands the list over through a static slot; taking it clears the
-				// slot, so a second broadcast finds null and does nothing.
-				Playlist servicePlaylist = Radio6253_PlaylistManager.takePendingPlaylist();
+				// The manager hands the list over through a static slot.
+				Playlist servicePlaylist = Radio6253_PlaylistManager.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					playlist = servicePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1705,7 +1704,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					}
 
 					updateNowPlayingUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.stop();
 						}
@@ -1715,12 +1714,12 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 				// When nothing could be loaded, the list is built again from the resource arrays.
 				expandPlaylist();
 			} else if ("net.mivorio.dev130378.app158040.Radio6253.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				final boolean doResetService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				final boolean doResetService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlaylistOrder order = getPlaylistOrder();
 
-				Playlist servicePlaylist = Radio6253_PlaylistManager.takePendingPlaylist();
+				Playlist servicePlaylist = Radio6253_PlaylistManager.getCurrentPlaylist();
 				if (servicePlaylist != null) {
 					playlist = servicePlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1772,7 +1771,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		if (playlist != null) {
 			// The track is selected before the play intent is sent, so the service plays the index
 			// it is given.
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
@@ -1780,9 +1779,9 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -1816,7 +1815,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing: {
 							if (audioService != null) {
-								setTitleText(audioService.getTitle());
+								setTitleText(audioService.getNowPlayingText());
 							}
 
 							updatePlayButtons(true);
@@ -1901,7 +1900,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					String text = intent.getStringExtra("net.mivorio.dev130378.app158040.extra.NOW_PLAYING_TEXT");
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+					} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
 					setTitleText(text);
@@ -1954,7 +1953,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
      * May be called from a worker thread; the dialog work is posted to the main thread through the
      * handler.
      */
-    private void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo trackInfo) {
 		infoTask = null;
 		pendingTrack = null;
 
@@ -1970,14 +1969,14 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 						trackInfoShoutcast = "";
 					} else {
 						String sep = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0) {
-							trackInfoTitle = item.title + sep + sep + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
 						String status;
-						if (trackInfo.status != 0) {
+						if (trackInfo.online != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -1986,7 +1985,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 						StringBuilder info = new StringBuilder(status);
 						info.append(sep)
 								.append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-										trackInfo.listenerCount)).append(sep)
+										trackInfo.uniqueListeners)).append(sep)
 								.append(getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)).append(sep)
 								.append(getString(R.string.metadata_max_listeners, trackInfo.maxListeners)).append(sep)
 								.append(getString(R.string.metadata_bitrate, trackInfo.bitrate));
@@ -2007,9 +2006,9 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 					//Report the status
 					if (isNewTrackInfo(item.uri)) {
-						Analytics.logStatus("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.logStatus("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2021,79 +2020,6 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private boolean isNewTrackInfo(String html) {
 		return html != null && !html.equals(lastBadTrackInfoHtml);
-	}
-
-	private final class TrackSelectionCallback implements TrackInfoCallback {
-		private Radio6253 activity;
-		private AudioItem item;
-
-		public TrackSelectionCallback(Radio6253 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public final void onTrackInfo(TrackInfo trackInfo, Throwable error) {
-			activity.showTrackInfo(item, trackInfo);
-		}
-	}
-
-	private final class TrackInfoLoadedListener implements TrackInfoTask.OnTrackInfoLoadingListener {
-		private Radio6253 activity;
-		private final AudioItem item;
-
-		public TrackInfoLoadedListener(Radio6253 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-			activity.showTrackInfo(item, trackInfo);
-		}
-
-		@Override
-		public final void onTrackInfoLoadingError(Throwable error) {
-			activity.pendingTrack = null;
-			activity.infoTask = null;
-
-			if (activity.handler != null) {
-				activity.handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(TRACK_INFO_DIALOG_PROGRESS);
-						showToast(getString(R.string.error_getting_info));
-					}
-				});
-			}
-		}
-	}
-
-	private final class TrackInfoErrorTask implements Runnable {
-		private Radio6253 activity;
-		private final AudioItem item;
-
-		public TrackInfoErrorTask(Radio6253 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public final void run() {
-			activity.removeDialog(TRACK_INFO_DIALOG_PROGRESS);
-			activity.showToast(activity.getString(R.string.error_getting_info));
-		}
-	}
-
-	private final class TrackInfoToastTask implements Runnable {
-		private Radio6253 activity;
-		public TrackInfoToastTask(Radio6253 activity) {
-			this.activity = activity;
-		}
-		@Override
-		public final void run() {
-			showToast(activity.getString(R.string.error_getting_info));
-		}
 	}
 
 	private void showToast(String message) {
@@ -2323,11 +2249,11 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 				// Live streams are asked for their stream info, unless the same URI failed last
 				// time; then the dialog opens with the title only.
-				if (item.streamType.isLive()) {
+				if (item.source.isLive()) {
 					if (isNewTrackInfo(item.uri)) {
 						pendingTrack = item;
-						TrackSelectionCallback getInfoCallback = new TrackSelectionCallback(this, item);
-						StreamInfoTask streamInfoTask = new StreamInfoTask(getInfoCallback);
+						Radio6253PlayerListener getInfoCallback = new Radio6253PlayerListener(this, item);
+						PlaybackListener streamInfoTask = new PlaybackListener(getInfoCallback);
 						infoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
 					} else {
@@ -2335,7 +2261,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					}
 				} else {
 					pendingTrack = item;
-					TrackInfoLoadedListener getInfoListener = new TrackInfoLoadedListener(this, item);
+					Radio6253MetadataListener getInfoListener = new Radio6253MetadataListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(getInfoListener);
 						infoTask = assetTask;
@@ -2353,7 +2279,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 							infoTask = null;
 							pendingTrack = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorTask(this, item));
+								handler.post(new Radio6253TrackInfoErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2366,9 +2292,9 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			} else {
 				// With no pending track there is nothing to look up, so an error toast is shown.
 				if (handler != null) {
-					handler.post(new TrackInfoToastTask(this));
+					handler.post(new Radio6253TrackInfoFailureRunnable(this));
 				}
-				Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -2390,7 +2316,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested stops a second bind while the first is still connecting.
 		if (!serviceBound && !bindRequested) {
@@ -2453,7 +2379,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 		// A list that was built from the resource arrays and is not stored yet is saved before the
 		// activity goes into the background.
-		if (playlistExpandable && !Radio6253_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio6253_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 

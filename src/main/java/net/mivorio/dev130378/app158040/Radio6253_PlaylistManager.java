@@ -148,7 +148,7 @@ public class Radio6253_PlaylistManager extends IntentService {
                     // Attempt to load the file.
                     Playlist source = loadPlaylist(filename, maxAge);
                     // If the service, the loader or the expander was cancelled...
-                    if (this.cancelled || (this.loader != null && this.loader.isFinished()) || (this.expander != null && this.expander.isFinished())) {
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (source != null) {
@@ -209,7 +209,7 @@ public class Radio6253_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             // ...and expand the playlist.
-                            this.expander = new Playlist.PlaylistExpander(source.id, source.source);
+                            this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (this.expander != null) {
                                 // Get all the string resources.
                                 String[] aFiles = res.getStringArray(files);
@@ -217,17 +217,17 @@ public class Radio6253_PlaylistManager extends IntentService {
                                 String[] aDescriptions = res.getStringArray(descriptions);
                                 String[] aTypes = res.getStringArray(types);
                                 // Configure other sources and settings.
-                                this.expander.fileSource = source.fileSource;
-                                this.expander.titleSource = source.titleSource;
-                                this.expander.descriptionSource = source.descriptionSource;
-                                this.expander.typeSource = source.typeSource;
+                                this.expander.description = source.description;
+                                this.expander.author = source.author;
+                                this.expander.imageUrl = source.imageUrl;
+                                this.expander.infoUrl = source.infoUrl;
                                 // Expand the playlist.
-                                target = this.expander.setResources(aFiles, aTitles, aDescriptions, aTypes).build();
+                                target = this.expander.expand(aFiles, aTitles, aDescriptions, aTypes).build();
                             }
                         }
                     }
                     // If the expander was cancelled...
-                    if (this.expander != null && this.expander.isFinished()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, id);
                     } else if (target != null) {
@@ -285,7 +285,7 @@ public class Radio6253_PlaylistManager extends IntentService {
                 // Try and load the playlist file.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (!this.loader.isFinished() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Determine the age and, only if requested, check for staleness.
                     long age = now - this.loader.timestamp;
                     // A max age of zero or less disables the staleness check; a timestamp in the
@@ -293,7 +293,7 @@ public class Radio6253_PlaylistManager extends IntentService {
                     // hours old is STALE and yields null.
                     if (stale <= 0 || (age >= 0 && age <= stale)) {
                         // Now build and return the loaded playlist.
-                        target = this.loader.build(this);
+                        target = this.loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // The playlist is too old!

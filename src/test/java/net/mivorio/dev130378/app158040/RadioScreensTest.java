@@ -34,6 +34,9 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio5358.class, 7, 0, 3},
+            {Radio5360.class, 7, 0, 3},
+            {Radio6253.class, 7, 0, 3},
         });
     }
 

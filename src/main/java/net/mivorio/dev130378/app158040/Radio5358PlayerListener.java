@@ -1,18 +1,18 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio5358$15 implements PlaybackListener.PlayerListener
+final class Radio5358PlayerListener implements PlaybackListener.PlayerListener
 {
     final Radio5358 radio;
     final AudioItem item;
 
-    Radio5358$15(Radio5358 radio, AudioItem item)
+    Radio5358PlayerListener(Radio5358 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoFailed(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the returned HTML; every other code is ignored.
         switch(errorCode)
@@ -31,6 +31,6 @@ final class Radio5358$15 implements PlaybackListener.PlayerListener
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Passes the item with the info so the result is matched to the track it was asked for.
-        Radio5358.access$2800(radio, item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
     }
 }

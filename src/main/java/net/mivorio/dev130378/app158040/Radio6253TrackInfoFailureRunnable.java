@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a toast, without opening the track info dialog.
  */
-final class TrackInfoToastTask implements Runnable {
+final class Radio6253TrackInfoFailureRunnable implements Runnable {
     final Radio6253 radio;
 
-    TrackInfoToastTask(Radio6253 radio) {
+    Radio6253TrackInfoFailureRunnable(Radio6253 radio) {
         this.radio = radio;
     }
 

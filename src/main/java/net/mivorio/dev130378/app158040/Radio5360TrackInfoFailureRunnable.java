@@ -2,11 +2,11 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio5360TrackInfoFailureRunnable implements Runnable {
 
     final Radio5360 radio;
 
-    TrackInfoErrorTask(Radio5360 radio) {
+    Radio5360TrackInfoFailureRunnable(Radio5360 radio) {
         this.radio = radio;
     }
 

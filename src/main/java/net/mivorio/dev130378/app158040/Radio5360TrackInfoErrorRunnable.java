@@ -1,12 +1,12 @@
 package net.mivorio.dev130378.app158040;
 
-final class TrackInfoFallbackTask implements Runnable {
+final class Radio5360TrackInfoErrorRunnable implements Runnable {
 
     final Radio5360 radio;
 
     final AudioItem item;
 
-    TrackInfoFallbackTask(Radio5360 radio, AudioItem item) {
+    Radio5360TrackInfoErrorRunnable(Radio5360 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -18,8 +18,8 @@ final class TrackInfoFallbackTask implements Runnable {
         // Fallback when file metadata can't be read: shows only the item's title and description,
         // with the other fields empty.
         radio.removeDialog(3);
-        Radio5360.releaseMetadataRetriever(radio);
-        Radio5360.showNotification(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -28,10 +28,10 @@ final class TrackInfoFallbackTask implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio5360.removeExtraTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -1,19 +1,19 @@
 package net.mivorio.dev130378.app158040;
 
-final class TrackInfoLoadedListener implements net.mivorio.dev130378.app158040.MetadataListener {
+final class Radio6253MetadataListener implements net.mivorio.dev130378.app158040.MetadataListener {
     final Radio6253 radio;
     final AudioItem item;
 
-    TrackInfoLoadedListener(Radio6253 radio, AudioItem item) {
+    Radio6253MetadataListener(Radio6253 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Closes dialog 3 before dialog 2 opens with the new track info.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.infoTask = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -29,11 +29,10 @@ final class TrackInfoLoadedListener implements net.mivorio.dev130378.app158040.M
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateNowPlayingUi();
-        // The flag is set before updateList so the list is rebuilt in track-info mode.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateList();
+        radio.pendingTrack = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

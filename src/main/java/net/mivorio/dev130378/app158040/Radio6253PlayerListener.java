@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class TrackSelectionCallback implements PlaybackListener.PlayerListener {
+final class Radio6253PlayerListener implements PlaybackListener.PlayerListener {
     final Radio6253 radio;
     final AudioItem item;
 
-    TrackSelectionCallback(Radio6253 radio, AudioItem item) {
+    Radio6253PlayerListener(Radio6253 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -23,7 +23,7 @@ final class TrackSelectionCallback implements PlaybackListener.PlayerListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 }

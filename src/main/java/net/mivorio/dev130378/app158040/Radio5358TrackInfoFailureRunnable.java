@@ -2,11 +2,11 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio5358$18 implements Runnable
+final class Radio5358TrackInfoFailureRunnable implements Runnable
 {
     final Radio5358 radio;
 
-    Radio5358$18(Radio5358 radio)
+    Radio5358TrackInfoFailureRunnable(Radio5358 radio)
     {
         this.radio = radio;
     }

@@ -1,12 +1,12 @@
 package net.mivorio.dev130378.app158040;
 
-final class TrackInfoPlayerListener implements PlaybackListener.PlayerListener {
+final class Radio5360PlayerListener implements PlaybackListener.PlayerListener {
 
     final Radio5360 radio;
 
     final AudioItem item;
 
-    TrackInfoPlayerListener(Radio5360 radio, AudioItem item) {
+    Radio5360PlayerListener(Radio5360 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class TrackInfoPlayerListener implements PlaybackListener.PlayerListener {
     // PlayerListener
 
     @Override
-    public final void onPlayerError(String message, int code) {
+    public final void onError(String message, int code) {
         switch (code) {
             // Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
             case -3:
@@ -29,6 +29,6 @@ final class TrackInfoPlayerListener implements PlaybackListener.PlayerListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Called by the player with stream track info; display is handed to Radio5360.
-        Radio5360.showTrackInfo(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -1,12 +1,12 @@
 package net.mivorio.dev130378.app158040;
 
-final class MetadataInfoListener implements MetadataListener {
+final class Radio5360MetadataListener implements MetadataListener {
 
     final Radio5360 radio;
 
     final AudioItem item;
 
-    MetadataInfoListener(Radio5360 radio, AudioItem item) {
+    Radio5360MetadataListener(Radio5360 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,12 +14,12 @@ final class MetadataInfoListener implements MetadataListener {
     // MetadataListener
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Dialog 3 is dismissed and the retriever released before filling fields, so dialog 2
         // shows the new values.
         radio.removeDialog(3);
 
-        Radio5360.releaseMetadataRetriever(radio);
+        radio.trackInfoTask = null;
 
         radio.trackInfoTitle = item.title;
 
@@ -40,12 +40,12 @@ final class MetadataInfoListener implements MetadataListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio5360.removeExtraTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio5360.showNotification(radio);
+        radio.trackInfoItem = null;
 
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
