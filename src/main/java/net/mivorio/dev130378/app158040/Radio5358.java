@@ -110,6 +110,17 @@ public class Radio5358 extends MivorioActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private int rotation = -1;
 	private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	private boolean retainingInstance;
 	private int toolbarColor;
 
@@ -216,6 +227,10 @@ public class Radio5358 extends MivorioActivity
         public void run() {
             if (audioService == null) {
                 return;
+            }
+            // The seek bar is looked up again after a restart, as the Stopped state does.
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
                 final int currentPosition = audioService.getPosition();
@@ -1248,6 +1263,17 @@ public class Radio5358 extends MivorioActivity
 			bindService(intent, playbackServiceConnection,
 				Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen shows; it loads the screen's cache index.
+		bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 		// Receivers are registered in onStart and unregistered in onStop. A null field means the
 		// receiver is not registered, which keeps each receiver registered at most once.
 		if (audioServiceReceiver == null) {
@@ -1307,6 +1333,12 @@ public class Radio5358 extends MivorioActivity
 			unbindService(playbackServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1884,6 +1916,7 @@ public class Radio5358 extends MivorioActivity
 				RecyclerView.Adapter adapter =
 						new AudioListAdapter(this, this, this, playlist,
 								R.layout.audio_list_row_radio5358);
+				((AudioListAdapter) adapter).setCache(audioCacheService);
 				recyclerView.setAdapter(adapter);
 			} else {
 				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2274,6 +2307,22 @@ public class Radio5358 extends MivorioActivity
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show the cache state of their items, so each change of the cache redraws them.
+			AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+			if (adapter != null) {
+				adapter.setCache(audioCacheService);
+			}
+			String action = intent.getAction();
+			if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+					&& intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+				// Download and play: the track plays once its download is done.
+				int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+				if (position >= 0) {
+					playTrack(position);
+				}
+			}
 		}
 	}
 
@@ -2324,6 +2373,8 @@ public class Radio5358 extends MivorioActivity
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
 		                adapter.notifyDataSetChanged();

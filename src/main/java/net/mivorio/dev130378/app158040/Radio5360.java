@@ -101,6 +101,17 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -227,6 +238,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                     default:
                         break;
                 }
+                // The current track's cache state follows the player.
+                startCacheSync();
 
                 // Rows show the playing and paused state per track, so every state change redraws
                 // the list.
@@ -284,6 +297,23 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (playlistView != null) ? (AudioListAdapter) playlistView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            }
+            else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -380,6 +410,10 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 return;
             }
 
+            // The seek bar is looked up again after a restart, as the Stopped state does.
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null) {
                 int position = audioService.getPosition();
 
@@ -1954,6 +1988,18 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -2017,6 +2063,13 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2125,6 +2178,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                         this,
                         playlist,
                         R.layout.audio_list_row_radio5360));
+                ((AudioListAdapter) playlistView.getAdapter()).setCache(cacheService);
             }
             else {
                 AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();

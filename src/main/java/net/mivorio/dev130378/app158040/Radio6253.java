@@ -89,7 +89,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -252,6 +252,17 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private CacheSyncTask cacheSyncTask;
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 	private AudioCacheService cacheService;
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -1522,6 +1533,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio6253));
+				((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
 			} else {
 				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1706,7 +1718,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -1822,7 +1834,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 							if (blinker != null) {
 								if (timeCurrentView != null) {
-									blinker.start();
+									blinker.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1839,7 +1851,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 							if (blinker != null) {
 								if (timeCurrentView != null) {
-									blinker.start();
+									blinker.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1849,7 +1861,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 							updatePlayButtons(false);
 
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						}
@@ -1866,7 +1878,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
 							if (blinker != null) {
 								if (timeCurrentView != null) {
-									blinker.start();
+									blinker.stop();
 									timeCurrentView.setVisibility(View.VISIBLE);
 								}
 							}
@@ -1881,6 +1893,8 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 							break;
 						}
 					}
+					// The current track's cache state follows the player.
+					startCacheSync();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1918,6 +1932,22 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The rows show the cache state of their items, so each change of the cache redraws them.
+			AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+			if (adapter != null) {
+				adapter.setCache(cacheService);
+			}
+			String action = intent.getAction();
+			if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+				startCacheSync();
+			} else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+					&& intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+				// Download and play: the track plays once its download is done.
+				int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+				if (position >= 0) {
+					playTrack(position);
+				}
+			}
 		}
 	}
 
@@ -2325,6 +2355,18 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+		// The cache service is bound while the screen shows; it loads the screen's cache index.
+		bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+				AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
+		}
 
 		if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.broadcast.STATE_CHANGED");
@@ -2394,6 +2436,13 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheBound = false;
+
+		if (cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2417,6 +2466,10 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public final void run() {
 			if (audioService != null) {
+				// The seek bar is looked up again after a restart, as the Stopped state does.
+				if (progressBar == null) {
+					progressBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (progressBar != null) {
 					int position = audioService.getPosition();
 					if (position != -1) {
