@@ -134,7 +134,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection(){
         @Override
         public final void onServiceConnected(ComponentName $name, IBinder $service) {
-            audioService = (AudioService)((ServiceBinder)$service).service.get();
+            audioService = (AudioService)((ServiceBinder)$service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             // The service may already be paused on this playlist when the activity binds, so the
@@ -149,7 +149,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so that both share one current index and player
                     // state. The adapter is re-pointed so rows reflect that shared instance.
-                    if(playlist.isSameAs($playlist)) {
+                    if(playlist.matches($playlist)) {
                         playlist = $playlist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -177,7 +177,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection(){
         @Override
         public final void onServiceConnected(ComponentName $name, IBinder $service) {
-            cacheService = (AudioCacheService)((ServiceBinder)$service).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder)$service).serviceRef.get();
             cacheServiceBound = true;
             // Queues the cache index file as soon as the cache service is available. cacheService
             // stays null until this callback runs, so every cache path elsewhere checks it first.
@@ -203,20 +203,20 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] $params) {
 			boolean $didChange = false;
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean $keepSavedFiles = CacheSettings.keepSavedFiles();
-				boolean $autoDownload = CacheSettings.autoDownload();
+				boolean $keepSavedFiles = CacheSettings.isCacheEnabled();
+				boolean $autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
 					// Playback state is only written back when the service is playing this same
 					// playlist. Otherwise nowPlaying is the "none" item, which no real item
 					// matches.
-					boolean $playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem $nowPlaying = $playing ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean $playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					AudioItem $nowPlaying = $playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int $count = activity.playlist.size();
 					for(int $i = 0; $i < $count && !isCancelled(); $i++) {
 						AudioItem $item = activity.playlist.getItem($i);
 						if($item == null) continue;
-						String $url = $item.url;
-						boolean $isPlaying = $item.matches($nowPlaying);
+						String $url = $item.uri;
+						boolean $isPlaying = $item.isSameAs($nowPlaying);
 						if(activity.cacheService.hasItem($url)) {
 							CacheItem $cache = activity.cacheService.getItem($url);
 							// A saved flag survives only if keeping saved files is enabled and the
@@ -231,7 +231,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 							// sources and non-downloadable items are left queued, because a live
 							// stream has no finite file to fetch.
 							if($autoDownload && $cacheState == CacheItem.CacheState.QUEUED) {
-								if($item.isDownloadable() && !$item.source.isLive()) activity.cacheService.download($item.url, false, false);
+								if($item.isDownloadable() && !$item.source.isLive()) activity.cacheService.download($item.uri, false, false);
 							} else {
 								// A record still marked PLAYING or STREAMING for a track that is
 								// no longer current is reset to STOPPED, so at most the current
@@ -265,7 +265,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 					for(int $i = 0; $i < $count && !isCancelled(); $i++) {
 						AudioItem $item = activity.playlist.getItem($i);
 						if($item == null) continue;
-						String $url = $item.url;
+						String $url = $item.uri;
 						if(activity.cacheService.hasItem($url)) {
 							CacheItem $cache = activity.cacheService.getItem($url);
 							if($cache.saved && !($keepSavedFiles && Radio10325.isSavedFileFor(activity, $url))) {
@@ -302,7 +302,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent $intent = new Intent(INTENT_ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Radio10325_PlaylistManager.class);
 		Playlist.PlaylistExpander $expander = new Playlist.PlaylistExpander(this);
-		$expander.path = "Radio10325/radio_playlist_158040_130378_10325";
+		$expander.cacheKey = "Radio10325/radio_playlist_158040_130378_10325";
 		$expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		$expander.order = getPlaylistMode();
 		$expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -356,7 +356,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(themeIndex == -1) themeIndex = Themes.getDefaultThemeIndex(this);
+        if(themeIndex == -1) themeIndex = ThemeColors.getDefault(this);
 		boolean $needLoadIcon = false;
 		if($state != null) {
 			showingTrackInfo = $state.getBoolean("ShowingTrackInfo");
@@ -386,7 +386,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 		// picks up the result instead. Otherwise the list is either loaded from its saved file or
 		// built directly from resources when it cannot be expanded.
 		if(!Radio10325_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this, R.array.Radio10325_track_types, R.array.Radio10325_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio10325_track_types, R.array.Radio10325_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// The saved playlist may be reused if it is at most 86400000 ms old, that is 24 ×
@@ -398,7 +398,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist($maxAge);
 			} else {
 				Playlist.PlaylistExpander $expander = new Playlist.PlaylistExpander(this);
-				$expander.path = "Radio10325/radio_playlist_158040_130378_10325";
+				$expander.cacheKey = "Radio10325/radio_playlist_158040_130378_10325";
 				Playlist.PlaylistExpander $resourceExpander = $expander.withResources(this, R.array.Radio10325_track_files, R.array.Radio10325_track_titles, R.array.Radio10325_track_descriptions, R.array.Radio10325_track_types);
 				$resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				$resourceExpander.order = getPlaylistMode();
@@ -411,7 +411,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 			// On a fresh start during an ongoing expansion, the flags are recomputed. After
 			// recreation, the values restored from the bundle are kept.
 			if($state == null) {
-				playlistExpandable = Playlist.canExpand(this, R.array.Radio10325_track_types, R.array.Radio10325_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio10325_track_types, R.array.Radio10325_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// The progress spinner needs the refresh menu item. showProgress records it as pending
@@ -420,7 +420,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 		}
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout $adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, $adLayout);
+		AdHelper.showContentAd(this, $adLayout, AdConfig.Placement.CONTENT, false);
         Display $display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if($display != null) displayRotation = $display.getRotation();
 		applyThemeColor(-1);
@@ -432,7 +432,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding guards against issuing a second bindService while the first connection
         // callback has not yet arrived; both flags are cleared together in onStop.
         if(!serviceBound) {
@@ -483,7 +483,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists are reloaded on restart. EXPANDED triggers a new expansion,
 		// SAVED a load with the one-day max age; any other status does nothing.
 		if(!playlistExpandable) return;
-		AdManager.resume();
+		AdHelper.refresh();
 		PlaylistStatus $playlistStatus = Radio10325_PlaylistManager.readStatus(this);
 		if($playlistStatus == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -634,7 +634,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 		Playlist.PlaylistOrder $order = Playlist.PlaylistOrder.SEQUENTIAL;
 		if($order == null) {
 			if(playlist != null) $order = playlist.order;
-			else if(audioService != null) $order = audioService.getDefaultOrder();
+			else if(audioService != null) $order = audioService.getPlaylistOrder();
 			else $order = Playlist.PlaylistOrder.SEQUENTIAL;
 		}
 		return $order;
@@ -649,15 +649,15 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		// Most UI updates are limited to the case where the service plays this activity's
 		// playlist, so another screen's playback never drives these controls.
-		boolean $thislist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		boolean $thislist = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 		return $thislist;
 	}
 	private void updateNowPlaying() {
 		if(audioService != null && isPlayingThisPlaylist()) {
-			if(audioService.isActive()) {
+			if(audioService.hasTrack()) {
 				// The title is only refreshed when the cached view was dropped, so a newer status
 				// text is not overwritten on every update.
-				if(trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+				if(trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 				int $seekPosition = audioService.getPosition();
 				// A position of -1 means none is known and is shown as 0:00.
 				if($seekPosition != -1) {
@@ -703,7 +703,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
 		audioService.setAutoPlay(false);
-		Intent $playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+		Intent $playAudio = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 		$playAudio.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", $index);
 		startService($playAudio);
 		trackTitleView = null;
@@ -764,7 +764,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-                Intent $playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent $playAudio = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 // Resumes at the playlist's current index, or index 0 when there is no playlist.
                 $playAudio.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				$playAudio.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
@@ -773,19 +773,19 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
             }
         } else if($id == R.id.pause) {
             if(audioService != null) {
-                Intent $playAudio = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                Intent $playAudio = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                 startService($playAudio);
             }
         } else if($id == R.id.stop) {
             if(audioService != null) {
-                Intent $playAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                Intent $playAudio = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                 startService($playAudio);
             }
         } else if($id == R.id.prev) {
             // Prev and next are routed to the service only when it plays this playlist. Otherwise
             // they just move the local selection and redraw the list, without starting audio.
             if(isPlayingThisPlaylist()) {
-                Intent $playAudio = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent $playAudio = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                 startService($playAudio);
             } else if(playlist != null) {
                 playlist.previous();
@@ -796,7 +796,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
             }
         } else if($id == R.id.next) {
             if(isPlayingThisPlaylist()) {
-                Intent $playAudio = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent $playAudio = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                 startService($playAudio);
             } else if(playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -844,7 +844,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
                 // here.
                 switch(AudioService.PlaybackState.valueOf($state)) {
                     case Preparing: {
-                        if(audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if(audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         // Leaving the paused state stops the blink and forces the time text
                         // visible, since the blink may have left it hidden.
@@ -930,7 +930,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
                 // nowPlaying is true when there is no service, when the service has no playlist,
                 // or when its playlist matches the old one. Only then is the new list pushed to
                 // the service afterwards.
-                boolean $nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean $nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode $repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder $order = getPlaylistMode();
                 Playlist $tempList = Radio10325_PlaylistManager.getCurrentPlaylist();
@@ -958,7 +958,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				// If no saved playlist could be loaded, the list is built by expansion instead.
 				expandPlaylist();
 			} else if("net.mivorio.dev130378.app158040.Radio10325.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals($action)) {
-				boolean $nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean $nowPlaying = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode $repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder $order = getPlaylistMode();
 				Playlist $tempList = Radio10325_PlaylistManager.getCurrentPlaylist();
@@ -1006,10 +1006,10 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				if(layoutManager != null) layoutManager.scrollToPosition($listIndex);
 			}
 			if(refreshPending && playlist != null && audioService != null) {
-				boolean $nowPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean $nowPlaying = playlist.matches(audioService.getPlaylist());
 				// A deferred refresh starts track 0 only when the service needs a restart, or when
 				// it is paused on a different playlist.
-				if(audioService.needsRestart() || (audioService.isPaused() && !$nowPlaying)) playTrack(0);
+				if(audioService.isStopped() || (audioService.isPaused() && !$nowPlaying)) playTrack(0);
 				refreshPending = false;
 			}
 		}
@@ -1022,18 +1022,18 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
         if($activity.audioService == null || $newPlaylist == null) return;
         Playlist $audioServicePlaylist = $activity.audioService.getPlaylist();
         if($audioServicePlaylist != null) {
-            Playlist.ensureLoaded();
-            if(!$audioServicePlaylist.isSameAs((Object)$activity.playlist)) {
-                if(!$audioServicePlaylist.isSameAs($newPlaylist)) return;
+            Playlist.prepare();
+            if(!$audioServicePlaylist.sameAs((Object)$activity.playlist)) {
+                if(!$audioServicePlaylist.matches($newPlaylist)) return;
                 // The service's index is trusted only if its item still matches the current item.
                 // Otherwise the item is searched in the new list, first as an item and then by
                 // url.
                 int $trackIndex = $audioServicePlaylist.getCurrentIndex();
-                if($trackIndex == -1 || !AudioItem.matches($audioServicePlaylist.getItem($trackIndex), $activity.audioService.getCurrentItem())) {
+                if($trackIndex == -1 || !AudioItem.areSame($audioServicePlaylist.getItem($trackIndex), $activity.audioService.getCurrentItem())) {
                     AudioItem $currentItem = $activity.audioService.getCurrentItem();
                     if($currentItem != null) {
                         $trackIndex = $newPlaylist.indexOf($currentItem);
-                        if($trackIndex == -1) $trackIndex = $newPlaylist.indexOf($currentItem.url);
+                        if($trackIndex == -1) $trackIndex = $newPlaylist.indexOfUri($currentItem.uri);
                     } else $trackIndex = -1;
                 }
                 // An index of -1 or one out of range leaves the new list's current index
@@ -1041,7 +1041,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
                 if($newPlaylist.isValidIndex($trackIndex)) $newPlaylist.setCurrentIndex($trackIndex);
             }
             // The new list takes over the live player state so saveListIndex records it correctly.
-            $newPlaylist.playerState = $activity.audioService.getState();
+            $newPlaylist.playbackState = $activity.audioService.getState();
         }
         $activity.audioService.setPlaylist($newPlaylist);
         $activity.audioService.playerType = 3;
@@ -1058,7 +1058,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				if($editor != null) {
 					$editor.putInt("listIndex", $index);
 					if(playlist != null) {
-						$editor.putString("playerState", playlist.playerState.name());
+						$editor.putString("playerState", playlist.playbackState.name());
 						$editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					$editor.commit();
@@ -1195,14 +1195,14 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onBackPressed() { super.onBackPressed(); }
 	@Override
-	public final void onItemClick(int $position) {
+	public final void onTrackPlay(int $position) {
 		if($position >= 0) {
 			playTrack($position);
 			Analytics.logEvent("Radio", "Play", "Radio10325");
 		}
 	}
 	@Override
-	public final void addTrackContextMenu(ContextMenu $menu, int $position) {
+	public final void onCreateTrackMenu(ContextMenu $menu, int $position) {
 		if(playlist != null && playlist.isValidIndex($position)) {
 			AudioItem $item = playlist.getItem($position);
 			if($item != null) {
@@ -1263,7 +1263,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 								// string, so this fallback only applies if that string formats to
 								// empty.
 								if($msg.length() == 0) {
-									$msg = getString(R.string.listening_to, Themes.getThemeName(this, themeIndex));
+									$msg = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
 								}
 								$intent = new Intent("android.intent.action.SEND");
 								$intent.setType("text/plain");
@@ -1298,10 +1298,10 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 						AudioItem $audioItem = playlist.getItem($position);
 						if($audioItem != null && $audioItem.isDownloadable() && !$audioItem.source.isLive()) {
 							if(cacheService != null) {
-								cacheService.download($audioItem.url, false, true);
+								cacheService.download($audioItem.uri, false, true);
 							} else {
 								Intent $intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								$intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", $audioItem.url);
+								$intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", $audioItem.uri);
 								$intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 								startService($intent);
 							}
@@ -1316,10 +1316,10 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 						AudioItem $audioItem = playlist.getItem($position);
 						if($audioItem != null && $audioItem.isDownloadable() && !$audioItem.source.isLive()) {
 							if(cacheService != null) {
-								cacheService.download($audioItem.url, false, false);
+								cacheService.download($audioItem.uri, false, false);
 							} else {
 								Intent $intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								$intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", $audioItem.url);
+								$intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", $audioItem.uri);
 								$intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
 								startService($intent);
 							}
@@ -1332,7 +1332,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null && cacheService != null) {
 						AudioItem $audioItem = playlist.getItem($position);
 						if($audioItem != null) {
-							cacheService.cancelDownload($audioItem.url);
+							cacheService.cancelDownload($audioItem.uri);
 						}
 					}
 					$consumed = true;
@@ -1352,14 +1352,14 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 16: {
 					if(audioService != null) {
-						boolean $thislist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean $thislist = playlist != null && playlist.matches(audioService.getPlaylist());
 						// Moving within the list is allowed only when the service plays this
 						// playlist.
-						boolean $success = !$thislist ? false : playlist.moveTo($position);
+						boolean $success = !$thislist ? false : playlist.isCurrentIndex($position);
 						if($success) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent $playAudio = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+							Intent $playAudio = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 							startService($playAudio);
 						}
 					}
@@ -1368,12 +1368,12 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				}
 				case 17: {
 					if(audioService != null) {
-						boolean $thislist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-						boolean $success = !$thislist ? false : playlist.moveTo($position);
+						boolean $thislist = playlist != null && playlist.matches(audioService.getPlaylist());
+						boolean $success = !$thislist ? false : playlist.isCurrentIndex($position);
 						if($success) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							Intent $playAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+							Intent $playAudio = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 							startService($playAudio);
 						}
 					}
@@ -1383,18 +1383,18 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				case 18: {
 					if(audioService != null && playlist != null) {
 						boolean $callNotifyDataSetChanged = false;
-						boolean $thislist = playlist.isSameAs(audioService.getPlaylist());
-						boolean $success = !$thislist ? false : playlist.moveTo($position);
+						boolean $thislist = playlist.matches(audioService.getPlaylist());
+						boolean $success = !$thislist ? false : playlist.isCurrentIndex($position);
 						if($success) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.prepareNext();
+							audioService.resetPlayback();
 							if(cacheService != null) {
-								cacheService.setItemProgress(playlist.getUrl($position), 0);
+								cacheService.setItemProgress(playlist.getUri($position), 0);
 							}
 							$callNotifyDataSetChanged = true;
 						} else if(cacheService != null) {
-							cacheService.setItemProgress(playlist.getUrl($position), 0);
+							cacheService.setItemProgress(playlist.getUri($position), 0);
 							$callNotifyDataSetChanged = true;
 						}
 						if($callNotifyDataSetChanged) {
@@ -1410,10 +1410,10 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 						AudioItem $audioItem = playlist.getItem($position);
 						if($audioItem != null) {
 							if(cacheService != null) {
-								cacheService.deleteItem($audioItem.url);
+								cacheService.deleteItem($audioItem.uri);
 							} else {
 								Intent $intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								$intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", $audioItem.url);
+								$intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", $audioItem.uri);
 								startService($intent);
 							}
 						}
@@ -1499,15 +1499,15 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				String $text = "";
 				// Share text comes from the live service when it is active, and otherwise from the
 				// playlist's current item. With neither, the theme name is used.
-				if(audioService != null && audioService.isActive()) {
-					String $title = audioService.getTrackTitle();
+				if(audioService != null && audioService.hasTrack()) {
+					String $title = audioService.getNowPlayingText();
 					if($title != null && $title.length() > 0 && !$title.equals(getString(R.string.no_track))) {
 						$text = getString(R.string.listening_to, $title);
 					}
 					AudioItem $currentItem = audioService.getCurrentItem();
-					if($currentItem != null && $currentItem.showUrl()) {
+					if($currentItem != null && $currentItem.isRemote()) {
 						if($text.length() > 0) $text += " ";
-						$text += $currentItem.url;
+						$text += $currentItem.uri;
 					}
 				} else {
 					if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1515,7 +1515,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				if($text.length() == 0) {
-					$text = getString(R.string.listening_to, Themes.getThemeName(this, themeIndex));
+					$text = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
 				}
 				Intent $intent = new Intent("android.intent.action.SEND");
 				$intent.setType("text/plain");
@@ -1536,7 +1536,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 			}
 			case R.id.stop: {
 				if(audioService != null) {
-					Intent $playAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent $playAudio = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService($playAudio);
 				}
 				$consumed = true;
@@ -1661,64 +1661,23 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				if($item.source.isLive()) {
 					// A live url equal to lastBadHtml skips the network fetch and shows the dialog
 					// with empty stream info.
-					if(differsFromLastBad($item.url)) {
+					if(differsFromLastBad($item.uri)) {
 						pendingTrackItem = $item;
-						TrackInfoListener WebListener = new TrackInfoListener($item){
-							@Override
-							public final void onSuccess(TrackInfo $info) {
-								showTrackInfo($item, $info);
-							}
-							@Override
-							public final void onError(final String $error) {
-								// Errors arrive off the main thread. State is cleared here and UI
-								// work is posted to the handler.
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if(handler != null) handler.post(new Runnable(){
-									@Override
-									public final void run() {
-										Radio10325.this.removeDialog(3);
-										Toast.makeText(Radio10325.this, $error, Toast.LENGTH_LONG).show();
-										Analytics.logMessage("Radio", "Show Track Info", "Error (TrackInfoTask "+$error+")");
-									}
-								});
-							}
-						};
+						Radio10325PlayerListener WebListener = new Radio10325PlayerListener(this, $item);
 						PlaybackListener $streamTask = new PlaybackListener(WebListener);
 						trackInfoTask = $streamTask;
-						$streamTask.execute(new String[]{$item.url});
+						$streamTask.execute(new String[]{$item.uri});
 					} else {
-						showTrackInfo($item, TrackInfo.none());
+						showTrackInfo($item, TrackInfo.empty());
 					}
 				} else {
 					pendingTrackItem = $item;
-					AssetListener FileListener = new AssetListener($item){
-						@Override
-						public final void onSuccess(AssetFileInfo $info) {
-							TrackInfo $info2 = TrackInfo.none();
-							$info2.setBitrate($info.getBitrate());
-							$info2.setBitrateMode($info.getBitrateMode());
-							showTrackInfo($item, $info2);
-						}
-						@Override
-						public final void onError(final String $error) {
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							if(handler != null) handler.post(new Runnable(){
-								@Override
-								public final void run() {
-									Radio10325.this.removeDialog(3);
-									Toast.makeText(Radio10325.this, $error, Toast.LENGTH_LONG).show();
-									Analytics.logMessage("Radio", "Show Track Info", "Error (AssetInfoTask "+$error+")");
-								}
-							});
-						}
-					};
+					Radio10325MetadataListener FileListener = new Radio10325MetadataListener(this, $item);
 					if($item.isAsset()) {
 						AssetInfoTask $assetTask = new AssetInfoTask(FileListener);
 						trackInfoTask = $assetTask;
 						try {
-							String $fileName = $item.url;
+							String $fileName = $item.uri;
 							String $path = playlist.folder;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and file "b.mp3" open "a/b.mp3".
@@ -1733,29 +1692,16 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 							$ex.printStackTrace();
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							if(handler != null) handler.post(new Runnable(){
-								@Override
-								public final void run() {
-									Radio10325.this.removeDialog(3);
-									Toast.makeText(Radio10325.this, "IOException: "+$item.url, Toast.LENGTH_LONG).show();
-									Analytics.logMessage("Radio", "Show Track Info", "Error (AssetInfoTask IOException)");
-								}
-							});
+							if(handler != null) handler.post(new Radio10325TrackInfoErrorRunnable(this, $item));
 						}
 					} else {
 						RemoteInfoTask $remoteTask = new RemoteInfoTask(FileListener);
 						trackInfoTask = $remoteTask;
-						$remoteTask.execute(new String[]{$item.url});
+						$remoteTask.execute(new String[]{$item.uri});
 					}
 				}
 			} else {
-				if(handler != null) handler.post(new Runnable(){
-					@Override
-					public final void run() {
-						Radio10325.this.removeDialog(3);
-						Toast.makeText(Radio10325.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-					}
-				});
+				if(handler != null) handler.post(new Radio10325TrackInfoFailureRunnable(this));
 				Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
@@ -1804,7 +1750,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 	 * Fetch callbacks may run on a worker thread, so the dialog swap is posted to the main thread.
 	 * The pending state is cleared first so a late cancel does not act on a finished task.
 	 */
-	private void showTrackInfo(final AudioItem $item, final TrackInfo $info) {
+	void showTrackInfo(final AudioItem $item, final TrackInfo $info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if(handler != null) handler.post(new Runnable(){
@@ -1814,13 +1760,13 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				String $linebreak = System.getProperty("line.separator");
 				// The "none" info instance, compared by identity, means no stream metadata is
 				// available, and the listener section is then left empty.
-				if($info != null && $info != TrackInfo.none()) {
-					if($info.getStreamTitle().length() > 0) {
-						trackInfoTitle = $item.title+$linebreak+$linebreak+$info.getStreamTitle();
+				if($info != null && $info != TrackInfo.empty()) {
+					if($info.getSongTitle().length() > 0) {
+						trackInfoTitle = $item.title+$linebreak+$linebreak+$info.getSongTitle();
 					} else {
 						trackInfoTitle = $item.title;
 					}
-					trackInfoShoutcast = ((($info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+$linebreak+getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf($info.currentListeners), Integer.valueOf($info.totalListeners)})+$linebreak+getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf($info.peakListeners)})+$linebreak+getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf($info.maxListeners)})+$linebreak+getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf($info.bitrate)}));
+					trackInfoShoutcast = ((($info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+$linebreak+getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf($info.currentListeners), Integer.valueOf($info.uniqueListeners)})+$linebreak+getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf($info.peakListeners)})+$linebreak+getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf($info.maxListeners)})+$linebreak+getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf($info.bitrate)}));
 				} else {
 					trackInfoTitle = $item.title;
 					trackInfoShoutcast = "";
@@ -1832,7 +1778,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				Radio10325.this.showDialog(2);
-				if(differsFromLastBad($item.url)) {
+				if(differsFromLastBad($item.uri)) {
 					Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 				} else {
 					Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
@@ -1872,13 +1818,13 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 					} else if($haveYear) $text += $year;
 					$text += ")";
 				}
-				if($item.showUrl()) {
+				if($item.isRemote()) {
 					if($text.length() > 0) $text += " ";
-					$text += $item.url;
+					$text += $item.uri;
 				}
 			} else {
-				String $url = $item.url;
-				if($url != null && $url.length() > 0) { $text = $item.url; }
+				String $url = $item.uri;
+				if($url != null && $url.length() > 0) { $text = $item.uri; }
 				else { $text = ""; }
 			}
 		}
@@ -1891,16 +1837,16 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch colour was supplied; the text colour is then derived from the toolbar
         // theme, if one resolves.
         if($toolbarColor == -1) {
-            int $themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            if($themeRes != 0) textColor = ThemeUtils.getContrastColor(ThemeUtils.getColorFromTheme(this, $themeRes));
+            int $themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if($themeRes != 0) textColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, $themeRes));
         } else {
             textColor = $toolbarColor;
         }
 		iconColor = textColor;
-		int $themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int $themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		// Icons prefer a contrast colour against the toolbar theme and fall back to the text
 		// colour.
-		if($themeRes != 0) iconColor = ThemeUtils.getContrastColorWithDefault(ThemeUtils.getColorFromTheme(this, $themeRes), textColor);
+		if($themeRes != 0) iconColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, $themeRes), textColor);
         ImageView $view;
         $view = (ImageView)findViewById(R.id.play);
         if($view != null) $view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);

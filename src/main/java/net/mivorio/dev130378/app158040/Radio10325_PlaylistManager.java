@@ -113,12 +113,12 @@ public class Radio10325_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
             // The loader is left running while SAVING so a save in progress is not cut short and
             // the file is not left half-written.
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -219,9 +219,9 @@ public class Radio10325_PlaylistManager extends IntentService {
                             playlistExpander.description = playListToBeExpanded.description;
                             playlistExpander.author = playListToBeExpanded.author;
                             playlistExpander.category = playListToBeExpanded.category;
-                            playlistExpander.artwork = playListToBeExpanded.artwork;
+                            playlistExpander.imageUrl = playListToBeExpanded.imageUrl;
                             loadedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, locatorsArray)
-                                    .getResult();
+                                    .build();
                         }
                     }
 
@@ -348,7 +348,7 @@ public class Radio10325_PlaylistManager extends IntentService {
                 // Are we checking for playlist staleness? If so, check how old the current
                 // playlist is.
                 long currentTimeMillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // A negative age means the file timestamp is in the future, and such a file is
                     // treated as stale too. For example, with maxAge 86,400,000 and an age of
@@ -359,7 +359,7 @@ public class Radio10325_PlaylistManager extends IntentService {
                     } else {
                         // FRESH is set even if read returns null; the caller then broadcasts
                         // PLAYLIST_NOT_LOADED carrying FRESH.
-                        loadedPlaylist = playlistLoader.read(this);
+                        loadedPlaylist = playlistLoader.createPlaylist(this);
                         // This is a freshly loaded playlist
                         setStatus(PlaylistStatus.FRESH);
                     }

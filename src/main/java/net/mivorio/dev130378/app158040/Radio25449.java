@@ -186,7 +186,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeColors.defaultThemeId(this);
+            themeId = ThemeColors.getDefault(this);
         }
 
         boolean startedGettingTrackInfo = false;
@@ -223,7 +223,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is still loading or expanding, no playlist is built or loaded
         // here. The result arrives later through PlaylistManagerReceiver.
         if (!Radio25449_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this, R.array.Radio25449_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio25449_track_types,
                     R.array.Radio25449_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -235,13 +235,13 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 // When the playlist can't be expanded, it is built right away from the bundled
                 // track arrays. The list is then shown without waiting for the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = STORAGE_KEY;
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Radio25449_track_files,
+                builder.cacheKey = STORAGE_KEY;
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this, R.array.Radio25449_track_files,
                             R.array.Radio25449_track_titles,
                             R.array.Radio25449_track_descriptions,
                             R.array.Radio25449_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackBuilder.sortOrder = currentShuffleMode();
+                trackBuilder.order = currentShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
@@ -252,7 +252,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             // Only a fresh launch recomputes these flags. After a restart, the saved values read
             // above are kept, because the manager's work is still in progress.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio25449_track_types, R.array.Radio25449_track_files);
             }
             // The menu may not exist yet. In that case showRefreshProgress only sets
@@ -266,7 +266,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.showContentAd(this, adLayout, AdConfig.Placement.CONTENT, false);
         
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -306,18 +306,18 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     private void applyColors(int newControlColor) {
         // -1 means the color is taken from the toolbar theme
         if (newControlColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                controlColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeAttr));
+                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeAttr));
             }
         }
         else {
             controlColor = newControlColor;
         }
         swatchColor = controlColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            swatchColor = ThemeUtils.getStyleColorWithDefault(ThemeUtils.getThemeStyle(this, themeAttr),
+            swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeAttr),
                     controlColor);
         }
         ImageView ic = (ImageView)findViewById(R.id.play);
@@ -364,7 +364,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -425,7 +425,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     int listIndex = 0;
                     if (playlist != null) {
                         listIndex = playlist.getCurrentIndex();
@@ -438,23 +438,23 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previousTrack();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -466,7 +466,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.next) {
                 if (isServicePlayingPlaylist()) {
-                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -513,7 +513,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int listIndex) {
+    public void onTrackPlay(int listIndex) {
         if (listIndex >= 0) {
             playTrack(listIndex);
             Analytics.logEvent("Radio", "Play", "Radio25449");
@@ -603,7 +603,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                             // fallback applies only when that formatted result is empty.
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to, 
-                                        ThemeColors.nameOf(this, themeId));                            
+                                        ThemeColors.getName(this, themeId));                            
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -694,11 +694,11 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())) {
-                        changed = playlist.selectTrack(listIndex);
+                        changed = playlist.isCurrentIndex(listIndex);
                         if (changed) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -708,11 +708,11 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 changed = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())) {
-                        changed = playlist.selectTrack(listIndex);
+                        changed = playlist.isCurrentIndex(listIndex);
                         if (changed) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                            intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -723,10 +723,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     // The playlist's track is selected only when it is also the service's
                     // playlist. If not, only the cached progress for that URI is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.selectTrack(listIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
                         }
@@ -981,24 +981,13 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 // track, even if pendingTrack changes later.
                 final AudioItem getTrackInfoItem = pendingTrack;
                 if (getTrackInfoItem != null) {
-                    OnTrackInfoListener getTrackInfoListener;
                     if (getTrackInfoItem.source.isLive()) {
                         // Status is fetched only for live URIs not already marked bad. Otherwise
                         // the dialog opens at once with empty info.
                         if (isNewTrackInfo(getTrackInfoItem.uri)) {
                             pendingTrack = getTrackInfoItem;
-                            getTrackInfoListener = new OnTrackInfoListener() {
-                                @Override
-                                public void onDone(TrackInfo trackInfo) {
-                                    showTrackInfo(getTrackInfoItem, trackInfo);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    showTrackInfo(getTrackInfoItem, TrackInfo.empty());
-                                }
-                            };
-                            StatusTask statusTask = new StatusTask(getTrackInfoListener);
+                            Radio25449PlayerListener getTrackInfoListener = new Radio25449PlayerListener(this, getTrackInfoItem);
+                            PlaybackListener statusTask = new PlaybackListener(getTrackInfoListener);
                             trackInfoTask = statusTask;
                             statusTask.execute(new String[]{getTrackInfoItem.uri});
                         }
@@ -1008,17 +997,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = getTrackInfoItem;
-                        getTrackInfoListener = new OnTrackInfoListener() {
-                            @Override
-                            public void onDone(TrackInfo trackInfo) {
-                                showTrackInfo(getTrackInfoItem, trackInfo);
-                            }
-
-                            @Override
-                            public void onError(Exception e) {
-                                showTrackInfo(getTrackInfoItem, TrackInfo.empty());
-                            }
-                        };
+                        Radio25449MetadataListener getTrackInfoListener = new Radio25449MetadataListener(this, getTrackInfoItem);
                         if (getTrackInfoItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(getTrackInfoListener);
                             trackInfoTask = assetTask;
@@ -1039,12 +1018,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                                 // removed after onPrepareDialog returns rather than while it is
                                 // being prepared.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(getTrackInfoItem, TrackInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio25449TrackInfoErrorRunnable(this, getTrackInfoItem));
                                 }
                             }
                         }
@@ -1059,12 +1033,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     // With no track to look up, the wait dialog is closed on the next loop pass,
                     // because it can't be removed while it is being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAIT);
-                            }
-                        });
+                        handler.post(new Radio25449TrackInfoFailureRunnable(this));
                     }
                     Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1075,7 +1044,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     /**
      * Results may arrive off the main thread. All dialog and field work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo results) {
+    void showTrackInfo(final AudioItem item, final TrackInfo results) {
         
         // pendingTrack and trackInfoTask are cleared at once. A rotation before the posted
         // runnable runs will then not start the lookup again.
@@ -1113,8 +1082,8 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             // The platform line separator is used between status lines. A doubled separator
             // separates the title from the station name.
             String s = System.getProperty("line.separator");
-            if (results.getStationName().length() > 0) {
-                trackInfoTitle = item.title + s + s + results.getStationName();
+            if (results.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + s + s + results.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1178,7 +1147,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 }
                 // For a stream, the URI is appended after a space, so a shared message points to
                 // the station.
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
@@ -1469,13 +1438,13 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 // A track name equal to the "no track" text is not shared. A live stream still
                 // adds its URI.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 
                             && !trackName.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackName);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1487,7 +1456,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to, 
-                            ThemeColors.nameOf(this, themeId));                            
+                            ThemeColors.getName(this, themeId));                            
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1498,7 +1467,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 complete = true;
@@ -1524,9 +1493,9 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio25449.PlaylistManager.action.EXPAND", 
                 null, getApplicationContext(), Radio25449_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = STORAGE_KEY;
+        builder.cacheKey = STORAGE_KEY;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.sortOrder = currentShuffleMode();
+        builder.order = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
         // The expander is staged on the manager before the intent is sent. The manager reads it
@@ -1614,7 +1583,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", listIndex);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackUi set the title again from the
@@ -1645,7 +1614,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", first);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the scroll position is on disk before
@@ -1660,7 +1629,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isServicePlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -1758,12 +1727,12 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // This branch runs only when the service holds a playlist other than the
                 // activity's current one. The service's current track is then mapped into the
                 // loaded list. If the same playlist is already attached, only the player state is
                 // copied.
-                if (!serviceList.isSame((Object) playlist)) {
+                if (!serviceList.sameAs((Object) playlist)) {
                     // A service playlist that doesn't match the loaded one belongs to other
                     // content. The method returns early without replacing it or copying any state.
                     if (!serviceList.matches(loadedPlaylist)) {
@@ -1773,7 +1742,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     // The service's current index is trusted only if the item at that index is the
                     // track the service is actually on. Otherwise the track is searched for by
                     // identity, then by URI.
-                    if (matchIndex == -1 || !AudioItem.areSameTrack(
+                    if (matchIndex == -1 || !AudioItem.areSame(
                             serviceList.getItem(matchIndex), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
@@ -1794,7 +1763,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is taken from the service so the list shows the real playback
                 // state after a reload.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1812,7 +1781,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         // The player type is read again at every start, so a changed preference takes effect.
-        streamMode = PodcastPreferences.getPlayerType(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
         
         // serviceStarting guards against a second bind while an earlier one is still pending.
         if (!serviceBound && !serviceStarting) {
@@ -1890,7 +1859,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.matches(
@@ -1907,7 +1876,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         AudioItem playlistItem = activity.playlist.getItem(listIndex);
                         if (playlistItem != null) {
                             String cacheUri = playlistItem.uri;
-                            boolean isThisItem = playlistItem.isSameTrack(item);
+                            boolean isThisItem = playlistItem.isSameAs(item);
                             if (activity.audioCacheService.hasItem(cacheUri)) { 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheUri);
                                 // A saved flag is cleared when caching is off or the file is gone,
@@ -2134,7 +2103,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackName());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2290,7 +2259,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Toggles the elapsed time text on and off while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -2506,7 +2475,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         // On return from another activity, a playlist marked EXPANDED is expanded again. A SAVED
         // one is reloaded if under a day old, where 86,400,000 ms is one day.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio25449_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -62,7 +62,7 @@ public class Radio25449_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				if(loader.isCancelled() || loader.hasError())
+				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				
 				// A negative age means the saved timestamp is in the future, which the check below
@@ -299,8 +299,8 @@ public class Radio25449_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.options = playlist.options;
-								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.infoUrl = playlist.infoUrl;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

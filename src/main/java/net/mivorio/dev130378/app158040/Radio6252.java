@@ -86,7 +86,7 @@ public class Radio6252 extends MivorioActivity
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private Playlist playlist;
-    private AudioLoadTask audioLoadTask;
+    private CacheSession audioLoadTask;
     private PlayerType preferredPlayerType = PlayerType.STREAM;
     private boolean startPlaybackOnConnect;
     private Toast toast = null;
@@ -150,10 +150,10 @@ public class Radio6252 extends MivorioActivity
                     // The service's copy replaces ours only when both describe the same playlist.
                     // The service's copy carries the live current index and player state, so the
                     // list and the service then share one object.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(svcPlaylist);
@@ -162,7 +162,7 @@ public class Radio6252 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setLocalPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Playback is started only after the playlist has been reconciled, so index 0
@@ -258,21 +258,21 @@ public class Radio6252 extends MivorioActivity
             // Both the playlist and the cache service are read from the background thread. If
             // either is missing, nothing is checked and the task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean autoPreload = CacheSettings.isAutoPreload();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoPreload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only items of the playlist the service is actually playing may be marked as
                     // playing, streaming or paused. For any other list the service's current item
                     // is replaced by the empty item, so no entry can match it.
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playingThis ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, s = activity.playlist.size(); i < s
                             && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsFound = item.matches(serviceItem);
+                            boolean itemIsFound = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem citem = activity.audioCacheService.getItem(uri);
                                 if (citem.saved) {
@@ -296,8 +296,8 @@ public class Radio6252 extends MivorioActivity
                                 // Preloading applies only to queued remote items. Live streams
                                 // have no end and cannot be stored, so they are never downloaded.
                                 if (autoPreload && cstate == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()
-                                            && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable()
+                                            && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if (cstate == CacheItem.CacheState.PLAYING
@@ -427,7 +427,7 @@ public class Radio6252 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // themeId keeps the first value it is given, so it survives later calls unchanged.
         if (themeId == -1) {
-            themeId = AppNameHelper.getNameResId(this);
+            themeId = ThemeColors.getDefault(this);
         }
 
         boolean restoringTrackInfo;
@@ -457,7 +457,7 @@ public class Radio6252 extends MivorioActivity
         }
 
         startPlaybackOnConnect = false;
-        if (!Radio6252_PlaylistManager.isInitialized(this)) {
+        if (!Radio6252_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio6252_track_types,
                     R.array.Radio6252_track_files);
             if (playlistExpandable) {
@@ -469,15 +469,15 @@ public class Radio6252 extends MivorioActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // here. It never goes through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio6252/radio_playlist_158040_130378_6252";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio6252_track_files,
+                expander.cacheKey = "Radio6252/radio_playlist_158040_130378_6252";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio6252_track_files,
                         R.array.Radio6252_track_titles,
                         R.array.Radio6252_track_descriptions,
                         R.array.Radio6252_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.order = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -496,7 +496,7 @@ public class Radio6252 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
         // The rotation is read once at creation and is -1 if there is no default display.
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -712,7 +712,7 @@ public class Radio6252 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -771,7 +771,7 @@ public class Radio6252 extends MivorioActivity
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -786,7 +786,7 @@ public class Radio6252 extends MivorioActivity
                         setRingtoneIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_ITEM",
                                 item);
                         setRingtoneIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("net.mivorio.dev130378.app158040.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(setRingtoneIntent);
@@ -1030,9 +1030,9 @@ public class Radio6252 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setLocalPlayback(false);
+                audioService.setAutoPlay(false);
 
-                Intent playIntent = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", menuPos);
                 startService(playIntent);
@@ -1051,7 +1051,7 @@ public class Radio6252 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean started) {
@@ -1088,20 +1088,20 @@ public class Radio6252 extends MivorioActivity
         // With -1, the colours come from the toolbar theme. A themeAttr of 0 means there is no
         // theme, and the earlier colour is kept.
         if (defaultColor == -1) {
-            int themeAttr = db.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                defaultColor = db.getColorPrimary(Radio6252.this, themeAttr);
-                themeColor = db.getTextColorFor(defaultColor);
+                defaultColor = ThemeUtils.getColorPrimary(Radio6252.this, themeAttr);
+                themeColor = ThemeUtils.getContrastColor(defaultColor);
             }
         } else {
             themeColor = defaultColor;
         }
 
         accentColor = themeColor;
-        int themeAttr = db.resolveThemeAttribute(Radio6252.this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(Radio6252.this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            int colorPrimary = db.getColorPrimary(Radio6252.this, themeAttr);
-            accentColor = db.getAccentColor(colorPrimary, themeColor);
+            int colorPrimary = ThemeUtils.getColorPrimary(Radio6252.this, themeAttr);
+            accentColor = ThemeUtils.getContrastColor(colorPrimary, themeColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1138,7 +1138,7 @@ public class Radio6252 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.getPlayAction(),
+                Intent playIntent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 // The play button resumes at the playlist's current index, or index 0 when there
                 // is no playlist.
@@ -1151,19 +1151,19 @@ public class Radio6252 extends MivorioActivity
             break;
         case R.id.pause:
             if (audioService != null) {
-                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
             }
             break;
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
             break;
         case R.id.prev:
             // When the service is playing this list, it steps the track itself. Otherwise only the
             // local selection moves, and nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1176,9 +1176,9 @@ public class Radio6252 extends MivorioActivity
             break;
         case R.id.next:
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1246,7 +1246,7 @@ public class Radio6252 extends MivorioActivity
      * This can be called from a task callback, so the dialogs are changed on the main thread
      * through the handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1257,7 +1257,7 @@ public class Radio6252 extends MivorioActivity
                     removeDialog(TRACK_INFO_PROGRESS_DIALOG);
                     // When no metadata is available, the dialog shows only the item's title, and
                     // the stream section stays hidden.
-                    if (info == null || info == TrackInfo.none()) {
+                    if (info == null || info == TrackInfo.empty()) {
                         trackInfoTitle = trackItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1292,10 +1292,10 @@ public class Radio6252 extends MivorioActivity
                     // The analytics label depends on whether this uri is the last one recorded in
                     // lastBadHtml.
                     if (isNewBadHtml(trackItem.uri)) {
-                        Analytics.logDetailEvent("Radio", "Show Track Info",
+                        Analytics.logMessage("Radio", "Show Track Info",
                                 "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Radio", "Show Track Info",
+                        Analytics.logMessage("Radio", "Show Track Info",
                                 "Invalid 7.html");
                     }
                 }
@@ -1330,7 +1330,7 @@ public class Radio6252 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int itemPosition) {
+    public final void onTrackPlay(int itemPosition) {
         // Negative positions come from rows without a valid adapter position and are ignored.
         if (itemPosition >= 0) {
             playTrackAt(itemPosition);
@@ -1339,7 +1339,7 @@ public class Radio6252 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int menuPos) {
+    public final void onCreateTrackMenu(ContextMenu menu, int menuPos) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(menuPos)) return;
         AudioItem item = playlist.getItem(menuPos);
@@ -1412,7 +1412,7 @@ public class Radio6252 extends MivorioActivity
             savePlaybackState();
             expandPlaylist();
             Analytics.logEvent("Radio", "Refresh", "Radio6252");
-            Analytics.logDetailEvent("Radio", "Refresh", null);
+            Analytics.logMessage("Radio", "Refresh", null);
             handled = true;
             break;
         case R.id.share:
@@ -1425,7 +1425,7 @@ public class Radio6252 extends MivorioActivity
                     msg = getString(R.string.listening_to, title);
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.hasShareableUri()) {
+                if (item != null && item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1436,7 +1436,7 @@ public class Radio6252 extends MivorioActivity
             }
             // If there is nothing else to share, the message names the app.
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppNameHelper.getName(this, themeId));
+                msg = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
             }
             Intent msgIntent = new Intent(Intent.ACTION_SEND);
             msgIntent.setType("text/plain");
@@ -1474,7 +1474,7 @@ public class Radio6252 extends MivorioActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -1529,7 +1529,7 @@ public class Radio6252 extends MivorioActivity
                         if (playItem != null) {
                             String msg = nowPlayingText(playItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppNameHelper.getName(this, themeId));
+                                msg = getString(R.string.listening_to, ThemeColors.getName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1553,7 +1553,7 @@ public class Radio6252 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(menuPos);
                     if (trackItem != null) {
                         // The result of this call is not used.
-                        trackItem.trackType.isLiveStream();
+                        trackItem.source.isLive();
                         pendingTrackItem = trackItem;
                         // The progress dialog starts the fetch in onPrepareDialog, which reads
                         // pendingTrackItem.
@@ -1565,8 +1565,8 @@ public class Radio6252 extends MivorioActivity
             case PRECACHE_MENU:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuPos);
-                    if (trackItem != null && trackItem.isRemote()
-                            && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable()
+                            && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
                             // The third argument is true here and false for a plain download. In
                             // the fallback intent it matches the AUTOPLAY extra.
@@ -1590,8 +1590,8 @@ public class Radio6252 extends MivorioActivity
             case DOWNLOAD_MENU: // Download
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(menuPos);
-                    if (trackItem != null && trackItem.isRemote()
-                            && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable()
+                            && !trackItem.source.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(trackItem.uri, false, false);
                         } else {
@@ -1613,7 +1613,7 @@ public class Radio6252 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(menuPos);
                     if (item != null) {
-                        audioCacheService.retryItem(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 handled = true;
@@ -1631,24 +1631,24 @@ public class Radio6252 extends MivorioActivity
             case PAUSE_MENU: // Pause Track
                 if (audioService != null
                         && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuPos);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
-                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                     }
                 }
                 handled = true;
                 break;
             case STOP_MENU: // Stop Track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuPos);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
-                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                     }
                 }
                 handled = true;
@@ -1656,20 +1656,20 @@ public class Radio6252 extends MivorioActivity
             case REPLAY_TRACK_MENU:
                 if (audioService != null && playlist != null) {
                     boolean updated;
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuPos);
                     // Only the service's current track is reset. Other tracks just have their
                     // stored progress set back to 0.
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setLocalPlayback(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(menuPos), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuPos), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(menuPos), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(menuPos), 0);
                         updated = true;
                     } else {
                         updated = false;
@@ -1906,39 +1906,29 @@ public class Radio6252 extends MivorioActivity
         } else if (id == TRACK_INFO_PROGRESS_DIALOG) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     // Live metadata is requested only for a uri other than the one in lastBadHtml.
                     // That uri gets the basic info without a request.
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        final RemoteMetadataListener localMetadataListener = new RemoteMetadataListener() {
-                            @Override
-                            public void onTrackInfo(String uri, TrackInfo trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
+                        final Radio6252PlayerListener localMetadataListener = new Radio6252PlayerListener(this, trackItem);
 
                         PlaybackListener streamTask = new PlaybackListener(localMetadataListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo.none());
+                        showTrackInfo(trackItem, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    final RemoteMetadataListener localMetadataListener = new RemoteMetadataListener() {
-                        @Override
-                        public void onTrackInfo(String uri, TrackInfo trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-                    };
+                    final Radio6252MetadataListener localMetadataListener = new Radio6252MetadataListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(localMetadataListener);
                         trackInfoTask = assetTask;
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset items are opened relative to the playlist's audio folder when
                             // one is set.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1952,13 +1942,7 @@ public class Radio6252 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        //noinspection deprecation
-                                        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                                    }
-                                });
+                                handler.post(new Radio6252TrackInfoErrorRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -1971,16 +1955,10 @@ public class Radio6252 extends MivorioActivity
                 // With no pending item, as after a restore without one, the progress dialog is
                 // removed instead of waiting.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            //noinspection deprecation
-                            removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                        }
-                    });
+                    handler.post(new Radio6252TrackInfoFailureRunnable(this));
                 }
 
-                Analytics.logDetailEvent("Radio",
+                Analytics.logMessage("Radio",
                         "Show Track Info", "Error (AudioItem null)");
             }
         }
@@ -1997,7 +1975,7 @@ public class Radio6252 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus managerStatus = Radio6252_PlaylistManager.getStatus(this);
             if (managerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2071,7 +2049,7 @@ public class Radio6252 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", startIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2190,7 +2168,7 @@ public class Radio6252 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        preferredPlayerType = PodcastPreferences.getPlayerType(this);
+        preferredPlayerType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked, so a bind that is still pending from playTrackAt is not
         // requested a second time.
         if (!serviceBound && !serviceBindRequested) {
@@ -2265,7 +2243,7 @@ public class Radio6252 extends MivorioActivity
                 // playlist. Reloading must not take over another list that is playing.
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     updateService = true;
                 }
 
@@ -2304,7 +2282,7 @@ public class Radio6252 extends MivorioActivity
                 boolean updateService = false;
                 if (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || audioService.getPlaylist().matches(playlist))) {
                     updateService = true;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2352,12 +2330,12 @@ public class Radio6252 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The early return only happens when the service holds a different playlist. In
                 // that case the service keeps its own list and current index, and this method does
                 // not call setPlaylist.
-                if (!svcPlaylist.contentEquals((Object) playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!svcPlaylist.sameAs((Object) playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -2365,10 +2343,10 @@ public class Radio6252 extends MivorioActivity
                     // service is actually playing. Otherwise the item is searched for by identity
                     // first and then by uri, because an expanded list can hold new item objects
                     // for the same streams.
-                    if (index == -1 || !AudioItem.isSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            index = newPlaylist.indexOfItem(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -2384,7 +2362,7 @@ public class Radio6252 extends MivorioActivity
                 }
                 // The player state is copied over even when the contents match, so the list view
                 // shows the same play, pause or stop state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2410,11 +2388,11 @@ public class Radio6252 extends MivorioActivity
         // The expander is built fresh and handed to the manager through its static holder before
         // the expand intent starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio6252/radio_playlist_158040_130378_6252";
+        expander.cacheKey = "Radio6252/radio_playlist_158040_130378_6252";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio6252_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2459,7 +2437,7 @@ public class Radio6252 extends MivorioActivity
             }
 
             if (startPlaybackOnConnect && playlist != null && audioService != null) {
-                boolean updateService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean updateService = playlist.matches(audioService.getPlaylist());
                 // Auto-start happens only when the service is idle, or paused on a different
                 // playlist.
                 if (audioService.isStopped()
@@ -2477,9 +2455,9 @@ public class Radio6252 extends MivorioActivity
         if (item != null) {
             trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String beat = item.beat;
-                String bpm = item.bpm;
-                String key = item.key;
+                String beat = item.artist;
+                String bpm = item.album;
+                String key = item.year;
                 boolean hasBeat = beat != null && beat.length() > 0;
                 boolean hasBpm = bpm != null && bpm.length() > 0;
                 boolean hasKey = key != null && key.length() > 0;
@@ -2507,7 +2485,7 @@ public class Radio6252 extends MivorioActivity
                     trackTitle += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }

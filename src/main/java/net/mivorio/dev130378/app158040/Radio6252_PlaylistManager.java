@@ -128,7 +128,7 @@ public class Radio6252_PlaylistManager extends IntentService {
                 // file's age.
                 final long currentTime = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with the default maxAge of 86400000 ms, a file stamped 90000000 ms
@@ -139,7 +139,7 @@ public class Radio6252_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -168,7 +168,7 @@ public class Radio6252_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     errorSaving = false;
 
@@ -308,10 +308,10 @@ public class Radio6252_PlaylistManager extends IntentService {
                                 final String[] descriptions =
                                         res.getStringArray(descriptionsArrayId);
                                 final String[] media_types = res.getStringArray(trackTypesArrayId);
-                                playlistExpander.creator = basePlaylist.creator;
-                                playlistExpander.info = basePlaylist.info;
-                                playlistExpander.annotation = basePlaylist.annotation;
-                                playlistExpander.image = basePlaylist.image;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.infoUrl = basePlaylist.infoUrl;
+                                playlistExpander.description = basePlaylist.description;
+                                playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlist = playlistExpander.expand(hrefs, titles, descriptions,
                                         media_types).build();
                             }

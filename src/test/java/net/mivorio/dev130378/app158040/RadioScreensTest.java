@@ -34,6 +34,9 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio6252.class, 7, 0, 3},
+            {Radio10325.class, 7, 0, 3},
+            {Radio25449.class, 7, 0, 3},
         });
     }
 

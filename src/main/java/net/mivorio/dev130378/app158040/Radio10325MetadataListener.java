@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio10325$16 implements MetadataListener {
+final class Radio10325MetadataListener implements MetadataListener {
     final Radio10325 radio;
     final AudioItem item;
 
-    Radio10325$16(Radio10325 radio, AudioItem item) {
+    Radio10325MetadataListener(Radio10325 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class Radio10325$16 implements MetadataListener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         this.radio.removeDialog(3);
-        Radio10325.access$5000(this.radio);
+        this.radio.trackInfoTask = null;
 
         // The title and description always come from the item, whatever the metadata holds.
         this.radio.trackInfoTitle = this.item.title;
@@ -31,13 +31,13 @@ final class Radio10325$16 implements MetadataListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio10325.access$4700(this.radio);
+        this.radio.trackInfoScrollY = 0;
         // The flag is set before showDialog(2) so the dialog can read the fields filled in above.
         this.radio.showingTrackInfo = true;
-        Radio10325.access$5200(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
         return;
     }
 }

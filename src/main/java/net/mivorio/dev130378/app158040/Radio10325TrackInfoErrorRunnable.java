@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio10325$17 implements Runnable {
+final class Radio10325TrackInfoErrorRunnable implements Runnable {
     final Radio10325 radio;
     final AudioItem item;
 
-    Radio10325$17(Radio10325 radio, AudioItem item) {
+    Radio10325TrackInfoErrorRunnable(Radio10325 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -16,21 +16,21 @@ final class Radio10325$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio10325.access$5000(this.radio);
+        this.radio.trackInfoTask = null;
         // Same dialog sequence as the metadata path, but this call comes before the fields are
         // filled rather than after.
-        Radio10325.access$5200(this.radio);
+        this.radio.pendingTrackItem = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio10325.access$4700(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
         return;
     }
 }

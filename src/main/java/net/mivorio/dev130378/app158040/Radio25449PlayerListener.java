@@ -4,11 +4,11 @@ package net.mivorio.dev130378.app158040;
  * Player listener tied to one AudioItem that records error text and forwards track info to the
  * radio.
  */
-final class Radio25449$15 implements PlaybackListener.PlayerListener {
+final class Radio25449PlayerListener implements PlaybackListener.PlayerListener {
   final Radio25449 radio;
   final AudioItem item;
 
-  Radio25449$15(Radio25449 paramRadio, AudioItem paramAudioItem) {
+  Radio25449PlayerListener(Radio25449 paramRadio, AudioItem paramAudioItem) {
 
     radio = paramRadio;
     item = paramAudioItem;
@@ -32,6 +32,6 @@ final class Radio25449$15 implements PlaybackListener.PlayerListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
 
-    Radio25449.access$2800(radio, item, trackInfo);
+    radio.showTrackInfo(item, trackInfo);
   }
 }

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be found.
  */
-final class Radio25449$18
+final class Radio25449TrackInfoFailureRunnable
   implements Runnable
 {
   final Radio25449 radio;
 
-  Radio25449$18(Radio25449 paramRadio)
+  Radio25449TrackInfoFailureRunnable(Radio25449 paramRadio)
   {
     radio = paramRadio;
   }

@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio10325$18 implements Runnable {
+final class Radio10325TrackInfoFailureRunnable implements Runnable {
     final Radio10325 radio;
 
-    Radio10325$18(Radio10325 radio) {
+    Radio10325TrackInfoFailureRunnable(Radio10325 radio) {
         this.radio = radio;
     }
 

@@ -4,10 +4,10 @@ package net.mivorio.dev130378.app158040;
  * Fills the track info dialog from media metadata. When no metadata is given, the artist, album
  * and year fields are blanked instead of keeping stale values.
  */
-final class Radio6252$16
+final class Radio6252MetadataListener
   implements MetadataListener
 {
-  Radio6252$16(Radio6252 radio, AudioItem audioitem)
+  Radio6252MetadataListener(Radio6252 radio, AudioItem audioitem)
   {
     this.radio = radio;
     this.audioItem = audioitem;
@@ -18,7 +18,7 @@ final class Radio6252$16
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two are never visible at the same time.
     radio.removeDialog(3);
-    radio.clearTrackInfoState();
+    radio.trackInfoTask = null;
     radio.trackInfoTitle = audioItem.title;
     if(trackmetadata != null)
     {
@@ -33,11 +33,11 @@ final class Radio6252$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = audioItem.description;
-    radio.updateTrackInfoViews();
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    // Here the display is prepared after the fields are set, whereas Radio6252$17 prepares it
+    // Here the display is prepared after the fields are set, whereas Radio6252TrackInfoErrorRunnable prepares it
     // before setting them.
-    radio.prepareTrackInfoDisplay();
+    radio.pendingTrackItem = null;
     radio.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }

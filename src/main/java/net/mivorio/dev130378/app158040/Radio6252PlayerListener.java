@@ -1,9 +1,9 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio6252$15
+final class Radio6252PlayerListener
   implements PlaybackListener.PlayerListener
 {
-  Radio6252$15(Radio6252 radio, AudioItem audioitem)
+  Radio6252PlayerListener(Radio6252 radio, AudioItem audioitem)
   {
     this.radio = radio;
     this.audioItem = audioitem;

@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio6252$18
+final class Radio6252TrackInfoFailureRunnable
   implements Runnable
 {
-  Radio6252$18(Radio6252 radio)
+  Radio6252TrackInfoFailureRunnable(Radio6252 radio)
   {
     this.radio = radio;
   }

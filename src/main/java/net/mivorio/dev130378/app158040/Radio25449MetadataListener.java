@@ -3,11 +3,11 @@ package net.mivorio.dev130378.app158040;
 /**
  * Fills the track info fields from the metadata for one AudioItem and then shows dialog 2.
  */
-final class Radio25449$16 implements MetadataListener {
+final class Radio25449MetadataListener implements MetadataListener {
 	final Radio25449 radio;
 	final AudioItem item;
 
-	Radio25449$16(Radio25449 paramRadio, AudioItem paramAudioItem) {
+	Radio25449MetadataListener(Radio25449 paramRadio, AudioItem paramAudioItem) {
 
 		radio = paramRadio;
 		item = paramAudioItem;
@@ -17,7 +17,7 @@ final class Radio25449$16 implements MetadataListener {
 	public final void onMetadata(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio25449.access$5000(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -30,10 +30,10 @@ final class Radio25449$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio25449.access$4700(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio25449.access$5200(radio);
+		radio.pendingTrack = null;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

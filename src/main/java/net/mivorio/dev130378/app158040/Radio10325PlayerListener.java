@@ -1,16 +1,16 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio10325$15 implements PlaybackListener.PlayerListener {
+final class Radio10325PlayerListener implements PlaybackListener.PlayerListener {
     final Radio10325 radio;
     final AudioItem item;
 
-    Radio10325$15(Radio10325 radio, AudioItem item) {
+    Radio10325PlayerListener(Radio10325 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onPlaybackError(String html, int mediaPlayerErrorType) {
+    public final void onError(String html, int mediaPlayerErrorType) {
         // Only error types -3 and -1 keep the returned HTML on the activity. Other errors are
         // dropped.
         switch (mediaPlayerErrorType) {
@@ -23,6 +23,6 @@ final class Radio10325$15 implements PlaybackListener.PlayerListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio10325.access$2800(this.radio, this.item, trackInfo);
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
 }
