@@ -443,6 +443,16 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 				bindService($binderIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if(cacheReceiver == null) {
+            IntentFilter $filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            $filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            $filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            $filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, $filter);
+        }
         // Receivers are created only when absent. onStop unregisters and nulls each one, so every
         // onStart registers exactly one instance of each.
         if(audioServiceReceiver == null) {
@@ -550,6 +560,12 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		if(cacheReceiver != null) {
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -733,6 +749,8 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if(audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if(seekBar == null) seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if(seekBar != null) {
                     int $seekPosition = audioService.getPosition();
                     if($seekPosition != -1) {
@@ -878,6 +896,8 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
                     default:
                         break;
                 }
+                // The current track's cache state follows the player.
+                startCacheSync();
                 RecyclerView.Adapter $adapter = recyclerView.getAdapter();
                 if($adapter != null) $adapter.notifyDataSetChanged();
             } else if("net.mivorio.dev130378.app158040.broadcast.POSITION_CHANGED".equals($action)) {
@@ -909,7 +929,27 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(android.content.Context $context, android.content.Intent $broadcastIntent) {
+			// The rows show the cache state of their items, so each change of the cache redraws them.
+			AudioListAdapter $adapter = (recyclerView != null) ? (AudioListAdapter)recyclerView.getAdapter() : null;
+			if($adapter != null) $adapter.setCache(cacheService);
+			String $action = $broadcastIntent.getAction();
+			if("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals($action)) {
+				startCacheSync();
+			} else if("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals($action)
+					&& $broadcastIntent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+				// Download and play: the track plays once its download is done.
+				int $position = playlist.indexOfUri($broadcastIntent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+				if($position >= 0) playTrack($position);
+			}
 		}
+	}
+	private AudioCacheServiceReceiver cacheReceiver;
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync() {
+		if(cacheSyncTask != null) cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -994,6 +1034,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 			RecyclerView.Adapter $adapter = recyclerView.getAdapter();
 			if($adapter == null) {
 				$adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio10325);
+				((AudioListAdapter)$adapter).setCache(cacheService);
 				recyclerView.setAdapter($adapter);
 			} else {
 				AudioListAdapter $audioListAdapter = (AudioListAdapter)$adapter;

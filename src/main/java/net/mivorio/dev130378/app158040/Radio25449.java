@@ -1545,6 +1545,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(
                         this, this, this, playlist, R.layout.audio_list_row_radio25449));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             }
             else {
                 AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -1790,6 +1791,18 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                     AudioService.class);
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         IntentFilter intentFilter;
@@ -2136,6 +2149,8 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2280,6 +2295,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2323,7 +2342,35 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent)
         {
             isCacheStatusShown();
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            }
+            else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask(this);
+        cacheSyncTask.execute();
     }
 
     private void setShuffleMode(Playlist.PlaylistOrder order, String toastString) {
@@ -2531,6 +2578,13 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Receivers are registered in onStart and removed here. The null checks and resets keep

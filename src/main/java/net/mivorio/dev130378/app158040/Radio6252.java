@@ -220,6 +220,10 @@ public class Radio6252 extends MivorioActivity
         @Override
         public final void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int cpos = audioService.getPosition();
                     if (cpos != -1) {
@@ -386,6 +390,16 @@ public class Radio6252 extends MivorioActivity
 
     private CacheSyncTask cacheSyncTask;
 
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -541,6 +555,13 @@ public class Radio6252 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Every receiver registered in onStart is unregistered here and set to null, so the next
@@ -2110,6 +2131,8 @@ public class Radio6252 extends MivorioActivity
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2178,6 +2201,18 @@ public class Radio6252 extends MivorioActivity
             startIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         if (audioReceiver == null) {
             IntentFilter audioServiceFilters = new IntentFilter(
@@ -2230,8 +2265,26 @@ public class Radio6252 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrackAt(position);
+                }
+            }
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2419,6 +2472,7 @@ public class Radio6252 extends MivorioActivity
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this,
                         this, this, playlist, R.layout.audio_list_row_radio6252));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 AudioListAdapter adapter =
                         (AudioListAdapter) recyclerView.getAdapter();
