@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio71092 extends MivorioActivity
-                                      implements View.OnClickListener, AudioListAdapter.OnTrackPlayListener,
-                                      AudioListAdapter.OnTrackMenuListener
+                                      implements View.OnClickListener, AudioListAdapter.ItemClickListener,
+                                      AudioListAdapter.ContextMenuListener
 {
 //
 //  Constants
@@ -175,7 +175,7 @@ public class Radio71092 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = ThemeColors.getThemeId(this);
+            themeId = ThemeColors.getDefault(this);
 
         boolean expanding = false;
 
@@ -204,7 +204,7 @@ public class Radio71092 extends MivorioActivity
         // If the manager is already loading or expanding, a new load is not started; its broadcast
         // will deliver the playlist to PlaylistManagerReceiver.
         if (!Radio71092_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                 this,
                 R.array.Radio71092_track_types,
                 R.array.Radio71092_track_files);
@@ -221,7 +221,7 @@ public class Radio71092 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.cacheKey = EXPANDER_CACHE_KEY;
-                Playlist.PlaylistExpander tracks = expander.setTracks(
+                Playlist.PlaylistExpander tracks = expander.withResources(
                     this,
                     R.array.Radio71092_track_files,
                     R.array.Radio71092_track_titles,
@@ -239,7 +239,7 @@ public class Radio71092 extends MivorioActivity
             // On a fresh start the expandable flag is computed here. On recreation it was restored
             // from the bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio71092_track_types,
                     R.array.Radio71092_track_files);
@@ -252,7 +252,7 @@ public class Radio71092 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -267,7 +267,7 @@ public class Radio71092 extends MivorioActivity
     {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // The start request flag keeps a second bind from happening while the first connection is
         // still pending. onStop clears it again after unbinding.
         if (!serviceBound && !serviceStartRequested) {
@@ -284,6 +284,19 @@ public class Radio71092 extends MivorioActivity
                 intent,
                 serviceConnection,
                 BIND_AUTO_CREATE);
+        }
+
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+            AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -347,6 +360,13 @@ public class Radio71092 extends MivorioActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        unbindService(cacheServiceConnection);
+        audioCacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -567,7 +587,7 @@ public class Radio71092 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
@@ -648,7 +668,7 @@ public class Radio71092 extends MivorioActivity
                             String message = getNowPlayingText(audioItem);
 
                             if (message.length() == 0) {
-                                String msgSiteOrStation = ThemeColors.getThemeLabel(this, themeId);
+                                String msgSiteOrStation = ThemeColors.getName(this, themeId);
                                 message = getString(R.string.listening_to, msgSiteOrStation);
                             }
 
@@ -698,12 +718,12 @@ public class Radio71092 extends MivorioActivity
                         break;
 
                     if (audioCacheService != null)
-                        audioCacheService.download(audioItem.url, false, true);
+                        audioCacheService.download(audioItem.uri, false, true);
                     else {
                         Intent intent = new Intent(
                             "net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -722,12 +742,12 @@ public class Radio71092 extends MivorioActivity
                         break;
 
                     if (audioCacheService != null)
-                        audioCacheService.download(audioItem.url, false, false);
+                        audioCacheService.download(audioItem.uri, false, false);
                     else {
                         Intent intent = new Intent(
                             "net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -743,7 +763,7 @@ public class Radio71092 extends MivorioActivity
 
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -766,15 +786,15 @@ public class Radio71092 extends MivorioActivity
                     if (audioService == null || playlist == null)
                         break;
 
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
                     // selectIndex runs only when this playlist is the service's, because of
                     // short-circuiting.
-                    if (isSame  && playlist.selectIndex(index)) {
+                    if (isSame  && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
-                            audioService.getPauseAction(), null,
+                            audioService.getActionPause(), null,
                                 Radio71092.this, audioService.getClass());
                         startService(intent);
                     }
@@ -786,13 +806,13 @@ public class Radio71092 extends MivorioActivity
                     if (audioService == null || playlist == null)
                         break;
 
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSame && playlist.selectIndex(index)) {
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(
-                            audioService.getStopAction(), null,
+                            audioService.getActionStop(), null,
                                 Radio71092.this, audioService.getClass());
                         startService(intent);
                     }
@@ -805,19 +825,19 @@ public class Radio71092 extends MivorioActivity
                         break;
 
                     boolean needUpdate = false;
-                    boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (isSame && playlist.selectIndex(index)) {
+                    boolean isSame = playlist.matches(audioService.getPlaylist());
+                    if (isSame && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearQueue();
+                        audioService.resetPlayback();
 
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
                         needUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUriAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         needUpdate = true;
                     }
 
@@ -835,13 +855,13 @@ public class Radio71092 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent(
                                     "net.mivorio.dev130378.app158040.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -868,9 +888,9 @@ public class Radio71092 extends MivorioActivity
     private void applyToolbarTheme(int swatchColor)
     {
         if (swatchColor == -1) {
-            int attrId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attrId != 0)
-                controlColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, attrId));
+                controlColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attrId));
         }
         else {
             controlColor = swatchColor;
@@ -878,9 +898,9 @@ public class Radio71092 extends MivorioActivity
 
         // The accent starts as the control color in case the theme has no toolbar_theme attribute.
         controlAccentColor = controlColor; // Set to color in case we skip next step
-        int attrId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attrId != 0)
-            controlAccentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeValue(this, attrId), controlColor);
+            controlAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attrId), controlColor);
 
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)
@@ -922,7 +942,7 @@ public class Radio71092 extends MivorioActivity
                         audioService.playerType = 3;
 
                         intent = new Intent(
-                            audioService.getPlayAction(), null,
+                            audioService.getActionPlay(), null,
                                 this, audioService.getClass());
                         intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
                                 playlist != null ? playlist.getCurrentIndex() : 0);
@@ -938,7 +958,7 @@ public class Radio71092 extends MivorioActivity
                 {
                     if (audioService != null) {
                         intent = new Intent(
-                            audioService.getPauseAction(), null,
+                            audioService.getActionPause(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -949,7 +969,7 @@ public class Radio71092 extends MivorioActivity
                 {
                     if (audioService != null) {
                         intent = new Intent(
-                            audioService.getStopAction(), null,
+                            audioService.getActionStop(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -960,7 +980,7 @@ public class Radio71092 extends MivorioActivity
                 {
                     if (isPlayingThisPlaylist()) {
                         intent = new Intent(
-                            audioService.getPrevAction(), null,
+                            audioService.getActionRewind(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -982,7 +1002,7 @@ public class Radio71092 extends MivorioActivity
                 {
                     if (isPlayingThisPlaylist()) {
                         intent = new Intent(
-                            audioService.getNextAction(), null,
+                            audioService.getActionSkip(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1107,25 +1127,25 @@ public class Radio71092 extends MivorioActivity
                 handled = true;
 
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0)
                             message = message + " ";
-                        message = message + item1.url;
+                        message = message + item1.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    message = getNowPlayingText(playlist.getCurrent());
+                    message = getNowPlayingText(playlist.getCurrentItem());
 
                 // When nothing is known, the station label from the theme is shared instead.
                 if (message.length() == 0) {
-                    String msgSiteOrStation = ThemeColors.getThemeLabel(this, themeId);
+                    String msgSiteOrStation = ThemeColors.getName(this, themeId);
                     message = getString(R.string.listening_to, msgSiteOrStation);
                 }
 
@@ -1142,7 +1162,7 @@ public class Radio71092 extends MivorioActivity
 
                 if (audioService != null) {
                     Intent intent = new Intent(
-                        audioService.getStopAction(), null,
+                        audioService.getActionStop(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1157,7 +1177,7 @@ public class Radio71092 extends MivorioActivity
                 expandPlaylist();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio71092");
-                Analytics.logView("Radio", "Refresh", null);
+                Analytics.logMessage("Radio", "Refresh", null);
             }
             break;
 
@@ -1236,7 +1256,7 @@ public class Radio71092 extends MivorioActivity
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
-                audioService.getPlayAction(), null,
+                audioService.getActionPlay(), null,
                     Radio71092.this, audioService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1265,11 +1285,11 @@ public class Radio71092 extends MivorioActivity
             // This runs off the UI thread and reads the activity's fields through radio, which
             // must be set before execute.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean keepSavedDownloads = CacheSettings.keepSavedDownloads();
-                boolean playQueuedInBackground = CacheSettings.playQueuedInBackground();
+                boolean keepSavedDownloads = CacheSettings.isCacheEnabled();
+                boolean playQueuedInBackground = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
-                    boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isSamePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem musicItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     AudioItem item;
@@ -1277,7 +1297,7 @@ public class Radio71092 extends MivorioActivity
                     for (int i = 0; i < n && !isCancelled(); ++i) {
                         item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             boolean isSameMusicItem = item.isSameAs(musicItem);
 
@@ -1294,7 +1314,7 @@ public class Radio71092 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (playQueuedInBackground && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        radio.audioCacheService.download(item.url, false, false);
+                                        radio.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1336,7 +1356,7 @@ public class Radio71092 extends MivorioActivity
                      for (int i = 0; i < n && !isCancelled(); ++i) {
                          item = radio.playlist.getItem(i);
                          if (item != null) {
-                             String uri = item.url;
+                             String uri = item.uri;
                              if (radio.audioCacheService.hasItem(uri)) {
                                  CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                  if (cacheItem.saved && !(keepSavedDownloads && radio.isCachedFile(uri))) {
@@ -1374,6 +1394,16 @@ public class Radio71092 extends MivorioActivity
 
     } // end class CacheCheckTask
 
+    /** Starts a cache check in place of one that still runs. */
+    private void startCacheCheck()
+    {
+        if (cacheCheckTask != null)
+            cacheCheckTask.cancel(true);
+        cacheCheckTask = new CacheCheckTask();
+        cacheCheckTask.radio = this;
+        cacheCheckTask.execute();
+    }
+
     private void updateList()
     {
         if (recyclerView != null) {
@@ -1382,6 +1412,7 @@ public class Radio71092 extends MivorioActivity
             {
                 AudioListAdapter adapter = new AudioListAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_radio71092);
+                adapter.setCache(audioCacheService);
                 recyclerView.setAdapter(adapter);
             }
             else {
@@ -1401,10 +1432,10 @@ public class Radio71092 extends MivorioActivity
 
          // Check for pending refresh
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSame = playlist.matches(audioService.getPlaylist());
 
                 // Without parentheses this reads as isLoaded() || (isPaused() && !isSame).
-                if (audioService.isLoaded() || audioService.isPaused() && !isSame)
+                if (audioService.isStopped() || audioService.isPaused() && !isSame)
                     playTrack(0);
                 refreshPending = false;
             }
@@ -1504,7 +1535,7 @@ public class Radio71092 extends MivorioActivity
             if (playlist != null)
                 mode = playlist.order;
             else if (audioService != null)
-                mode = audioService.getOrder();
+                mode = audioService.getPlaylistOrder();
             else
                 mode = Playlist.PlaylistOrder.SEQUENTIAL;
         }
@@ -1772,6 +1803,20 @@ public class Radio71092 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter)recyclerView.getAdapter() : null;
+            if (adapter != null)
+                adapter.setCache(audioCacheService);
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action))
+                startCacheCheck();
+            else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int index = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (index >= 0)
+                    playTrack(index);
+            }
         }
     } // end class AudioCacheServiceReceiver
 
@@ -1788,7 +1833,7 @@ public class Radio71092 extends MivorioActivity
     private boolean isCachedFile(String uri)
     {
         return (audioCacheService != null && uri != null && uri.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(uri)).exists());
+                new File(audioCacheService.getItemPath(uri)).exists());
     }
 
     @SuppressWarnings("unchecked")
@@ -1815,10 +1860,10 @@ public class Radio71092 extends MivorioActivity
                         case Preparing:
                         {
                             if (audioService != null)
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
 
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
 
                             if (seekBar != null)
                                 seekBar.setProgress(0);
@@ -1830,7 +1875,7 @@ public class Radio71092 extends MivorioActivity
                         {
                             resetSeekBar();
                             updatePlayPauseButtons(false);
-                            startBlink();
+                            stopBlink();
 
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 setTrackTitle(DEFAULT_STATUS_TEXT);
@@ -1841,20 +1886,22 @@ public class Radio71092 extends MivorioActivity
                         {
                             updatePlaybackUi();
                             updatePlayPauseButtons(true);
-                            startBlink();
+                            stopBlink();
                         }
                         break;
 
                         case Paused:
                         {
                             updatePlayPauseButtons(false);
-                            stopBlink();
+                            startBlink();
                         }
                         break;
 
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheCheck();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1879,7 +1926,7 @@ public class Radio71092 extends MivorioActivity
                     // replaced with the default text so stale titles are not shown.
                     if (stateString == null || stateString.length() == 0)
                         stateString = getString(R.string.no_track);
-                    else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         stateString = DEFAULT_STATUS_TEXT;
 
                     setTrackTitle(stateString);
@@ -2045,18 +2092,13 @@ public class Radio71092 extends MivorioActivity
                     // Live streams are looked up through PlaybackListener, unless this URL is the
                     // last one that failed; then empty info is shown at once.
                     if (trackInfoItem.source.isLive()) {
-                        if (isDifferentFromLastBad(trackInfoItem.url)) {
+                        if (isDifferentFromLastBad(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
-                            PlaybackListener.Listener listener = new PlaybackListener.Listener() {
-                                public void onPlaybackInfoAcquired(TrackInfo profile)
-                                {
-                                    showTrackInfo(item, profile);
-                                }
-                            };
+                            Radio71092PlayerListener listener = new Radio71092PlayerListener(this, item);
 
                             PlaybackListener task = new PlaybackListener(listener);
                             trackInfoTask = task;
-                            task.execute(trackInfoItem.url);
+                            task.execute(trackInfoItem.uri);
                         }
                         else {
                             showTrackInfo(trackInfoItem, TrackInfo.empty());
@@ -2064,18 +2106,13 @@ public class Radio71092 extends MivorioActivity
                     }
                     else {
                         final AudioItem item = trackInfoItem;
-                        TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener() {
-                            public void onTrackInfoAcquired(TrackInfo profile)
-                            {
-                                showTrackInfo(item, profile);
-                            }
-                        };
+                        Radio71092MetadataListener listener = new Radio71092MetadataListener(this, item);
 
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = trackInfoItem.url;
+                                String fileName = trackInfoItem.uri;
 
                                 // playlist is dereferenced without a null check; this path is
                                 // reached only after the track-info menu, which needs a non-null
@@ -2098,41 +2135,23 @@ public class Radio71092 extends MivorioActivity
                                 // removeDialog is posted rather than called directly, because this
                                 // runs inside onPrepareDialog for that same dialog.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                                            String msg;
-                                            if (item2.source.isLive())
-                                                msg = getString(R.string.error_getting_stream_urls);
-                                            else
-                                                msg = getString(R.string.track_url_not_reachable, item2.url);
-                                            showToast(msg);
-                                        }
-                                    });
+                                    uiHandler.post(new Radio71092TrackInfoErrorRunnable(this, item2));
                                 }
                             }
                         }
                         else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(trackInfoItem.url);
+                            task.execute(trackInfoItem.uri);
                         }
                     }
                 }
                 else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        uiHandler.post(new Radio71092TrackInfoFailureRunnable(this));
                     }
 
-                    Analytics.logView("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2204,7 +2223,7 @@ public class Radio71092 extends MivorioActivity
         return dialog;
     } // end onCreateDialog()
 
-    private void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
+    void showTrackInfo(AudioItem audioItem, TrackInfo trackInfo)
     {
         // This is called from the background task's listener, so the UI work is posted to
         // uiHandler.
@@ -2228,10 +2247,10 @@ public class Radio71092 extends MivorioActivity
 
                     // Compares this URL with the last one whose track info failed, only for
                     // analytics.
-                    if (isDifferentFromLastBad(item.url))
-                        Analytics.logView("Radio", "Show Track Info", "Valid 7.html");
+                    if (isDifferentFromLastBad(item.uri))
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     else
-                        Analytics.logView("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                 }
             });
         }
@@ -2248,15 +2267,15 @@ public class Radio71092 extends MivorioActivity
         else {
             String eol = System.getProperty("line.separator");
 
-            if (info.getDescription().length() > 0)
-                trackInfoTitle = item.title + eol + eol + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + eol + eol + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             StringBuilder builder = new StringBuilder();
 
             // A non-zero status counts as online.
-            String msg = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String msg = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             builder.append(msg).append(eol);
 
             msg = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -2288,27 +2307,27 @@ public class Radio71092 extends MivorioActivity
 //
 //  Service-related methods
 //
-    private void startBlink()
+    private void stopBlink()
     {
-        // The blink starts only when the time view has been looked up, and makes it visible before
-        // toggling.
+        // The blink stops only when the time view has been looked up, and leaves it visible, not
+        // hidden mid-blink.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink()
+    private void startBlink()
     {
         if (blinkTimer != null) {
-            blinkTimer.stop();
+            blinkTimer.start();
         }
     }
 
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver
@@ -2323,7 +2342,7 @@ public class Radio71092 extends MivorioActivity
                 // always false when unbound, and in that case the service is not updated.
                 boolean isSamePlaylist = (audioService != null) ?
                     audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist) : false;
+                        audioService.getPlaylist().matches(playlist) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
@@ -2348,8 +2367,8 @@ public class Radio71092 extends MivorioActivity
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-                        stopBlink();
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                        startBlink();
                 }
             }
             else if ("net.mivorio.dev130378.app158040.Radio71092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2359,7 +2378,7 @@ public class Radio71092 extends MivorioActivity
             else if ("net.mivorio.dev130378.app158040.Radio71092.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = (audioService != null) ?
                     audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist) : false;
+                        audioService.getPlaylist().matches(playlist) : false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
@@ -2416,16 +2435,16 @@ public class Radio71092 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the service already has a different playlist, the method returns before
                 // calling setPlaylist, so another activity's playback is left alone.
-                if (oldPlaylist.matches((Object)playlist)) {
+                if (oldPlaylist.sameAs((Object)playlist)) {
                 // No need to merge in this case
                 }
-                else if (oldPlaylist.isSameAs(newPlaylist)) {
+                else if (oldPlaylist.matches(newPlaylist)) {
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         index = -1;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2434,7 +2453,7 @@ public class Radio71092 extends MivorioActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
 
@@ -2444,7 +2463,7 @@ public class Radio71092 extends MivorioActivity
                 else
                     return;
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2455,11 +2474,11 @@ public class Radio71092 extends MivorioActivity
     private void updatePlaybackUi()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            boolean isValidPlayState = audioService.isActive();
+            boolean isValidPlayState = audioService.hasTrack();
 
             if (isValidPlayState) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 if (position != -1)
@@ -2631,17 +2650,17 @@ public class Radio71092 extends MivorioActivity
                 else
                     message = title;
 
-                if (audioItem.showsUrl()) {
+                if (audioItem.isRemote()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += audioItem.url;
+                    message += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0)
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 else
                     message = "";
             }
@@ -2668,6 +2687,7 @@ public class Radio71092 extends MivorioActivity
 
     private AudioService    audioService;
     private AudioServiceReceiver    audioServiceReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Playlist        playlist;
     private CacheSession    sessionStateCache;
 
@@ -2744,7 +2764,7 @@ public class Radio71092 extends MivorioActivity
         {
             // The binder holds a reference to the service; get() may return null if the service is
             // gone.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             audioCacheBound = true;
 
             audioCacheService.queueFile(CACHE_FILENAME);
@@ -2762,13 +2782,13 @@ public class Radio71092 extends MivorioActivity
     {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-                stopBlink();
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                startBlink();
 
             AudioService service2 = audioService;
             // An empty or missing service playlist is replaced with this one. A matching one is
@@ -2780,7 +2800,7 @@ public class Radio71092 extends MivorioActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(playlist2)) {
+                else if (playlist.matches(playlist2)) {
                     playlist = playlist2;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);

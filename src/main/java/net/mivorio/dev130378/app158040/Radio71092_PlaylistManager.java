@@ -89,7 +89,7 @@ public class Radio71092_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so a slow read does not add to the
 				// computed age.
 				long now = System.currentTimeMillis();
-				playlistIo.readHeader(this, filename);
+				playlistIo.load(this, filename);
 				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					long age = now - playlistIo.timestamp;
 					// A maxAge of zero or less turns the age check off. A negative age (timestamp
@@ -99,7 +99,7 @@ public class Radio71092_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 
-						playlist = playlistIo.readPlaylist(this);
+						playlist = playlistIo.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -124,7 +124,7 @@ public class Radio71092_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistIo.writePlaylist(this, filename);
+				playlistIo.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -309,11 +309,11 @@ public class Radio71092_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.flags = playlist.flags;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-								expander.options = playlist.options;
+								expander.infoUrl = playlist.infoUrl;
 								newPlaylist = expander
-										.setTrackResources(files, names, descriptions, trackTypes).expand();
+										.expand(files, names, descriptions, trackTypes).build();
 							}
 						}
 					}

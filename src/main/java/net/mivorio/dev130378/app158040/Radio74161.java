@@ -53,13 +53,13 @@ import java.io.IOException;
 
 import net.mivorio.dev130378.app158040.CacheItem.CacheState;
 import net.mivorio.dev130378.app158040.Playlist.AdvanceReason;
-import net.mivorio.dev130378.app158040.Playlist.PlaylistMode;
+import net.mivorio.dev130378.app158040.Playlist.PlaylistOrder;
 import net.mivorio.dev130378.app158040.Playlist.RepeatMode;
 
 public class Radio74161 extends MivorioActivity
 	implements View.OnClickListener,
-	AudioListAdapter.OnTrackPlayListener,
-	AudioListAdapter.OnTrackMenuListener
+	AudioListAdapter.ItemClickListener,
+	AudioListAdapter.ContextMenuListener
 {
 	
 	/** Name of the saved shared preferences file. */
@@ -93,6 +93,7 @@ public class Radio74161 extends MivorioActivity
 	private AudioService audioService;
 	/** Receives state and position broadcasts from the audio service. */
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean cacheServiceBound;
 	
 	/** Handles caching audio tracks in a background service. */
@@ -133,7 +134,7 @@ public class Radio74161 extends MivorioActivity
 	
 	/** The current track list. */
 	private Playlist playlist;
-	private CacheBinder playlistLoader;
+	private CacheSession playlistLoader;
 	
 	/** User interface elements. */
 	private SeekBar seekBar;
@@ -179,7 +180,7 @@ public class Radio74161 extends MivorioActivity
 			updatePlaybackUi();
 			
 			if (audioService != null && isPlayingThisPlaylist())
-				if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 					startBlinking();
 			
 			if (playlist != null && audioService != null)
@@ -191,14 +192,14 @@ public class Radio74161 extends MivorioActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumable(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// Update the playlist in the adapter.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setResumable(false);
+					audioService.setAutoPlay(false);
 					
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -284,7 +285,7 @@ public class Radio74161 extends MivorioActivity
 					if (songPosn != -1)
 					{
 						seekBar.setProgress(songPosn);
-						String displayTime = TimeFormatter.format(songPosn);
+						String displayTime = TimeFormat.format(songPosn);
 						setTimeText(displayTime);
 					}
 					else
@@ -304,7 +305,7 @@ public class Radio74161 extends MivorioActivity
 					int songPosn = audioService.getPosition();
 					if (songPosn != -1)
 					{
-						String displayTime = TimeFormatter.format(songPosn);
+						String displayTime = TimeFormat.format(songPosn);
 						setTimeText(displayTime);
 					}
 					else
@@ -341,7 +342,7 @@ public class Radio74161 extends MivorioActivity
 	/** Returns true if the parent activity is reachable. */
 	@Override protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	/** Enables the toolbar. */
@@ -400,7 +401,7 @@ public class Radio74161 extends MivorioActivity
 					
 					// The current playlist index is sent along, so play resumes the selected
 					// track. A missing playlist starts from index 0.
-					Intent requestIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent requestIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					
 					requestIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -413,19 +414,19 @@ public class Radio74161 extends MivorioActivity
 			else if (id == R.id.pause)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			}
 			else if (id == R.id.prev)
 			{
 				// While the service plays this list, previous and next go through the service.
 				// Otherwise only the local selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
 				else
 				{
 					// Jump to the previous track in the playlist.
@@ -443,7 +444,7 @@ public class Radio74161 extends MivorioActivity
 			else if (id == R.id.next)
 			{
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
 				else
 				{
 					// Jump to the next track in the playlist.
@@ -460,10 +461,10 @@ public class Radio74161 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				if (getPlaylistMode() == PlaylistMode.SEQUENTIAL)
-					setPlaylistMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getPlaylistMode() == PlaylistOrder.SEQUENTIAL)
+					setPlaylistMode(PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					setPlaylistMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat)
 			{
@@ -573,7 +574,7 @@ public class Radio74161 extends MivorioActivity
 					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.mediaType.isStream();
+						audioItem.source.isLive();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -583,7 +584,7 @@ public class Radio74161 extends MivorioActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						// If the cache service is bound it is called directly; otherwise the
 						// request is sent as a service intent with the same autoplay flag.
@@ -606,7 +607,7 @@ public class Radio74161 extends MivorioActivity
 				if (playlist != null)
 				{
 					audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -641,21 +642,21 @@ public class Radio74161 extends MivorioActivity
 				Analytics.logEvent("Radio", "Play", "Radio74161");
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isPlayable(position))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setResumable(false);
-					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-					playlist.isPlayable(position))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
-					audioService.setResumable(false);
-					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 				}
 				break;
 			case 18:
@@ -663,10 +664,10 @@ public class Radio74161 extends MivorioActivity
 				{
 					// Resetting playback applies only when this list is the one in the service.
 					// Otherwise only the stored cache progress of the item is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
-						audioService.setResumable(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPlayback();
 						if (audioCacheService != null)
 							audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -814,14 +815,14 @@ public class Radio74161 extends MivorioActivity
 				// Non-expandable playlists are built synchronously from resources and shown at
 				// once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = ASSETS_FOLDER;
-				expander = expander.withTrackResources(this,
+				expander.cacheKey = ASSETS_FOLDER;
+				expander = expander.withResources(this,
 					R.array.Radio74161_track_files,
 					R.array.Radio74161_track_titles,
 					R.array.Radio74161_track_descriptions,
 					R.array.Radio74161_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				expander.playlistMode = getPlaylistMode();
+				expander.order = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
 				expander.className = getClass().getName();
 				playlist = expander.build();
@@ -848,7 +849,7 @@ public class Radio74161 extends MivorioActivity
 		
 		// Attach ads.
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adContainer);
+		AdHelper.showContentAd(this, adContainer, AdConfig.Placement.CONTENT, false);
 		
 		// Remember the current display rotation.
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -995,9 +996,9 @@ public class Radio74161 extends MivorioActivity
 				
 				// Prefers the service's live title, skipping the "no track" placeholder. A remote
 				// item's URI is appended after a space.
-				if (audioService != null && audioService.isActive())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					boolean hasName = trackName != null && trackName.length() > 0 &&
 						!trackName.equals(getString(R.string.no_track));
 					if (hasName)
@@ -1032,7 +1033,7 @@ public class Radio74161 extends MivorioActivity
 			break;
 		case R.id.stop:
 			if (audioService != null)
-				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
 			handled = true;
 			break;
 		case R.id.refresh:
@@ -1040,14 +1041,14 @@ public class Radio74161 extends MivorioActivity
 			savePlaylistPosition();
 			refreshPlaylist();
 			Analytics.logEvent("Radio", "Refresh", "Radio74161");
-			Analytics.logView("Radio", "Refresh", null);
+			Analytics.logMessage("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
-			setPlaylistMode(PlaylistMode.SHUFFLE, null);
+			setPlaylistMode(PlaylistOrder.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setPlaylistMode(PlaylistMode.SEQUENTIAL, null);
+			setPlaylistMode(PlaylistOrder.SEQUENTIAL, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null)
@@ -1261,29 +1262,21 @@ public class Radio74161 extends MivorioActivity
 			final AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null)
 			{
-				if (audioItem.mediaType.isStream())
+				if (audioItem.source.isLive())
 				{
 					// lastBadTrackHtml holds the one URI whose metadata fetch is skipped. For that
 					// URI, the dialog opens at once with empty info.
 					if (isNewTrackHtml(audioItem.uri))
 					{
 						pendingTrackItem = audioItem;
-						OnMetadataRetrievedListener listener =
-							new OnMetadataRetrievedListener()
-						{
-							@Override
-							public void onMetadataRetrieved(final ShoutcastInfo info)
-							{
-								showTrackInfo(audioItem, info);
-							}
-						};
-						MetadataTask metadataTask = new MetadataTask(listener);
+						Radio74161PlayerListener listener = new Radio74161PlayerListener(this, audioItem);
+						PlaybackListener metadataTask = new PlaybackListener(listener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{audioItem.uri});
 					}
 					else
 					{
-						showTrackInfo(audioItem, ShoutcastInfo.empty());
+						showTrackInfo(audioItem, TrackInfo.empty());
 					}
 				}
 				else
@@ -1291,15 +1284,7 @@ public class Radio74161 extends MivorioActivity
 					// Non-stream items always fetch metadata: assets through a file descriptor,
 					// other items by URI.
 					pendingTrackItem = audioItem;
-					OnMetadataRetrievedListener listener =
-						new OnMetadataRetrievedListener()
-					{
-						@Override
-						public void onMetadataRetrieved(final ShoutcastInfo info)
-						{
-							showTrackInfo(audioItem, info);
-						}
-					};
+					Radio74161MetadataListener listener = new Radio74161MetadataListener(this, audioItem);
 					
 					if (audioItem.isAsset())
 					{
@@ -1326,19 +1311,12 @@ public class Radio74161 extends MivorioActivity
 							// This is posted rather than run directly, because onPrepareDialog is
 							// still running for dialog 3, which showTrackInfo removes.
 							if (handler != null)
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(audioItem, ShoutcastInfo.empty());
-									}
-								});
+								handler.post(new Radio74161TrackInfoErrorRunnable(this, audioItem));
 						}
 					}
 					else
 					{
-						LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+						RemoteInfoTask localTask = new RemoteInfoTask(listener);
 						trackInfoTask = localTask;
 						localTask.execute(new String[]{audioItem.uri});
 					}
@@ -1349,15 +1327,8 @@ public class Radio74161 extends MivorioActivity
 				// With no pending item there is nothing to fetch. The progress dialog is removed
 				// after the current prepare call returns.
 				if (handler != null)
-					handler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
-				Analytics.logView("Radio", "Show Track Info", "Error (AudioItem null)");
+					handler.post(new Radio74161TrackInfoFailureRunnable(this));
+				Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1492,7 +1463,7 @@ public class Radio74161 extends MivorioActivity
 		
 		// Read on every start, since the preference may have changed while the activity was
 		// stopped.
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Bind to the background service when the activity is started.
 		if (!serviceBound && !bindRequested)
@@ -1503,6 +1474,20 @@ public class Radio74161 extends MivorioActivity
 			// Player type 3 is the value this activity uses in every request to the audio service.
 			bindIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		
+		// The cache service is bound while the screen shows; it loads the screen's cache index.
+		bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+			AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		
+		if (cacheReceiver == null)
+		{
+			final IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheReceiver, filter);
 		}
 		
 		// Register a receiver for broadcasts from the audio service.
@@ -1577,6 +1562,14 @@ public class Radio74161 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
+		
+		if (cacheReceiver != null)
+		{
+			unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		// Unregister the audio service receiver.
@@ -1799,7 +1792,7 @@ public class Radio74161 extends MivorioActivity
 		startService(intent);
 	}
 	
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo info)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1816,11 +1809,11 @@ public class Radio74161 extends MivorioActivity
 					
 					// The check is an identity comparison against the shared empty instance, so
 					// only that exact object counts as "no metadata".
-					if (info != null && info != ShoutcastInfo.empty())
+					if (info != null && info != TrackInfo.empty())
 					{
 						String newline = System.getProperty("line.separator");
 						
-						String addTitle = info.getTitle();
+						String addTitle = info.getSongTitle();
 						// Example: a title of "Song" with metadata title "Live" becomes "Song",
 						// two line separators, then "Live".
 						if (addTitle.length() > 0)
@@ -1849,9 +1842,9 @@ public class Radio74161 extends MivorioActivity
 					showingTrackInfo = true;
 					showDialog(2);
 					if (isNewTrackHtml(audioItem.uri))
-						Analytics.logView("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 					else
-						Analytics.logView("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
 				}
 			});
 	}
@@ -1902,6 +1895,7 @@ public class Radio74161 extends MivorioActivity
 			{
 				final AudioListAdapter adapter = new AudioListAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_radio74161);
+				adapter.setCache(audioCacheService);
 				recyclerView.setAdapter(adapter);
 			}
 			else
@@ -1923,9 +1917,9 @@ public class Radio74161 extends MivorioActivity
 			
 			if (resumePending && playlist != null && audioService != null)
 			{
-				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.matches(audioService.getPlaylist());
 				// Auto-play starts only when nothing plays, or when a different list is paused.
-				if (audioService.isIdle() || (audioService.isPaused() && !sameList))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList))
 				{
 					// No track is playing, play the first track.
 					playTrack(0);
@@ -1935,18 +1929,18 @@ public class Radio74161 extends MivorioActivity
 		}
 	}
 	
-	private PlaylistMode getPlaylistMode()
+	private PlaylistOrder getPlaylistMode()
 	{
-		PlaylistMode result = PlaylistMode.SEQUENTIAL;
+		PlaylistOrder result = PlaylistOrder.SEQUENTIAL;
 		
 		if (result == null)
 		{
 			if (playlist != null)
-				result = playlist.playlistMode;
+				result = playlist.order;
 			else if (audioService != null)
-				result = audioService.getPlaylistMode();
+				result = audioService.getPlaylistOrder();
 			else
-				result = PlaylistMode.SEQUENTIAL;
+				result = PlaylistOrder.SEQUENTIAL;
 		}
 		
 		return result;
@@ -1982,16 +1976,16 @@ public class Radio74161 extends MivorioActivity
 			showToast(message);
 	}
 	
-	private void setPlaylistMode(PlaylistMode playlistMode, String message)
+	private void setPlaylistMode(PlaylistOrder playlistMode, String message)
 	{
 		if (playlist != null)
-			playlist.playlistMode = playlistMode;
+			playlist.order = playlistMode;
 		
 		final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (servicePlaylist != null)
 		{
 			// Update the playlist used by the service as well.
-			servicePlaylist.playlistMode = playlistMode;
+			servicePlaylist.order = playlistMode;
 		}
 		
 		// Persist the playlist mode.
@@ -2047,7 +2041,7 @@ public class Radio74161 extends MivorioActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2062,9 +2056,9 @@ public class Radio74161 extends MivorioActivity
 			getApplicationContext(), Radio74161_PlaylistManager.class);
 		
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = ASSETS_FOLDER;
+		expander.cacheKey = ASSETS_FOLDER;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.order = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
 		expander.className = getClass().getName();
 		
@@ -2105,7 +2099,7 @@ public class Radio74161 extends MivorioActivity
 	{
 		final Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		// False whenever the service or either list is missing.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(servicePlaylist);
+		return audioService != null && playlist != null && playlist.matches(servicePlaylist);
 	}
 	
 	/** Hands a new playlist to the audio service, keeping its current track and player state. */
@@ -2117,13 +2111,13 @@ public class Radio74161 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				// Runs before the comparisons below, which read the service playlist's state.
-				Playlist.checkState();
+				Playlist.prepare();
 				// The index is remapped only when the service holds a different playlist object
 				// from this activity's. If it is a different list, the method returns early and
 				// the service keeps its own playlist.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.sameAs(playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 						return;
 					
 					int index = servicePlaylist.getCurrentIndex();
@@ -2131,7 +2125,7 @@ public class Radio74161 extends MivorioActivity
 					// actually playing. Otherwise the playing item is looked up in the new list,
 					// first by item and then by URI.
 					if (index == -1 ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+						!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2150,7 +2144,7 @@ public class Radio74161 extends MivorioActivity
 				}
 				// The player state is copied even when no remapping happened, so the list UI
 				// reflects the service's real state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2162,15 +2156,15 @@ public class Radio74161 extends MivorioActivity
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.isActive())
+			if (audioService.hasTrack())
 			{
 				// The title is set only when no title view is cached yet; playTrack clears the
 				// cache to force this.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				int songPosn = audioService.getPosition();
 				if (songPosn != -1)
-					setTimeText(TimeFormatter.format(songPosn));
+					setTimeText(TimeFormat.format(songPosn));
 				else
 					setTimeText("0:00");
 				// Starts the once-a-second progress loop only while playing.
@@ -2265,11 +2259,11 @@ public class Radio74161 extends MivorioActivity
 					String stateName = intent.getStringExtra("net.mivorio.dev130378.app158040.extra.STATE");
 					intent.getIntExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 0);
 					// valueOf throws if the state extra is missing or unknown.
-					switch (AudioService.PlayerState.valueOf(stateName))
+					switch (AudioService.PlaybackState.valueOf(stateName))
 					{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2300,6 +2294,8 @@ public class Radio74161 extends MivorioActivity
 					default:
 						break;
 					}
+					// The current track's cache state follows the player.
+					startCacheSync();
 					
 					// The list is redrawn after every state change so the row indicators follow
 					// it.
@@ -2313,13 +2309,13 @@ public class Radio74161 extends MivorioActivity
 					{
 						int position = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(position);
-						String seekTime = TimeFormatter.format(position);
+						String seekTime = TimeFormat.format(position);
 						setTimeText(seekTime);
 					}
 					else
 					{
 						int position = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
-						String seekTime = TimeFormatter.format(position);
+						String seekTime = TimeFormat.format(position);
 						setTimeText(seekTime);
 					}
 				}
@@ -2331,8 +2327,8 @@ public class Radio74161 extends MivorioActivity
 					// title is cleared instead.
 					if (statusText == null || statusText.length() == 0)
 						statusText = getString(R.string.no_track);
-					else if (audioService != null && audioService.getPlayerState() ==
-						AudioService.PlayerState.Stopped &&
+					else if (audioService != null && audioService.getState() ==
+						AudioService.PlaybackState.Stopped &&
 						Radio74161.this.statusText != null &&
 						!Radio74161.this.statusText.equals(getString(R.string.no_track)))
 					{
@@ -2355,6 +2351,21 @@ public class Radio74161 extends MivorioActivity
 	{
 		@Override public void onReceive(Context context, Intent intent)
 		{
+			// The rows show the cache state of their items, so each change of the cache redraws them.
+			final AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+			if (adapter != null)
+				adapter.setCache(audioCacheService);
+			final String action = intent.getAction();
+			if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action))
+				startCacheSync();
+			else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+				&& intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null)
+			{
+				// Download and play: the track plays once its download is done.
+				final int trackIndex = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+				if (trackIndex >= 0)
+					playTrack(trackIndex);
+			}
 		}
 	}
 	
@@ -2390,17 +2401,17 @@ public class Radio74161 extends MivorioActivity
 				// the old list. A service with no playlist counts as the same list.
 				final boolean samePlaylist =
 					audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				
 				RepeatMode repeatMode = getRepeatModeOff();
-				PlaylistMode playlistMode = getPlaylistMode();
+				PlaylistOrder playlistMode = getPlaylistMode();
 				
 				Playlist newPlaylist = Radio74161_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.order = playlistMode;
 					
 					syncServicePlaylist(playlist);
 					refreshList();
@@ -2417,7 +2428,7 @@ public class Radio74161 extends MivorioActivity
 					updatePlaybackUi();
 					
 					if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlinking();
 					}
@@ -2436,17 +2447,17 @@ public class Radio74161 extends MivorioActivity
 				// when the expand started.
 				final boolean samePlaylist =
 					audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist));
+						audioService.getPlaylist().matches(playlist));
 				
 				RepeatMode repeatMode = getRepeatModeOff();
-				PlaylistMode playlistMode = getPlaylistMode();
+				PlaylistOrder playlistMode = getPlaylistMode();
 				
 				Playlist newPlaylist = Radio74161_PlaylistManager.getPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = playlistMode;
+					playlist.order = playlistMode;
 					
 					syncServicePlaylist(playlist);
 					refreshList();
@@ -2480,6 +2491,16 @@ public class Radio74161 extends MivorioActivity
 		}
 	}
 	
+	/** Starts a cache sync in place of one that still runs. */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null)
+			cacheSyncTask.cancel(true);
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+	
 	/** Syncs the audio cache item states with the playlist and the audio service. */
 	final class CacheSyncTask extends AsyncTask
 	{
@@ -2499,11 +2520,11 @@ public class Radio74161 extends MivorioActivity
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean keepSaved = NetworkState.keepSaved();
-				boolean downloadAllowed = NetworkState.downloadAllowed();
+				final boolean keepSaved = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// With a different playlist, the empty item is compared against every track.
 					final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.size();
@@ -2516,7 +2537,7 @@ public class Radio74161 extends MivorioActivity
 						if (item2 != null)
 						{
 							final String uri = item2.uri;
-							final boolean isCurrentTrack = item2.isSameTrack(currentItem);
+							final boolean isCurrentTrack = item2.isSameAs(currentItem);
 							
 							if (activity.audioCacheService.hasItem(uri))
 							{
@@ -2535,7 +2556,7 @@ public class Radio74161 extends MivorioActivity
 								CacheState status = itemRef.state;
 								if (downloadAllowed && status == CacheState.QUEUED)
 								{
-									if (item2.isDownloadable() && !item2.mediaType.isStream())
+									if (item2.isDownloadable() && !item2.source.isLive())
 									{
 										activity.audioCacheService.download(item2.uri, false, false);
 									}
@@ -2645,9 +2666,9 @@ public class Radio74161 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumable(false);
+			audioService.setAutoPlay(false);
 			
-			Intent requestIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+			Intent requestIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 			
 			requestIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
 			
@@ -2670,7 +2691,7 @@ public class Radio74161 extends MivorioActivity
 	}
 	
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int position)
+	public final void onCreateTrackMenu(ContextMenu menu, int position)
 	{
 		// Menu entries use the group as the action and the position as the item ID, which
 		// onContextItemSelected relies on.
@@ -2716,7 +2737,7 @@ public class Radio74161 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.mediaType.isStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
@@ -2794,8 +2815,8 @@ public class Radio74161 extends MivorioActivity
 		{
 			int toolbarTextTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTextTheme != 0)
-				this.iconColor = ThemeUtils.toColor(ThemeUtils
-					.resolveThemeValue(this, toolbarTextTheme));
+				this.iconColor = ThemeUtils.getContrastColor(ThemeUtils
+					.getColorPrimary(this, toolbarTextTheme));
 		}
 		else
 			this.iconColor = toolbarTextColor;
@@ -2804,8 +2825,8 @@ public class Radio74161 extends MivorioActivity
 		int toolbarTextTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		// The text color falls back to the icon color when the theme value cannot be converted.
 		if (toolbarTextTheme != 0)
-			this.toolbarTextColor = ThemeUtils.toColorOrDefault(ThemeUtils
-				.resolveThemeValue(this, toolbarTextTheme), this.iconColor);
+			this.toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils
+				.getColorPrimary(this, toolbarTextTheme), this.iconColor);
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null)

@@ -200,7 +200,7 @@ public class Radio74161_PlaylistManager extends IntentService {
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.language = playlist.language;
+                                expander.imageUrl = playlist.imageUrl;
                                 final PlaylistExpander expandedExpander =
                                     expander.expand(filesArray, titlesArray, descriptionsArray,
                                             trackTypesArray);

@@ -68,6 +68,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     // track info dialog
     private static final int TRACK_INFO_DIALOG_ID = 2;
@@ -144,7 +145,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private Playlist.PlaylistOrder defaultShuffleMode() {
@@ -205,7 +206,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     @Override
@@ -252,7 +253,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
         // White works as the "not yet chosen" marker, so the app label default is used only when
         // nothing else set a color.
         if (accentColor == android.graphics.Color.WHITE) {
-            accentColor = AppLabel.getDefault(this);
+            accentColor = ThemeColors.getDefault(this);
         }
         boolean gotStuff = false;
         if (savedInstanceState != null) {
@@ -279,7 +280,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
         // While the playlist manager is still loading or expanding, no new request is sent; its
         // broadcast will deliver the result to the receiver registered in onStart.
         if (!Radio83831_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio83831_track_types, R.array.Radio83831_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio83831_track_types, R.array.Radio83831_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A period of 0 forces a reload when a track info dialog is being restored, so its
@@ -287,13 +288,13 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylistIfStale((showingTrackInfo || gotStuff ? 0L : DateUtils.DAY_IN_MILLIS));
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio83831/radio_playlist_158040_130378_83831";
-                final Playlist.PlaylistExpander configured = expander.fromResources(this, R.array.Radio83831_track_files,
+                expander.cacheKey = "Radio83831/radio_playlist_158040_130378_83831";
+                final Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Radio83831_track_files,
                         R.array.Radio83831_track_titles, R.array.Radio83831_track_descriptions, R.array.Radio83831_track_types);
                 configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 configured.order = defaultShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.callerClassName = getClass().getName();
+                configured.className = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -301,7 +302,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             // After recreation these flags come from the saved state; they are only recomputed on
             // a first start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio83831_track_types, R.array.Radio83831_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio83831_track_types, R.array.Radio83831_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio83831_PlaylistManager.isExpanding(this)) {
@@ -309,7 +310,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.addBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -340,11 +341,11 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 "net.mivorio.dev130378.app158040.Radio83831.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio83831_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio83831/radio_playlist_158040_130378_83831";
+        expander.cacheKey = "Radio83831/radio_playlist_158040_130378_83831";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = defaultShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Radio83831_PlaylistManager.setCurrentPlaylist(expander.build());
         instructions.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio83831_track_files);
         instructions.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio83831_track_titles);
@@ -369,6 +370,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             if (recyclerView.getAdapter() == null) {
                 final AudioListAdapter adapter = new AudioListAdapter(this, this,
                         this, playlist, R.layout.audio_list_row_radio83831);
+                adapter.setCache(audioCacheService);
                 recyclerView.setAdapter(adapter);
             } else {
                 final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -386,7 +388,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             // Auto play starts the first track only when the service is stopped, or paused on a
             // different playlist; a paused track of this playlist is not replaced.
             if (pendingAutoPlay && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -399,7 +401,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             // Nothing is shown for a playlist that belongs to another screen.
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // trackTitleView is cleared in playTrackAt and onStop, so a null view means
                     // the title must be fetched again from the service.
                     if (trackTitleView == null) {
@@ -561,6 +563,8 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                             break;
                         default:
                     }
+                    // The current track's cache state follows the player.
+                    startSyncTask();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -614,10 +618,10 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             // The task reads the activity's fields from a worker thread; it stops early between
             // items when cancelled.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean keepFilesValid = CacheSettings.isValidationEnabled();
+                boolean keepFilesValid = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    final boolean samePlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+                    final boolean samePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // With a different playlist in the service, an empty item is used so that no
                     // entry here counts as current.
                     AudioItem currentItem = samePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -645,7 +649,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable()) {
                                         // Live streams are never downloaded.
-                                        if (!audioItem.trackType.isLive()) {
+                                        if (!audioItem.source.isLive()) {
                                             radio.audioCacheService.download(audioItem.uri, false,
                                                     false);
                                         }
@@ -722,10 +726,36 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Starts a cache sync in place of one that still runs. */
+    private void startSyncTask() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new SyncCacheTask();
+        syncTask.radio = this;
+        syncTask.execute();
+    }
+
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            final AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            final String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startSyncTask();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                final int trackIndex = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (trackIndex >= 0) {
+                    playTrackAt(trackIndex);
+                }
+            }
         }
 
     }
@@ -735,13 +765,13 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // When the service's playlist matches this screen's exactly, the index is not
                 // recomputed and only the playback state is copied over.
-                if (!currentPlaylist.isEqual(playlist)) {
+                if (!currentPlaylist.sameAs(playlist)) {
                     // A different playlist is playing in the service, so it is left alone and
                     // nothing is handed over.
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int newItemIndex = currentPlaylist.getCurrentIndex();
@@ -767,7 +797,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copying the state keeps the list's playing, paused or stopped marking in line
                 // with the service after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -784,7 +814,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 // If the service has no playlist yet, it counts as the same, so the loaded list is
                 // pushed into the service below.
                 boolean samePlaylist = audioService == null ? false :
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = defaultShuffleMode();
                 final Playlist newPlaylist = Radio83831_PlaylistManager.getCurrentPlaylist();
@@ -814,7 +844,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev130378.app158040.Radio83831.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService == null ? false :
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = defaultShuffleMode();
                 final Playlist newPlaylist = Radio83831_PlaylistManager.getCurrentPlaylist();
@@ -1017,18 +1047,18 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColors(final int swatchColor) {
         if (swatchColor == android.graphics.Color.WHITE) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                controlsColor = ThemeUtils.getControlsColor(ThemeUtils.getTheme(this, themeResId));
+                controlsColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeResId));
             }
         } else {
             controlsColor = swatchColor;
         }
         controlsColorDark = controlsColor;
 
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlsColorDark = ThemeUtils.getControlsColorDark(ThemeUtils.getTheme(this, themeResId), controlsColor);
+            controlsColorDark = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeResId), controlsColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -1075,7 +1105,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1172,7 +1202,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1252,8 +1282,8 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                Analytics.trackEvent("Radio", "Refresh", "Radio83831");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio83831");
+                Analytics.logMessage("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share: {
@@ -1261,7 +1291,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 // Otherwise it describes the playlist's current item, and as a last resort it uses
                 // the app label.
                 String messageText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1278,7 +1308,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     messageText = describeNowPlaying(playlist.getCurrentItem());
                 }
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                    messageText = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1654,16 +1684,11 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 // the playlist folder, and other tracks are fetched remotely.
                 final AudioItem itemToShow = pendingTrackItem;
                 if (itemToShow != null) {
-                    if (itemToShow.trackType.isLive()) {
+                    if (itemToShow.source.isLive()) {
                         if (isNewTrackInfo(itemToShow.uri)) {
                             pendingTrackItem = itemToShow;
-                            PlaybackListener listener = new PlaybackListener() {
-                                @Override
-                                public void playbackStatus(AudioService.PlaybackState state, TrackInfo info) {
-                                    showTrackInfo(itemToShow, info);
-                                }
-                            };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                            Radio83831PlayerListener listener = new Radio83831PlayerListener(this, itemToShow);
+                            PlaybackListener shoutcastTask = new PlaybackListener(listener);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{itemToShow.uri});
                         } else {
@@ -1671,12 +1696,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = itemToShow;
-                        PlaybackListener listener = new PlaybackListener() {
-                            @Override
-                            public void playbackStatus(AudioService.PlaybackState state, TrackInfo info) {
-                                showTrackInfo(itemToShow, info);
-                            }
-                        };
+                        Radio83831MetadataListener listener = new Radio83831MetadataListener(this, itemToShow);
                         if (itemToShow.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1696,14 +1716,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                                 if (handler != null) {
                                     // The dialog is removed in a posted runnable because this runs
                                     // inside onPrepareDialog for that same dialog.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                            Toast.makeText(Radio83831.this, R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Radio83831TrackInfoErrorRunnable(this, itemToShow));
                                 }
                             }
                         } else {
@@ -1714,16 +1727,9 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                Toast.makeText(Radio83831.this, R.string.unable_to_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Radio83831TrackInfoFailureRunnable(this));
                     }
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1741,7 +1747,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             } else {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean showAlbum = (album != null && album.length() > 0);
                 boolean showArtist = (artist != null && artist.length() > 0);
                 boolean showGenre = (genre != null && genre.length() > 0);
@@ -1797,7 +1803,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             } else {
                 trackInfoTitle = itemToShow.title;
             }
-            trackInfoShoutcast = (trackInfo.streamStatus != 0 ?
+            trackInfoShoutcast = (trackInfo.online != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline)) + newline +
                     getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline +
@@ -1816,7 +1822,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
      * This may be called from a task thread, so the dialog work is posted to the main thread
      * handler. The fields are cleared at once so a cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem itemToShow, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem itemToShow, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1829,9 +1835,9 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
                     if (isNewTrackInfo(itemToShow.uri)) {
-                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -1853,7 +1859,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
-                        Analytics.trackEvent("Radio", "Play", "Radio83831");
+                        Analytics.logEvent("Radio", "Play", "Radio83831");
                     }
                     break;
                 case R.id.pause:
@@ -1872,7 +1878,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getActionPrevious(),
+                        Intent prevIntent = new Intent(audioService.getActionRewind(),
                                 null, this, audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -1888,7 +1894,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
 
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        Intent nextIntent = new Intent(audioService.getActionNext(),
+                        Intent nextIntent = new Intent(audioService.getActionSkip(),
                                 null, this, audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
@@ -1941,7 +1947,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             // The binder is the service's local binder, so this only works while the service runs
             // in this process; the service is held through the binder's reference and may come
             // back null.
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
@@ -1957,7 +1963,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1989,7 +1995,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.queueFile("Radio83831_cache.dat");
@@ -2006,7 +2012,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding stops a second bind while one is in flight; playTrackAt also sets it.
         if (!serviceBound && !serviceBinding) {
@@ -2015,6 +2021,17 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         // Receivers are registered here and removed in onStop, so broadcasts reach this screen
         // only while it is visible.
@@ -2098,6 +2115,12 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2169,7 +2192,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onContextMenuCreated(ContextMenu menu, int itemIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             final AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
@@ -2197,10 +2220,10 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onContextMenuItemSelected(int itemIndex) {
+    public final void onTrackPlay(int itemIndex) {
         if (itemIndex >= 0) {
             playTrackAt(itemIndex);
-            Analytics.trackEvent("Radio", "Play", "Radio83831");
+            Analytics.logEvent("Radio", "Play", "Radio83831");
         }
     }
 
@@ -2261,7 +2284,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                                 String messageText = "";
                                 messageText += songString;
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, AppLabel.getText(this, accentColor));
+                                    messageText = getString(R.string.listening_to, ThemeColors.getName(this, accentColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2284,7 +2307,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.trackType.isLive();
+                            boolean isLiveStream = audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(GET_TRACK_INFO_DIALOG_ID);
                         }
@@ -2295,7 +2318,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.trackType.isLive()) {
+                                if (!audioItem.source.isLive()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, true);
                                     } else {
@@ -2305,7 +2328,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                                         svsInt.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                         startService(svsInt);
                                     }
-                                    Analytics.trackEvent("Radio", "Play", "Radio83831");
+                                    Analytics.logEvent("Radio", "Play", "Radio83831");
                                 }
                             }
                         }
@@ -2316,7 +2339,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem audioItem = playlist.getItem(menuIndex);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.trackType.isLive()) {
+                                if (!audioItem.source.isLive()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.download(audioItem.uri, false, false);
                                     } else {
@@ -2343,18 +2366,18 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 14: {
                     playTrackAt(menuIndex);
-                    Analytics.trackEvent("Radio", "Play", "Radio83831");
+                    Analytics.logEvent("Radio", "Play", "Radio83831");
                     break;
                 }
                 case 15: {
                     playTrackAt(menuIndex);
-                    Analytics.trackEvent("Radio", "Play", "Radio83831");
+                    Analytics.logEvent("Radio", "Play", "Radio83831");
                     break;
                 }
                 case 16:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
@@ -2369,7 +2392,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if (audioService != null) {
                         if (playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuIndex)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
@@ -2387,9 +2410,9 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                         boolean needRefresh = false;
                         // A track that is not the one playing only has its stored progress reset.
                         // The current track is stopped first and then reset.
-                        if (!playlist.isSame(audioService.getPlaylist()) || !playlist.isCurrentIndex(menuIndex)) {
+                        if (!playlist.matches(audioService.getPlaylist()) || !playlist.isCurrentIndex(menuIndex)) {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                                 needRefresh = true;
                             }
                         } else {
@@ -2398,9 +2421,9 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                             stopService = true;
                         }
                         if (stopService) {
-                            audioService.stop();
+                            audioService.resetPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemProgress(playlist.getItemUri(menuIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(menuIndex), 0);
                             }
                             needRefresh = true;
                         }

@@ -139,7 +139,7 @@ public class Radio83831_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesId);
 								
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.genre = loadedPlaylist.genre;
+								playlistExpander.category = loadedPlaylist.category;
 								playlistExpander.author = loadedPlaylist.author;
 								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 									
@@ -260,7 +260,7 @@ public class Radio83831_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -336,10 +336,10 @@ public class Radio83831_PlaylistManager extends IntentService {
 	
 	@Override public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; loads are cancelled.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((playlistExpander != null) && (playlistExpander.isQueued() || playlistExpander.isExpanding())) {
+		if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();

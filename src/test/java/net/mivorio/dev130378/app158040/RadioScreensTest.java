@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.Collection;
 import net.mivorio.dev130378.app158040.standin.StationServer;
@@ -34,6 +35,9 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio71092.class, 7, 0, 3},
+            {Radio74161.class, 7, 0, 3},
+            {Radio83831.class, 7, 0, 3},
         });
     }
 
@@ -61,10 +65,13 @@ public class RadioScreensTest {
     @After
     public void tearDown() throws Exception {
         ServiceRunner.stopStation(server);
-        Method reset = Class.forName(screenClass.getName() + "_PlaylistManager")
-                .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-        reset.setAccessible(true);
-        reset.invoke(null, (Object) null);
+        // The playlist service's static setter of its playlist, under the name the service gives it.
+        for (Method reset : Class.forName(screenClass.getName() + "_PlaylistManager").getDeclaredMethods()) {
+            if (Modifier.isStatic(reset.getModifiers()) && Arrays.equals(reset.getParameterTypes(), new Class<?>[] {Playlist.class})) {
+                reset.setAccessible(true);
+                reset.invoke(null, (Object) null);
+            }
+        }
     }
 
     @Test

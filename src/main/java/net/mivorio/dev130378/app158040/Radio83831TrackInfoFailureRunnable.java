@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio83831$18 implements Runnable {
+final class Radio83831TrackInfoFailureRunnable implements Runnable {
 	final Radio83831 radio;
 
-	Radio83831$18(Radio83831 radio) {
+	Radio83831TrackInfoFailureRunnable(Radio83831 radio) {
 		this.radio = radio;
 	}
 

@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio83831$16 implements MetadataListener {
+final class Radio83831MetadataListener implements MetadataListener {
 	final Radio83831 radio;
 	final AudioItem item;
 
-	Radio83831$16(Radio83831 radio, AudioItem item) {
+	Radio83831MetadataListener(Radio83831 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Radio83831$16 implements MetadataListener {
 		// Dialog 3 is removed before dialog 2 is shown. With null metadata, artist, album and year
 		// are blanked rather than left from the previous track.
 		radio.removeDialog(3);
-		radio.hideTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -27,11 +27,11 @@ final class Radio83831$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoButton();
+		radio.pendingTrackItem = null;
 		radio.showDialog(2);
 		// Recorded only after the dialog has been requested.
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -1,18 +1,18 @@
 package net.mivorio.dev130378.app158040;
 
-final class TrackInfoPlayerListener implements TrackInfoRetriever.PlayerListener
+final class Radio71092PlayerListener implements PlaybackListener.PlayerListener
 {
     final Radio71092    radio;
     final AudioItem         item;
     
-    TrackInfoPlayerListener(Radio71092 radio, AudioItem item)
+    Radio71092PlayerListener(Radio71092 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
     
     @Override
-    public final void onRawMetadata(String fullMetaData, int bitRate)
+    public final void onError(String fullMetaData, int bitRate)
     {
         // Only the text reported with codes -1 and -3 is kept.
         switch (bitRate)

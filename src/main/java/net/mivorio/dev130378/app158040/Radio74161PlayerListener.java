@@ -1,16 +1,16 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio74161$15 implements PlaybackListener.PlayerListener {
+final class Radio74161PlayerListener implements PlaybackListener.PlayerListener {
     final Radio74161 radio;
     final AudioItem item;
 
-    Radio74161$15(Radio74161 radio, AudioItem item) {
+    Radio74161PlayerListener(Radio74161 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoResult(String response, int error) {
+    public final void onError(String response, int error) {
         switch (error) {
             case -3:
             // Case -3 falls through into -1, so both codes keep the raw response; 0 keeps nothing.
@@ -23,6 +23,6 @@ final class Radio74161$15 implements PlaybackListener.PlayerListener {
 
     @Override
     public final void onTrackInfo(TrackInfo track) {
-        Radio74161.showTrackInfo(this.radio, this.item, track);
+        this.radio.showTrackInfo(this.item, track);
     }
 }

@@ -4,11 +4,11 @@ package net.mivorio.dev130378.app158040;
  * Fallback when the asset's metadata cannot be read: only the item's own title and description are
  * shown.
  */
-final class Radio74161$17 implements Runnable {
+final class Radio74161TrackInfoErrorRunnable implements Runnable {
     final Radio74161 radio;
     final AudioItem item;
 
-    Radio74161$17(Radio74161 radio, AudioItem item) {
+    Radio74161TrackInfoErrorRunnable(Radio74161 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -17,8 +17,8 @@ final class Radio74161$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
 
-        Radio74161.clearTrackInfo(radio);
-        Radio74161.refreshTrackInfoPanel(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,11 +26,11 @@ final class Radio74161$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio74161.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports with a long toast that no track info could be fetched.
  */
-final class Radio74161$18 implements Runnable {
+final class Radio74161TrackInfoFailureRunnable implements Runnable {
     final Radio74161 radio;
 
-    Radio74161$18(Radio74161 radio) {
+    Radio74161TrackInfoFailureRunnable(Radio74161 radio) {
         this.radio = radio;
     }
 

@@ -2,11 +2,11 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class TrackInfoToastRunnable implements Runnable
+final class Radio71092TrackInfoFailureRunnable implements Runnable
 {
     final Radio71092   radio;
     
-    TrackInfoToastRunnable(Radio71092 radio)
+    Radio71092TrackInfoFailureRunnable(Radio71092 radio)
     {
         this.radio = radio;
     }

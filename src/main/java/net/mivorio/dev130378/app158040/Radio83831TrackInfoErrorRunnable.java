@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio83831$17 implements Runnable {
+final class Radio83831TrackInfoErrorRunnable implements Runnable {
 	final Radio83831 radio;
 	final AudioItem item;
 
-	Radio83831$17(Radio83831 radio, AudioItem item) {
+	Radio83831TrackInfoErrorRunnable(Radio83831 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -15,17 +15,17 @@ final class Radio83831$17 implements Runnable {
 		// Same display steps as the metadata path, but artist, album and year are always blank.
 		// Here the button is updated before showingTrackInfo is set.
 		radio.removeDialog(3);
-		radio.hideTrackInfo();
-		radio.updateTrackInfoButton();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio74161$16 implements MetadataListener {
+final class Radio74161MetadataListener implements MetadataListener {
     final Radio74161 radio;
     final AudioItem item;
 
-    Radio74161$16(Radio74161 radio, AudioItem item) {
+    Radio74161MetadataListener(Radio74161 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -14,7 +14,7 @@ final class Radio74161$16 implements MetadataListener {
         // Dialog 3 is closed before track info dialog 2 is filled in and shown.
         radio.removeDialog(3);
 
-        Radio74161.clearTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // Without ID3 data the artist, album and year fields are blanked instead of keeping values
         // from an earlier track.
@@ -30,11 +30,11 @@ final class Radio74161$16 implements MetadataListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio74161.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
-        Radio74161.refreshTrackInfoPanel(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }
