@@ -2727,6 +2727,9 @@ public class Radio71092 extends MivorioActivity
         public void run()
         {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null)
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     int ms = audioService.getPosition();
                     if (ms != -1) {

@@ -279,6 +279,9 @@ public class Radio74161 extends MivorioActivity
 		{
 			if (audioService != null)
 			{
+				// The seek bar is looked up again after a restart, as the Stopped state does.
+				if (seekBar == null)
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
 				if (seekBar != null)
 				{
 					int songPosn = audioService.getPosition();

@@ -435,6 +435,10 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (progressBar != null) {
                     int playTime = audioService.getPosition();
                     if (playTime != -1) {
