@@ -35,6 +35,13 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio7722.class, 7, 0, 3},
+            {Radio7723.class, 7, 0, 3},
+            {Radio7724.class, 7, 0, 3},
+            {Radio136596.class, 7, 0, 3},
+            {Radio136597.class, 7, 0, 3},
+            {Radio136598.class, 7, 0, 3},
+            {Radio136601.class, 7, 0, 3},
             {Radio71092.class, 7, 0, 3},
             {Radio74161.class, 7, 0, 3},
             {Radio83831.class, 7, 0, 3},
