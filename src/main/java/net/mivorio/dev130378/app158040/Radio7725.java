@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio7725 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.AudioItemClickListener,AudioListAdapter.AudioContextMenuListener
+    implements View.OnClickListener, AudioListAdapter.ItemClickListener,AudioListAdapter.ContextMenuListener
 {
     private static boolean keepFirstRun = true;
     private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
@@ -66,6 +66,7 @@ public class Radio7725 extends MivorioActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStatusTask cacheStatusTask;
     private View trackInfoView;
     // Variables to store scroll position of track info dialog
@@ -77,7 +78,7 @@ public class Radio7725 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    ActivityHelper infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean doAutoPlay;
@@ -89,7 +90,7 @@ public class Radio7725 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheSession cacheObserver;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -117,7 +118,7 @@ public class Radio7725 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -148,19 +149,19 @@ public class Radio7725 extends MivorioActivity
         {
             // The binder holds the service by reference, and that reference can already be empty,
             // so every later use of audioService checks for null.
-            audioService = (AudioService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist hand-off below, so the title, time and buttons show
             // whatever the service was already doing when the activity came back.
             updateNowPlaying();
-            // Stops the blinking time display when the service is paused on this playlist. Playing
+            // Starts the blinking time display when the service is paused on this playlist. Playing
             // or stopped states leave it to the broadcast receiver.
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (delayedHider != null) {
-                    delayedHider.stop();
+                    delayedHider.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -169,12 +170,12 @@ public class Radio7725 extends MivorioActivity
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setPlayOnLoad(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -201,7 +202,7 @@ public class Radio7725 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.loadCache("Radio7725_cache.dat");
         }
@@ -233,12 +234,12 @@ public class Radio7725 extends MivorioActivity
             if (radio.playlist == null) return new Boolean(changed);
             if (radio.audioCacheService == null) return new Boolean(changed);
 
-            boolean persistentCache = CachePreferences.isPersistentCache();
-            boolean queueDownloads = CachePreferences.isQueueDownloads();
+            boolean persistentCache = CacheSettings.isCacheEnabled();
+            boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
             if (radio.audioService != null) {
                 // Playback states are corrected only when the service is playing this very
                 // playlist. Otherwise currentItem stays the empty item, and no entry matches it.
-                boolean isPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                boolean isPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
                 AudioItem currentItem = AudioItem.empty();
                 if (isPlaying) {
                     currentItem = radio.audioService.getCurrentItem();
@@ -368,6 +369,17 @@ public class Radio7725 extends MivorioActivity
         }
     }
 
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync()
+    {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.radio = this;
+        cacheStatusTask.execute();
+    }
+
     public class AudioServiceReceiver extends BroadcastReceiver
     {
         @Override
@@ -388,13 +400,13 @@ public class Radio7725 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        // While preparing or playing the time is shown steadily. Starting
-                        // delayedHider here also restarts its blink cycle.
+                        // While preparing or playing the time is shown steadily. Stopping
+                        // delayedHider here ends its blink cycle.
                         if (delayedHider != null && timeCurrentView != null) {
-                            delayedHider.start();
+                            delayedHider.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -406,14 +418,14 @@ public class Radio7725 extends MivorioActivity
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (delayedHider != null && timeCurrentView != null) {
-                            delayedHider.start();
+                            delayedHider.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (delayedHider != null) {
-                            delayedHider.stop();
+                            delayedHider.start();
                         }
                         break;
                     case Stopped:
@@ -428,7 +440,7 @@ public class Radio7725 extends MivorioActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (delayedHider != null && timeCurrentView != null) {
-                            delayedHider.start();
+                            delayedHider.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is cleared, unless it already shows the "no
@@ -441,6 +453,8 @@ public class Radio7725 extends MivorioActivity
                     default:
                         break;
                 }
+                // The current track's cache state follows the player.
+                startCacheSync();
                 // Every state change redraws the rows, because each row shows its own playing,
                 // paused or stopped marker.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -451,10 +465,10 @@ public class Radio7725 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormat.format(position));
                 } else {
                     int position = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormat.format(position));
                 }
             } else if ("net.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("net.mivorio.dev130378.app158040.extra.NOW_PLAYING_TEXT");
@@ -465,7 +479,7 @@ public class Radio7725 extends MivorioActivity
                     nowPlaying = Radio7725.this.getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                        && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(Radio7725.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -488,6 +502,22 @@ public class Radio7725 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -501,12 +531,12 @@ public class Radio7725 extends MivorioActivity
                 // The sync decision is made before playlist is replaced, because it compares the
                 // service's list with the old playlist. The service is resynced when it has no
                 // list, or when its list was this activity's old one.
-                boolean syncRequired = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean syncRequired = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
                 // The manager hands over the loaded playlist through a static holder rather than
                 // through the intent.
-                Playlist newPlaylist = Radio7725_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio7725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -518,25 +548,25 @@ public class Radio7725 extends MivorioActivity
                     savePlaylist();
                     if (syncRequired) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updateNowPlaying();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (delayedHider != null) {
-                            delayedHider.stop();
+                            delayedHider.start();
                         }
                     }
                 }
             } else if ("net.mivorio.dev130378.app158040.Radio7725.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("net.mivorio.dev130378.app158040.Radio7725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean syncRequired = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                boolean syncRequired = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = getPlaylistOrder();
-                Playlist newPlaylist = Radio7725_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio7725_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -545,7 +575,7 @@ public class Radio7725 extends MivorioActivity
                     refreshList();
                     if (syncRequired) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner stops whether or not expansion produced a playlist.
@@ -588,18 +618,18 @@ public class Radio7725 extends MivorioActivity
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
                 // Playlist.refresh() is called before the comparisons, and they rely on it.
-                Playlist.refresh();
-                if (!pl.isEqualTo(playlist)) {
-                    if (!pl.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!pl.sameAs(playlist)) {
+                    if (!pl.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = pl.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new list.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(pl.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(pl.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -615,10 +645,10 @@ public class Radio7725 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so the rows show the right
                 // play and pause markers.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -657,7 +687,7 @@ public class Radio7725 extends MivorioActivity
         // expanded list is expanded again, and a saved list is reloaded if it is less than
         // 86400000 ms old (24 × 60 × 60 × 1000, one day).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Radio7725_PlaylistManager.readStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -671,7 +701,7 @@ public class Radio7725 extends MivorioActivity
     protected void onStart()
     {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceStartRequested blocks a second bindService while the first bind is still waiting
         // for onServiceConnected.
         if (!serviceBound) {
@@ -683,6 +713,17 @@ public class Radio7725 extends MivorioActivity
                 i.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                 bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
             }
+        }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
         // Each receiver is registered only if it is null, and onStop unregisters it and sets it
         // back to null, so registrations always come in pairs.
@@ -744,6 +785,14 @@ public class Radio7725 extends MivorioActivity
             // Both flags are reset so the next onStart binds again.
             serviceStartRequested = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        // The blinking stops with the screen; it starts again when the paused service reconnects.
+        delayedHider.stop();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -829,21 +878,21 @@ public class Radio7725 extends MivorioActivity
         // A text color of -1 falls back to the color from the toolbar theme attribute. A missing
         // attribute (0) keeps the previous controlColor.
         if (textColor == -1) {
-            int toolbar_theme_attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int toolbar_theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbar_theme_attr != 0) {
-                int theme = ThemeUtils.resolveAttr(this, toolbar_theme_attr);
-                controlColor = ThemeUtils.colorOf(theme);
+                int theme = ThemeUtils.getColorPrimary(this, toolbar_theme_attr);
+                controlColor = ThemeUtils.getContrastColor(theme);
             }
         } else {
             controlColor = textColor;
         }
         controlTintColor = controlColor;
-        int toolbar_theme_attr = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int toolbar_theme_attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbar_theme_attr != 0) {
-            int theme = ThemeUtils.resolveAttr(this, toolbar_theme_attr);
+            int theme = ThemeUtils.getColorPrimary(this, toolbar_theme_attr);
             // The tint color starts as controlColor and is replaced by the theme's value when the
             // attribute exists.
-            int tintColor = ThemeUtils.colorOf(theme, controlColor);
+            int tintColor = ThemeUtils.getContrastColor(theme, controlColor);
             controlTintColor = tintColor;
         }
         /*
@@ -951,9 +1000,9 @@ public class Radio7725 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setPlayOnLoad(false);
-            Intent playIntent = new Intent(audioService.getPlayAction(),
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            Intent playIntent = new Intent(audioService.getActionPlay(),
                     null,
                     this,
                     audioService.getClass());
@@ -976,16 +1025,16 @@ public class Radio7725 extends MivorioActivity
     private void updateNowPlaying()
     {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasMedia()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached yet.
                 // Otherwise the NOW_PLAYING_TEXT_CHANGED broadcasts keep it up to date.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // A position of -1 means the player cannot report one, so the time shows 0:00.
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormat.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1011,8 +1060,8 @@ public class Radio7725 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
-                Intent playIntent = new Intent(audioService.getPlayAction(),
+                audioService.playerType = 3;
+                Intent playIntent = new Intent(audioService.getActionPlay(),
                         null,
                         this,
                         audioService.getClass());
@@ -1020,11 +1069,11 @@ public class Radio7725 extends MivorioActivity
                 playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
-                Analytics.trackEvent("Radio", "Play", TITLE);
+                Analytics.logEvent("Radio", "Play", TITLE);
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getPauseAction(),
+                Intent i = new Intent(audioService.getActionPause(),
                         null,
                         this,
                         audioService.getClass());
@@ -1032,7 +1081,7 @@ public class Radio7725 extends MivorioActivity
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getStopAction(),
+                Intent i = new Intent(audioService.getActionStop(),
                         null,
                         this,
                         audioService.getClass());
@@ -1042,7 +1091,7 @@ public class Radio7725 extends MivorioActivity
             // With this playlist in the service, prev and next are sent to the service. Otherwise
             // only the local selection moves, and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getPrevAction(),
+                Intent i = new Intent(audioService.getActionRewind(),
                         null,
                         this,
                         audioService.getClass());
@@ -1063,7 +1112,7 @@ public class Radio7725 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent i = new Intent(audioService.getNextAction(),
+                Intent i = new Intent(audioService.getActionSkip(),
                         null,
                         this,
                         audioService.getClass());
@@ -1114,7 +1163,7 @@ public class Radio7725 extends MivorioActivity
     }
 
     // Blinks the elapsed time while playback is paused
-    private DelayedRunner delayedHider = new DelayedRunner(new Runnable() {
+    private Blinker delayedHider = new Blinker(new Runnable() {
         public void run()
         {
             if (timeCurrentView != null) {
@@ -1138,11 +1187,15 @@ public class Radio7725 extends MivorioActivity
             if (audioService == null) {
                 return;
             }
+            // The seek bar is looked up again after a restart, as the Stopped state does.
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null) {
                 int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormat.format(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setTimeText("0:00");
@@ -1153,7 +1206,7 @@ public class Radio7725 extends MivorioActivity
             } else {
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormat.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1414,7 +1467,7 @@ public class Radio7725 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // The menu item id carries the list position and the group id carries the action, as added
-        // in onItemContextMenu. An id of -1 is passed on to the superclass.
+        // in onCreateTrackMenu. An id of -1 is passed on to the superclass.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1424,12 +1477,12 @@ public class Radio7725 extends MivorioActivity
             // Groups 14 and 15 both play the chosen track.
             case 14: {
                 playTrack(position);
-                Analytics.trackEvent("Radio","Play", TITLE);
+                Analytics.logEvent("Radio","Play", TITLE);
                 break;
             }
             case 15: {
                 playTrack(position);
-                Analytics.trackEvent("Radio","Play", TITLE);
+                Analytics.logEvent("Radio","Play", TITLE);
                 break;
             }
             // Pause (16) and stop (17) act only when the service holds this playlist and the
@@ -1437,13 +1490,13 @@ public class Radio7725 extends MivorioActivity
             case 16: {
                 boolean isSameList = false;
                 if (audioService != null && playlist != null) {
-                    isSameList = playlist.isSameAs(audioService.getPlaylist());
-                    isSameList = isSameList && playlist.isPlayable(position);
+                    isSameList = playlist.matches(audioService.getPlaylist());
+                    isSameList = isSameList && playlist.isCurrentIndex(position);
                 }
                 if (isSameList) {
-                    audioService.playerMode = 3;
-                    audioService.setPlayOnLoad(false);
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    Intent pauseIntent = new Intent(audioService.getActionPause(),
                             null,
                             this,
                             audioService.getClass());
@@ -1454,13 +1507,13 @@ public class Radio7725 extends MivorioActivity
             case 17: {
                 boolean isSameList = false;
                 if (audioService != null && playlist != null) {
-                    isSameList = playlist.isSameAs(audioService.getPlaylist());
-                    isSameList = isSameList && playlist.isPlayable(position);
+                    isSameList = playlist.matches(audioService.getPlaylist());
+                    isSameList = isSameList && playlist.isCurrentIndex(position);
                 }
                 if (isSameList) {
-                    audioService.playerMode = 3;
-                    audioService.setPlayOnLoad(false);
-                    Intent stopIntent = new Intent(audioService.getStopAction(),
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    Intent stopIntent = new Intent(audioService.getActionStop(),
                             null,
                             this,
                             audioService.getClass());
@@ -1473,11 +1526,11 @@ public class Radio7725 extends MivorioActivity
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean doUpdate = false;
-                    boolean isSameList = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean isSameList = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isSameList) {
-                        audioService.playerMode = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.clearQueue();
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
@@ -1546,7 +1599,7 @@ public class Radio7725 extends MivorioActivity
                             downloadIntent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
-                        Analytics.trackEvent("Radio","Play", TITLE);
+                        Analytics.logEvent("Radio","Play", TITLE);
                     }
                 }
             }
@@ -1605,7 +1658,7 @@ public class Radio7725 extends MivorioActivity
                             // An empty description falls back to the generic "listening to" text.
                             if (text.length() == 0) {
                                 text = getString(
-                                        R.string.listening_to, ThemeColors.resolveColor(this, listStyleTheme));
+                                        R.string.listening_to, ThemeColors.getName(this, listStyleTheme));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1667,7 +1720,7 @@ public class Radio7725 extends MivorioActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index)
+    public void onCreateTrackMenu(ContextMenu menu, int index)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
@@ -1706,7 +1759,7 @@ public class Radio7725 extends MivorioActivity
             Playlist imbuedPlaylist = audioService.getPlaylist();
             // The two lists match by isSameAs, not by identity, so an equivalent list loaded again
             // still counts as this playlist.
-            result = playlist.isSameAs(imbuedPlaylist);
+            result = playlist.matches(imbuedPlaylist);
         }
         return result;
     }
@@ -1763,6 +1816,7 @@ public class Radio7725 extends MivorioActivity
                         this,
                         playlist,
                         R.layout.audio_list_row_radio7725));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1781,7 +1835,7 @@ public class Radio7725 extends MivorioActivity
                 boolean start = false;
                 if (playlist != null && audioService != null) {
                     Playlist imbuedPlaylist = audioService.getPlaylist();
-                    boolean isSameList = playlist.isSameAs(imbuedPlaylist);
+                    boolean isSameList = playlist.matches(imbuedPlaylist);
                     // Auto-play starts track 0 when the service is stopped, or when it is paused
                     // on some other playlist. The flag is cleared only when a service is present,
                     // so onServiceConnected can still act on it.
@@ -1805,15 +1859,15 @@ public class Radio7725 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio7725.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio7725_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio7725/radio_playlist_158040_130378_7725";
+        builder.cacheKey = "Radio7725/radio_playlist_158040_130378_7725";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.className = getClass().getName();
         // The new playlist, still without tracks, goes to the manager through its static holder.
         // The service fills it from the resource arrays below and saves it after expanding.
         Playlist playlist = builder.build();
-        Radio7725_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio7725_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILES_RES_ID", R.array.Radio7725_track_files);
         intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio7725_track_titles);
         intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio7725_track_descriptions);
@@ -1831,7 +1885,7 @@ public class Radio7725 extends MivorioActivity
         intent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", "Radio7725_playlist.json");
         // The save action writes the playlist held by the manager, so this playlist has to be
         // handed over before the service starts.
-        Radio7725_PlaylistManager.setLoadedPlaylist(playlist);
+        Radio7725_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1904,7 +1958,7 @@ public class Radio7725 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (listStyleTheme == -1) {
-            listStyleTheme = ThemeColors.defaultListStyleTheme(this);
+            listStyleTheme = ThemeColors.getDefault(this);
         }
 
         boolean isInfoEnroute = false;
@@ -1935,7 +1989,7 @@ public class Radio7725 extends MivorioActivity
         if (!Radio7725_PlaylistManager.isLoadingOrExpanding(this)) {
             // Resource track arrays mean a playlist that can be expanded and stored. Without them
             // the playlist is built in place and shown at once.
-            playlistExpandable = Playlist.hasTrackArrays(this, R.array.Radio7725_track_types, R.array.Radio7725_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio7725_track_types, R.array.Radio7725_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000.
@@ -1948,8 +2002,8 @@ public class Radio7725 extends MivorioActivity
                 startPlaylistLoad(checkPeriod);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Radio7725/radio_playlist_158040_130378_7725";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                builder.cacheKey = "Radio7725/radio_playlist_158040_130378_7725";
+                Playlist.PlaylistExpander trackBuilder = builder.withResources(this,
                         R.array.Radio7725_track_files,
                         R.array.Radio7725_track_titles,
                         R.array.Radio7725_track_descriptions,
@@ -1957,7 +2011,7 @@ public class Radio7725 extends MivorioActivity
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.order = getPlaylistOrder();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.className = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1965,7 +2019,7 @@ public class Radio7725 extends MivorioActivity
             // After recreation the expandable flag comes from the saved state, so it is worked out
             // again only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackArrays(this, R.array.Radio7725_track_types, R.array.Radio7725_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio7725_track_types, R.array.Radio7725_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Radio7725_PlaylistManager.isExpanding(this)) {
@@ -1974,7 +2028,7 @@ public class Radio7725 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout, AdConfig.Placement.CONTENT, false);
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2059,7 +2113,7 @@ public class Radio7725 extends MivorioActivity
                     }
                     result += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -2143,13 +2197,13 @@ public class Radio7725 extends MivorioActivity
                 // With media loaded, the service's title and URI are shared, but the "no track"
                 // placeholder is never shared as a title. Without media, the playlist's current
                 // item is described instead.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2164,7 +2218,7 @@ public class Radio7725 extends MivorioActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeColors.resolveColor(this, listStyleTheme));
+                    text = getString(R.string.listening_to, ThemeColors.getName(this, listStyleTheme));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2175,7 +2229,7 @@ public class Radio7725 extends MivorioActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getStopAction(),
+                    Intent i = new Intent(audioService.getActionStop(),
                             null,
                             this,
                             audioService.getClass());
@@ -2186,8 +2240,8 @@ public class Radio7725 extends MivorioActivity
             case R.id.refresh: {
                 savePlaylistState();
                 expandPlaylist();
-                Analytics.trackEvent("Radio", "Refresh", TITLE);
-                Analytics.trackScreenEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", TITLE);
+                Analytics.logMessage("Radio", "Refresh", null);
                 result = true;
                 break;
             }
@@ -2284,14 +2338,14 @@ public class Radio7725 extends MivorioActivity
     }
 
     @Override
-    public void onItemPlay(int position) {
+    public void onTrackPlay(int position) {
         if (position >= 0) {
             playTrack(position);
-            Analytics.trackEvent("Radio", "Play", TITLE);
+            Analytics.logEvent("Radio", "Play", TITLE);
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo streamInfo)
     {
         // The fetch is finished, so its handles are cleared first. A later cancel of the progress
         // dialog then finds no task.
@@ -2305,11 +2359,11 @@ public class Radio7725 extends MivorioActivity
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
                     String newLine = System.getProperty("line.separator");
-                    // StreamInfo.empty() is compared by identity, as returned for skipped fetches.
+                    // TrackInfo.empty() is compared by identity, as returned for skipped fetches.
                     // A non-empty stream title is placed under the item title after a blank line.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
-                        if (streamInfo.getTitle().length() > 0) {
-                            trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getTitle();
+                    if (streamInfo != null && streamInfo != TrackInfo.empty()) {
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + newLine + newLine + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -2339,9 +2393,9 @@ public class Radio7725 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     if (isNewBadHtml(audioItem.uri)) {
-                        Analytics.trackScreenEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.trackScreenEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2560,32 +2614,18 @@ public class Radio7725 extends MivorioActivity
                     if (isStream) {
                         if (isNewBadHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            MetadataFetchTask.FetchListener taskListener
-                                    = new MetadataFetchTask.FetchListener()
-                            {
-                                public void onFetchInfo(StreamInfo result)
-                                {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
-                            MetadataFetchTask metaItemTask = new MetadataFetchTask(taskListener);
+                            Radio7725PlayerListener taskListener = new Radio7725PlayerListener(this, audioItem);
+                            PlaybackListener metaItemTask = new PlaybackListener(taskListener);
                             infoTask = metaItemTask;
                             metaItemTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        HttpFetchTask.FetchListener taskListener
-                                = new HttpFetchTask.FetchListener()
-                        {
-                            public void onFetchInfo(StreamInfo result)
-                            {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        Radio7725MetadataListener taskListener = new Radio7725MetadataListener(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetFetchTask assetTask = new AssetFetchTask(taskListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(taskListener);
                             infoTask = assetTask;
                             try {
                                 String uriText = audioItem.uri;
@@ -2601,16 +2641,11 @@ public class Radio7725 extends MivorioActivity
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Radio7725TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
-                            HttpFetchTask httpTask = new HttpFetchTask(taskListener);
+                            RemoteInfoTask httpTask = new RemoteInfoTask(taskListener);
                             infoTask = httpTask;
                             httpTask.execute(new String[]{audioItem.uri});
                         }
@@ -2619,9 +2654,9 @@ public class Radio7725 extends MivorioActivity
                     // Reached when there is no item to look up, for example after a cancel. The
                     // progress dialog is dismissed on a later pass through the handler.
                     if (handler != null) {
-                        handler.post(new Runnable() { public void run() {removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);}});
+                        handler.post(new Radio7725TrackInfoFailureRunnable(this));
                     }
-                    Analytics.trackScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:

@@ -40,7 +40,7 @@ public class Radio7725_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -60,9 +60,9 @@ public class Radio7725_PlaylistManager extends IntentService {
 				final long utcNow = System.currentTimeMillis();
 				loadTask.load(this, fileName);
 				
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					
-					final long modified = loadTask.lastModified;
+					final long modified = loadTask.timestamp;
 					final long age = utcNow - modified;
 					// A maxAgeMillisecs of zero or less turns the age check off. A negative age
 					// means the modification time is in the future, and that file is treated as
@@ -74,7 +74,7 @@ public class Radio7725_PlaylistManager extends IntentService {
 					}
 					else {
 						// Build valid, fresh playlist
-						result = loadTask.build(this);
+						result = loadTask.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -126,7 +126,7 @@ public class Radio7725_PlaylistManager extends IntentService {
 		sendBroadcast(intent);
 	}
 	
-	static void setLoadedPlaylist(final Playlist value) {
+	static void setCurrentPlaylist(final Playlist value) {
 		loadedPlaylist = value;
 	}
 	
@@ -204,10 +204,10 @@ public class Radio7725_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not left half written. Loads and
 		// expansions are cancelled.
-		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-			loadTask.loaderState = LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+			loadTask.state = LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isExpanding() || expandTask.isPreparing())) {
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -221,7 +221,7 @@ public class Radio7725_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev130378.app158040.Radio7725.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loadTask != null) {
-					loadTask.loaderState = LoaderState.CANCELLED;
+					loadTask.state = LoaderState.CANCELLED;
 				}
 				if (expandTask != null) {
 					expandTask.cancel();
@@ -278,7 +278,7 @@ public class Radio7725_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						// The static playlist is set before broadcasting, so receivers can read it
-						// through getLoadedPlaylist.
+						// through getCurrentPlaylist.
 						loadedPlaylist = result;
 						loadedIntent.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.FILENAME", fileName);	
 						sendBroadcast(loadedIntent);
@@ -327,7 +327,7 @@ public class Radio7725_PlaylistManager extends IntentService {
 							result = null;
 						}
 						else {	
-							expandTask = new PlaylistExpander(input.id, input.source);
+							expandTask = new PlaylistExpander(input.id, input.title);
 							if (expandTask == null) {
 								result = null;
 							}
@@ -339,7 +339,7 @@ public class Radio7725_PlaylistManager extends IntentService {
 								
 								expandTask.title = input.title;
 								expandTask.description = input.description;
-								expandTask.sortOrder = input.sortOrder;
+								expandTask.order = input.order;
 								expandTask.repeatMode = input.repeatMode;
 								result = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}

@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTrackPlayListener, AudioListAdapter.OnTrackMenuListener, View.OnClickListener {
+public class Radio7726 extends MivorioActivity implements AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener, View.OnClickListener {
 	private final Handler handler = new Handler();
     protected LinearLayoutManager layoutManager;
 	protected RecyclerView recyclerView;
@@ -59,6 +59,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 	private Playlist playlist;
 
     private boolean pendingAutoPlay;         // Whether we have to start playing the playlist after refreshing
@@ -78,6 +79,10 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 		@Override
 		public final void run() {
 			if (audioService != null) {
+				// The seek bar is looked up again after a restart, as the Stopped state does.
+				if (seekBar == null) {
+					seekBar = (SeekBar) findViewById(R.id.seekbar);
+				}
 				if (seekBar != null) {
 					int position = audioService.getPosition();
 					// A position of -1 means no position is known; the seek bar gets -1 and the
@@ -160,7 +165,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 
     private CacheUpdateTask cacheUpdateTask;
     private AudioCacheService audioCacheService;
-    private CacheBinder cacheBinder;
+    private CacheSession cacheBinder;
     private boolean cacheBound;
 
     @Override
@@ -219,16 +224,16 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -244,7 +249,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -255,7 +260,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     // The service has no playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Autoplay waits for the service to connect because playTrack needs audioService;
                 // the flag is cleared so the track does not start a second time.
@@ -276,7 +281,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Load the persisted cache.
@@ -332,7 +337,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 
         if (themeColor == -1) {
             // Default, in case it is not set within the Activity itself.
-            themeColor = ThemeColors.getDefaultColor(this);
+            themeColor = ThemeColors.getDefault(this);
         }
 
         boolean gettingTrackInfo;
@@ -369,7 +374,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
         // When the manager is already loading or expanding, no new request is sent; the result
         // comes in through PlaylistManagerReceiver after onStart registers it.
         if (!Radio7726_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // While the track info dialog is open or being fetched, the saved playlist is
@@ -379,12 +384,12 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio7726/radio_playlist_158040_130378_7726";
+                expander.cacheKey = "Radio7726/radio_playlist_158040_130378_7726";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio7726_track_files, R.array.Radio7726_track_titles, R.array.Radio7726_track_descriptions, R.array.Radio7726_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.order = getPlaylistOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -393,7 +398,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
             if (savedInstanceState == null) {
                 // This runs only on a fresh start; after a restart both flags come from the saved
                 // state instead.
-                needRefreshAction = playlistExpandable = Playlist.restoreFromResources(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio7726_track_types, R.array.Radio7726_track_files);
             }
 
             // If we are in the process of expanding, force the refresh item to show.
@@ -405,7 +410,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display ads.
-        AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -608,17 +613,17 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 
 			if (trackItem != null) {
 
-				if (trackItem.trackType.isLive()) {
+				if (trackItem.source.isLive()) {
 					// Metadata is fetched only for a URL not already known to be bad; a known bad
 					// URL goes straight to an empty info dialog.
-					final boolean newUrl = isNewBadUrl(trackItem.url);
+					final boolean newUrl = isNewBadUrl(trackItem.uri);
 
 					if (newUrl) {
 						pendingTrackItem = trackItem;
-						MetadataCallback callback = new MetadataCallback(this, trackItem);
-						MyPlaybackListener listener = new MyPlaybackListener(callback);
+						Radio7726PlayerListener callback = new Radio7726PlayerListener(this, trackItem);
+						PlaybackListener listener = new PlaybackListener(callback);
 						trackInfoTask = listener;
-						listener.execute(trackItem.url);
+						listener.execute(trackItem.uri);
 					} else {
 						showTrackInfo(trackItem, TrackInfo.empty());
 					}
@@ -627,13 +632,13 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 					// In case we need it after an Activity restart.
 					pendingTrackItem = trackItem;
 
-					TrackInfoCallback callback = new TrackInfoCallback(this, trackItem);
+					Radio7726MetadataListener callback = new Radio7726MetadataListener(this, trackItem);
 
-					if (trackItem.isLocal()) {
+					if (trackItem.isAsset()) {
 						AssetInfoTask infoTask = new AssetInfoTask(callback);
 						trackInfoTask = infoTask;
 						try {
-							String assetUrl = trackItem.url;
+							String assetUrl = trackItem.uri;
 							// Asset paths are relative to the playlist folder when a folder is
 							// set; for example, folder "radio" and url "a.mp3" open "radio/a.mp3".
 							String assetFolder = playlist.folder;
@@ -646,20 +651,20 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, trackItem));
+								handler.post(new Radio7726TrackInfoErrorRunnable(this, trackItem));
 							}
 						}
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(trackItem.url);
+						remoteTask.execute(trackItem.uri);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new MissingItemRunnable(this));
+					handler.post(new Radio7726TrackInfoFailureRunnable(this));
 				}
-				Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -721,7 +726,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 		switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -737,11 +742,11 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.showsUrl()) {
+                        if (trackItem.isRemote()) {
                             if (listening.length() > 0) {
                                 listening += " ";
                             }
-                            listening += trackItem.url;
+                            listening += trackItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -749,7 +754,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     listening = getNowPlayingText(trackItem);
                 }
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, ThemeColors.getLabelColor(this, themeColor));
+                    listening = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -761,8 +766,8 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 			case R.id.refresh:
 				saveListIndex();
 				expandPlaylist();
-                Analytics.trackEvent("Radio", "Refresh", "Radio7726");
-    			Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio7726");
+    			Analytics.logMessage("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -862,6 +867,15 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
             serviceBound = false;
             serviceBindRequested = false;
 		}
+        unbindService(cacheConnection);
+        cacheBound = false;
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        // The blinking stops with the screen; it starts again when the paused service reconnects.
+        blinker.stop();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -887,7 +901,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 	protected void onStart() {
 		super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBindRequested stops a second bind while the first one is still pending.
         if (!serviceBound && !serviceBindRequested) {
@@ -895,6 +909,18 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
             Intent intent = new Intent("net.mivorio.dev130378.app158040.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         if (audioServiceReceiver == null) {
@@ -1019,7 +1045,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 		// A playlist expanded in the background is expanded again; a saved one is reloaded if it
 		// is at most 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Radio7726_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1111,7 +1137,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                                 // getNowPlayingText always returns the wrapped string, so this
                                 // fallback only applies if that string resource is itself empty.
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getLabelColor(this, themeColor));
+                                    nowPlayingText = getString(R.string.listening_to, ThemeColors.getName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1134,7 +1160,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 						AudioItem trackItem = playlist.getItem(menuItemIndex);
 						if (trackItem != null) {
 							// This call's result is not used.
-							trackItem.trackType.isLive();
+							trackItem.source.isLive();
 							// The item is stored before showDialog(3) because onPrepareDialog
 							// reads it from the field.
 							pendingTrackItem = trackItem;
@@ -1148,16 +1174,16 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 					if (playlist != null) {
 						AudioItem trackItem = playlist.getItem(menuItemIndex);
 						// Live streams and items that are not cacheable are never downloaded.
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(trackItem.url, false, true);
+								audioCacheService.download(trackItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+								intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
 								intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.trackEvent("Radio", "Play", "Radio7726");
+							Analytics.logEvent("Radio", "Play", "Radio7726");
 						}
 					}
 					handled = true;
@@ -1167,12 +1193,12 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     // Download
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(menuItemIndex);
-                        if (trackItem != null && trackItem.isCacheable() && !trackItem.trackType.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.url, false, false);
+                                audioCacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1186,7 +1212,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 					if (playlist != null && audioCacheService != null) {
 						AudioItem trackItem = playlist.getItem(menuItemIndex);
 						if (trackItem != null) {
-							audioCacheService.cancelDownload(trackItem.url);
+							audioCacheService.cancelDownload(trackItem.uri);
 						}
 					}
 					handled = true;
@@ -1195,14 +1221,14 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 				case 14:
 					// Goto now playing or completed download
 					playTrack(menuItemIndex);
-                    Analytics.trackEvent("Radio", "Play", "Radio7726");
+                    Analytics.logEvent("Radio", "Play", "Radio7726");
 					handled = true;
 					break;
 
                 case 15:
                     // Play from Cache
                     playTrack(menuItemIndex);
-                    Analytics.trackEvent("Radio", "Play", "Radio7726");
+                    Analytics.logEvent("Radio", "Play", "Radio7726");
                     handled = true;
                     break;
 
@@ -1210,10 +1236,10 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 					// Pause and stop act only when the chosen row belongs to the playlist the
 					// service is running.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 	                    audioService.playerType = 3;
-				        audioService.setAutoplay(false);
-						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+				        audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					handled = true;
@@ -1221,10 +1247,10 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 
 				case 17:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 	                    audioService.playerType = 3;
-				        audioService.setAutoplay(false);
-						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				        audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					handled = true;
@@ -1235,18 +1261,18 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 						boolean progressReset;
 						// Progress is reset in the player only for the active playlist; otherwise
 						// only the cache record is cleared.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
 		                    audioService.playerType = 3;
-					        audioService.setAutoplay(false);
+					        audioService.setAutoPlay(false);
 
 						    audioService.resetPlayback();
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrlAt(menuItemIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 							}
 							progressReset = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrlAt(menuItemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
 							progressReset = true;
 						} else {
 							progressReset = false;
@@ -1267,10 +1293,10 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 						AudioItem trackItem = playlist.getItem(menuItemIndex);
 						if (trackItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(trackItem.url);
+								audioCacheService.deleteItem(trackItem.uri);
 							} else {
 								Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+								intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
 								startService(intent);
 							}
 						}
@@ -1396,7 +1422,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 	public final void onTrackPlay(int position) {
 		if (position >= 0) {
 			playTrack(position);
-			Analytics.trackEvent("Radio", "Play", "Radio7726");
+			Analytics.logEvent("Radio", "Play", "Radio7726");
 		}
 	}
 
@@ -1412,7 +1438,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
 					int currentIndex = 0;
 					if (playlist != null) {
 						currentIndex = playlist.getCurrentIndex();
@@ -1420,23 +1446,23 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 					intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					Analytics.trackEvent("Radio", "Play", "Radio7726");
+					Analytics.logEvent("Radio", "Play", "Radio7726");
 				}
 
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
 
@@ -1453,7 +1479,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 
 			} else if (viewId == R.id.next) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
 
@@ -1551,7 +1577,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -1567,7 +1593,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && timeCurrentView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -1575,12 +1601,14 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                             updatePlayPauseButtons(false);
 
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1604,7 +1632,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                         if (audioService != null) {
                             // Once stopped, a new now playing text is replaced with an empty
                             // title, unless the title already shows "no track".
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlaying = "";
                                 }
@@ -1676,9 +1704,9 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -1740,7 +1768,33 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
+    }
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track selected.
@@ -1748,7 +1802,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureDefaults();
+                Playlist.prepare();
                 // Only a service playlist that is a different object from this activity's own is
                 // remapped; if it is the same object, only the playback state is copied across.
                 if (!servicePlaylist.sameAs((Object) playlist)) {
@@ -1762,12 +1816,12 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     // The stored index is trusted only while it still points at the track the
                     // service is actually playing; otherwise the track is looked up again, first
                     // as an item and then by its URL.
-                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             position = newPlaylist.indexOf(trackItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(trackItem.url);
+                                position = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1781,7 +1835,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                 }
                 // The service's playback state is copied onto the new playlist, so a track that
                 // was playing or paused is still shown in that state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1809,11 +1863,11 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
         // Start service to expand playlist.
         Intent intent = new Intent("net.mivorio.dev130378.app158040.Radio7726.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio7726_PlaylistManager.class);
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.fileKey = "Radio7726/radio_playlist_158040_130378_7726";
+        playlistBuilder.cacheKey = "Radio7726/radio_playlist_158040_130378_7726";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.order = getPlaylistOrder();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClass = getClass().getName();
+        playlistBuilder.className = getClass().getName();
         // The manager gets a fresh empty builder result; the service fills it from the resource
         // arrays passed below and saves it afterwards.
         Radio7726_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -1839,6 +1893,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                 // The adapter is created once and only has its playlist swapped later, so the
                 // RecyclerView keeps its state.
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio7726));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1862,7 +1917,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     boolean isActive = playlist.matches(audioService.getPlaylist());
                     // Playback is started only while the service is preparing, or while it is
                     // paused on a different playlist.
-                    if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
                         playTrack(0);
                     }
                     pendingAutoPlay = false;
@@ -1983,9 +2038,9 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
             // Update the current track selection.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -2134,16 +2189,16 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     }
                     nowPlaying += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 } else {
                     nowPlaying = "";
                 }
@@ -2198,7 +2253,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     audioItem = playlist.getItem(menuItemIndex);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLive()) {
+                    if (!audioItem.source.isLive()) {
                         boolean canSetIt = false;
                         if (hasTelephony()) {
                             canSetIt = true;
@@ -2258,26 +2313,26 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
     }
 
     private boolean isCacheFilePresent(String url) {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getItemPath(url)).exists();
     }
 
     private void applyThemeColors(int color) {
         if (color == -1) {
             // With no color given (-1), the accent comes from the toolbar theme's text color, if
             // that theme is set.
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         secondaryAccentColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             // The secondary accent is a contrast color worked out from the accent; without a
             // toolbar theme it equals the accent.
-            secondaryAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+            secondaryAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarTheme), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2340,8 +2395,8 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 						String separator = System.getProperty("line.separator");
 
 						String title = trackItem.title;
-						if (info.getStreamTitle().length() > 0) {
-							trackInfoTitle = title + separator + separator + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = title;
 						}
@@ -2349,8 +2404,8 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 						// Each metadata line is joined by the platform line separator into one
 						// block for the dialog.
 						trackInfoShoutcast =
-								(info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
-										getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + separator +
+								(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+										getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator +
 										getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator +
 										getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator +
 										getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2371,11 +2426,11 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
 
 					// This only picks the analytics label; a URL that differs from the last bad
 					// one is reported as valid.
-					boolean validUrl = isNewBadUrl(trackItem.url);
+					boolean validUrl = isNewBadUrl(trackItem.uri);
 					if (validUrl) {
-    					Analytics.trackAction("Radio", "Show Track Info", "Valid 7.html");
+    					Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-    					Analytics.trackAction("Radio", "Show Track Info", "Invalid 7.html");
+    					Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -2401,22 +2456,22 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
+                            String url = trackItem.uri;
                             boolean isCurrent = trackItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A saved flag is cleared when caching is off or the file is gone.
                                 if (cacheItem.saved && !(cacheEnabled && activity.isCacheFilePresent(url))) {
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setItemSaved(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.trackType.isLive()) {
-                                        activity.audioCacheService.download(trackItem.url, false, false);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                                        activity.audioCacheService.download(trackItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2425,14 +2480,14 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                             if (active && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2444,10 +2499,10 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.OnTra
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
-                            String url = trackItem.url;
-                            if (activity.audioCacheService.contains(url) && activity.audioCacheService.getCacheItem(url).saved
+                            String url = trackItem.uri;
+                            if (activity.audioCacheService.hasItem(url) && activity.audioCacheService.getItem(url).saved
                                     && !(cacheEnabled && activity.isCacheFilePresent(url))) {
-                                activity.audioCacheService.setSaved(url, false);
+                                activity.audioCacheService.setItemSaved(url, false);
                                 changed = true;
                             }
                         }

@@ -24,8 +24,8 @@ public class Radio7726_PlaylistManager extends IntentService {
 	 * the static getStatus helpers can read it from another component.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistStorage;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStorage;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelRequested;
 	/**
 	 * Static, so the playlist outlives this service instance. Expand reads it and replaces it with
@@ -44,15 +44,15 @@ public class Radio7726_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String playlistFilename, long maxAge) {
 		Playlist playlist = null;
 		
-		playlistStorage = new Playlist.Storage();
+		playlistStorage = new Playlist.PlaylistLoader();
 		// The loop body always ends in break, so it runs at most once. The loop only lets the
 		// early exits leave through break.
 		while (playlistStorage != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistStorage.readFromFile(this, playlistFilename);
+				playlistStorage.load(this, playlistFilename);
 				
-				if (playlistStorage.isCancelled() || playlistStorage.hasError())
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
 					break;
 				
 				// A timestamp in the future gives a negative age and counts as stale. A maxAge of
@@ -63,7 +63,7 @@ public class Radio7726_PlaylistManager extends IntentService {
 					break;
 				}
 
-				playlist = playlistStorage.toPlaylist(this);
+				playlist = playlistStorage.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 			} catch (FileNotFoundException e) {
@@ -119,11 +119,11 @@ public class Radio7726_PlaylistManager extends IntentService {
 		// A null playlist or a null or empty filename skips the write and ends with ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStorage = new Playlist.Storage(playlist);
+			playlistStorage = new Playlist.PlaylistLoader(playlist);
 			
 			while (playlistStorage != null) {
 				try {
-					playlistStorage.writeToFile(this, filename);
+					playlistStorage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction("net.mivorio.dev130378.app158040.Radio7726.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -184,11 +184,11 @@ public class Radio7726_PlaylistManager extends IntentService {
 		// A storage that is SAVING is not cancelled, so a write can finish after the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING &&
-				playlistStorage != null && (playlistStorage.isReading() || playlistStorage.isWriting())) {
-			playlistStorage.state = Playlist.Storage.State.CANCELLED;
+				playlistStorage != null && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -278,7 +278,7 @@ public class Radio7726_PlaylistManager extends IntentService {
 						if (basePlaylist!= null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
+								playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 								if (playlistExpander != null) {
 									// A resource ID of 0, the default when the extra is missing,
 									// makes getStringArray throw Resources.NotFoundException.
@@ -286,11 +286,11 @@ public class Radio7726_PlaylistManager extends IntentService {
 									titlesGroups = resources.getStringArray(resIdTitles);
 									descriptionsGroups = resources.getStringArray(resIdDescriptions);
 									trackTypesGroups = resources.getStringArray(resIdTrackTypes);
-									playlistExpander.creator = basePlaylist.creator;
-									playlistExpander.info = basePlaylist.info;
-									playlistExpander.annotation = basePlaylist.annotation;
-									playlistExpander.image = basePlaylist.image;
-									playlist = playlistExpander.addTracks(filesGroups, titlesGroups, descriptionsGroups, trackTypesGroups).build();
+									playlistExpander.author = basePlaylist.author;
+									playlistExpander.infoUrl = basePlaylist.infoUrl;
+									playlistExpander.description = basePlaylist.description;
+									playlistExpander.imageUrl = basePlaylist.imageUrl;
+									playlist = playlistExpander.expand(filesGroups, titlesGroups, descriptionsGroups, trackTypesGroups).build();
 								}
 							}
 						}
@@ -351,7 +351,7 @@ public class Radio7726_PlaylistManager extends IntentService {
 				// running request finished. stopSelf then brings on onDestroy.
 				cancelRequested = true;
 				if (playlistStorage != null)
-					playlistStorage.state = Playlist.Storage.State.CANCELLED;
+					playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();

@@ -64,7 +64,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     /**
      * Static, so one helper is shared by every instance of this screen.
      */
-    private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.NavigationHelper parentHelper = new MivorioActivity.NavigationHelper();
 
     private final Handler handler = new Handler();
 
@@ -133,6 +133,10 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             if (audioService == null) {
                 return;
             }
+            // The seek bar is looked up again after a restart, as the Stopped state does.
+            if (seekBar == null) {
+                seekBar = (SeekBar) findViewById(R.id.seekbar);
+            }
             if (seekBar != null) {
                 int position = audioService.getPosition();
                 // -1 means the service has no position. The bar is set to -1 anyway and the time
@@ -183,7 +187,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             // The binder only holds a reference to the service. If that reference has been
             // cleared, audioService stays null and the null checks below skip the sync.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             isLiveRadio();
             updateNowPlaying();
@@ -201,10 +205,10 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     // When both describe the same playlist, the service's instance replaces ours
                     // so both share one current index and state. If they differ, the service keeps
                     // playing its own list.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         // Replace playlist in list adapter with service's playlist
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -217,7 +221,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // A refresh requested before the service was bound is carried out here by starting
@@ -247,6 +251,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     @SuppressWarnings("FieldCanBeLocal")
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     @SuppressWarnings("FieldCanBeLocal")
     private CacheSession cacheSession;
     private AudioCacheService cacheService;
@@ -257,7 +262,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.queueFile("Radio9629_cache.dat");
             isCacheEnabled();
@@ -327,7 +332,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         // Toast: unable to set live stream as ringtone/notification/etc.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(which)), Toast.LENGTH_LONG).show();
                     }
@@ -488,7 +493,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @SuppressWarnings("StringBufferReplaceableByString")
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Clearing these first means a later cancel or save no longer treats the fetch as running.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -504,7 +509,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     String separator = System.getProperty("line.separator");
                     // TrackInfo.none() is compared by identity, so only that shared instance
                     // counts as having no metadata.
-                    if (info == null || info == TrackInfo.none()) {
+                    if (info == null || info == TrackInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
@@ -519,7 +524,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                         }
                         // A streamStatus of 0 is reported as offline. Any other value is reported
                         // as online.
-                        trackInfoShoutcast = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 separator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -536,10 +541,10 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     showDialog(2);
 
                     if (isNewBadHtml(item.uri)) {
-                        Analytics.logNonInteractionEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else {
-                        Analytics.logNonInteractionEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
 
                 }
@@ -616,9 +621,9 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         // -1 means take the accent from the toolbar theme's text colour. If the theme has no
         // toolbar attribute, the previous accentColor is kept.
         if (color == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getBackgroundColor(this, attr));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attr));
             }
         }
         else {
@@ -627,9 +632,9 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         // The alternate colour defaults to the accent colour. It is only recomputed when a toolbar
         // theme is present.
         alternateColor = accentColor;
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            alternateColor = ThemeUtils.getAlternateTextColor(ThemeUtils.getBackgroundColor(this, attr), accentColor);
+            alternateColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, attr), accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -740,9 +745,9 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             // Caching is turned off for playback started from this screen.
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
             // Explicitly target the component in this app that will handle the intent
-            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            final Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", itemIndex);
 
             startService(playIntent);
@@ -767,7 +772,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     private void updateNowPlaying() {
         // Update now playing info if service is playing our playlist
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is only pulled from the service when no title view is cached yet.
                 // Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -841,7 +846,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander is handed over through a static field before the service is started, so the
         // service reads this playlist on its own thread.
         Radio9629_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -872,6 +877,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             // The adapter is created once, and later refreshes swap its playlist so scroll state
             // and listeners are kept.
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio9629));
+            ((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
         }
         else {
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -892,7 +898,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         // Starts the first track only when the service is stopped, or is paused on a different
         // playlist. A paused service on this playlist keeps its place.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isNewPlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||, so this reads as stopped OR (paused AND not the same
             // playlist).
             if (audioService.isStopped() || audioService.isPaused() && ! isNewPlaylist) {
@@ -936,7 +942,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     if (playlist != null) {
                         // Written only when a playlist exists. Otherwise just the list index is
                         // saved.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -953,7 +959,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     private boolean isPlayingPlaylist() {
         // Compares by isSamePlaylist, not identity, so a reloaded copy of our playlist still
         // counts.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1006,14 +1012,14 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds exactly the old playlist, the index and state are
                 // not remapped. The new playlist only takes over the state and is handed to the
                 // service.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     // A service playing an unrelated playlist is left untouched, and the method
                     // returns without calling setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1040,7 +1046,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The player state is copied whenever the service has a playlist, so the list
                 // shows the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1057,7 +1063,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     // ***********************
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackPlay(int position) {
         if (position >= 0) {
             playTrack(position);
             Analytics.logEvent("Radio", "Play", "Radio9629");
@@ -1065,7 +1071,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1158,7 +1164,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         // Explicitly target the component in this app that will handle the intent
-                        final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        final Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                         // Without a playlist, track 0 is requested.
                         playIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
@@ -1169,14 +1175,14 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                      Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                      Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                       startService(intent);
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
                         // Explicitly target the component in this app that will handle the intent
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                     break;
@@ -1185,7 +1191,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     // With the service on our playlist, the move is done by the service. Otherwise
                     // only our list's cursor moves and the rows redraw.
                     if (isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else {
@@ -1204,7 +1210,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
 
                 case R.id.next:
                     if (isPlayingPlaylist()) {
-                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
                         startService(nextIntent);
                     }
                     else {
@@ -1337,7 +1343,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1348,7 +1354,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         // Live streams and items that cannot be downloaded are never sent to the
                         // cache.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Uses the bound cache service when available. Otherwise the download
                             // is sent as an intent, which also starts the service.
                             if (cacheService != null) {
@@ -1367,7 +1373,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 case 12: // Download to cache
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -1398,20 +1404,20 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     // Pause and stop act only on the current item of our own playlist in the
                     // service, so they never touch another player's track.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
-                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         // Explicitly target the component in this app that will handle the intent
-                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1420,18 +1426,18 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                         boolean changesMade;
                         // Resetting the current item also rewinds the service. Any other item only
                         // has its cached progress cleared, and that needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
-                            audioService.resetPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             }
                             changesMade = true;
                         }
                         else if (cacheService != null) {
                             // Clear progress in item in current playlist
-                            cacheService.setItemProgress(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                             changesMade = true;
                         }
                         else {
@@ -1522,7 +1528,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = ThemeColors.getIndex(this);
+            themeColorIndex = ThemeColors.getDefault(this);
         }
 
         // Restore previous state if we're coming from a recreate
@@ -1583,11 +1589,11 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 // and no service or refresh action is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = "Radio9629/radio_playlist_158040_130378_9629";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Radio9629_track_files, R.array.Radio9629_track_titles, R.array.Radio9629_track_descriptions, R.array.Radio9629_track_types);
+                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Radio9629_track_files, R.array.Radio9629_track_titles, R.array.Radio9629_track_descriptions, R.array.Radio9629_track_types);
                 resources.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resources.order = getPlaylistOrder();
                 resources.repeatMode = Playlist.RepeatMode.OFF;
-                resources.activityClassName = getClass().getName();
+                resources.className = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1595,7 +1601,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1725,7 +1731,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
 
                 // A live service shares its now-playing text plus the remote uri. Otherwise the
                 // current playlist item is described.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         who = getString(R.string.listening_to, status);
@@ -1756,7 +1762,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1768,7 +1774,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 expandPlaylist();
 
                 Analytics.logEvent("Radio", "Refresh", "Radio9629");
-                Analytics.logNonInteractionEvent("Radio", "Refresh", null);
+                Analytics.logMessage("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1998,33 +2004,23 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             // it, so trackInfoItem must be set before showDialog(3).
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Stream metadata is fetched only for a uri different from lastBadHtml.
                     // Otherwise the info dialog opens with no metadata.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoBackgroundListener callback = new TrackInfoBackgroundListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        Radio9629PlayerListener callback = new Radio9629PlayerListener(this, item);
                         PlaybackListener metadataListener = new PlaybackListener(callback);
                         trackInfoTask = metadataListener;
                         metadataListener.execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 }
                 else {
                     trackInfoItem = item;
-                    TrackInfoBackgroundListener callback = new TrackInfoBackgroundListener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Radio9629MetadataListener callback = new Radio9629MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2040,12 +2036,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Radio9629TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
@@ -2060,14 +2051,9 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 // A null item closes the progress dialog, posted so the removal happens outside
                 // onPrepareDialog.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio9629TrackInfoFailureRunnable(this));
                 }
-                Analytics.logNonInteractionEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2116,7 +2102,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         // Only expandable playlists refresh on restart. An expanded playlist is expanded again,
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Radio9629_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2186,7 +2172,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!serviceBound && !bindRequested) {
@@ -2194,6 +2180,18 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             final Intent playIntent = new Intent("net.mivorio.dev130378.app158040.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // Create/register audio service broadcast receiver
@@ -2261,6 +2259,14 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        // The blinking stops with the screen; it starts again when the paused service reconnects.
+        blinker.stop();
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2368,7 +2374,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 // the previous playlist. A service with no playlist counts as having loaded this
                 // one.
                 final boolean serviceHasLoadedThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
                 Playlist savedPlaylist = Radio9629_PlaylistManager.getCurrentPlaylist();
@@ -2405,7 +2411,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
             }
             else if ("net.mivorio.dev130378.app158040.Radio9629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceHasLoadedThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getPlaylistOrder();
                 Playlist savedPlaylist = Radio9629_PlaylistManager.getCurrentPlaylist();
@@ -2452,8 +2458,34 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onReceive(Context context, Intent intent) {
             isCacheEnabled();
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
 
+    }
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.radio = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2514,6 +2546,8 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                 default:
                     break;
                 }
+                // The current track's cache state follows the player.
+                startCacheSync();
                 // Runs after every state change so the rows redraw their play/pause indicators.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2575,10 +2609,10 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         protected Object doInBackground(Object[] nothing) {
             boolean changesMade = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean canClearMissingTracksFromCache = CacheSettings.isClearMissingEnabled();
-                boolean canQueueDownloadedTracks = CacheSettings.isQueueEnabled();
+                boolean canClearMissingTracksFromCache = CacheSettings.isCacheEnabled();
+                boolean canQueueDownloadedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    final boolean isMyPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    final boolean isMyPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // playing item so isSameItem never matches any of our items.
                     final AudioItem playingItem = isMyPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2589,7 +2623,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                         AudioItem item = radio.playlist.getItem(it);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean isPlayingItem = item.isSameItem(playingItem);
+                            final boolean isPlayingItem = item.isSameAs(playingItem);
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 // Clear saved flag if the item is marked saved but the file is missing
@@ -2609,7 +2643,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                                 // that case the PLAYING/STREAMING reset below is skipped for it,
                                 // because this is an if/else chain.
                                 if (canQueueDownloadedTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         radio.cacheService.download(item.uri, false, false);
                                     }
                                 }

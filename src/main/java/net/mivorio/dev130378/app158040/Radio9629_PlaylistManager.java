@@ -216,7 +216,7 @@ public class Radio9629_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled()) {
 					// cancelled flag set, so just return
 				}
@@ -233,7 +233,7 @@ public class Radio9629_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -265,10 +265,10 @@ public class Radio9629_PlaylistManager extends IntentService {
 				descriptions = resources.getStringArray(descriptionsResId);
 				trackTypeStrings = resources.getStringArray(trackTypeResId);
 				playlistExpander.description = playlist.description;
-				playlistExpander.publisher = playlist.publisher;
 				playlistExpander.author = playlist.author;
-				playlistExpander.image = playlist.image;
-				expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypeStrings).toPlaylist();
+				playlistExpander.author = playlist.author;
+				playlistExpander.imageUrl = playlist.imageUrl;
+				expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypeStrings).build();
 			}
 		}
 		return expandedPlaylist;
@@ -286,7 +286,7 @@ public class Radio9629_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 		        	setStatus(PlaylistStatus.SAVED);
 	                // broadcast background "playlist saved" message
 	                Intent callbackIntent = new Intent();
@@ -388,10 +388,10 @@ public class Radio9629_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// make sure loader state is cancelled
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isInProgress())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		

@@ -34,6 +34,9 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio7725.class, 7, 0, 3},
+            {Radio7726.class, 7, 0, 3},
+            {Radio9629.class, 7, 0, 3},
         });
     }
 

@@ -4,10 +4,10 @@ package net.mivorio.dev130378.app158040;
  * Shows track info built from stream metadata, falling back to empty fields when no metadata
  * arrived.
  */
-final class Radio9629$16 implements MetadataListener {
+final class Radio9629MetadataListener implements MetadataListener {
 	final Radio9629 radioActivity;
 	final AudioItem audioItem;
-	Radio9629$16(Radio9629 radio, AudioItem item) {
+	Radio9629MetadataListener(Radio9629 radio, AudioItem item) {
 		radioActivity = radio;
 		audioItem = item;
 	}
@@ -16,7 +16,7 @@ final class Radio9629$16 implements MetadataListener {
 	public final void onMetadata(final TrackMetadata trackMetadata) {
 		// Closes dialog 3 before opening dialog 2 with the filled-in fields.
 		radioActivity.removeDialog(3);
-		radioActivity.clearTrackInfo();
+		radioActivity.trackInfoTask = null;
 		radioActivity.trackInfoTitle = audioItem.title;
 		if (trackMetadata != null) {
 			radioActivity.trackInfoArtist = trackMetadata.artist;
@@ -29,11 +29,11 @@ final class Radio9629$16 implements MetadataListener {
 		}
 		radioActivity.trackInfoShoutcast = "";
 		radioActivity.trackInfoDescription = audioItem.description;
-		// Views are refreshed from the fields before the dialog is shown.
-		radioActivity.updateTrackInfoViews();
+		// The dialog opens scrolled to its top.
+		radioActivity.trackInfoScrollY = 0;
 		radioActivity.showingTrackInfo = true;
-		radioActivity.hideTrackInfoPanel();
+		radioActivity.trackInfoItem = null;
 		radioActivity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -2,11 +2,11 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio7726$18
+final class Radio7726TrackInfoFailureRunnable
     implements Runnable
 {
 
-    Radio7726$18(Radio7726 radio)
+    Radio7726TrackInfoFailureRunnable(Radio7726 radio)
     {
         this.radio = radio;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Radio9629$18 implements Runnable {
+final class Radio9629TrackInfoFailureRunnable implements Runnable {
 	final Radio9629 radioActivity;
-	Radio9629$18(Radio9629 radio) {
+	Radio9629TrackInfoFailureRunnable(Radio9629 radio) {
 		radioActivity = radio;
 	}
 

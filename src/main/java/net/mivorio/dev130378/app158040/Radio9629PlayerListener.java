@@ -3,10 +3,10 @@ package net.mivorio.dev130378.app158040;
 /**
  * Track-info callback that hands the fetched info back to the activity for the given item.
  */
-final class Radio9629$15 implements TrackInfoFetcher.PlayerListener {
+final class Radio9629PlayerListener implements PlaybackListener.PlayerListener {
 	final Radio9629 radioActivity;
 	final AudioItem audioItem;
-	Radio9629$15(Radio9629 radio, AudioItem item) {
+	Radio9629PlayerListener(Radio9629 radio, AudioItem item) {
 		radioActivity = radio;
 		audioItem = item;
 	}
@@ -27,6 +27,6 @@ final class Radio9629$15 implements TrackInfoFetcher.PlayerListener {
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		radioActivity.onTrackInfoLoaded(audioItem, trackInfo);
+		radioActivity.showTrackInfo(audioItem, trackInfo);
 	}
 }

@@ -1,6 +1,6 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7726$15
+final class Radio7726PlayerListener
     implements PlaybackListener.PlayerListener
 {
 
@@ -17,16 +17,16 @@ final class Radio7726$15
         case -3: 
             break;
         }
-        radio.lastError = message;
+        radio.lastBad7Html = message;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        Radio7726.showTrackInfo(radio, item, trackinfo);
+        radio.showTrackInfo(item, trackinfo);
     }
 
-    Radio7726$15(Radio7726 radio, AudioItem item)
+    Radio7726PlayerListener(Radio7726 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

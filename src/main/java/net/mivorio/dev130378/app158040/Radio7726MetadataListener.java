@@ -1,17 +1,16 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7726$16
+final class Radio7726MetadataListener
     implements MetadataListener
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Dialog 3 is closed before dialog 2 is shown with the new fields.
         radio.removeDialog(3);
-        // Clearing first means fields this method does not set cannot show values from an earlier
-        // track.
-        Radio7726.clearTrackInfo(radio);
+        // The finished task is dropped first.
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -26,15 +25,15 @@ final class Radio7726$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio7726.refreshTrackInfoViews(radio);
-        // The flag is set before updateTrackInfoState, so that call sees the dialog as showing.
+        radio.trackInfoScrollY = 0;
+        // The flag is set before the pending item is cleared.
         radio.showingTrackInfo = true;
-        Radio7726.updateTrackInfoState(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
-    Radio7726$16(Radio7726 radio, AudioItem item)
+    Radio7726MetadataListener(Radio7726 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;

@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio7726$17
+final class Radio7726TrackInfoErrorRunnable
     implements Runnable
 {
 
-    Radio7726$17(Radio7726 radio, AudioItem item)
+    Radio7726TrackInfoErrorRunnable(Radio7726 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -14,17 +14,17 @@ final class Radio7726$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio7726.clearTrackInfo(radio);
-        // updateTrackInfoState runs here before showingTrackInfo is set to true, in a different
+        radio.trackInfoTask = null;
+        // The pending item is cleared here before showingTrackInfo is set to true, in a different
         // order from the metadata path.
-        Radio7726.updateTrackInfoState(radio);
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio7726.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

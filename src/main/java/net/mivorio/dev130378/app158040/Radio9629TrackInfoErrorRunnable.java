@@ -4,10 +4,10 @@ package net.mivorio.dev130378.app158040;
  * Fallback used when the asset could not be opened: shows the item's own title and description
  * with the other fields blank.
  */
-final class Radio9629$17 implements Runnable {
+final class Radio9629TrackInfoErrorRunnable implements Runnable {
 	final Radio9629 radioActivity;
 	final AudioItem audioItem;
-	Radio9629$17(Radio9629 radio, AudioItem item) {
+	Radio9629TrackInfoErrorRunnable(Radio9629 radio, AudioItem item) {
 		radioActivity = radio;
 		audioItem = item;
 	}
@@ -15,17 +15,17 @@ final class Radio9629$17 implements Runnable {
 	@Override
 	public final void run() {
 		radioActivity.removeDialog(3);
-		radioActivity.clearTrackInfo();
-		radioActivity.hideTrackInfoPanel();
+		radioActivity.trackInfoTask = null;
+		radioActivity.trackInfoItem = null;
 		radioActivity.trackInfoTitle = audioItem.title;
 		radioActivity.trackInfoArtist = "";
 		radioActivity.trackInfoAlbum = "";
 		radioActivity.trackInfoYear = "";
 		radioActivity.trackInfoShoutcast = "";
 		radioActivity.trackInfoDescription = audioItem.description;
-		radioActivity.updateTrackInfoViews();
+		radioActivity.trackInfoScrollY = 0;
 		radioActivity.showingTrackInfo = true;
 		radioActivity.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

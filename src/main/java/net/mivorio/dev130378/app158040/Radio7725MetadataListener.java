@@ -1,11 +1,11 @@
 package net.mivorio.dev130378.app158040;
 
 // Receives track metadata and shows the track info dialog
-final class Radio7725$16 implements MetadataListener {
+final class Radio7725MetadataListener implements MetadataListener {
 	final Radio7725 radio;
 	final AudioItem item;
 
-	Radio7725$16(final Radio7725 radio, final AudioItem item) {
+	Radio7725MetadataListener(final Radio7725 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -14,7 +14,7 @@ final class Radio7725$16 implements MetadataListener {
 	public final void onMetadata(final TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 shows the track info.
 		radio.removeDialog(3);
-		Radio7725.access$5000(radio);
+		radio.infoTask = null;
 		// Show track info
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -30,9 +30,9 @@ final class Radio7725$16 implements MetadataListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio7725.access$4700(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio7725.access$5200(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 		// The label MediaMetadata separates this path from the error path in analytics.
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

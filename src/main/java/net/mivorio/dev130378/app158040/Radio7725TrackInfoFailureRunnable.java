@@ -3,10 +3,10 @@ package net.mivorio.dev130378.app158040;
 import android.widget.Toast;
 
 // Shows an error toast when the track info cannot be retrieved
-final class Radio7725$18 implements Runnable {
+final class Radio7725TrackInfoFailureRunnable implements Runnable {
 	final Radio7725 radio;
 
-	Radio7725$18(final Radio7725 radio) {
+	Radio7725TrackInfoFailureRunnable(final Radio7725 radio) {
 		this.radio = radio;
 	}
 

@@ -1,11 +1,11 @@
 package net.mivorio.dev130378.app158040;
 
 // Receives the resolved track info
-final class Radio7725$15 implements MediaResolver.PlayerListener {
+final class Radio7725PlayerListener implements PlaybackListener.PlayerListener {
 	final Radio7725 radio;
 	final AudioItem item;
 
-	Radio7725$15(final Radio7725 radio, final AudioItem item) {
+	Radio7725PlayerListener(final Radio7725 radio, final AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -23,7 +23,7 @@ final class Radio7725$15 implements MediaResolver.PlayerListener {
 	}
 
 	@Override
-	public final void onResult(final TrackInfo trackInfo) {
-		Radio7725.access$2800(radio, item, trackInfo);
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		radio.showTrackInfo(item, trackInfo);
 	}
 }
