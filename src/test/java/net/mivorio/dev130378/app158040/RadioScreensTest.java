@@ -34,6 +34,13 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio7722.class, 7, 0, 3},
+            {Radio7723.class, 7, 0, 3},
+            {Radio7724.class, 7, 0, 3},
+            {Radio136596.class, 7, 0, 3},
+            {Radio136597.class, 7, 0, 3},
+            {Radio136598.class, 7, 0, 3},
+            {Radio136601.class, 7, 0, 3},
             {Radio7725.class, 7, 0, 3},
             {Radio7726.class, 7, 0, 3},
             {Radio9629.class, 7, 0, 3},
