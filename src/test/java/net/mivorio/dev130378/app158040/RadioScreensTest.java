@@ -34,6 +34,12 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio6252.class, 7, 0, 3},
+            {Radio10325.class, 7, 0, 3},
+            {Radio25449.class, 7, 0, 3},
+            {Radio5358.class, 7, 0, 3},
+            {Radio5360.class, 7, 0, 3},
+            {Radio6253.class, 7, 0, 3},
             {Radio7722.class, 7, 0, 3},
             {Radio7723.class, 7, 0, 3},
             {Radio7724.class, 7, 0, 3},
