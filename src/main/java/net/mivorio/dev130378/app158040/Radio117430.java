@@ -125,6 +125,17 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
     TrackInfoTask trackInfoTaskRef;
     volatile String lastBadHtml;
     private CacheSyncTask cacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -201,7 +212,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                         seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
-                    if (audioService.isActive()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(Radio117430.this.progressUpdater, 1000L);
                     }
                 } else {
@@ -211,7 +222,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     } else {
                         setTimeText("0:00");
                     }
-                    if (audioService.isActive()) {
+                    if (audioService.isPlaying()) {
                         timeCurrentView.postDelayed(Radio117430.this.progressUpdater, 1000L);
                     }
                 }
@@ -261,7 +272,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1) {
-            defaultThemeColor = ThemeColors.getDefaultThemeColor(this);
+            defaultThemeColor = ThemeColors.getDefault(this);
         }
 
         boolean trackInfoPending;
@@ -296,7 +307,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already working, for example after a rotation, no new load
         // is started. The result arrives through PlaylistManagerReceiver registered in onStart.
-        if (!Radio117430_PlaylistManager.isActive(this)) {
+        if (!Radio117430_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio117430_track_types,
                     R.array.Radio117430_track_files);
             if (playlistExpandable) {
@@ -307,15 +318,15 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from resource arrays on the UI
                 // thread. No manager round trip is needed.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio117430/radio_playlist_158040_130378_117430";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio117430_track_files,
+                builder.cacheKey = "Radio117430/radio_playlist_158040_130378_117430";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio117430_track_files,
                         R.array.Radio117430_track_titles,
                         R.array.Radio117430_track_descriptions,
                         R.array.Radio117430_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.order = currentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -334,7 +345,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(3);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT, false);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -350,7 +361,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Asynchronously fetch AudioService instance
         if (!serviceBound && !serviceStarting) {
@@ -361,6 +372,9 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("net.mivorio.dev130378.app158040.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register broadcast receiver to listen for broadcasts from Audio Service.
         // These are used to update player buttons, time text and track title.
@@ -410,6 +424,15 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // The service may already be bound, so the buttons and time are synced immediately instead
@@ -502,6 +525,12 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // Unregister audio service broadcast listener
         if (audioReceiver != null) {
@@ -538,7 +567,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         // On return from the background only an expandable playlist is reloaded. EXPANDED triggers
         // a fresh expansion and SAVED a load limited to 24 hours; other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.refresh();
 
             // Reload playlist
             PlaylistStatus status = Radio117430_PlaylistManager.loadStatus(this);
@@ -609,8 +638,8 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             // Sharing prefers what the service is actually playing, with the stream URL appended
             // for streams. It falls back to the playlist's current item, then to a generic label
             // built from the theme name.
-            if (audioService != null && audioService.isPlaying()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The placeholder "no track" text is never shared as a title.
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -619,18 +648,18 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isStream()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += currentItem.url;
+                    trackLabel += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                trackLabel = buildTrackLabel(playlist.getCurrent());
+                trackLabel = buildTrackLabel(playlist.getCurrentItem());
             }
 
             if (trackLabel.length() == 0) {
-                trackLabel = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultThemeColor));
+                trackLabel = getString(R.string.listening_to, ThemeColors.getName(this, defaultThemeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -640,7 +669,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopAction(),
+                startService(new Intent(audioService.getActionStop(),
                         null, Radio117430.this, audioService.getClass()));
             }
         } else if (id == R.id.refresh) {
@@ -818,7 +847,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getPlayAction(),
+                    Intent intent = new Intent(audioService.getActionPlay(),
                             null, Radio117430.this, audioService.getClass());
                     intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -830,19 +859,19 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(),
+                    startService(new Intent(audioService.getActionPause(),
                             null, Radio117430.this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(),
+                    startService(new Intent(audioService.getActionStop(),
                             null, Radio117430.this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list (or none), prev and next only move this
                 // playlist's cursor locally and do not touch playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getActionRewind(),
                             null, Radio117430.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -857,7 +886,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(),
+                    startService(new Intent(audioService.getActionSkip(),
                             null, Radio117430.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -947,7 +976,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningTo = buildTrackLabel(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ThemeColors.getThemeName(this, defaultThemeColor));
+                                    listeningTo = getString(R.string.listening_to, ThemeColors.getName(this, defaultThemeColor));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -972,7 +1001,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // This isLive() result is not used. Live versus file is decided again
                             // in onPrepareDialog.
-                            audioItem.stream.isLive();
+                            audioItem.source.isLive();
                             pendingTrackItem = audioItem;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackItem.
@@ -985,17 +1014,17 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
                         // Live streams and non-downloadable items are never queued for download.
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             // With the cache service bound, it is called directly. Otherwise the
                             // service is started with an intent carrying the same URL and autoplay
                             // flag.
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true);
+                                cacheService.download(trackItem.uri, false, true);
                             } else {
                                 Intent startIntent =
                                         new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+                                startIntent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
                                 startIntent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                 startService(startIntent);
                             }
@@ -1007,14 +1036,14 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 case 12: // Download only
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.stream.isLive()) {
+                        if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, false);
+                                cacheService.download(trackItem.uri, false, false);
                             } else {
                                 Intent startIntent =
                                         new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.url);
+                                startIntent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", trackItem.uri);
                                 startIntent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -1026,7 +1055,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem cancelTrackItem = playlist.getItem(itemId);
                             if (cancelTrackItem != null) {
-                                cacheService.cancelDownload(cancelTrackItem.url);
+                                cacheService.cancelDownload(cancelTrackItem.uri);
                             }
                         }
                     }
@@ -1045,21 +1074,21 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // item is playable. Otherwise they are silently ignored.
                     if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        startService(new Intent(audioService.getPauseAction(),
+                        startService(new Intent(audioService.getActionPause(),
                                 null, Radio117430.this, audioService.getClass()));
                     }
                     break;
 
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getStopAction(),
+                        startService(new Intent(audioService.getActionStop(),
                                 null, Radio117430.this, audioService.getClass()));
                     }
                     break;
@@ -1069,7 +1098,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                         boolean handled = false;
                         // Progress is reset in the cache even when another list is playing.
                         // Playback is reset only if this list is the active one.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
@@ -1096,12 +1125,12 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                         AudioItem deleteTrackItem = playlist.getItem(itemId);
                         if (deleteTrackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(deleteTrackItem.url);
+                                cacheService.deleteItem(deleteTrackItem.uri);
                             } else {
                                 Intent deleteIntent =
                                         new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", deleteTrackItem.url);
+                                deleteIntent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", deleteTrackItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1168,16 +1197,16 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
             // The binder holds the service through a reference that can return null, so
             // audioService may still be null after connecting.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerUi();
-            // On reconnect to a paused service, the time text stops blinking, matching the Paused
+            // On reconnect to a paused service, the time text blinks, matching the Paused
             // broadcast handling.
             if ((audioService != null) && isPlayingThisPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1221,7 +1250,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The queue file is handed over on every connect.
             cacheService.queueFile("Radio117430_cache.dat");
@@ -1253,11 +1282,11 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(playbackState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             if ((blinker != null) && (timeCurrentView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -1277,7 +1306,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                             updatePlayButtons(false);
 
                             if ((blinker != null) && (timeCurrentView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
 
@@ -1291,19 +1320,21 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                             updatePlayerUi();
                             updatePlayButtons(true);
                             if ((blinker != null) && (timeCurrentView != null)) {
-                                blinker.start();
+                                blinker.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayButtons(false);
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1347,11 +1378,27 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * BroadcastReceiver for cache service events; ignores them.
+     * BroadcastReceiver for cache service events.
      */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(cacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -1415,7 +1462,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1481,15 +1528,15 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean keepSaved = CacheSettings.isKeepSaved();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only the current item of this playlist may keep a PLAYING or STREAMING cache
                     // state. Any other item marked that way is reset to STOPPED.
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentPlaying = playlistIsPlaying ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int size = activity.playlist.size();
                     int i = 0;
                     // isCancelled is checked per item, so onStop's cancel(true) ends the walk
@@ -1497,7 +1544,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     while ((i < size) && !isCancelled()) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             boolean currentPlayingItem = playlistItem.isSameAs(currentPlaying);
 
                             if (activity.cacheService.hasItem(url)) {
@@ -1510,8 +1557,8 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
-                                        activity.cacheService.download(playlistItem.url, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.source.isLive()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else {
                                     if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1526,7 +1573,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                             // The playing item's cache state is refreshed from the service on
                             // every pass. A stopped service leaves it as it is.
                             if (playlistIsPlaying && currentPlayingItem) {
-                                if (activity.audioService.isActive()) {
+                                if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -1548,7 +1595,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     while ((i < size) && !isCancelled()) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.cacheService.hasItem(url) && activity.cacheService.getItem(url).saved
                                     && !(keepSaved && activity.cacheFileExists(url))) {
                                 activity.cacheService.setItemSaved(url, false);
@@ -1788,37 +1835,16 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get server status. Files get tag metadata from an asset or a remote
                 // URL.
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     // An item URL equal to lastBadHtml is not fetched again; it goes straight to
                     // the dialog with empty info.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        PlaybackListener<TrackInfo> playbackListener = new PlaybackListener<TrackInfo>() {
-                            @Override
-                            public void onCancelled() {
-                                if (Radio117430.this.handler != null) {
-                                    Radio117430.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Radio117430.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            Radio117430.this.pendingTrackItem = null;
-                                            Radio117430.this.trackInfoTaskRef = null;
-                                        }
-                                    });
-                                }
-                            }
+                        Radio117430PlayerListener playbackListener = new Radio117430PlayerListener(this, item);
 
-                            @Override
-                            public void onDone(TrackInfo result, String errorMessage) {
-                                // showTrackInfo posts to the UI thread itself, so onDone may be
-                                // called from any thread.
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(playbackListener);
+                        PlaybackListener streamInfoTask = new PlaybackListener(playbackListener);
                         trackInfoTaskRef = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -1826,57 +1852,14 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = item;
 
                     final AudioItem trackItem = item;
-                    PlaybackListener<TrackMetadata> metadataPlaybackListener = new PlaybackListener<TrackMetadata>() {
-                        @Override
-                        public void onCancelled() {
-                            if (Radio117430.this.handler != null) {
-                                Radio117430.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        pendingTrackItem = null;
-                                        trackInfoTaskRef = null;
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onDone(final TrackMetadata result, String errorMessage) {
-                            // Callbacks may arrive off the UI thread, so all state and dialog
-                            // changes are posted to the handler.
-                            if (Radio117430.this.handler != null) {
-                                Radio117430.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio117430.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Radio117430.this.pendingTrackItem = null;
-                                        Radio117430.this.trackInfoTaskRef = null;
-
-                                        trackInfoTitle = trackItem.title;
-                                        trackInfoShoutcast = "";
-                                        // A null result still shows the dialog, with empty artist,
-                                        // album and year.
-                                        trackInfoArtist = result != null ? result.artistName : "";
-                                        trackInfoAlbum = result != null ? result.albumName : "";
-                                        trackInfoYear = result != null ? result.year : "";
-                                        trackInfoDescription = trackItem.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio117430MetadataListener metadataPlaybackListener = new Radio117430MetadataListener(this, trackItem);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataPlaybackListener);
                         trackInfoTaskRef = assetInfoTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
                             String folderPath = playlist.folder;
@@ -1891,33 +1874,20 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(trackItem, null);
-                                    }
-                                });
+                                handler.post(new Radio117430TrackInfoErrorRunnable(this, trackItem));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataPlaybackListener);
                         trackInfoTaskRef = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Prepared without an item, for example after restore without a saved item, the
                 // progress dialog is closed at once.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio117430.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Radio117430.this.pendingTrackItem = null;
-                            Radio117430.this.trackInfoTaskRef = null;
-                        }
-                    });
+                    handler.post(new Radio117430TrackInfoFailureRunnable(this));
                 }
 
                 Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
@@ -1977,11 +1947,11 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isPlaying()) {
+            if (audioService.hasTrack()) {
                 // The title is filled from the service only when the view is not cached yet. A
                 // cached view keeps the text from broadcasts.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1992,14 +1962,14 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 }
                 // Starts the once-a-second progress loop. progressUpdater reposts itself only
                 // while the service is active.
-                if (audioService.isActive() && (timeCurrentView != null)) {
+                if (audioService.isPlaying() && (timeCurrentView != null)) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
                 setTimeText("0:00");
             }
 
-            updatePlayButtons(audioService.isActive());
+            updatePlayButtons(audioService.isPlaying());
         }
     }
 
@@ -2074,6 +2044,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_radio117430));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(cacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2097,7 +2068,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 boolean playlistMatches = playlist.matches(audioServicePlaylist);
                 // Auto play starts track 0 only while the service is preparing, or paused on a
                 // different list. autoPlayPending is cleared either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2115,7 +2086,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 // different object that still matches it. If it matches nothing, this returns
                 // before setPlaylist, so a service playing another playlist keeps it.
                 Playlist.prepare();
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.sameAs((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2125,13 +2096,13 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     // in the new list, first by identity and then by URL, and the index falls back
                     // to -1 when neither is found.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2178,8 +2149,8 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
                         // For example, title "Radio" and name "Jazz" give "Radio", a blank line,
                         // then "Jazz".
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2205,7 +2176,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
@@ -2370,7 +2341,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
 
                 if (target != null) {
                     // Live streams cannot be used as sounds. A toast names the requested type.
-                    if (target.stream.isLive()) {
+                    if (target.source.isLive()) {
                         Toast.makeText(Radio117430.this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2458,7 +2429,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         if (desiredTextColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getColor(ThemeUtils.resolveTypedValue(this, resId));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, resId));
             }
         } else {
             textColor = desiredTextColor;
@@ -2468,7 +2439,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
             // The accent uses the theme color, with textColor as fallback.
-            toolbarAccentColor = ThemeUtils.getColor(ThemeUtils.resolveTypedValue(this, resId), textColor);
+            toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, resId), textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2504,7 +2475,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             // Without a title, the label falls back to the URL, or "" when the URL is also empty,
             // and no details are added.
             if ((trackLabel == null) || (trackLabel.length() <= 0)) {
-                trackLabel = (item.url != null) && (item.url.length() > 0) ? item.url : "";
+                trackLabel = (item.uri != null) && (item.uri.length() > 0) ? item.uri : "";
             } else {
                 String artist = item.artist;
                 String album = item.album;
@@ -2536,12 +2507,12 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
 
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
             }
         }
@@ -2574,7 +2545,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
-            Intent startIntent = new Intent(audioService.getPlayAction(), null,
+            Intent startIntent = new Intent(audioService.getActionPlay(), null,
                     this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackId);
             startService(startIntent);
@@ -2619,11 +2590,11 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         Intent expandServiceIntent = new Intent(ACTION_EXPAND_PLAYLIST,
                 null, getApplicationContext(), Radio117430_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio117430/radio_playlist_158040_130378_117430";
+        builder.cacheKey = "Radio117430/radio_playlist_158040_130378_117430";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The empty builder is registered with the manager before the expand starts, and the
         // manager fills it from the resource ids.
         Radio117430_PlaylistManager.setCurrentPlaylist(builder.build());

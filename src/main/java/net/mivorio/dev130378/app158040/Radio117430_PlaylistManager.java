@@ -77,7 +77,7 @@ public class Radio117430_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loadedTimeMillis = loader.timestamp;
 					// Example: loaded at 1000, now 5000 gives 4000 ms of age.
 					long ageMillis = currentTimeMillis - loadedTimeMillis;
@@ -86,7 +86,7 @@ public class Radio117430_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -206,13 +206,13 @@ public class Radio117430_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isPending() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -292,11 +292,11 @@ public class Radio117430_PlaylistManager extends IntentService {
 	            				String[] titles = resources.getStringArray(titlesResourceId);
             					String[] descriptions = resources.getStringArray(descriptionsResourceId);
             					String[] trackTypeStrings = resources.getStringArray(trackTypesResourceId);
-            					expander.creator = playlist.creator;
-            					expander.info = playlist.info;
-            					expander.annotation = playlist.annotation;
-            					expander.image = playlist.image;
-            					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
+            					expander.author = playlist.author;
+            					expander.infoUrl = playlist.infoUrl;
+            					expander.description = playlist.description;
+            					expander.imageUrl = playlist.imageUrl;
+            					expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio31865 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackPlayListener, AudioListAdapter.OnTrackMenuListener
+public class Radio31865 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener
 {
     int themeIndex = -1;
     private static boolean sFirstRun = true;
@@ -100,7 +100,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
     int trackInfoScrollY;
 
     AudioItem pendingTrackItem;
-    AudioInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     String trackInfoTitle;
     String trackInfoArtist;
@@ -118,6 +118,19 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private Radio31865.CacheSyncTask syncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync()
+    {
+        if (syncTask != null)
+        {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
+    }
 
     private String statusText;
 
@@ -190,12 +203,12 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 // by this one.
                 if ((srvPlaylist != null) && (srvPlaylist.size() != 0))
                 {
-                    if (playlist.isSamePlaylist(srvPlaylist))
+                    if (playlist.matches(srvPlaylist))
                     {
                         playlist = srvPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 
@@ -210,7 +223,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay is cleared only once both the playlist and the service are present, so
@@ -239,7 +252,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
         {
             Playlist srvPlaylist = audioService.getPlaylist();
 
-            isPlayingThis = playlist.isSamePlaylist(srvPlaylist);
+            isPlayingThis = playlist.matches(srvPlaylist);
         }
 
         return isPlayingThis;
@@ -290,13 +303,13 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onTrackPlay(int position)
     {
         if (position >= 0)
         {
             playTrack(position);
 
-            Analytics.trackEvent("Radio", "Play", "Radio31865");
+            Analytics.logEvent("Radio", "Play", "Radio31865");
         }
     }
 
@@ -410,7 +423,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                                 // fallback applies when that template yields nothing.
                                 if (messageText.length() == 0)
                                 {
-                                    messageText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeIndex));
+                                    messageText = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -441,7 +454,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                         if (infoItem != null)
                         {
-                            infoItem.type.isLiveStream();
+                            infoItem.source.isLive();
                             pendingTrackItem = infoItem;
                             showDialog(3);
                         }
@@ -461,7 +474,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     // Live streams and non-downloadable items are never cached. Without a bound
                     // cache service the request is sent by intent.
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream()))
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.source.isLive()))
                     {
                         if (cacheService != null)
                         {
@@ -477,7 +490,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                             startService(intent);
                         }
 
-                        Analytics.trackEvent("Radio", "Play", "Radio31865");
+                        Analytics.logEvent("Radio", "Play", "Radio31865");
                     }
 
                     break;
@@ -492,7 +505,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                         item1 = playlist.getItem(trackIndex);
                     }
 
-                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream()))
+                    if ((item1 != null) && (item1.isDownloadable()) && (!item1.source.isLive()))
                     {
                         if (cacheService != null)
                         {
@@ -530,14 +543,14 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 case 14:
                     playTrack(trackIndex);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio31865");
+                    Analytics.logEvent("Radio", "Play", "Radio31865");
 
                     break;
 
                 case 15:
                     playTrack(trackIndex);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio31865");
+                    Analytics.logEvent("Radio", "Play", "Radio31865");
 
                     break;
 
@@ -547,7 +560,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if (playlist.matches(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(trackIndex))
                             {
@@ -561,9 +574,9 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                     if (isPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getPauseAction(), null, Radio31865.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getActionPause(), null, Radio31865.this, audioService.getClass());
 
                         startService(intent);
                     }
@@ -577,7 +590,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if (playlist.matches(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(trackIndex))
                             {
@@ -589,9 +602,9 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                     if (isPlaying)
                     {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
-                        Intent intent = new Intent(audioService.getStopAction(), null, Radio31865.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getActionStop(), null, Radio31865.this, audioService.getClass());
 
                         startService(intent);
                     }
@@ -606,7 +619,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        if (playlist.matches(audioService.getPlaylist()))
                         {
                             if (playlist.isCurrentIndex(trackIndex))
                             {
@@ -619,14 +632,14 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                         if (currentTrack)
                         {
                             audioService.playerType = 3;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPosition();
+                            audioService.resetPlayback();
                             repaint = true;
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 repaint = true;
                             }
                         }
@@ -634,7 +647,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                                cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                                 repaint = true;
                             }
                         }
@@ -860,7 +873,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLiveStream())
+                    if (audioItem.source.isLive())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -963,7 +976,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent startAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent startAudio = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // Resumes at the playlist's current index, or 0 when there is no playlist.
                     int trackIndex = 0;
 
@@ -976,14 +989,14 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     startService(startAudio);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio31865");
+                    Analytics.logEvent("Radio", "Play", "Radio31865");
                 }
             }
             else if (viewId == R.id.pause)
             {
                 if (audioService != null)
                 {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
 
                     startService(pauseIntent);
                 }
@@ -992,7 +1005,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             {
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
                     startService(stopIntent);
                 }
@@ -1003,7 +1016,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 // local selection moves and the list is repainted.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getActionRewind(), null, this, audioService.getClass());
 
                     startService(prevIntent);
                 }
@@ -1030,7 +1043,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getActionSkip(), null, this, audioService.getClass());
 
                     startService(nextIntent);
                 }
@@ -1038,7 +1051,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.SkipReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1226,7 +1239,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return Radio31865.sNavigation.canNavigateUp(this, "material");
+        return Radio31865.sNavigation.isReachable(this, "material");
     }
 
     @Override
@@ -1295,7 +1308,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
         if (themeIndex == -1)
         {
-            themeIndex = ThemeColors.getDefaultIndex(this);
+            themeIndex = ThemeColors.getDefault(this);
         }
 
         boolean wasGettingTrackInfo = false;
@@ -1359,17 +1372,17 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-                builder.id = "Radio31865/radio_playlist_158040_130378_31865";
-                Playlist.Builder loadedBuilder = builder.loadResources(this, R.array.Radio31865_track_files,
+                builder.cacheKey = "Radio31865/radio_playlist_158040_130378_31865";
+                Playlist.PlaylistExpander loadedBuilder = builder.withResources(this, R.array.Radio31865_track_files,
                         R.array.Radio31865_track_titles,
                         R.array.Radio31865_track_descriptions,
                         R.array.Radio31865_track_types);
-                loadedBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                loadedBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loadedBuilder.order = getPlaylistMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                loadedBuilder.activityClassName = getClass().getName();
+                loadedBuilder.className = getClass().getName();
                 playlist = loadedBuilder.build();
 
                 refreshList();
@@ -1396,7 +1409,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adViewLayout);
+        AdHelper.showContentAd(this, adViewLayout, AdConfig.Placement.CONTENT, false);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1416,6 +1429,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this,
                         playlist, R.layout.audio_list_row_radio31865));
+                ((AudioListAdapter)recyclerView.getAdapter()).setCache(cacheService);
             }
             else
             {
@@ -1449,7 +1463,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 if ((playlist != null) && (audioService != null))
                 {
                     Playlist srvPlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSamePlaylist(srvPlaylist);
+                    boolean isSame = playlist.matches(srvPlaylist);
 
                     if (audioService.isStopped() || (audioService.isPaused() && (!isSame)))
                     {
@@ -1491,13 +1505,13 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("net.mivorio.dev130378.app158040.Radio31865.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio31865_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.id = "Radio31865/radio_playlist_158040_130378_31865";
-        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        builder.cacheKey = "Radio31865/radio_playlist_158040_130378_31865";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.order = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Radio31865_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1564,7 +1578,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1903,31 +1917,15 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                 // Live streams fetch station metadata, unless this uri failed before. Other items
                 // read tags from the asset or the remote file.
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public void onTrackInfoLoaded(AudioItem track, TrackInfo info)
-                            {
-                                showTrackInfo(track, info);
-                            }
+                        Radio31865PlayerListener listener = new Radio31865PlayerListener(this, item);
 
-                            @Override
-                            public void onTrackInfoFailed()
-                            {
-                                // Records this uri as failed, so the next info request for it
-                                // skips the metadata fetch.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackInfo.empty());
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        PlaybackListener metadataTask = new PlaybackListener(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {item.uri});
                     }
@@ -1940,47 +1938,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(AudioItem track, TrackInfo info)
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(3);
-
-                            trackInfoTitle = track.title;
-                            trackInfoShoutcast = "";
-                            trackInfoArtist = track.artist;
-                            trackInfoAlbum = track.album;
-                            trackInfoYear = track.year;
-                            trackInfoDescription = track.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed()
-                        {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            // Posted to the handler, which was created on the activity's thread,
-                            // so the dialog is removed there whichever thread reports the failure.
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Radio31865MetadataListener listener = new Radio31865MetadataListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2011,14 +1969,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Radio31865TrackInfoErrorRunnable(this, item));
                             }
                         }
                     }
@@ -2036,22 +1987,15 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 // and the event is logged.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio31865TrackInfoFailureRunnable(this));
                 }
 
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
 
-    private void showTrackInfo(AudioItem track, final TrackInfo info)
+    void showTrackInfo(AudioItem track, final TrackInfo info)
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2087,7 +2031,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                         StringBuilder strBuilder = new StringBuilder();
 
                         // A server status of 0 is shown as offline and any other value as online.
-                        if (info.serverStatus == 0)
+                        if (info.online == 0)
                         {
                             strBuilder.append(getString(R.string.metadata_status_offline));
                         }
@@ -2132,11 +2076,11 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if (isNewHtml(item.uri))
                     {
-                        Analytics.trackAction("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     }
                     else
                     {
-                        Analytics.trackAction("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2222,7 +2166,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
 
                     startService(stopIntent);
                 }
@@ -2234,8 +2178,8 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 saveListPosition();
                 expandPlaylist();
 
-                Analytics.trackEvent("Radio", "Refresh", "Radio31865");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", "Radio31865");
+                Analytics.logMessage("Radio", "Refresh", null);
 
                 selected = true;
                 break;
@@ -2283,7 +2227,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String messageText = "";
 
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String trackName = audioService.getNowPlayingText();
 
@@ -2317,7 +2261,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                 if (messageText.length() == 0)
                 {
-                    messageText = getString(R.string.listening_to, ThemeColors.getDisplayName(this, themeIndex));
+                    messageText = getString(R.string.listening_to, ThemeColors.getName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2504,7 +2448,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdHelper.refresh();
 
             PlaylistStatus status = Radio31865_PlaylistManager.readStatus(this);
 
@@ -2565,7 +2509,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
         IntentFilter filter;
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags guard against binding twice. bindService is asynchronous, so serviceBound
         // stays false until onServiceConnected runs.
@@ -2580,6 +2524,9 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null)
         {
@@ -2629,6 +2576,16 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            filter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
+
         updateNowPlaying();
     }
 
@@ -2656,6 +2613,13 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null)
@@ -2688,7 +2652,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
     {
         if ((audioService != null) && (isPlayingThisPlaylist()))
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -2700,7 +2664,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 // A position of -1 means none is known, and it is shown as "0:00".
                 if (position != -1)
                 {
-                    setTimeText(TimeFormat.formatPosition(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -2755,7 +2719,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if (position != -1)
                     {
-                        setTimeText(TimeFormat.formatPosition(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2775,7 +2739,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if (position != -1)
                     {
-                        setTimeText(TimeFormat.formatPosition(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else
                     {
@@ -2828,11 +2792,11 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
         // theme is set.
         if (secondaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarTheme));
             }
         }
         else
@@ -2842,13 +2806,13 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
         this.secondaryColor = this.primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         // The secondary colour is the theme's contrast to the primary. Without a toolbar theme it
         // equals the primary.
         if (toolbarTheme != 0)
         {
-            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            this.secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, toolbarTheme), primaryColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -3016,6 +2980,8 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3030,17 +2996,17 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     if (seekBar != null)
                     {
-                        // The seek position is in the same unit TimeFormat.formatPosition expects,
+                        // The seek position is in the same unit TimeFormat.format expects,
                         // and defaults to 0.
                         seekPosition = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
 
-                        setTimeText(TimeFormat.formatPosition(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     }
                     else
                     {
                         seekPosition = intent.getIntExtra("net.mivorio.dev130378.app158040.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormat.formatPosition(seekPosition));
+                        setTimeText(TimeFormat.format(seekPosition));
                     }
                 }
                 else if ("net.mivorio.dev130378.app158040.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3117,6 +3083,27 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter)recyclerView.getAdapter() : null;
+            if (adapter != null)
+            {
+                adapter.setCache(cacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action))
+            {
+                startCacheSync();
+            }
+            else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && (playlist != null))
+            {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0)
+                {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -3178,9 +3165,9 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCacheEnabled(false);
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIndex);
 
                 startService(intent);
@@ -3214,11 +3201,11 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 // Only when the service holds a different playlist object is its current track
                 // mapped into the loaded list. If the service's list is a different one
                 // altogether, the method returns early and the service is left untouched.
-                Playlist.syncState();
+                Playlist.prepare();
 
                 if (!srvPlaylist.sameAs((Object)playlist))
                 {
-                    if (!srvPlaylist.isSamePlaylist(loadedPlaylist))
+                    if (!srvPlaylist.matches(loadedPlaylist))
                     {
                         return;
                     }
@@ -3257,7 +3244,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                 // The loaded list takes over the service's playback state, so the adapter shows
                 // the row as playing or paused.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -3276,13 +3263,13 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean keepSaved = CacheSettings.isSavingEnabled();
+                boolean keepSaved = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
-                    boolean isPlaying = activity.playlist.isSamePlaylist(servicePlaylist);
+                    boolean isPlaying = activity.playlist.matches(servicePlaylist);
                     AudioItem track;
 
                     if (isPlaying)
@@ -3306,7 +3293,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String trackKey = item.uri;
-                            boolean isNowPlaying = item.isSameTrack(track);
+                            boolean isNowPlaying = item.isSameAs(track);
 
                             if (activity.cacheService.hasItem(trackKey))
                             {
@@ -3342,7 +3329,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                                 // streams and non-downloadable items are skipped.
                                 if ((downloadQueued) && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
+                                    if (item.isDownloadable() && (!item.source.isLive()))
                                     {
                                         activity.cacheService.download(item.uri,
                                                 false, false);
@@ -3489,7 +3476,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
                     // The service is pointed at the new list when it has none, or when it holds an
                     // equal playlist.
-                    if ((serverPlaylist == null) || (serverPlaylist.isSamePlaylist(playlist)))
+                    if ((serverPlaylist == null) || (serverPlaylist.matches(playlist)))
                     {
                         restartSetForPlaylist = true;
                     }
@@ -3550,7 +3537,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                 {
                     Playlist serverPlaylist = audioService.getPlaylist();
 
-                    if ((serverPlaylist == null) || (serverPlaylist.isSamePlaylist(playlist)))
+                    if ((serverPlaylist == null) || (serverPlaylist.matches(playlist)))
                     {
                         restartSetForPlaylist = true;
                     }

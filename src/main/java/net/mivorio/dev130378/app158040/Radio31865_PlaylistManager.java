@@ -57,7 +57,7 @@ public class Radio31865_PlaylistManager extends IntentService {
 					// timestamp in the future, which is treated as stale. Example: with the
 					// default expiry of 86400000 ms, data saved 90000000 ms ago is STALE.
 					if (expiryTimeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= expiryTimeMillisecs)) { 
-						playlist = this.playlistLoader.getPlaylist(this);
+						playlist = this.playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); //FRESH
 					} else {
 						setStatus(PlaylistStatus.STALE); //STALE
@@ -174,13 +174,13 @@ public class Radio31865_PlaylistManager extends IntentService {
 		// finish.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null) {
-				if (this.playlistLoader.isStarted() || this.playlistLoader.isRunning()) {
+				if (this.playlistLoader.isPending() || this.playlistLoader.isRunning()) {
 					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) {
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -266,10 +266,10 @@ public class Radio31865_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsRes); 
 								String[] trackTypes = resources.getStringArray(trackTypesRes); 
 								this.playlistExpander.description = currentPlaylist2.description;
-								this.playlistExpander.image = currentPlaylist2.image;
-								this.playlistExpander.creator = currentPlaylist2.creator;
-								this.playlistExpander.license = currentPlaylist2.license;
-								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getResult(); 
+								this.playlistExpander.imageUrl = currentPlaylist2.imageUrl;
+								this.playlistExpander.author = currentPlaylist2.author;
+								this.playlistExpander.copyright = currentPlaylist2.copyright;
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build(); 
 							}
 						}
 					}

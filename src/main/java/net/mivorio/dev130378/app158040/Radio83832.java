@@ -78,7 +78,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
      * Refreshed from PodcastPreferences in onStart. The default applies only until the first
      * onStart.
      */
-    private PlaybackSource podcastPrefs = PlaybackSource.STREAM;
+    private PlayerType podcastPrefs = PlayerType.STREAM;
     private AudioService audioService;
     /**
      * Set only by audioServiceConnection callbacks and onStop. Note that onDestroy nulls
@@ -132,6 +132,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuVisible = true;  // true for share action in toolbar
     private boolean blinkVisible = false; // toggled to cause blinking
     private CacheSyncTask pendingCacheTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private Toast toast = null;
     /**
      * The permission type (PERMISSION_*) and playlist index kept across the write-settings and
@@ -155,6 +156,22 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show the cache state of their items, so each change of the cache redraws them.
+            AudioListAdapter adapter = (recyclerView != null) ? (AudioListAdapter) recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.setCache(audioCacheService);
+            }
+            String action = intent.getAction();
+            if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED".equals(action)) {
+                startCacheSync();
+            } else if ("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED".equals(action)
+                    && intent.getBooleanExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false) && playlist != null) {
+                // Download and play: the track plays once its download is done.
+                int position = playlist.indexOfUri(intent.getStringExtra("net.mivorio.dev130378.app158040.extra.FROM_URI"));
+                if (position >= 0) {
+                    playTrack(position);
+                }
+            }
         }
     }
 
@@ -173,12 +190,12 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             // Without both a playlist and the cache service there is nothing to reconcile, so the
             // task returns false.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean deleteAllOnNonPlaylist = CacheSettings.isSavingEnabled();
+                boolean deleteAllOnNonPlaylist = CacheSettings.isCacheEnabled();
                 boolean autoDownloadOnPlaylist = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // The current item counts as "playing" only when the service plays this same
                     // playlist. Otherwise the placeholder AudioItem.empty() matches no item.
-                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem curSong = playingThisPlaylist ?
                             radio.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -189,8 +206,8 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
                         AudioItem audioItem = radio.playlist.getItem(ix);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
-                            boolean tryingToPlay = audioItem.matches(curSong);
+                            String itemUrl = audioItem.uri;
+                            boolean tryingToPlay = audioItem.isSameAs(curSong);
                             if (radio.audioCacheService.hasItem(itemUrl)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
                                 // A saved flag is cleared unless saving is enabled and the cached
@@ -204,8 +221,8 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                                 // A queued item is downloaded only when it is downloadable and not
                                 // a live stream, because live streams have no fixed file to cache.
                                 if (autoDownloadOnPlaylist && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        radio.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !tryingToPlay)) {
@@ -240,7 +257,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     for (int ix = 0; ix < size && !isCancelled(); ix++) {
                         AudioItem audioItem = radio.playlist.getItem(ix);
                         if (audioItem != null) {
-                            String itemUrl = audioItem.url;
+                            String itemUrl = audioItem.uri;
                             if (radio.audioCacheService.hasItem(itemUrl) && radio.audioCacheService.getItem(itemUrl).saved
                                     && !(deleteAllOnNonPlaylist && radio.isCachedFileOnDisk(itemUrl))) {
                                 radio.audioCacheService.setItemSaved(itemUrl, false);
@@ -274,6 +291,16 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /** Starts a cache sync in place of one that still runs. */
+    private void startCacheSync() {
+        if (pendingCacheTask != null) {
+            pendingCacheTask.cancel(true);
+        }
+        pendingCacheTask = new CacheSyncTask();
+        pendingCacheTask.radio = this;
+        pendingCacheTask.execute();
+    }
+
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         // Called when the connection with the service is established
@@ -284,7 +311,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder) service;
             // The binder holds a reference wrapper, so get() can return null if the service has
             // already gone. Later code checks audioService for null.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -300,12 +327,12 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's playlist refers to the same files as this playlist
                         // so use the service's playlist.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcast(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -316,7 +343,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     // this activity's playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcast(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh asked for before the service connected starts from the first track
@@ -339,11 +366,11 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache index file name is fixed per activity, so each radio screen keeps its own
             // cache file.
-            audioCacheService.loadCacheFile("Radio83832_cache.dat");
+            audioCacheService.queueFile("Radio83832_cache.dat");
         }
 
         @Override
@@ -457,16 +484,16 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     details += ")";
                     s = details;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                s = item.url;
+                s = item.uri;
                 if (s != null && s.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 } else {
                     s = "";
                 }
@@ -511,7 +538,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
                     // When there is no playlist, this falls back to index 0, although setPlaylist
                     // has just received null.
                     int trackIx = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -523,15 +550,15 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionRewind(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -541,9 +568,9 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionSkip(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -625,7 +652,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                             // An empty share text falls back to the theme color label, so the
                             // message is never blank.
                             if (text.length() == 0) {
-                                String accentColor = ThemeColors.getLabel(Radio83832.this, Radio83832.this.accentColorIndex);
+                                String accentColor = ThemeColors.getName(Radio83832.this, Radio83832.this.accentColorIndex);
                                 text = getString(R.string.listening_to, accentColor);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -648,7 +675,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem != null) {
                         // The result is discarded. Live streams and files both open the waiting
                         // dialog, and onPrepareDialog chooses how to fetch the info.
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingTrackItem = audioItem;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
@@ -660,16 +687,16 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIx);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.source.isLive()) {
                             // Without a bound cache service, the download request is sent as an
                             // intent so it still runs, and it starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 // Post a message to the cache service
                                 Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -684,14 +711,14 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIx);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 // Post a message to the cache service
                                 Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("net.mivorio.dev130378.app158040.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -704,7 +731,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemIx);
                     if (audioItem != null) {
-                        audioCacheService.removeSaved(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 success = true;
@@ -726,11 +753,11 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     // Pause acts only when the selected row is the current track of the playlist
                     // the service is playing. A tap on any other row does nothing.
-                    boolean ok = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIx);
+                    boolean ok = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIx);
                     if (ok) {
                         audioService.playerType = 3;
-                        audioService.setPodcast(false);
-                        Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
                         startService(i);
                     }
                 }
@@ -739,11 +766,11 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 // Stop the selected item if it is the one being played.
                 if (audioService != null) {
-                    boolean ok = playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIx);
+                    boolean ok = playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIx);
                     if (ok) {
                         audioService.playerType = 3;
-                        audioService.setPodcast(false);
-                        Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.setAutoPlay(false);
+                        Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
                         startService(i);
                     }
                 }
@@ -754,17 +781,17 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     boolean changed = false;
                     // Rewinding the current track also clears the service's in-memory resume
                     // position. Any other track only has its cached resume position reset to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIx)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIx)) {
                         audioService.playerType = 3;
-                        audioService.setPodcast(false);
-                        audioService.clearResumePosition();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUrl(itemIx), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIx), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUrl(itemIx), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIx), 0);
                             changed = true;
                         }
                     }
@@ -781,13 +808,13 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(itemIx);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             // Post a message to the cache service
                             Intent intent = new Intent("net.mivorio.dev130378.app158040.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev130378.app158040.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -835,7 +862,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColorIndex == -1) accentColorIndex = ThemeColors.getDefaultIndex(this);
+        if (accentColorIndex == -1) accentColorIndex = ThemeColors.getDefault(this);
 
         boolean hasPendingTrack = false;
 
@@ -881,8 +908,8 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Not expandable, build the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_RES_NAME;
-                Playlist.PlaylistExpander expander1 = expander.addTracks(this,
+                expander.cacheKey = PLAYLIST_RES_NAME;
+                Playlist.PlaylistExpander expander1 = expander.withResources(this,
                                 R.array.Radio83832_track_files,
                                 R.array.Radio83832_track_titles,
                                 R.array.Radio83832_track_descriptions,
@@ -890,7 +917,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander1.order = getShuffleMode();
                 expander1.repeatMode = Playlist.RepeatMode.OFF;
-                expander1.ownerClassName = this.getClass().getName();
+                expander1.className = this.getClass().getName();
                 playlist = expander1.build();
                 refreshList();
             }
@@ -908,7 +935,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addContentAd(Radio83832.this, linearLayout);
+        AdHelper.showContentAd(Radio83832.this, linearLayout, AdConfig.Placement.CONTENT, false);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // Records the display rotation at creation. Nothing shown here reads it.
@@ -1029,16 +1056,16 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         switch (itemId) {
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as if it were a title.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     // Falls back to this playlist's current item when the service has no track. An
@@ -1048,7 +1075,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (text.length() == 0) {
-                    String accentColor = ThemeColors.getLabel(this, accentColorIndex);
+                    String accentColor = ThemeColors.getName(this, accentColorIndex);
                     text = getString(R.string.listening_to, accentColor);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1060,7 +1087,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
                 }
                 valueHandled = true;
                 break;
@@ -1069,7 +1096,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 savePlaybackPreferences();
                 expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio83832");
-                Analytics.logScreenEvent("Radio", "Refresh", null);
+                Analytics.logMessage("Radio", "Refresh", null);
                 valueHandled = true;
                 break;
             // The shuffle and stop entries leave valueHandled false, so the superclass also sees
@@ -1236,43 +1263,28 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_WAITING_FOR_TRACK_INFO: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLive()) {
                         // Only query the stream if it hasn't already returned bad results.
-                        boolean newBadSearch = isNewBadTrackInfo(audioItem.url);
+                        boolean newBadSearch = isNewBadTrackInfo(audioItem.uri);
                         if (newBadSearch) {
                             pendingTrackItem = audioItem;
-                            CompletionListener cl = new CompletionListener() {
-                                @Override
-                                public final void onTaskComplete(TrackInfo trackInfo) {
-                                    // Comparison by reference: only the shared empty instance
-                                    // marks the stream as bad.
-                                    if (trackInfo == TrackInfo.empty()) {
-                                        lastBadTrackInfoHtml = audioItem.url;
-                                    }
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            Radio83832PlayerListener cl = new Radio83832PlayerListener(this, audioItem);
 
                             PlaybackListener task = new PlaybackListener(cl);
                             pendingTrackTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        CompletionListener completionListener = new CompletionListener() {
-                            @Override
-                            public final void onTaskComplete(TrackInfo songInfo) {
-                                showTrackInfo(audioItem, songInfo);
-                            }
-                        };
+                        Radio83832MetadataListener completionListener = new Radio83832MetadataListener(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(completionListener);
                             pendingTrackTask = task;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets are opened relative to the playlist folder when it is
                                 // non-empty. For example, folder "a" and url "b.mp3" give
@@ -1287,18 +1299,13 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                                 if (handler != null) {
                                     // Posted, because showDialog cannot be called reentrantly from
                                     // inside onPrepareDialog.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Radio83832TrackInfoErrorRunnable(this, audioItem));
                                 }
                             }
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(completionListener);
                             pendingTrackTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1306,17 +1313,9 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         // The dialog is removed in a posted call because it is still being
                         // prepared here.
-                        handler.post(
-                            new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                                    Toast.makeText(Radio83832.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                }
-                            }
-                        );
+                        handler.post(new Radio83832TrackInfoFailureRunnable(this));
                     }
-                    Analytics.logScreenEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1365,7 +1364,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         // On return to the screen, a playlist the manager expanded or saved in the meantime is
         // reloaded.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.refresh();
             PlaylistStatus status = Radio83832_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1424,7 +1423,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        podcastPrefs = PodcastPreferences.getPlaybackSource(this);
+        podcastPrefs = PodcastPreferences.getDefaultPlayMode(this);
 
         // Binds only once per start. BIND_AUTO_CREATE creates the service if it is not running.
         if (!serviceBound) {
@@ -1436,6 +1435,9 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        // The cache service is bound while the screen shows; it loads the screen's cache index.
+        bindService(new Intent("net.mivorio.dev130378.app158040.AudioCache.action.START", null, this,
+                AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. The null checks keep a second
         // registration from happening.
@@ -1473,6 +1475,15 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("net.mivorio.dev130378.app158040.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         updateNowPlayingUi();
     }
 
@@ -1497,6 +1508,12 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        unbindService(audioCacheServiceConnection);
+        cacheServiceBound = false;
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1547,7 +1564,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(final int clickedItem) {
+    public final void onTrackPlay(final int clickedItem) {
         if (clickedItem >= 0) {
             playTrack(clickedItem);
             Analytics.logEvent("Radio", "Play", "Radio83832");
@@ -1555,7 +1572,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIx) {
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIx) {
         final AudioItem audioItem;
 
         // Each menu entry uses the row index as its item id, which onContextItemSelected reads
@@ -1597,7 +1614,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1660,6 +1677,8 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                         default:
                             break;
                     }
+                    // The current track's cache state follows the player.
+                    startCacheSync();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
@@ -1718,7 +1737,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 // True when the service is bound and either has no playlist or plays the same
                 // files. In that case the reloaded playlist replaces the service's one.
                 boolean matchingService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -1751,7 +1770,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev130378.app158040.Radio83832.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean matchingService = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder playlistOrder = getShuffleMode();
@@ -1797,11 +1816,11 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 // This runs before the equality and sameness checks below.
-                Playlist.checkConsistency();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.sameAs((Object) playlist)) {
                     // A playlist of other files is left alone. The service keeps its own playlist
                     // and state.
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int pos = oldPlaylist.getCurrentIndex();
@@ -1812,7 +1831,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             pos = newPlaylist.indexOf(newItem);
-                            if (pos == -1) pos = newPlaylist.indexOfUrl(newItem.url);
+                            if (pos == -1) pos = newPlaylist.indexOfUri(newItem.uri);
                         } else {
                             pos = -1;
                         }
@@ -1822,7 +1841,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Move play state to new playlist
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1881,7 +1900,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             // Listener and bitrate figures come from stream metadata. A non-zero status counts as
             // online.
             trackInfoShoutcast = new StringBuilder()
-                    .append(trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(trackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newLine)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)))
                     .append(newLine)
@@ -1926,7 +1945,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isCachedFileOnDisk(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getItemPath(url)).exists();
     }
 
     // Asks the user to allow writing system settings, which opens the system settings screen.
@@ -2041,7 +2060,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
@@ -2059,10 +2078,10 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
 
                     // This is checked after the callback has recorded a bad URL, so an empty
                     // result is logged as invalid.
-                    if (isNewBadTrackInfo(item.url)) {
-                        Analytics.logScreenEvent("Radio", "Show Track Info", "Valid 7.html");
+                    if (isNewBadTrackInfo(item.uri)) {
+                        Analytics.logMessage("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logScreenEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logMessage("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2133,7 +2152,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     // Update the track title, time and play/pause buttons from the service's state.
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when the view has not been looked up yet. Broadcasts
                 // update it after that.
                 if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
@@ -2154,7 +2173,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     // Set a track as ringtone, notification or alarm sound (RingtoneManager.TYPE_... value).
@@ -2165,7 +2184,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(ix) ? playlist.getItem(ix) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(audioType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && audioType == 1 /*RingtoneManager.TYPE_RINGTONE*/) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2206,7 +2225,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
 
                     // Save the audio player state and current track
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2234,19 +2253,19 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 // The fallback text color is read from the toolbar theme. If the attribute is
                 // missing, the previous textColor is kept.
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeResId));
             }
         } else {
             textColor = color;
         }
         themedColor = textColor;
-        int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themedColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId), textColor);
+            themedColor = ThemeUtils.getContrastColor(ThemeUtils.getColorPrimary(this, themeResId), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2295,8 +2314,8 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
         if (clickItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcast(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev130378.app158040.extra.TRACK_INDEX", trackIx);
             startService(intent);
 
@@ -2337,11 +2356,11 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                 getApplicationContext(), Radio83832_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_RES_NAME;
+        expander.cacheKey = PLAYLIST_RES_NAME;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         // The manager receives the skeleton playlist through a static setter before the EXPAND
         // intent starts it.
         Radio83832_PlaylistManager.setPlaylist(expander.build());
@@ -2371,6 +2390,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                         Radio83832.this,
                         playlist,
                         R.layout.audio_list_row_radio83832));
+                ((AudioListAdapter) recyclerView.getAdapter()).setCache(audioCacheService);
             } else {
                 AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
@@ -2386,7 +2406,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (refreshPending && playlist != null && audioService != null) {
-                isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
                     playTrack(0);
                 }

@@ -197,7 +197,7 @@ public class Radio83832_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new PlaylistExpander(playlist.id, playlist.name);
+                            playlistExpander = new PlaylistExpander(playlist.id, playlist.title);
                             if (playlistExpander != null) {
                                 // The resource ids default to 0 when the extra is absent, and
                                 // getStringArray throws Resources.NotFoundException for an unknown
@@ -208,10 +208,8 @@ public class Radio83832_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback settings are copied from the source playlist so the
                                 // expanded one keeps them.
-                                playlistExpander.playMode = playlist.playMode;
-                                playlistExpander.sortOrder = playlist.sortOrder;
-                                playlistExpander.startPosition = playlist.startPosition;
-                                playlistExpander.options = playlist.options;
+                                playlistExpander.order = playlist.order;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -296,7 +294,7 @@ public class Radio83832_PlaylistManager extends IntentService {
                 // toward the file age.
                 long fileAge = 0L;
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     fileAge = currentTime - playlistLoader.timestamp;
@@ -337,7 +335,7 @@ public class Radio83832_PlaylistManager extends IntentService {
             // why it leaves a SAVING load running.
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     success = true;
                     setStatus(PlaylistStatus.SAVED);
                 } catch (IOException e) {

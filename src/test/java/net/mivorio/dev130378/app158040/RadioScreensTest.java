@@ -34,6 +34,8 @@ public class RadioScreensTest {
     @Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+            {Radio117430.class, 7, 0, 3},
+            {Radio31865.class, 7, 0, 3},
         });
     }
 

@@ -1,19 +1,19 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio117430$16 implements MetadataCallback {
+final class Radio117430MetadataListener implements MetadataListener {
 	final Radio117430 owner;
 	final AudioItem val$item;
 
-	Radio117430$16(Radio117430 radio117430X, AudioItem audioitem) {
+	Radio117430MetadataListener(Radio117430 radio117430X, AudioItem audioitem) {
 		owner = radio117430X;
 		val$item = audioitem;
 	}
 
 	@Override
-	public final void onTrackMetadataReady(TrackMetadata trackmetadata) {
+	public final void onMetadata(TrackMetadata trackmetadata) {
 		// Closes dialog 3 before showing the track info dialog 2.
 		owner.removeDialog(3);
-		Radio117430.access$5000(owner);
+		owner.trackInfoTaskRef = null;
 		owner.trackInfoTitle = val$item.title;
         // With no metadata the fields are blanked rather than left holding the previous track's
         // values.
@@ -30,10 +30,10 @@ final class Radio117430$16 implements MetadataCallback {
 		// This path has no stream metadata, so the Shoutcast field is cleared.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = val$item.description;
-		Radio117430.access$4700(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Radio117430.access$5200(owner);
+		owner.pendingTrackItem = null;
 		owner.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio31865$16 implements MetadataListener {
+final class Radio31865MetadataListener implements MetadataListener {
    final Radio31865 owner;
    final AudioItem val$item;
 
-   Radio31865$16(Radio31865 radio, AudioItem item) {
+   Radio31865MetadataListener(Radio31865 radio, AudioItem item) {
       owner = radio;
       val$item = item;
    }
@@ -14,9 +14,9 @@ final class Radio31865$16 implements MetadataListener {
     * metadata gives.
     */
    @Override
-   public final void onTrackInfo(TrackMetadata metadata) {
+   public final void onMetadata(TrackMetadata metadata) {
       owner.removeDialog(3);
-      Radio31865.access$5000(owner);
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = val$item.title;
       if(metadata != null) {
          owner.trackInfoArtist = metadata.artist;
@@ -32,10 +32,10 @@ final class Radio31865$16 implements MetadataListener {
 
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = val$item.description;
-      Radio31865.access$4700(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      Radio31865.access$5200(owner);
+      owner.pendingTrackItem = null;
       owner.showDialog(2);
-      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

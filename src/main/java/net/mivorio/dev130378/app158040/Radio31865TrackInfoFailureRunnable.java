@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio31865$18 implements Runnable {
+final class Radio31865TrackInfoFailureRunnable implements Runnable {
    final Radio31865 owner;
 
-   Radio31865$18(Radio31865 radio) {
+   Radio31865TrackInfoFailureRunnable(Radio31865 radio) {
       owner = radio;
    }
 

@@ -2,10 +2,10 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-final class Radio117430$18 implements Runnable {
+final class Radio117430TrackInfoFailureRunnable implements Runnable {
 	final Radio117430 owner;
 
-	Radio117430$18(Radio117430 radio117430X) {
+	Radio117430TrackInfoFailureRunnable(Radio117430 radio117430X) {
 		owner = radio117430X;
 	}
 

@@ -1,17 +1,17 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio31865$15 implements PlaybackListener.PlayerListener {
+final class Radio31865PlayerListener implements PlaybackListener.PlayerListener {
    final Radio31865 owner;
    final AudioItem val$item;
 
-   Radio31865$15(Radio31865 radio, AudioItem item) {
+   Radio31865PlayerListener(Radio31865 radio, AudioItem item) {
       owner = radio;
       val$item = item;
    }
 
    @Override
-   public final void onItemReady(TrackInfo trackInfo) {
-      Radio31865.access$2800(owner, val$item, trackInfo);
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      owner.showTrackInfo(val$item, trackInfo);
    }
 
    /**

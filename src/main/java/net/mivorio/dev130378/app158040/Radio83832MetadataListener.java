@@ -1,16 +1,16 @@
 package net.mivorio.dev130378.app158040;
 
-	final class Radio83832$16 implements MetadataListener {
+	final class Radio83832MetadataListener implements MetadataListener {
 		final Radio83832 radio;
 		final AudioItem item;
-		Radio83832$16(Radio83832 radio, AudioItem item){this.radio = radio; this.item = item;}
+		Radio83832MetadataListener(Radio83832 radio, AudioItem item){this.radio = radio; this.item = item;}
 		
 		@Override
-		public final void onMetadataLoaded(TrackMetadata metadata){
+		public final void onMetadata(TrackMetadata metadata){
 			// Closes dialog 3 and stops the pending request before showing the track info in
 			// dialog 2, so the two never appear together.
 			radio.removeDialog(3);
-			radio.cancelTrackInfoRequest();
+			radio.pendingTrackTask = null;
 			radio.trackInfoTitle = item.title;
 			if (metadata != null) {
 				radio.trackInfoArtist = metadata.artist;
@@ -23,11 +23,11 @@ package net.mivorio.dev130378.app158040;
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.updateTrackInfoHtml();
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.prepareTrackInfoDialog();
+			radio.pendingTrackItem = null;
 			radio.showDialog(2);
-			Analytics.trackEvent("Radio", "Show Track Info",
+			Analytics.logEvent("Radio", "Show Track Info",
 					"MediaMetadata");
 		}
 	}

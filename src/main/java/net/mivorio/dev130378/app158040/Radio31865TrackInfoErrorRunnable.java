@@ -1,10 +1,10 @@
 package net.mivorio.dev130378.app158040;
 
-final class Radio31865$17 implements Runnable {
+final class Radio31865TrackInfoErrorRunnable implements Runnable {
    final Radio31865 owner;
    final AudioItem val$item;
 
-   Radio31865$17(Radio31865 radio, AudioItem item) {
+   Radio31865TrackInfoErrorRunnable(Radio31865 radio, AudioItem item) {
       owner = radio;
       val$item = item;
    }
@@ -16,17 +16,17 @@ final class Radio31865$17 implements Runnable {
    @Override
    public final void run() {
       owner.removeDialog(3);
-      Radio31865.access$5000(owner);
-      Radio31865.access$5200(owner);
+      owner.trackInfoTask = null;
+      owner.pendingTrackItem = null;
       owner.trackInfoTitle = val$item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = val$item.description;
-      Radio31865.access$4700(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
-      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

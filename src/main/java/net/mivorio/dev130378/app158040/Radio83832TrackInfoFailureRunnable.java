@@ -2,9 +2,9 @@ package net.mivorio.dev130378.app158040;
 
 import android.widget.Toast;
 
-	final class Radio83832$18 implements Runnable {
+	final class Radio83832TrackInfoFailureRunnable implements Runnable {
 		final Radio83832 radio;
-		Radio83832$18 (Radio83832 radio){this.radio = radio;}
+		Radio83832TrackInfoFailureRunnable (Radio83832 radio){this.radio = radio;}
 		@Override
 		public final void run(){
 			// Closes dialog 3 before the toast so it is not left open after a failure.

@@ -1,9 +1,9 @@
 package net.mivorio.dev130378.app158040;
 
-	final class Radio83832$15 implements PlaybackListener.PlayerListener {
+	final class Radio83832PlayerListener implements PlaybackListener.PlayerListener {
 		final Radio83832 radio;
 		final AudioItem item;
-		Radio83832$15 (Radio83832 radio, AudioItem item){
+		Radio83832PlayerListener (Radio83832 radio, AudioItem item){
 			this.radio = radio; this.item = item;
 			}
 		@Override
@@ -30,7 +30,7 @@ package net.mivorio.dev130378.app158040;
 			
 		}
 		@Override
-		public final void onTrackResolved(TrackInfo trackInfo){
-			radio.handleResolvedTrack(item, trackInfo);
+		public final void onTrackInfo(TrackInfo trackInfo){
+			radio.showTrackInfo(item, trackInfo);
 		}
 	}
