@@ -203,6 +203,10 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {

@@ -2712,6 +2712,11 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
         {
             if (audioService != null)
             {
+                // The seek bar is looked up again after a restart, as the Stopped state does.
+                if (seekBar == null)
+                {
+                    seekBar = (SeekBar)findViewById(R.id.seekbar);
+                }
                 if (seekBar == null)
                 {
                     // Without a seek bar, the time text view carries the one-second reschedule.

@@ -407,6 +407,8 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             int position;
 
             if (audioService != null) {
+                // The seek bar is looked up again after a restart, as resetProgress does.
+                if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
                 if (seekBar != null) {
                     position = audioService.getPosition();
                     // A position of -1 means there is no position. The seek bar still receives -1
