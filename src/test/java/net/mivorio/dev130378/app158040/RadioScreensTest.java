@@ -56,6 +56,7 @@ public class RadioScreensTest {
             {Radio71092.class, 7, 0, 3},
             {Radio74161.class, 7, 0, 3},
             {Radio83831.class, 7, 0, 3},
+            {Radio83832.class, 7, 0, 3},
             {Radio117430.class, 7, 0, 3},
             {Radio31865.class, 7, 0, 3},
             {Radio6254.class, 7, 0, 3},
