@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     /** The current remote item plays from its saved copy in the download cache. */
     private boolean fromSavedCopy;
-    /** Set by the screens, always to false: the service plays no cached copies. */
+    /** Set by the screens, always to false. */
     private boolean autoPlay;
 
     @Override
