@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor search is skipped when both ratios are 1, even if a target id is set.
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View parentToTest = (View) getParent();
+            View parentToTest = getParent() instanceof View ? (View) getParent() : null;
             // Walks up the parent chain to the first ancestor with the target id; if none is found
             // the limits stay as they are.
             while (parentToTest != null) {
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                parentToTest = (View) parentToTest.getParent();
+                parentToTest = parentToTest.getParent() instanceof View ? (View) parentToTest.getParent() : null;
             }
         }
         Drawable d = this.getDrawable();
