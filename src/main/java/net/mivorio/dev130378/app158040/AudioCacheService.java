@@ -172,11 +172,12 @@ public class AudioCacheService extends Service implements CacheSession {
                     if (errorMs
                             != null
                             && errorMs.length() > 0) {
-                        // The message is passed on under the FILE extra.
+                        // The message is passed on under the ERROR_MESSAGE extra and the URI under FILE.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("net.mivorio.dev130378.app158040.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("net.mivorio.dev130378.app158040.extra.FILE", errorMs);
+                        errorIntent.putExtra("net.mivorio.dev130378.app158040.extra.ERROR_MESSAGE", errorMs);
+                        errorIntent.putExtra("net.mivorio.dev130378.app158040.extra.FILE", fromUri);
                         sendBroadcast(errorIntent);
                     }
                     else {
@@ -709,8 +710,8 @@ public class AudioCacheService extends Service implements CacheSession {
                                 // After a successful delete, the item goes back to READY with
                                 // saved set to false, the same as when its file was already
                                 // missing.
-                                cache.setItemSaved(fromUri, false);
-                                cache.setItemStatus(fromUri, CacheItem.CacheState.READY);
+                                AudioCacheService.this.setItemSaved(fromUri, false);
+                                AudioCacheService.this.setItemStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
                             } else
                             {

@@ -85,8 +85,9 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.ERROR, cache.getItemStatus(url));
         assertFalse(cache.isSaved(url));
         assertFalse(new File(cache.getItemPath(url)).exists());
-        assertEquals("Unacceptable content-type.",
-                lastBroadcast(PKG + "AudioCache.broadcast.ERROR").getStringExtra(PKG + "extra.FILE"));
+        Intent error = lastBroadcast(PKG + "AudioCache.broadcast.ERROR");
+        assertEquals("Unacceptable content-type.", error.getStringExtra(PKG + "extra.ERROR_MESSAGE"));
+        assertEquals(url, error.getStringExtra(PKG + "extra.FILE"));
     }
 
     @Test
