@@ -116,9 +116,12 @@ public class FileDownloader extends IntentService {
             // The two numbers are the connect and read timeouts in milliseconds: 30 and 60
             // seconds.
             HttpURLConnection conn = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
-            // When no connection opens, nothing is written, yet the target file is still returned
-            // as a success.
-            if (conn != null) {
+            // When no connection opens, nothing is written and an IOException reports it as an
+            // ERROR.
+            if (conn == null) {
+                throw new IOException("Unable to open connection.");
+            }
+            else {
                 if (unacceptable != null && HttpUtils.isUnacceptableContentType(conn, unacceptable)) {
                     // Thrown as an IOException so the catch below broadcasts it as an ERROR and
                     // returns null.
