@@ -89,6 +89,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         // Later events are shifted by the total distance the parent moved this view, so the
         // WebView sees steady coordinates.
         event.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastMotionY = y;
