@@ -363,6 +363,8 @@ public class Radio10325_PlaylistManager extends IntentService {
                         // This is a freshly loaded playlist
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
