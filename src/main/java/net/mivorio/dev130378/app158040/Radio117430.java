@@ -911,7 +911,8 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // cycle through repeat modes
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2217,7 +2218,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder currentPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
