@@ -277,7 +277,8 @@ public class Radio117430_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding = !"".equals(fn) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
 					
 					Playlist expandedPlaylist = null;
-					if (this.cancelled) {
+					boolean cancelledBeforeExpanding = this.cancelled;
+					if (cancelledBeforeExpanding) {
 						expandedPlaylist = null;
 				        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -302,7 +303,9 @@ public class Radio117430_PlaylistManager extends IntentService {
 					}
 					// Checked before the result so a cancel during expand reports
 					// CANCELLED_EXPANDING even if a playlist came back.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledBeforeExpanding) {
+						// Already reported as CANCELLED_EXPANDING above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pid);
 					} else if (expandedPlaylist != null) {
