@@ -74,6 +74,9 @@ public class Radio136594_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Loading was interrupted
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long playlistAge = currTime - playlistLoader.timestamp;
 					// A max age of zero or less turns off the age check. A negative age, meaning
@@ -316,9 +319,11 @@ public class Radio136594_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation wins even if expand returned a playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist_id);
+					if (cancelRequested || (playlistExpander != null && playlistExpander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, playlist_id);
+						}
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
