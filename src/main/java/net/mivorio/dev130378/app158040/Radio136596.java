@@ -831,8 +831,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private PlaylistOrder resolvePlaylistMode() {
-		PlaylistOrder mode = PlaylistOrder.SEQUENTIAL;
-		// Mode is assigned SEQUENTIAL just above, so this method returns SEQUENTIAL.
+		PlaylistOrder mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.order;
@@ -1158,7 +1157,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
