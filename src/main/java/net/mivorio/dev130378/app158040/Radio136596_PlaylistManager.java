@@ -100,6 +100,10 @@ public class Radio136596_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             }
             catch (FileNotFoundException fileNotFoundException)
