@@ -879,7 +879,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
@@ -1217,7 +1217,8 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = this.playlist != null && this.playlist.repeatMode != null
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
