@@ -287,6 +287,9 @@ public class Radio136598_PlaylistManager extends IntentService {
 
 				if(loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed, nothing to return
+					if(!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long age = now - loader.timestamp;
 					
