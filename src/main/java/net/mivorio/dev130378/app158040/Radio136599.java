@@ -810,9 +810,8 @@ public class Radio136599
 				 setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat)
 			{
-				// repeatMode is always OFF here, so each tap sets ONE_TRACK; the ALL_TRACKS and
-				// OFF branches are never reached from this switch.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Each tap moves from the playlist's current repeat mode to the next one.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -1073,9 +1072,9 @@ public class Radio136599
 
 	private Playlist.PlaylistOrder currentPlaylistMode()
 	{
-		// result is never null, so the branch below never runs and the mode is always SEQUENTIAL;
+		// The order comes from this playlist, else from the service, else SEQUENTIAL;
 		// the saved PLAYLIST_MODE preference is not read here.
-		Playlist.PlaylistOrder result = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder result = null;
 		
 		if (result == null)
 		{
