@@ -946,8 +946,7 @@ public class Radio136600 extends MivorioActivity
 	 * @return the playlist order to use in subsequent playlist expansions
 	 */
 	private Playlist.PlaylistOrder getPlaylistOrder() {
-		Playlist.PlaylistOrder order =
-			Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			// Check for an existing playlist
 			if (playlist != null) {
@@ -1377,7 +1376,9 @@ public class Radio136600 extends MivorioActivity
 						getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
