@@ -292,6 +292,8 @@ public class Radio136600_PlaylistManager extends IntentService {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
