@@ -941,7 +941,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1870,7 +1870,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
         }
     }
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.order;
