@@ -341,6 +341,8 @@ public class Radio136601_PlaylistManager extends IntentService {
           else
             setLoadState(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed())
+          setLoadState(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException e) {
         setLoadState(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
