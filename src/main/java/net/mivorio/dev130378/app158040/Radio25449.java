@@ -491,7 +491,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
@@ -1371,7 +1371,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder currentShuffleMode() {
-        Playlist.PlaylistOrder currentOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder currentOrder = null;
         if (currentOrder == null) {
             if (playlist != null) {
                 currentOrder = playlist.order;
@@ -1386,7 +1386,10 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
         return currentOrder;
     }
 
-    private static Playlist.RepeatMode currentRepeatMode() {
+    private Playlist.RepeatMode currentRepeatMode() {
+        if (playlist != null && playlist.repeatMode != null) {
+            return playlist.repeatMode;
+        }
         return Playlist.RepeatMode.OFF;
     }
 
