@@ -62,6 +62,8 @@ public class Radio25449_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed())
 					return null;
 				
@@ -285,6 +287,7 @@ public class Radio25449_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						
