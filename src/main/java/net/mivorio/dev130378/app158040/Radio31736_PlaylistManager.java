@@ -278,7 +278,9 @@ public class Radio31736_PlaylistManager extends IntentService {
 					}
 					// A cancel during expand() is reported as cancelled even if a playlist came
 					// back.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported above
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
 					} else if (playlist != null) {
