@@ -1081,6 +1081,11 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
             {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
+                if ((playlist != null) && (playlist.repeatMode != null))
+                {
+                    repeatMode = playlist.repeatMode;
+                }
+
                 switch (repeatMode)
                 {
                     case OFF:
@@ -1533,7 +1538,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playlistOrder = null;
 
         if (playlistOrder == null)
         {
