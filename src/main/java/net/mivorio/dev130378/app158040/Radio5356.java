@@ -1235,7 +1235,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
 
         Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
         String msg = getString(R.string.repeat_is_off);
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2523,7 +2523,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
             try {
               String fileName = info.uri;
               // Asset files live under the playlist folder when one is set.
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 fileName = playlist.folder + "/" + fileName;
               }
               ((AssetInfoTask)trackInfoTask).execute(getAssets().openFd(fileName));
@@ -2632,7 +2632,7 @@ public class Radio5356 extends MivorioActivity implements View.OnClickListener, 
   }
 
   private Playlist.PlaylistOrder getPlaylistMode() {
-    Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+    Playlist.PlaylistOrder playlistOrder = null;
     if (playlistOrder == null) {
       if (playlist != null) {
         playlistOrder = playlist.order;
