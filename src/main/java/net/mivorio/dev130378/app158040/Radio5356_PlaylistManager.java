@@ -57,6 +57,9 @@ public class Radio5356_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Nothing to return.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long ageMillis = currentTimeMillis - loader.timestamp;
 					// A saved playlist is stale when it is older than the allowed age or dated in the future.
