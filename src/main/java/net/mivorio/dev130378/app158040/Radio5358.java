@@ -399,7 +399,8 @@ public class Radio5358 extends MivorioActivity
 					getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+				playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2059,7 +2060,7 @@ public class Radio5358 extends MivorioActivity
 	}
 
 	private Playlist.PlaylistOrder getPlaylistShuffleMode() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.order;
