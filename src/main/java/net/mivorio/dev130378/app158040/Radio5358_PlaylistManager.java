@@ -76,6 +76,9 @@ public class Radio5358_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
