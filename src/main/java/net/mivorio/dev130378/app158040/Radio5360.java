@@ -939,7 +939,8 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                 setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1816,7 +1817,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                                 String assetPath = item.uri;
                                 // Asset URLs are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
 
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
@@ -2678,7 +2679,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.PlaylistOrder currentPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
         if (order == null) {
             if (playlist != null) {
