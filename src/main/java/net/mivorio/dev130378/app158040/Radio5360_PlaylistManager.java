@@ -235,6 +235,7 @@ public class Radio5360_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
