@@ -993,9 +993,9 @@ public class Radio6252 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        // The mode starts as SEQUENTIAL, so the null branch below never runs and this method
-        // always returns SEQUENTIAL.
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        // The order comes from our playlist, then from the service, and is SEQUENTIAL when
+        // neither is available.
+        Playlist.PlaylistOrder playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.order;
@@ -1218,8 +1218,9 @@ public class Radio6252 extends MivorioActivity
             }
             break;
         case R.id.indicator_repeat:
-            // The local mode always starts at OFF, so this toggle always chooses ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // The toggle steps on from the playlist's current mode, or from OFF without a playlist.
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
