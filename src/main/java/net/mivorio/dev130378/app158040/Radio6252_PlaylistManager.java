@@ -254,6 +254,9 @@ public class Radio6252_PlaylistManager extends IntentService {
                             sendBroadcast(i);
                         }
                     } else {
+                        if (status == PlaylistStatus.LOADING) {
+                            setStatus(PlaylistStatus.ERROR_LOADING);
+                        }
                         final Intent i = new Intent();
                         i.setAction("net.mivorio.dev130378.app158040.Radio6252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
