@@ -449,7 +449,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 					setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1514,7 +1514,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
     }
 
 	private Playlist.PlaylistOrder getPlaylistOrder() {
-		Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder order = null;
 
 		if (order == null) {
 			if (playlist != null) {
