@@ -299,6 +299,8 @@ public class Radio6253_PlaylistManager extends IntentService {
                         // The playlist is too old!
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must come before the IOException handler because FileNotFoundException is a
