@@ -233,7 +233,7 @@ public class Radio6254 extends MivorioActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repMode = ((mPlaylist != null) && (mPlaylist.repeatMode != null)) ? mPlaylist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1787,7 +1787,7 @@ public class Radio6254 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playMode = null;
         if (playMode == null) {
             if (mPlaylist != null) {
                 playMode = mPlaylist.order;
