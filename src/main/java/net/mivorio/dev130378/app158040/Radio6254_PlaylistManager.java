@@ -166,7 +166,7 @@ public class Radio6254_PlaylistManager extends IntentService {
                         final Resources resources = this.getResources();
                         if (resources != null) {
                             expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
-                            if (expander != null) {
+                            if (expander != null) try {
                                 // Each resource id defaults to 0 when the extra is missing;
                                 // getStringArray throws Resources.NotFoundException for an id it
                                 // cannot find.
@@ -180,6 +180,8 @@ public class Radio6254_PlaylistManager extends IntentService {
                                 expander.category = sourcePlaylist.category;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
+                            } catch (Resources.NotFoundException notFound) {
+                                playlist = null;
                             }
                         }
                     }
@@ -266,6 +268,9 @@ public class Radio6254_PlaylistManager extends IntentService {
                     playlist = loader.createPlaylist(context);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (!loader.isCancelled()) {
+                playlist = null;
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException notFound) {
             playlist = null;
