@@ -457,7 +457,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 // A playlist is built only when the loader was neither cancelled nor
-                // failed. Otherwise the result is null and the status is left as LOADING.
+                // failed. Otherwise the result is null, and a failed load sets ERROR_LOADING.
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     long lastModifiedMillisecs
                             = now - loader.timestamp;
@@ -473,6 +473,8 @@ public class Radio71088_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnf) {
