@@ -2133,7 +2133,7 @@ public class Radio71089 extends MivorioActivity
     }
 
     private Playlist.PlaylistOrder currentOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
