@@ -75,8 +75,8 @@ public class Radio71090_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 		
-				// A cancelled or failed load sets no status here; the LOADING status set by the
-				// caller stays until the caller overwrites it.
+				// A cancelled load sets no status here; the LOADING status set by the caller
+				// stays until the caller overwrites it. A failed load sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = (now - playlistLoader.timestamp);
 					
@@ -88,6 +88,8 @@ public class Radio71090_PlaylistManager extends IntentService {
 						lpl = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}	
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 	    	} catch (FileNotFoundException nfe) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,7 +322,7 @@ public class Radio71090_PlaylistManager extends IntentService {
 	        			// If it didn't work, let the caller know
 	        			Intent bi = new Intent();
 	    				// The extra STATUS carries why loading failed: STALE, NOT_FOUND,
-	    				// ERROR_LOADING, or LOADING if the loader failed without throwing.
+	    				// or ERROR_LOADING.
 	    				bi.setAction("net.mivorio.dev130378.app158040.Radio71090.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    				bi.addCategory(Intent.CATEGORY_DEFAULT);
 	    				bi.putExtra("net.mivorio.dev130378.app158040.PlaylistManager.extra.STATUS"
