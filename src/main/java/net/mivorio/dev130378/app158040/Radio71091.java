@@ -1497,7 +1497,7 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String uri = showItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set, e.g.
                             // "a/b.mp3" in folder "x" becomes "x/b.mp3" with a prefix of "x/".
                             if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
@@ -2059,8 +2059,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                // This always switches on OFF, so every tap chooses ONE_TRACK.
-                switch (Playlist.RepeatMode.OFF) {
+                // Each tap moves from the playlist's current repeat mode to the next one.
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2287,9 +2287,8 @@ public class Radio71091 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
-        // order was just set, so this is never null and the fallbacks never run; the mode is
-        // always SEQUENTIAL.
+        Playlist.PlaylistOrder order = null;
+        // The mode comes from the playlist, then the service, else SEQUENTIAL.
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
