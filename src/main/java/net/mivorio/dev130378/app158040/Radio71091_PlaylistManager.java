@@ -83,6 +83,10 @@ public class Radio71091_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -304,8 +308,7 @@ public class Radio71091_PlaylistManager extends IntentService
                         statusIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status is STALE, NOT_FOUND or ERROR_LOADING here, as set by
-                        // loadPlaylist; it can also remain LOADING if the loader reported a
-                        // failure without throwing.
+                        // loadPlaylist.
                         statusIntent.putExtra(PARAM_STATUS_EXTRA, status.name());
                         statusIntent.putExtra(PARAM_FILENAME_EXTRA, filename);
                         Radio71091_PlaylistManager.this.sendBroadcast(statusIntent);
