@@ -102,6 +102,8 @@ public class Radio71092_PlaylistManager extends IntentService {
 						playlist = playlistIo.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is its own status and is not logged, unlike other IO failures.
