@@ -58,6 +58,8 @@ public class Radio74160_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException exception) {
@@ -302,15 +304,19 @@ public class Radio74160_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 // A resource id left at its default of 0 is not a valid resource,
                                 // and getStringArray throws Resources.NotFoundException for it.
-                                files = resources.getStringArray(filesResId);
-                                titles = resources.getStringArray(titlesResId);
-                                descriptions = resources.getStringArray(descriptionsResId);
-                                trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = inputPlaylist.description;
-                                expander.author = inputPlaylist.author;
-                                expander.imageUrl = inputPlaylist.imageUrl;
-                                expander.infoUrl = inputPlaylist.infoUrl;
-                                outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    files = resources.getStringArray(filesResId);
+                                    titles = resources.getStringArray(titlesResId);
+                                    descriptions = resources.getStringArray(descriptionsResId);
+                                    trackTypes = resources.getStringArray(trackTypesResId);
+                                    expander.description = inputPlaylist.description;
+                                    expander.author = inputPlaylist.author;
+                                    expander.imageUrl = inputPlaylist.imageUrl;
+                                    expander.infoUrl = inputPlaylist.infoUrl;
+                                    outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException exception) {
+                                    exception.printStackTrace();
+                                }
                             }
                         }
                     }
