@@ -471,7 +471,8 @@ public class Radio74161 extends MivorioActivity
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode)
 				{
 				case OFF:
@@ -1934,7 +1935,7 @@ public class Radio74161 extends MivorioActivity
 	
 	private PlaylistOrder getPlaylistMode()
 	{
-		PlaylistOrder result = PlaylistOrder.SEQUENTIAL;
+		PlaylistOrder result = null;
 		
 		if (result == null)
 		{
