@@ -335,6 +335,8 @@ public class Radio74161_PlaylistManager extends IntentService {
                         playlist = fileHandler.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
