@@ -1662,7 +1662,8 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_shuffle:
-				Playlist.PlaylistOrder playlistOrder = getDefaultPlaylistMode();
+				Playlist.PlaylistOrder playlistOrder = (playlist != null) ? playlist.order
+						: getDefaultPlaylistMode();
 				if (playlistOrder == Playlist.PlaylistOrder.SEQUENTIAL) {
 					setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE,
 							getString(R.string.audio_shuffle_is_on));
@@ -1673,9 +1674,10 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case R.id.indicator_repeat:
-				// The repeat cycle starts from OFF each time, so this button always selects
-				// ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The repeat cycle continues from the playlist's current mode, or from OFF
+				// when there is no playlist.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
