@@ -219,7 +219,9 @@ public class Radio7722_PlaylistManager extends IntentService {
                     }
                     // Checked again after building because CANCEL can arrive while setItems or
                     // build is running.
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported when the cancel was seen before expanding
+                    } else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, pId);
                     } else {
@@ -296,6 +298,8 @@ public class Radio7722_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fe) {
