@@ -957,9 +957,9 @@ public class Radio7723 extends MivorioActivity implements
      */
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        // order starts non-null, so the fallback branch never runs and this always returns
+        // order starts null, so it is taken from the playlist or the service, falling back to
         // SEQUENTIAL.
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         // Update mode from selected playlist or from the current one in the service
         if (order == null) {
             if (playlist != null) {
@@ -1383,8 +1383,9 @@ public class Radio7723 extends MivorioActivity implements
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode always starts at OFF, so every press selects ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The current mode comes from the playlist, and each press selects the next one.
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
