@@ -607,9 +607,7 @@ public class Radio7724 extends MivorioActivity implements
     }
     
     private PlaylistOrder currentOrder() {
-        PlaylistOrder order = PlaylistOrder.SEQUENTIAL;
-        // The local starts as SEQUENTIAL, so this branch never runs and the method always returns
-        // SEQUENTIAL.
+        PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1604,9 +1602,9 @@ public class Radio7724 extends MivorioActivity implements
                     setPlaylistOrder(PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The mode starts as OFF, so each tap sets ONE_TRACK whatever the current repeat
-                // mode is.
-                RepeatMode mode = RepeatMode.OFF;
+                // Each tap moves on from the playlist's current repeat mode, treating a missing
+                // one as OFF.
+                RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2393,7 +2391,7 @@ public class Radio7724 extends MivorioActivity implements
                     trackInfoTask = assetInfoTask;
                     try {
                         String uri = itemToQuery.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : null;
                         // Asset tracks sit under the playlist's audio folder when one is set. An
                         // empty folder means the asset root.
                         String trackPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
