@@ -1139,7 +1139,7 @@ public class Radio7725 extends MivorioActivity
                 setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL,getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,getString(R.string.repeating_current_song));
@@ -1791,7 +1791,7 @@ public class Radio7725 extends MivorioActivity
 
     private Playlist.PlaylistOrder getPlaylistOrder()
     {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
