@@ -78,6 +78,9 @@ public class Radio7725_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loadTask.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// No playlist to load
@@ -348,7 +351,10 @@ public class Radio7725_PlaylistManager extends IntentService {
 					
 					// A cancel raised during expansion wins over a built result, so the result is
 					// then discarded.
-					if (expandTask != null && expandTask.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported as CANCELLED_EXPANDING before expanding.
+					}
+					else if (expandTask != null && expandTask.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
