@@ -1505,10 +1505,9 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.ItemC
 				}
             } else if (viewId == R.id.indicator_repeat) {
 
-        		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
-        		// The mode is fixed at OFF just above, so every tap on the repeat indicator
-        		// selects ONE_TRACK.
+        		// Each tap on the repeat indicator moves on from the playlist's current mode.
         		switch (repeatMode) {
         			case OFF:
         				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1927,10 +1926,9 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.ItemC
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
 
-        // The order is assigned just above and is never null, so this fallback does not run and
-        // the result is always SEQUENTIAL.
+        // The playlist decides, else the service, else SEQUENTIAL.
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
