@@ -52,8 +52,11 @@ public class Radio7726_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				playlistStorage.load(this, playlistFilename);
 				
-				if (playlistStorage.isCancelled() || playlistStorage.hasFailed())
+				if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
+					if (playlistStorage.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					break;
+				}
 				
 				// A timestamp in the future gives a negative age and counts as stale. A maxAge of
 				// zero or less turns the age check off.
