@@ -36,9 +36,13 @@ public class Radio83829_PlaylistManager extends IntentService {
     	long currentTimeMillis = System.currentTimeMillis();
 		try{
 			playlistLoader.load(this, filename);
-			// A cancelled or failed load returns null without touching the status, leaving it at
-			// LOADING for the caller to settle.
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) return playlist;
+			// A cancelled load returns null without touching the status, leaving it at
+			// LOADING for the caller to settle; a failed load returns null with ERROR_LOADING.
+			if (playlistLoader.isCancelled()) return playlist;
+			if (playlistLoader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			
 			// The age is measured against the time taken before loading started, so slow loading
 			// does not count toward the age.
