@@ -114,7 +114,8 @@ public class Radio83830_PlaylistManager extends IntentService {
 				// playlist's age.
 				long nowMillisseconds = System.currentTimeMillis();
 				playlistFileIo.load(this, fileName);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A cancelled load leaves the status at LOADING and returns null; a failed load sets
+				// ERROR_LOADING and returns null.
 				if ((!playlistFileIo.isCancelled()) && (!playlistFileIo.hasFailed())) {
 					long playlistAge = nowMillisseconds - playlistFileIo.timestamp;
 					if ((maxAgeMilliseconds > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliseconds))) {
@@ -123,6 +124,8 @@ public class Radio83830_PlaylistManager extends IntentService {
 						playlist = playlistFileIo.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistFileIo.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
