@@ -149,7 +149,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder defaultShuffleMode() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1920,7 +1920,8 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
