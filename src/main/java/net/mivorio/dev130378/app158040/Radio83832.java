@@ -585,9 +585,8 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The repeat mode starts at OFF every time, so each tap turns on one-track repeat.
-                // The later cases of the switch are never reached.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the playlist's repeat mode on to the next one in the cycle.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1287,7 +1286,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                             pendingTrackTask = task;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets are opened relative to the playlist folder when it is
                                 // non-empty. For example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3".
@@ -2418,9 +2417,9 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getShuffleMode() {
-        // The mode starts as SEQUENTIAL and is never null, so the fallbacks inside the if are
-        // never used.
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        // The mode is taken from this playlist, then from the service, and defaults to
+        // SEQUENTIAL.
+        Playlist.PlaylistOrder mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.order;
