@@ -295,7 +295,8 @@ public class Radio83832_PlaylistManager extends IntentService {
                 long fileAge = 0L;
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed read
+                // sets ERROR_LOADING and returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     fileAge = currentTime - playlistLoader.timestamp;
                     // A negative age means the timestamp is in the future and is treated as stale,
@@ -306,6 +307,8 @@ public class Radio83832_PlaylistManager extends IntentService {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
