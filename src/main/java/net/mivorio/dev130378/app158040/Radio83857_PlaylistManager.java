@@ -234,7 +234,9 @@ public class Radio83857_PlaylistManager extends IntentService {
         		// ended.
         		final long now = System.currentTimeMillis();
         		loader.load(this, filename);
-        		if (!loader.isCancelled() && !loader.hasFailed()) {
+        		if (loader.hasFailed() && !loader.isCancelled())
+        			setStatus(PlaylistStatus.ERROR_LOADING);
+        		else if (!loader.isCancelled()) {
         			long age = now - loader.timestamp;
         			// a non-positive maxAge disables the age check
         			if (maxAge > 0 && (age < 0 || age > maxAge))
