@@ -309,7 +309,9 @@ public class Radio90133_PlaylistManager extends IntentService {
 					}
 					// A cancel that arrives during expand is detected here and reported with the
 					// original playlist id.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// The cancel was already reported before expanding.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, pid);
 					} else if (newPlaylist != null) {
