@@ -222,6 +222,7 @@ public class Radio9629_PlaylistManager extends IntentService {
 				}
 				else if (playlistFile.hasFailed()) {
 					// on initialization error
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					// The age is taken from the time just before the open call. A negative age (a
