@@ -97,7 +97,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 rounds the translation, so the divider follows item animations.
-                    final int top = (int) (0.5f + child.getTranslationY()) + child.getTop() - params.topMargin;
+                    final int top = (int) (0.5f + child.getTranslationY()) + child.getTop() - params.topMargin - dividerHeight;
                     divider.setBounds(left, top, right, top + dividerHeight);
                     divider.draw(canvas);
                 }
@@ -112,7 +112,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 final View child = parent.getChildAt(childIndex);
                 if (shouldDrawDivider(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = (int) (0.5f + child.getTranslationX()) + child.getLeft() - params.leftMargin;
+                    final int left = (int) (0.5f + child.getTranslationX()) + child.getLeft() - params.leftMargin - dividerWidth;
                     divider.setBounds(left, top, left + dividerWidth, bottom);
                     divider.draw(canvas);
                 }
