@@ -642,12 +642,8 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 	private static final String INTENT_ACTION_SAVE_PLAYLIST = "net.mivorio.dev130378.app158040.Radio10325.PlaylistManager.action.SAVE";
 	private static final String PREF_AUDIO_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_AUDIO_REPEAT_MODE = "REPEAT_MODE";
-	/**
-	 * The order is fixed to SEQUENTIAL. The null branch below can never run, so the playlist and
-	 * service defaults are never consulted.
-	 */
 	private Playlist.PlaylistOrder getPlaylistMode() {
-		Playlist.PlaylistOrder $order = Playlist.PlaylistOrder.SEQUENTIAL;
+		Playlist.PlaylistOrder $order = null;
 		if($order == null) {
 			if(playlist != null) $order = playlist.order;
 			else if(audioService != null) $order = audioService.getPlaylistOrder();
@@ -655,11 +651,8 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 		}
 		return $order;
 	}
-	/**
-	 * Repeat mode is always OFF here, whatever setRepeatMode stored, so the repeat indicator
-	 * always moves to ONE_TRACK.
-	 */
 	private Playlist.RepeatMode getRepeatMode() {
+		if(playlist != null && playlist.repeatMode != null) return playlist.repeatMode;
 		return Playlist.RepeatMode.OFF;
 	}
 	private boolean isPlayingThisPlaylist() {
