@@ -2160,10 +2160,10 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL, so loaded and expanded lists start unshuffled.
+     * The order of this playlist, else the service's, else SEQUENTIAL.
      */
     private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2838,7 +2838,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                 // Set repeat to next state.
 
                 // Get the current state.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
