@@ -1035,9 +1035,7 @@ public class Radio71092 extends MivorioActivity
 
                 case R.id.indicator_repeat:
                 {
-                    // repeatMode is always OFF here, so every tap takes the OFF case and sets
-                    // ONE_TRACK; the other cases never run from this click.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
 
                         case OFF:
@@ -1527,10 +1525,8 @@ public class Radio71092 extends MivorioActivity
 
     private Playlist.PlaylistOrder getPlaylistMode()
     {
-        Playlist.PlaylistOrder mode = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder mode = null;
 
-        // mode is set to SEQUENTIAL just above, so this branch never runs and the method always
-        // returns SEQUENTIAL, whatever the playlist or service order is.
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.order;
