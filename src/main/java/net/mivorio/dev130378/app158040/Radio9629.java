@@ -909,9 +909,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        // order is never null here, so the fallbacks below are not reached and this always returns
-        // SEQUENTIAL.
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.order;
@@ -1228,7 +1226,6 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     break;
 
                 case R.id.indicator_shuffle:
-                    // getPlaylistOrder returns SEQUENTIAL, so each tap sets SHUFFLE.
                     if (getPlaylistOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
                         setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     }
@@ -1239,9 +1236,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                     break;
 
                 case R.id.indicator_repeat:
-                    // The local is fixed at OFF, so the repeat indicator always switches to
-                    // ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
