@@ -1712,7 +1712,7 @@ public class Radio10325 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = $assetTask;
 						try {
 							String $fileName = $item.uri;
-							String $path = playlist.folder;
+							String $path = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and file "b.mp3" open "a/b.mp3".
 							if($path != null && !"".equals($path)) {

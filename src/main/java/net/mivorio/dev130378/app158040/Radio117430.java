@@ -1867,7 +1867,7 @@ public class Radio117430 extends MivorioActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if ((folderPath != null) && !"".equals(folderPath)) {
                                 assetPath = folderPath + '/' + assetPath;
                             }

@@ -1842,7 +1842,7 @@ public class Radio136596 extends MivorioActivity implements View.OnClickListener
 						try {
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								path = playlist.folder + "/" + path;
 							AssetFileDescriptor afd = this.getAssets().openFd(path);
 							assetTask.execute(new AssetFileDescriptor[] {afd});

@@ -1193,7 +1193,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             String assetUri = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

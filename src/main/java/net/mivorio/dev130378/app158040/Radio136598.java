@@ -1961,7 +1961,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

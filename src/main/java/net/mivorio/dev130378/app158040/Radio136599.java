@@ -1583,7 +1583,7 @@ public class Radio136599
 	   							String filename = trackItem.uri;
 	   							// The asset path is the playlist folder plus the file name; a null
 	   							// or empty folder means the name is used as-is.
-	   							String folder = playlist.folder;
+	   							String folder = playlist != null ? playlist.folder : null;
 	   							if (folder != null && !"".equals(folder))
 	   							 filename = folder + "/" + filename;
 	   							assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filename) });

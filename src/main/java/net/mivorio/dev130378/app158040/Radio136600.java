@@ -2135,7 +2135,7 @@ public class Radio136600 extends MivorioActivity
 						trackInfoTask = task;
 						try {
 							String assetPath = item.uri;
-							String audioDir = playlist.folder;
+							String audioDir = playlist != null ? playlist.folder : null;
 							// Asset items sit under the playlist's audio folder when one is set.
 							// For example, folder "a" and url "b.mp3" open "a/b.mp3".
 							String path = audioDir != null && !"".equals(audioDir)

@@ -1359,7 +1359,7 @@ public class Radio136601 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when one is set.
                             // With folder "music" and uri "a.mp3", this opens "music/a.mp3". A
                             // null or empty folder leaves the URI unchanged.
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             if (baseFolder != null && !"".equals(baseFolder)) {
                                 filename = baseFolder + "/" + filename;
                             }

@@ -1003,7 +1003,7 @@ public class Radio25449 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {  
                                 String uri = getTrackInfoItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it is
                                 // non-empty.
                                 String assetFilePath = folder != null && !"".equals(folder)

@@ -1953,7 +1953,7 @@ public class Radio31865 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Assets live under the playlist folder when it is set. For example,
                             // folder "radio" and uri "a.mp3" open "radio/a.mp3". A null or empty

@@ -777,7 +777,7 @@ public class Radio5358 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. An
 							// empty or null folder means the url is the full asset path.
 							String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + url : url;

@@ -1950,7 +1950,7 @@ public class Radio6252 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = trackItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset items are opened relative to the playlist's audio folder when
                             // one is set.
                             if (audioFolder != null && !"".equals(audioFolder)) {

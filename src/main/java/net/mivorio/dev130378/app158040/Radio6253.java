@@ -2299,7 +2299,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 							String uriPath = item.uri;
 							// Asset paths are taken relative to the playlist folder when one is
 							// set, for example "music" + "/" + "a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								uriPath = playlist.folder + "/" + uriPath;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(uriPath);

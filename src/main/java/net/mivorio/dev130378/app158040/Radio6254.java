@@ -1095,7 +1095,7 @@ public class Radio6254 extends MivorioActivity
                             mTrackInfoTask = new AssetInfoTask(trackInfoListener);
                             try {
                                 String assetPath = item.uri;
-                                String assetSubfolder = mPlaylist.folder;
+                                String assetSubfolder = mPlaylist != null ? mPlaylist.folder : null;
                                 // Assets in a playlist folder are opened as "folder/name". An
                                 // empty or null folder means the asset root.
                                 if ((assetSubfolder != null) && !"".equals(assetSubfolder)) {

@@ -812,7 +812,7 @@ public class Radio71089 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            final String dir = playlist.folder;
+                            final String dir = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder is prefixed. For example, folder "music"
                             // and URL "a.mp3" open "music/a.mp3".
                             if (dir != null && !"".equals(dir))

@@ -2113,7 +2113,7 @@ public class Radio71092 extends MivorioActivity
                                 // playlist is dereferenced without a null check; this path is
                                 // reached only after the track-info menu, which needs a non-null
                                 // playlist.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 // Asset paths are relative to the playlist folder when it is set.

@@ -1298,7 +1298,7 @@ public class Radio74161 extends MivorioActivity
 						{
 							String uri = audioItem.uri;
 							
-							String assetRoot = playlist.folder;
+							String assetRoot = playlist != null ? playlist.folder : null;
 							// Asset paths are made relative to the playlist folder when it is set.
 							// A null or empty folder uses the URI as is.
 							String assetPath = assetRoot != null && !"".equals(assetRoot) ?

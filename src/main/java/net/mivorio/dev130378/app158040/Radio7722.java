@@ -1511,7 +1511,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 
 							// Asset paths are relative to the playlist folder when one is set, for
 							// example folder "a" and uri "b.mp3" give "a/b.mp3".
-							String folderPath = playlist.folder;
+							String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath)) {
 								path = folderPath + "/" + path;
 							}

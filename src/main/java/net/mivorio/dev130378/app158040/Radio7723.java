@@ -2154,7 +2154,7 @@ public class Radio7723 extends MivorioActivity implements
                         try {
                             String newPlayUrl = item.uri;
                             // Asset items are stored relative to the playlist's asset folder.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 newPlayUrl = folder + "/" + newPlayUrl;
                             }

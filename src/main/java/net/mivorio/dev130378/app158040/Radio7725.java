@@ -2629,7 +2629,7 @@ public class Radio7725 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String uriText = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset items are stored under the playlist's folder when one is
                                 // set, for example folder "a" and URI "b.mp3" give "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {

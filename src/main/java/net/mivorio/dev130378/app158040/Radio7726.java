@@ -641,7 +641,7 @@ public class Radio7726 extends MivorioActivity implements AudioListAdapter.ItemC
 							String assetUrl = trackItem.uri;
 							// Asset paths are relative to the playlist folder when a folder is
 							// set; for example, folder "radio" and url "a.mp3" open "radio/a.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetUrl = assetFolder + "/" + assetUrl;
 							}

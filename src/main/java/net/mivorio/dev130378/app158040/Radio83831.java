@@ -1706,7 +1706,7 @@ public class Radio83831 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String trackPath = itemToShow.uri;
-                                String mf = playlist.folder;
+                                String mf = playlist != null ? playlist.folder : null;
                                 if (mf != null && !"".equals(mf)) {
                                     // Asset paths are relative to the playlist folder. For
                                     // example, folder "music" and uri "a.mp3" give "music/a.mp3".

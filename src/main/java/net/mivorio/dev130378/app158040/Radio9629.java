@@ -2021,7 +2021,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                         trackInfoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(getAssets().openFd(path));
