@@ -209,6 +209,7 @@ public class Radio10325_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListToBeExpanded.id);
+                        return;
                     } else if (playListToBeExpanded != null && resources != null) {
                         playlistExpander = new PlaylistExpander(playListToBeExpanded.id, playListToBeExpanded.title);
                         if (playlistExpander != null) {

@@ -67,7 +67,7 @@ public class Radio117430_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or missing; in those cases status
-	 * says why, except a cancel or failure that leaves status as LOADING.
+	 * says why, except a cancel that leaves status as LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -89,6 +89,8 @@ public class Radio117430_PlaylistManager extends IntentService {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -278,6 +278,7 @@ public class Radio136595_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylistId);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

@@ -84,12 +84,14 @@ public class Radio136597_PlaylistManager extends IntentService {
 							((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds))) {
 						// A playlist is only created when it is fresh, so a null return means
 						// cancelled, failed, stale, missing or an I/O error. The status tells
-						// these apart, except that cancelled or failed loads leave it unchanged.
+						// these apart, except that cancelled loads leave it unchanged.
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -409,6 +411,7 @@ public class Radio136597_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -199,6 +199,7 @@ public class Radio136598_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if(unexpandedPlaylist != null) {
 						final Resources r = getResources();
 

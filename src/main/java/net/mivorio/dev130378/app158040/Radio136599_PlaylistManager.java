@@ -259,6 +259,7 @@ public class Radio136599_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {

@@ -143,6 +143,7 @@ public class Radio136600_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

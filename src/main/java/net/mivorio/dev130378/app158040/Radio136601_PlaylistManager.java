@@ -215,6 +215,7 @@ public class Radio136601_PlaylistManager extends IntentService {
           if (cancelled) {
             setLoadState(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, currentPlaylist.id);
+            return;
           }
 
           else if (currentPlaylist == null)

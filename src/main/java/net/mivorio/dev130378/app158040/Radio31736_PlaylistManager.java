@@ -46,7 +46,8 @@ public class Radio31736_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file was read, not cancelled or failed, and is young enough. A
-	 * cancel or failure without an exception leaves the status as the caller set it (LOADING). A
+	 * cancel without an exception leaves the status as the caller set it (LOADING); a failure
+	 * without an exception sets ERROR_LOADING. A
 	 * pMaxAgeMillis of 0 or less turns off the age check. A timestamp in the future counts as
 	 * stale too. With the one-day default, a file written 25 hours ago is STALE.
 	 */
@@ -60,6 +61,9 @@ public class Radio31736_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// nothing to return
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else if (pMaxAgeMillis > 0 && ((now - loader.timestamp) < 0 || (now - loader.timestamp) > pMaxAgeMillis)) {
 					// playlist is too old
 					setStatus(PlaylistStatus.STALE);						
@@ -225,8 +229,7 @@ public class Radio31736_PlaylistManager extends IntentService {
 							sendBroadcast(broadcast);
 						}
 					} else {
-						// STATUS here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader failed or was cancelled without an exception.
+						// STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction("net.mivorio.dev130378.app158040.Radio31736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -37,8 +37,8 @@ public class Radio31865_PlaylistManager extends IntentService {
 	/**
 	 * Returns the playlist only when the file loads and is young enough. It returns null when the
 	 * data is stale, the file is missing, reading fails, or the loader is cancelled or fails. Only
-	 * FRESH, STALE, NOT_FOUND and ERROR_LOADING are set here; a cancelled or failed loader leaves
-	 * the status unchanged.
+	 * FRESH, STALE, NOT_FOUND and ERROR_LOADING are set here; a cancelled loader leaves the status
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long expiryTimeMillisecs) {
 		Playlist playlist = null;
@@ -62,6 +62,8 @@ public class Radio31865_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE); //STALE
 					}
+				} else if (this.playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND); //NOT_FOUND
@@ -256,6 +258,7 @@ public class Radio31865_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist2.id);
+						return;
 					} else {
 						resources = getResources();
 						if (resources != null) {

@@ -300,6 +300,7 @@ public class Radio5358_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     }
                     else if (base == null || (resources = getResources()) == null) {
                         // no resources available: playlist stays null and is reported as an error below

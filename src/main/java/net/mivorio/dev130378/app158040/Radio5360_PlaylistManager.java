@@ -371,6 +371,10 @@ public class Radio5360_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
           }
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fnfe)
       {

@@ -115,7 +115,8 @@ public class Radio6252_PlaylistManager extends IntentService {
 
     /**
      * Returns null whenever the playlist is not used: stale, missing, failed, or cancelled. Only
-     * in the cancelled and failed cases does the status stay at the caller's LOADING.
+     * in the cancelled and failed cases does the status stay at the caller's LOADING; the caller
+     * then sets ERROR_LOADING for a failed load.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -296,6 +297,7 @@ public class Radio6252_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

@@ -204,6 +204,7 @@ public class Radio6253_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, source.id);
+                        return;
                     } else if (source != null) {
                         // Get the app's current resources...
                         Resources res = getResources();

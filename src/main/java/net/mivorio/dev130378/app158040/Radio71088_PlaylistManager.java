@@ -310,6 +310,7 @@ public class Radio71088_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
 
                     } else if (source != null) {
                         Resources res = getResources();

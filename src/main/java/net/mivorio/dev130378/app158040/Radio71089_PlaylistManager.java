@@ -149,6 +149,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylistLocal != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -323,7 +324,7 @@ public class Radio71089_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
 					if (loader.hasFailed()) {
-						// Unable to load, status is (should be) already set...
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						long age = now - loader.timestamp;
 						if (maxAge <= 0 || 

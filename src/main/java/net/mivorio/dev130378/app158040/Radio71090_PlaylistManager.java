@@ -386,6 +386,7 @@ public class Radio71090_PlaylistManager extends IntentService {
 	            		broadcastError(null, lpl.id);
 	            		
 	        			playlist = null;
+	        			return;
 	                } else if (lpl != null) {
 	            		Resources res = getResources();
 	            		if (res != null) {

@@ -346,6 +346,7 @@ public class Radio71091_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -299,6 +299,7 @@ public class Radio71092_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

@@ -295,6 +295,7 @@ public class Radio74160_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylistId);
+                        return;
                     } else if (inputPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {

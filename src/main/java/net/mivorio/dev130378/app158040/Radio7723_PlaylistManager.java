@@ -312,6 +312,7 @@ public class Radio7723_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
                     }
                     else {
 

@@ -260,6 +260,7 @@ public class Radio7724_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, listToExpand.id);
+						return;
 					} else if (listToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {

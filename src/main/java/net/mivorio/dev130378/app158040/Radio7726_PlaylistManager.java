@@ -276,6 +276,7 @@ public class Radio7726_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						// Expand the newly loaded playlist
 						if (basePlaylist!= null) {

@@ -260,6 +260,7 @@ public class Radio83829_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources resources = getResources();

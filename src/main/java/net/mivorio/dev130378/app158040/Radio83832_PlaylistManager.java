@@ -194,6 +194,7 @@ public class Radio83832_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -170,6 +170,7 @@ public class Radio83857_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, sourcePlaylist.id);
+	                	return;
 	                } else if (sourcePlaylist != null) {
 		                Resources res = getResources();
 		                if (res != null) {

@@ -83,6 +83,8 @@ public class Radio90133_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				// Only NOT_FOUND is quiet; other IO failures also print a stack trace.

@@ -135,6 +135,7 @@ public class Radio9629_PlaylistManager extends IntentService {
                 	if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                 	}
                 	else {
                 		playlist = expandPlaylist(currentPlaylist, 
