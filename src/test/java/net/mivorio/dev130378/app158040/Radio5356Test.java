@@ -194,6 +194,19 @@ public class Radio5356Test {
     }
 
     @Test
+    public void theRepeatIndicatorStepsThroughItsModesAndShuffleTurnsOffAgain() {
+        open();
+        for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            click(R.id.indicator_repeat);
+            assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+        }
+        for (int message : new int[] {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off}) {
+            click(R.id.indicator_shuffle);
+            assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void aTrackThatCannotBePlayedShowsTheError() {
         open();
         server.stop();

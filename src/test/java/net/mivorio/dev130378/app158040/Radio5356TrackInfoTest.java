@@ -181,4 +181,19 @@ public class Radio5356TrackInfoTest {
         assertEquals(shown, text(dialog, R.id.shoutcast_text));
         assertEquals(40, dialog.findViewById(R.id.scrollview).getScrollY());
     }
+
+    @Test
+    public void anAssetsTrackInfoRestoredBeforeTheListIsBackShowsItsTitle() throws Exception {
+        assertTrue(ServiceRunner.row(screen, ASSET).performLongClick());
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        controller.recreate();
+        screen = controller.get();
+        // Android shows the progress dialog again at once, before the playlist service has
+        // handed back the list.
+        screen.showDialog(3);
+        services.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Sunrise", text(dialog, R.id.title_text));
+    }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Each radio screen other than Radio5356 (whose own tests go further), picked on the home screen
@@ -125,5 +126,19 @@ public class RadioScreensTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().startsWith(title));
+    }
+
+    @Test
+    public void theRepeatIndicatorStepsThroughItsModesAndShuffleTurnsOffAgain() throws Exception {
+        screen = ServiceRunner.openFromHome(screenClass).get();
+        services.run();
+        for (int message : new int[] {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off}) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+        }
+        for (int message : new int[] {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off}) {
+            screen.findViewById(R.id.indicator_shuffle).performClick();
+            assertEquals(screen.getString(message), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
