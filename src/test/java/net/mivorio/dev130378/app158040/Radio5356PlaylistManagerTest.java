@@ -155,5 +155,14 @@ public class Radio5356PlaylistManagerTest {
         assertEquals(KEY, lastBroadcast().getStringExtra(X + "PLAYLIST_ID"));
         assertNotNull(Radio5356_PlaylistManager.getCurrentPlaylist());
         assertEquals(0, Radio5356_PlaylistManager.getCurrentPlaylist().size());
+
+        // A cancel that comes before the expansion starts is reported once, as a cancel.
+        service = Robolectric.buildIntentService(Radio5356_PlaylistManager.class).create().get();
+        startExpanding();
+        service.onStartCommand(intent("CANCEL", null), 0, 1);
+        int sent = Shadows.shadowOf(app).getBroadcastIntents().size();
+        service.onHandleIntent(intent("EXPAND", FILE));
+        assertEquals(sent + 1, Shadows.shadowOf(app).getBroadcastIntents().size());
+        assertLastBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING);
     }
 }
