@@ -2637,7 +2637,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean result;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean downloadMode = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2663,7 +2663,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                                 // A saved flag is kept only when the network is up and the cached
                                 // file exists; either missing clears it.
-                                if (cacheItem.saved && !(networkAvailable && activity.cachedFileExists(uri))) {
+                                if (cacheItem.saved && !(keepSavedFiles && activity.cachedFileExists(uri))) {
                                     // File isn't cached. Clear saved flag.
                                     activity.audioCacheService.setItemSaved(uri, false);
                                     result = true;
@@ -2717,7 +2717,7 @@ public class Radio136597 extends MivorioActivity implements View.OnClickListener
 
                             // Clear the saved flag of items whose file is gone.
                             if (activity.audioCacheService.hasItem(uri) && activity.audioCacheService.getItem(uri).saved
-                                    && !(networkAvailable && activity.cachedFileExists(uri))) {
+                                    && !(keepSavedFiles && activity.cachedFileExists(uri))) {
                                 activity.audioCacheService.setItemSaved(uri, false);
                                 result = true;
                             }

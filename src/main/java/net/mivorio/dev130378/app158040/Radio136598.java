@@ -2439,7 +2439,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -2456,7 +2456,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The saved flag is cleared unless auto-delete is on and the file
                                 // exists.
-                                if (cacheItem.saved && !(autoDelete && this.activity.isCachedFileAvailable(uri))) {
+                                if (cacheItem.saved && !(keepSavedFiles && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.cacheService.setItemSaved(uri, false);
                                     changed = true;
                                 }
@@ -2499,7 +2499,7 @@ public class Radio136598 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).saved
-                                    && !(autoDelete && this.activity.isCachedFileAvailable(uri))) {
+                                    && !(keepSavedFiles && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.cacheService.setItemSaved(uri, false);
                                 changed = true;
                             }

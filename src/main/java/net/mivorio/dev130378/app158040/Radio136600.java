@@ -2684,7 +2684,7 @@ public class Radio136600 extends MivorioActivity
 			// change.
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean autoCachingEnabled = CacheSettings.isCacheEnabled();
-				boolean deleteOrphansEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistMatch =
 						activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2710,7 +2710,7 @@ public class Radio136600 extends MivorioActivity
 									result = true;
 								}
 								CacheItem.CacheState currentState = cacheItem.state;
-								if (deleteOrphansEnabled && currentState == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.source.isLive()) {
 										activity.cacheService.download(item.uri, false, false);
 									}

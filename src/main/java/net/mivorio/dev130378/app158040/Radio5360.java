@@ -2551,7 +2551,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2574,9 +2574,9 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             if (cacheItem.saved) {
-                                // fileExists is only true when autoDelete is on. With autoDelete
+                                // fileExists is only true when keepSavedFiles is on. With keepSavedFiles
                                 // off, every saved item is marked unsaved.
-                                boolean fileExists = autoDelete &&
+                                boolean fileExists = keepSavedFiles &&
                                         activity.cacheService != null &&
                                         url != null && url.length() > 0 &&
                                         (new File(activity.cacheService.getItemPath(url))).exists();
@@ -2640,7 +2640,7 @@ public class Radio5360 extends MivorioActivity implements View.OnClickListener, 
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             if (cacheItem.saved) {
-                                boolean fileExists = autoDelete &&
+                                boolean fileExists = keepSavedFiles &&
                                         activity.cacheService != null &&
                                         url != null && url.length() > 0 &&
                                         (new File(activity.cacheService.getItemPath(url))).exists();

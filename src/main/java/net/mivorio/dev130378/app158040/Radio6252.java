@@ -262,7 +262,7 @@ public class Radio6252 extends MivorioActivity
             // Both the playlist and the cache service are read from the background thread. If
             // either is missing, nothing is checked and the task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean autoPreload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Only items of the playlist the service is actually playing may be marked as
@@ -284,7 +284,7 @@ public class Radio6252 extends MivorioActivity
                                     // Unless auto delete is on and the uri is usable, cacheExists
                                     // stays false. In that case every saved item is marked
                                     // unsaved.
-                                    if (autoDelete
+                                    if (keepSavedFiles
                                             && activity.audioCacheService != null
                                             && uri != null && uri.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService
@@ -348,7 +348,7 @@ public class Radio6252 extends MivorioActivity
                                 CacheItem citem = activity.audioCacheService.getItem(uri);
                                 if (citem.saved) {
                                     boolean cacheExists = false;
-                                    if (autoDelete
+                                    if (keepSavedFiles
                                             && activity.audioCacheService != null
                                             && uri != null && uri.length() > 0) {
                                         File cacheFile = new File(activity.audioCacheService

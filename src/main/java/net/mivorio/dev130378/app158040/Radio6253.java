@@ -144,7 +144,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean cleanup = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean prefetch = CacheSettings.isAutoDownloadEnabled();
                 boolean isCurrent;
                 if (activity.audioService != null) {
@@ -162,10 +162,10 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem info = activity.cacheService.getItem(filePath);
                                 if (info.saved) {
-                                    // A saved entry is kept only while cleanup is on and its file
-                                    // is still on disk; with cleanup off, every saved entry is
+                                    // A saved entry is kept only while keepSavedFiles is on and its file
+                                    // is still on disk; with keepSavedFiles off, every saved entry is
                                     // marked as not saved.
-                                    boolean exists = cleanup && activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getItemPath(filePath)).exists();
+                                    boolean exists = keepSavedFiles && activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getItemPath(filePath)).exists();
                                     if (!exists) {
                                         activity.cacheService.setItemSaved(filePath, false);
                                         changed = true;
@@ -214,7 +214,7 @@ public class Radio6253 extends MivorioActivity implements View.OnClickListener, 
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem info = activity.cacheService.getItem(filePath);
                                 if (info.saved) {
-                                    boolean exists = cleanup && activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getItemPath(filePath)).exists();
+                                    boolean exists = keepSavedFiles && activity.cacheService != null && filePath != null && filePath.length() > 0 && new File(activity.cacheService.getItemPath(filePath)).exists();
                                     if (!exists) {
                                         activity.cacheService.setItemSaved(filePath, false);
                                         changed = true;

@@ -2556,7 +2556,7 @@ public class Radio6254 extends MivorioActivity
             boolean refresh = false;
 
             if ((activity.mPlaylist != null) && (activity.mCacheService != null)) {
-                boolean isDeleteCache = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean refreshList = false;
                 if (activity.mService != null) {
@@ -2575,7 +2575,7 @@ public class Radio6254 extends MivorioActivity
                                 boolean isSavedFile = ci.saved;
                                 if (isSavedFile) {
                                     final boolean fileExists;
-                                    if (isDeleteCache && (null != activity.mCacheService) && (null != fromUri) && (fromUri.length() > 0)) {
+                                    if (keepSavedFiles && (null != activity.mCacheService) && (null != fromUri) && (fromUri.length() > 0)) {
                                         String localPath = activity.mCacheService.getItemPath(fromUri);
                                         File file = new File(localPath);
                                         fileExists = file.exists();
@@ -2630,7 +2630,7 @@ public class Radio6254 extends MivorioActivity
                                 boolean isSavedFile   = ci.saved;
                                 if (isSavedFile) {
                                     final boolean fileExists;
-                                    if (isDeleteCache && (null != activity.mCacheService) && (null != fromUri) && (fromUri.length() > 0)) {
+                                    if (keepSavedFiles && (null != activity.mCacheService) && (null != fromUri) && (fromUri.length() > 0)) {
                                         String localPath = activity.mCacheService.getItemPath(fromUri);
                                         File file = new File(localPath);
                                         fileExists = file.exists();

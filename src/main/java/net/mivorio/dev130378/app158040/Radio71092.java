@@ -1284,7 +1284,7 @@ public class Radio71092 extends MivorioActivity
             // must be set before execute.
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean keepSavedDownloads = CacheSettings.isCacheEnabled();
-                boolean playQueuedInBackground = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (radio.audioService != null) {
                     boolean isSamePlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -1310,7 +1310,7 @@ public class Radio71092 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (playQueuedInBackground && (state == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         radio.audioCacheService.download(item.uri, false, false);
                                     }

@@ -2807,7 +2807,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 			// Runs off the main thread and reads the activity fields through radio, which must be
 			// set before execute.
 			if (radio.playlist != null && radio.cacheService != null) {
-				boolean autoDelete = CacheSettings.isCacheEnabled();
+				boolean keepSavedFiles = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				// Get current playing state so cache can update any
@@ -2837,7 +2837,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.saved) {
 									// With auto-delete off, fileExists is false, so every item
 									// marked downloaded is marked not downloaded.
-									boolean fileExists = autoDelete
+									boolean fileExists = keepSavedFiles
 											&& (radio.cacheService != null
 													&& (url != null && url
 															.length() > 0) && new File(
@@ -2919,7 +2919,7 @@ public class Radio7722 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = radio.cacheService
 										.getItem(url);
 								if (cacheItem.saved) {
-									boolean fileExists = autoDelete
+									boolean fileExists = keepSavedFiles
 											&& (radio.cacheService != null
 													&& (url != null && url
 															.length() > 0) && new File(

@@ -999,7 +999,7 @@ public class Radio7724 extends MivorioActivity implements
         protected final Boolean doInBackground(Void[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean autoClear = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isThisPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -1023,7 +1023,7 @@ public class Radio7724 extends MivorioActivity implements
                                     CacheItem cacheItem = radio.audioCacheService.getItem(uriString);
                                     // Clear the saved flag when auto-clear is off, or when the
                                     // cached file no longer exists.
-                                    if (cacheItem.saved && (!autoClear || !radio.hasCachedFile(uriString))) {
+                                    if (cacheItem.saved && (!keepSavedFiles || !radio.hasCachedFile(uriString))) {
                                         radio.audioCacheService.setItemSaved(uriString, false);
                                         changed = true;
                                     }
@@ -1072,7 +1072,7 @@ public class Radio7724 extends MivorioActivity implements
                             AudioItem item2 = radio.playlist.getItem(j);
                             if (item2 != null) {
                                 String uriString2 = item2.uri;
-                                if (radio.audioCacheService.hasItem(uriString2) && radio.audioCacheService.getItem(uriString2).saved && (!autoClear || !radio.hasCachedFile(uriString2))) {
+                                if (radio.audioCacheService.hasItem(uriString2) && radio.audioCacheService.getItem(uriString2).saved && (!keepSavedFiles || !radio.hasCachedFile(uriString2))) {
                                     radio.audioCacheService.setItemSaved(uriString2, false);
                                     changed = true;
                                 }

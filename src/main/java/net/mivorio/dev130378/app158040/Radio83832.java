@@ -190,7 +190,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
             // Without both a playlist and the cache service there is nothing to reconcile, so the
             // task returns false.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean deleteAllOnNonPlaylist = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownloadOnPlaylist = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     // The current item counts as "playing" only when the service plays this same
@@ -213,7 +213,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                                 // A saved flag is cleared unless saving is enabled and the cached
                                 // file still exists on disk. With saving disabled, every saved
                                 // flag is cleared.
-                                if (cacheItem.saved && !(deleteAllOnNonPlaylist && radio.isCachedFileOnDisk(itemUrl))) {
+                                if (cacheItem.saved && !(keepSavedFiles && radio.isCachedFileOnDisk(itemUrl))) {
                                     radio.audioCacheService.setItemSaved(itemUrl, false);
                                     itemSaved = true;
                                 }
@@ -259,7 +259,7 @@ public class Radio83832 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String itemUrl = audioItem.uri;
                             if (radio.audioCacheService.hasItem(itemUrl) && radio.audioCacheService.getItem(itemUrl).saved
-                                    && !(deleteAllOnNonPlaylist && radio.isCachedFileOnDisk(itemUrl))) {
+                                    && !(keepSavedFiles && radio.isCachedFileOnDisk(itemUrl))) {
                                 radio.audioCacheService.setItemSaved(itemUrl, false);
                                 itemSaved = true;
                             }

@@ -2604,7 +2604,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
         protected Object doInBackground(Object[] nothing) {
             boolean changesMade = false;
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean canClearMissingTracksFromCache = CacheSettings.isCacheEnabled();
+                boolean keepSavedFiles = CacheSettings.isCacheEnabled();
                 boolean canQueueDownloadedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     final boolean isMyPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
@@ -2623,10 +2623,9 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 // Clear saved flag if the item is marked saved but the file is missing
                                 if (cacheItem.saved) {
-                                    // fileExists is false whenever clearing missing tracks is
-                                    // disabled, so with that setting off every saved item has its
-                                    // saved flag cleared.
-                                    boolean fileExists = canClearMissingTracksFromCache && radio.cacheService != null && uri != null && uri.length() > 0 && new File(radio.cacheService.getItemPath(uri)).exists();
+                                    // fileExists is false whenever keepSavedFiles is off, so with
+                                    // that setting off every saved item has its saved flag cleared.
+                                    boolean fileExists = keepSavedFiles && radio.cacheService != null && uri != null && uri.length() > 0 && new File(radio.cacheService.getItemPath(uri)).exists();
                                     if (!fileExists) {
                                         radio.cacheService.setItemSaved(uri, false);
                                         changesMade = true;
@@ -2680,7 +2679,7 @@ public class Radio9629 extends MivorioActivity implements View.OnClickListener, 
                             if (radio.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
-                                    boolean fileExists = canClearMissingTracksFromCache && radio.cacheService != null && uri != null && uri.length() > 0 && new File(radio.cacheService.getItemPath(uri)).exists();
+                                    boolean fileExists = keepSavedFiles && radio.cacheService != null && uri != null && uri.length() > 0 && new File(radio.cacheService.getItemPath(uri)).exists();
                                     if (!fileExists) {
                                         radio.cacheService.setItemSaved(uri, false);
                                         changesMade = true;
