@@ -1374,10 +1374,8 @@ public class Radio7723 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // isShuffled is true while the order is sequential, so the toggle switches to
-                // shuffle.
-                boolean isShuffled = (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL);
-                if (isShuffled) {
+                boolean isSequential = (getPlaylistMode() == Playlist.PlaylistOrder.SEQUENTIAL);
+                if (isSequential) {
                     setPlaylistMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setPlaylistMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
