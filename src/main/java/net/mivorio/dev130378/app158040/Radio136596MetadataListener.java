@@ -16,7 +16,7 @@ final class Radio136596MetadataListener implements MetadataListener {
 
 		@Override
 		public final void onMetadata(final TrackMetadata inInfo) {
-			radio.removeDialog(3);
+			radio.removeDialog(Radio136596.DIALOG_GETTING_TRACK_INFO);
 			radio.pendingTask = null;
 			radio.trackInfoTitle = item.title;
 			if (inInfo != null) {
@@ -32,7 +32,7 @@ final class Radio136596MetadataListener implements MetadataListener {
 			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.pendingTrackItem = null;
-			radio.showDialog(2);
+			radio.showDialog(Radio136596.DIALOG_TRACK_INFO);
 			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 		}
 

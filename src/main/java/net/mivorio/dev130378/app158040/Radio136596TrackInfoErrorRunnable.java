@@ -16,7 +16,7 @@ package net.mivorio.dev130378.app158040;
 
 		@Override
 		public final void run() {
-			radio.removeDialog(3);
+			radio.removeDialog(Radio136596.DIALOG_GETTING_TRACK_INFO);
 			radio.pendingTask = null;
 			radio.pendingTrackItem = null;
 			radio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ package net.mivorio.dev130378.app158040;
 			radio.trackInfoDescription = item.description;
 			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			radio.showDialog(2);
+			radio.showDialog(Radio136596.DIALOG_TRACK_INFO);
 			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 		}
 

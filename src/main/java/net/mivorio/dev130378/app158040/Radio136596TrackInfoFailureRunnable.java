@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 		@Override
 		public final void run() {
-			radio.removeDialog(3);
+			radio.removeDialog(Radio136596.DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
