@@ -18,9 +18,6 @@ final class Radio83830$17
 	{
 		this$0.removeDialog(3);
 		this$0.releaseCover();
-		// In this path the state is saved before the fields are updated, unlike in the metadata
-		// listener.
-		this$0.saveTrackInfoState();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -29,6 +26,8 @@ final class Radio83830$17
 		this$0.trackInfoDescription = val$item.description;
 		this$0.loadCover();
 		this$0.showingTrackInfo = true;
+		// The state is saved after the fields are filled, so a restored dialog shows this track.
+		this$0.saveTrackInfoState();
 		this$0.showDialog(2);
 		// The fallback shows only the item's own title and description when the track file cannot
 		// be opened.
